@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class FrameTask extends TimerTask {
+   private long lastTime;
+   private GameCanvas engine;
+
+   FrameTask(GameCanvas engine) {
+      this.engine = engine;
+      this.lastTime = System.currentTimeMillis();
+   }
+
+   public final void run() {
+      // Once the engine stops running, each run destroys the app instead of ticking.
+      if (!GameCanvas.isRunning(this.engine)) {
+         GameCanvas.getApp(this.engine).destroyApp(true);
+      } else if (!GameCanvas.isSuspended(this.engine) && !GameCanvas.isBusy()) {
+         // Runs are skipped while the busy flag is set. This class only ever sets it.
+         GameCanvas.setBusy(true);
+         long now = System.currentTimeMillis();
+         // Elapsed milliseconds, e.g. runs at 1000 and 1040 pass 40.
+         this.engine.tick((int)(now - this.lastTime));
+         this.lastTime = now;
+         this.engine.repaint();
+      }
+   }
+}

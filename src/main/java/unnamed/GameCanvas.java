@@ -1,0 +1,3165 @@
+package unnamed;
+
+import com.ea.nfs10.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Singleton hub for the game: frame ticking and key queue, screen switching, audio, the settings
+ * and progress record stores, and static game tables loaded from resources. Construct it with
+ * create() and obtain it with getInstance().
+ */
+public final class GameCanvas extends Canvas implements ImageLoader, Drawable, Drawable2, ResourceReader, ResourceIndex
+{
+    private MonkeyApp app;
+    private boolean running;
+    private BaseScreen screen;
+    private boolean paused;
+    private boolean ready;
+    private Layout renderer;
+    private boolean transitioning;
+    private ResourceLoader resources;
+    private int selectedSlot;
+    private AudioManager audio;
+    private Random random;
+    private Board textTable;
+    private Navigator controller;
+    private SceneRenderer stage;
+    private boolean needsRefresh;
+    private static GameCanvas instance = null;
+    private static Timer timer = null;
+    private static boolean painting = false;
+    public static Graphics currentGraphics;
+    private int pressedFlags;
+    private int modifierFlags;
+    /**
+     * Eight entries: a positive value is a key bit pressed and a negative value the same bit
+     * released. The count is static while the array is per instance.
+     */
+    private int[] keyQueue;
+    private int[] statusBuffer = new int[2];
+    private static int keyQueueCount;
+    private static final TextBuffer plusGlyph;
+    private static final TextBuffer starGlyph;
+    private static final TextBuffer caretGlyph;
+    private static final TextBuffer underscoreGlyph;
+    private final TextBuffer leftBraceGlyph = new TextBuffer("{");
+    private final TextBuffer barGlyph = new TextBuffer("|");
+    private final TextBuffer rightBraceGlyph = new TextBuffer("}");
+    private boolean needsDraw;
+    private static int pendingScreen;
+    private static int pendingParam;
+    private boolean[] visitedFlags;
+    private int elapsedTime;
+    /**
+     * Pairs of (id, category bits) ending with -1 at an even index. playEvents and stopEvents pick
+     * entries whose bits intersect their argument.
+     */
+    private static short[] categoryMap;
+    public final short slotCount;
+    /**
+     * Pairs of (resource id, mask bits) ending with -1 at an even index. slotCount is the number
+     * of pairs.
+     */
+    public static final long[] flagTable;
+    private static boolean sfxEnabled;
+    private static boolean vibrationEnabled;
+    private static boolean tutorialEnabled;
+    private static boolean statsDirty;
+    private int lastSlot;
+    private static byte difficulty;
+    private static int[][] tableA;
+    private static int[][] tableB;
+    private static boolean unlockedFlag;
+    private static byte currentRank;
+    private static int cash;
+    private static byte[] ownedIds;
+    private static byte ownedCount;
+    private static byte[] remainingIds;
+    /**
+     * Per car, four upgrade levels, one per category. 0 means none, and level k indexes tableA and
+     * tableB at k-1.
+     */
+    private static byte[][] slotBits;
+    private static int[] bestTimes;
+    private static int[] minSpeeds;
+    private static int[] maxSpeeds;
+    private static byte[] flagBits;
+    private static int[] recentTimes;
+    private static byte[] recentFlags;
+    private static int totalTime;
+    private static byte flagMask;
+    private byte selection;
+    private int trackIndex;
+    private byte trackCount;
+    private byte[] trackKinds;
+    private short[] trackValues;
+    private byte[] trackBytes;
+    private int mode;
+    private byte modeIndex;
+    private int carBaseA;
+    private int carBaseB;
+    private int carBaseC;
+    private int carBaseD;
+    private int[] carAxisA;
+    private int[] carAxisB;
+    private int[] carScale;
+    private int computedValue;
+    private static final TextBuffer emptyBar;
+    private static final TextBuffer filledBar;
+    private int[][] trackParams;
+    private int[][][] trackSegments;
+    private byte[] tableH;
+    private short[] carFlags;
+    private int[] carMassA;
+    private int[] carMassB;
+    private short[] carWeight;
+    private short[] carPower;
+    private short[] carGrip;
+    private short[][] carTableA;
+    private short[][] carTableB;
+    private short[] carTopSpeed;
+    private short[] carBoost;
+    private int[] carStats;
+    private int[] carRates;
+    private int[] carExtra;
+    private int[][] carRanges;
+    private int[] carSpanA;
+    private int[] carSpanB;
+    private int[] trackLimitA;
+    private int[] trackLimitB;
+    private int[] trackLimitC;
+    private int[] trackLimitD;
+    private byte[] carClasses;
+    private int[][] slotRangesA;
+    private int[][] slotRangesC;
+    private int[][] slotRangesB;
+    private short[] partIds;
+    private short[] partTiers;
+    private short[] partWeights;
+    private int[] partValues;
+    private int slotIndex;
+    private int previousSlotIndex;
+    private byte stageCount;
+    private byte[] stageIds;
+    private byte[] stageTypes;
+    private byte[] minRankReq;
+    private byte[] slotKinds;
+    private byte[] stageTracks;
+    private short[] slotSteps;
+    private short[] slotStars;
+    private byte[] slotFlagBytes;
+    private int[] baseUnits;
+    private int[] unitsA;
+    private int[] unitsB;
+    private int[][] slotBounds;
+    private int[] slotBonusC;
+    private int[] slotBonusA;
+    private int[] slotBonusB;
+    private byte[] slotMarks;
+    private int[][] slotRangeIds;
+    private short[][][][] slotTree;
+    private int completedMask;
+    private int[] bestRank;
+    private boolean bestRankSet;
+    private int bestRankIndex;
+    private boolean[] heatFlags;
+    private boolean[] stageFlags;
+    private int bandIndex;
+    private final TextBuffer promptBuffer = new TextBuffer(256, 0);
+    private int bandA;
+    private int bandB;
+    private int bandC;
+    private int bandD;
+    /**
+     * Used only as the totalTime threshold in pickRankBand. addCash clamps with its own limit.
+     */
+    private static int cashCap;
+    private boolean firstFlag = true;
+    private int pendingMode;
+    
+    public final String getAppVersion() {
+        return ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+    }
+    
+    /**
+     * In MonkeyApp.mode 2 the layout only has to exist. Otherwise it must also report loaded.
+     */
+    public final boolean isReady() {
+        if (MonkeyApp.mode == 2) {
+            if (this.renderer != null) {
+                return true;
+            }
+        }
+        else if (this.renderer != null && this.renderer.isLoaded()) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Builds the layout once. It is rebuilt only after tick drops the renderer on a screen switch.
+     * Layer slots 0-3 share default layer 4 and slot 4 takes default layer 3.
+     */
+    private void initScene() {
+        if (this.renderer != null) {
+            return;
+        }
+        this.renderer = new Layout(this.getWidth(), this.getHeight());
+        final Object[] layers = Layout.defaults();
+        final Object[] layers2 = new Object[5];
+        layers2[0] = layers[4];
+        layers2[1] = layers[4];
+        layers2[2] = layers[4];
+        layers2[3] = layers[4];
+        layers2[4] = layers[3];
+        this.renderer.setLayers(layers2);
+        final byte[] bytes = this.resources.readBytes(178);
+        this.renderer.setData(bytes);
+        settle();
+    }
+    
+    public final ResourceLoader getResources() {
+        return this.resources;
+    }
+    
+    public final AudioManager getAudio() {
+        return this.audio;
+    }
+    
+    /**
+     * Replaces any earlier instance. getInstance returns null until this has run.
+     */
+    public static void create(final MonkeyApp monkeyApp) {
+        instance = new GameCanvas(monkeyApp);
+    }
+    
+    public static GameCanvas getInstance() {
+        return instance;
+    }
+    
+    /**
+     * Construction order matters. initGameData needs carFlags, carStats and carRates from
+     * loadCarData, tableA from loadLevelTables, trackCount from loadTracks and stageCount from
+     * loadMeta. loadGameData fills the arrays that initGameData allocates. The stage must exist
+     * before playEvents, and the controller takes the stage.
+     */
+    private GameCanvas(final MonkeyApp app) {
+        this.renderer = null;
+        this.transitioning = false;
+        this.resources = null;
+        CharTable.attach(app);
+        this.app = app;
+        this.running = false;
+        this.keyQueue = new int[8];
+        keyQueueCount = 0;
+        this.needsRefresh = false;
+        this.resources = new ResourceLoader();
+        this.textTable = new TextPanel();
+        final AudioManager audio = AudioManager.create();
+        this.audio = audio;
+        this.audio.setChannel(70);
+        this.audio.setLevel(0);
+        audio.init(this.resources);
+        this.initSounds();
+        this.selectedSlot = -1;
+        this.random = new Random();
+        this.ready = false;
+        short n;
+        for (n = 0; flagTable[n << 1] != -1L; ++n) {}
+        this.slotCount = n;
+        Renderer.init(this.resources);
+        Renderer.loadTheme(this.resources);
+        Renderer.bind(this.resources);
+        this.loadTracks();
+        this.loadTrackPaths();
+        this.loadCarData();
+        this.loadParts();
+        this.textTable.reset();
+        this.loadLevelTables();
+        this.loadMeta();
+        RecordStore out = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            // Settings record layout: int 173, then sfx, vibration and tutorial booleans, a
+            // difficulty byte and the lastSlot byte. saveSettings must write the same order.
+            out = RecordStore.openRecordStore("nfs10set", false);
+            final byte[] record = out.getRecord(1);
+            byteArrayInputStream = new ByteArrayInputStream(record);
+            if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 173) {
+                sfxEnabled = dataInputStream.readBoolean();
+                sfxEnabled = false;
+                vibrationEnabled = dataInputStream.readBoolean();
+                tutorialEnabled = dataInputStream.readBoolean();
+                difficulty = dataInputStream.readByte();
+                this.lastSlot = dataInputStream.readByte();
+            }
+            else {
+                // A record with a different magic value is replaced with defaults at once. A
+                // missing store only resets the fields, and nothing is written until the next
+                // saveSettings.
+                this.resetSettings();
+                this.saveSettings();
+            }
+        }
+        catch (RecordStoreNotFoundException ex6) {
+            this.resetSettings();
+        }
+        catch (Exception ex) {}
+        // Streams stay null when opening failed, and the empty catches absorb the resulting
+        // exceptions.
+        try {
+            dataInputStream.close();
+        }
+        catch (Exception ex2) {}
+        try {
+            byteArrayInputStream.close();
+        }
+        catch (Exception ex3) {}
+        if (out != null) {
+            try {
+                out.closeRecordStore();
+            }
+            catch (Exception ex4) {}
+        }
+        this.initGameData();
+        this.loadGameData();
+        // Blocks construction until every flagTable entry whose mask has bit 1 reports loaded.
+        this.preloadFlags(1L);
+        this.stage = new SceneRenderer(new DataInputStream(this.resources.openStream(76)), this.textTable, this.resources);
+        this.playEvents(11);
+        this.controller = new Navigator(new DataInputStream(this.resources.openStream(69)), this.stage, (short)(-1));
+    }
+    
+    /**
+     * Synchronized with paint. The screen request is served on the next tick, not here.
+     */
+    public final synchronized void start() {
+        this.textTable.isFinished();
+        setPendingScreen(0, 1);
+        this.initScene();
+        this.renderer.resize(this.getWidth(), this.getHeight());
+        this.paused = false;
+        this.ready = true;
+    }
+    
+    /**
+     * Persists both records and stops audio. setNeedsRefresh(true) settles immediately.
+     */
+    public final void stop() {
+        this.running = false;
+        if (this.screen != null) {
+            this.screen.dispose();
+        }
+        this.saveSettings();
+        this.saveGameData();
+        this.setNeedsRefresh(true);
+        this.audio.stopAll();
+    }
+    
+    /**
+     * Sleeps one second on the calling thread before resuming. The timer restarts only if the game
+     * was paused.
+     */
+    public final void showNotify() {
+        try {
+            Thread.sleep(1000L);
+        }
+        catch (Exception ex) {}
+        if (this.paused) {
+            this.resumeGame();
+            this.startTimer();
+        }
+    }
+    
+    public final void hideNotify() {
+        try {
+            Thread.sleep(1000L);
+        }
+        catch (Exception ex) {}
+        this.pauseGame();
+    }
+    
+    /**
+     * Cancels any earlier timer so that only one FrameTask runs, then schedules one every 15 ms
+     * with no initial delay.
+     */
+    public final void startTimer() {
+        this.running = true;
+        if (GameCanvas.timer != null) {
+            GameCanvas.timer.cancel();
+            GameCanvas.timer = null;
+            settle();
+        }
+        (GameCanvas.timer = new Timer()).schedule(new FrameTask(this), 0L, 15L);
+    }
+    
+    /**
+     * Advances one frame by i milliseconds. Queued key events are folded into pressedFlags first,
+     * then any pending screen switch runs, then the current screen ticks. elapsedTime takes the
+     * raw i, but the screen gets at most 200, so a 5000 ms stall adds 5000 to elapsedTime and
+     * calls screen.tick(200).
+     */
+    public final void tick(int i) {
+        final int[] keyQueue = this.keyQueue;
+        // releases first, then presses, so a press and release in one frame still registers
+        for (int j = keyQueueCount - 1; j >= 0; --j) {
+            if (keyQueue[j] < 0) {
+                this.pressedFlags &= ~(-keyQueue[j]);
+                // Releasing any of the three modifier key bits clears all of modifierFlags, not
+                // just the matching bit.
+                if (-keyQueue[j] == 131072 || -keyQueue[j] == 262144 || -keyQueue[j] == 524288) {
+                    this.modifierFlags = 0;
+                }
+            }
+        }
+        for (int k = keyQueueCount - 1; k >= 0; --k) {
+            if (keyQueue[k] > 0) {
+                this.pressedFlags |= keyQueue[k];
+                // modifierFlags bit 0x2 follows key bit 262144 and bit 0x1 follows 131072.
+                // screen.onPointer receives them in statusBuffer[0].
+                if (keyQueue[k] == 262144) {
+                    this.modifierFlags |= 0x2;
+                }
+                else if (keyQueue[k] == 131072) {
+                    this.modifierFlags |= 0x1;
+                }
+            }
+        }
+        // n collects the bits of every key released this frame. They are removed from pressedFlags
+        // only after screen.tick, so a key pressed and released inside one frame stays set for
+        // exactly one tick. Queue entries are zeroed on the first outer pass, so later passes see
+        // only zeros.
+        int n = 0;
+        for (int n2 = 1; n2 <= 18; ++n2) {
+            for (int n3 = 0; n3 < keyQueueCount; ++n3) {
+                if (keyQueue[n3] < 0) {
+                    n |= -keyQueue[n3];
+                }
+                else if (n == 1 << n2 && keyQueue[n3] > 0) {
+                    n &= ~keyQueue[n3];
+                }
+                keyQueue[n3] = 0;
+            }
+        }
+        keyQueueCount = 0;
+        this.elapsedTime += i;
+        if (i > 200) {
+            i = 200;
+        }
+        // A pending switch tears down the old screen before building the new one. Category 14
+        // events are unloaded, the renderer is dropped so initScene can rebuild it, and the old
+        // screen is detached from stage and controller. Only ids 0 and 1 create a screen, and the
+        // code after the switch assumes one exists.
+        if (pendingScreen != -1) {
+            final int screenId = pendingScreen;
+            final int pendingParam2 = pendingParam;
+            if (this.screen != null) {
+                this.stopEvents(14);
+                this.transitioning = false;
+                this.renderer = null;
+                settle();
+                this.screen.dispose();
+                this.screen = null;
+                this.stage.setScreen(null);
+                this.controller.reset();
+            }
+            this.setNeedsRefresh(true);
+            switch (screenId) {
+                case 0: {
+                    this.playEvents(2);
+                    this.screen = new ScreenController(this, this.textTable, this.controller, this.stage);
+                    this.controller.setEnabled(true);
+                    this.initScene();
+                    break;
+                }
+                case 1: {
+                    this.playEvents(4);
+                    this.screen = new MenuScreen(this, this.textTable, this.controller, this.stage);
+                    this.controller.setEnabled(false);
+                    break;
+                }
+            }
+            this.stage.setScreen(this.screen);
+            this.controller.bind(this.screen, pendingParam2);
+            this.screen.onEnter();
+            // Input is cleared so that keys held across the switch do not reach the new screen.
+            this.pressedFlags = 0;
+            this.resetKeys();
+            this.repaint();
+            // The request is cleared after onEnter, so a setPendingScreen issued from inside
+            // onEnter is dropped.
+            pendingScreen = -1;
+            pendingParam = -1;
+        }
+        if (this.screen != null) {
+            this.statusBuffer[1] = this.pressedFlags;
+            this.statusBuffer[0] = this.modifierFlags;
+            this.screen.onPointer(0, this.statusBuffer);
+            this.screen.tick(i);
+        }
+        this.clearKeys(n);
+        // This is the deferred settle requested by setNeedsRefresh(false). It runs once, at the
+        // end of the tick.
+        if (this.needsRefresh) {
+            settle();
+            this.needsRefresh = false;
+        }
+    }
+    
+    public final void suspend() {
+        this.audio.stopAll();
+        this.running = false;
+    }
+    
+    /**
+     * Clears held keys so that nothing stays pressed after resuming.
+     */
+    public final void pauseGame() {
+        this.resetKeys();
+        this.pressedFlags = 0;
+        if (this.screen != null) {
+            this.screen.pause();
+        }
+        this.audio.stopAll();
+        this.paused = true;
+    }
+    
+    /**
+     * Restarts the selected track through setSfxEnabled, which also rewrites the settings record.
+     */
+    public final void resumeGame() {
+        if (this.screen != null) {
+            this.screen.resume();
+        }
+        if (sfxEnabled) {
+            this.setSfxEnabled(true);
+        }
+        this.resetKeys();
+        this.pressedFlags = 0;
+        keyQueueCount = 0;
+        this.paused = false;
+    }
+    
+    public final boolean isPaused() {
+        return this.paused;
+    }
+    
+    /**
+     * Until start() sets ready, the canvas is filled with colour 231. Content is drawn only while
+     * a screen exists and the loop is running. The background is redrawn once per requestRedraw.
+     */
+    public final synchronized void paint(final Graphics graphics) {
+        GameCanvas.currentGraphics = graphics;
+        CharTable.setGraphics(graphics);
+        if (!this.ready) {
+            Renderer.setColor(graphics, 231);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        }
+        if (this.screen != null && this.running) {
+            if (this.needsDraw) {
+                this.drawBackground(graphics, true);
+                this.needsDraw = false;
+            }
+            this.screen.paintContent(graphics);
+        }
+        GameCanvas.painting = false;
+    }
+    
+    /**
+     * Each key maps to one bit. Digits 0-9 map to 1..512, '#' to 1024 and '*' to 2048. The game
+     * actions UP, LEFT, RIGHT, DOWN and FIRE map to 8192, 32768, 65536, 16384 and 4096. Anything
+     * else maps to 0, which callers drop.
+     */
+    private int mapKeyCode(final int n) {
+        switch (n) {
+            case -7: {
+                return 262144;
+            }
+            case -6: {
+                return 131072;
+            }
+            case 35: {
+                return 1024;
+            }
+            case 42: {
+                return 2048;
+            }
+            case 48: {
+                return 1;
+            }
+            case 49: {
+                return 2;
+            }
+            case 50: {
+                return 4;
+            }
+            case 51: {
+                return 8;
+            }
+            case 52: {
+                return 16;
+            }
+            case 53: {
+                return 32;
+            }
+            case 54: {
+                return 64;
+            }
+            case 55: {
+                return 128;
+            }
+            case 56: {
+                return 256;
+            }
+            case 57: {
+                return 512;
+            }
+            default: {
+                switch (this.getGameAction(n)) {
+                    case 1: {
+                        return 8192;
+                    }
+                    case 2: {
+                        return 32768;
+                    }
+                    case 5: {
+                        return 65536;
+                    }
+                    case 6: {
+                        return 16384;
+                    }
+                    case 8: {
+                        return 4096;
+                    }
+                    default: {
+                        return 0;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Presses are dropped while the controller state is 2-6 or it is locked, for key codes -10 and
+     * -8, for unmapped keys, and when the eight-entry queue is full.
+     */
+    public final void keyPressed(final int n) {
+        try {
+            int n4 = 0;
+            switch (this.controller.getState()) {
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6: {
+                    n4 = 1;
+                    break;
+                }
+            }
+            if (n4 != 0 || n == -10 || n == -8) {
+                return;
+            }
+            if (this.controller.isLocked()) {
+                return;
+            }
+            final int mapKeyCode;
+            if ((mapKeyCode = this.mapKeyCode(n)) == 0 || keyQueueCount >= this.keyQueue.length) {
+                return;
+            }
+            this.keyQueue[keyQueueCount++] = mapKeyCode;
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Releases skip the controller checks, so a key pressed before a lock can still be released
+     * and does not stay stuck.
+     */
+    public final void keyReleased(final int n) {
+        final int mapKeyCode;
+        if ((mapKeyCode = this.mapKeyCode(n)) != 0 && keyQueueCount < this.keyQueue.length) {
+            this.keyQueue[keyQueueCount++] = -mapKeyCode;
+        }
+    }
+    
+    public final void clearKeys(final int n) {
+        this.pressedFlags &= ~n;
+    }
+    
+    public final void resetKeys() {
+        this.modifierFlags = 0;
+        this.clearKeys(524288);
+    }
+    
+    /**
+     * Writes the decimal digits of n from position 0 of textBuffer, skipping leading zeros. Zero
+     * writes "0". With b set, cell 24 follows the billions, millions and thousands digits: 1234567
+     * becomes "1<sep>234<sep>567".
+     */
+    public final void appendNumber(final int n, final boolean b, final TextBuffer textBuffer) {
+        final TextBuffer cell = this.textTable.getCell(24);
+        boolean b2 = false;
+        int n2 = n;
+        if (n2 < 0) {
+            n2 = -n2;
+            b2 = true;
+        }
+        int setLength = 0;
+        if (n2 != 0) {
+            boolean b3 = false;
+            for (int i = 1000000000; i > 0; i /= 10) {
+                final int e;
+                if ((e = n2 / i) != 0 || b3) {
+                    if (b2 && !b3) {
+                        textBuffer.setChar(0, '-');
+                    }
+                    b3 = true;
+                    textBuffer.setChar(setLength, (char)(48 + e));
+                    ++setLength;
+                    // thousands separator
+                    if (b && (i == 1000000000 || i == 1000000 || i == 1000)) {
+                        textBuffer.setLength(setLength);
+                        textBuffer.append(cell);
+                        setLength = textBuffer.length();
+                    }
+                }
+                n2 -= e * i;
+            }
+        }
+        else {
+            textBuffer.setChar(0, '0');
+            setLength = 1;
+        }
+        textBuffer.setLength(setLength);
+    }
+    
+    /**
+     * Formats n milliseconds as [hh:]mm, cell 23, ss, then cell 25 and n2 fraction digits (clamped
+     * to 3). Hours appear only when non-zero, and minutes, seconds and hours are padded to two
+     * digits. Example: 83456 ms with n2=2 gives minutes 1, seconds 23 and fraction 456/10 = 45, so
+     * "01", cell 23, "23", cell 25, "45".
+     */
+    public final void appendTime(final int n, final int n2, final TextBuffer textBuffer) {
+        int i = 0;
+        int n3 = n;
+        if (n3 < 0) {
+            n3 = -n3;
+            i = 1;
+        }
+        final int n4 = n3 / 1000;
+        final int n5 = n4 / 60;
+        final int n6 = n5 / 60;
+        final int n7 = n3 % 1000;
+        final int n8 = n4 % 60;
+        final int n9 = n5 % 60;
+        final int n10 = (n2 <= 3) ? n2 : 3;
+        int n11 = 1000;
+        for (int j = 0; j < n10; ++j) {
+            n11 /= 10;
+        }
+        final int n12 = n7 / n11;
+        final TextBuffer cursor = this.textTable.getCursor();
+        textBuffer.setLength(0);
+        if (i != 0) {
+            textBuffer.setChar(0, '-');
+            textBuffer.setLength(1);
+        }
+        if (n6 > 0) {
+            appendNumber(n6, false, cursor);
+            if (cursor.length() == 1) {
+                textBuffer.setChar(textBuffer.length(), '0');
+                textBuffer.setLength(textBuffer.length() + 1);
+            }
+            textBuffer.append(cursor);
+            textBuffer.setChar(textBuffer.length(), ':');
+            textBuffer.setLength(textBuffer.length() + 1);
+        }
+        appendNumber(n9, false, cursor);
+        if (cursor.length() == 1) {
+            textBuffer.setChar(textBuffer.length(), '0');
+            textBuffer.setLength(textBuffer.length() + 1);
+        }
+        textBuffer.append(cursor);
+        textBuffer.append(this.textTable.getCell(23));
+        appendNumber(n8, false, cursor);
+        if (cursor.length() == 1) {
+            textBuffer.setChar(textBuffer.length(), '0');
+            textBuffer.setLength(textBuffer.length() + 1);
+        }
+        textBuffer.append(cursor);
+        if (n10 > 0) {
+            appendNumber(n12, false, cursor);
+            textBuffer.append(this.textTable.getCell(25));
+            int setLength;
+            // The fraction is left-padded with zeros to n2 digits: 50 ms with n2=3 prints "050".
+            if ((setLength = cursor.length()) < n10) {
+                int k = 0;
+                while (k + setLength < n10) {
+                    textBuffer.setChar(textBuffer.length() + k, '0');
+                    ++k;
+                }
+                textBuffer.setLength(textBuffer.length() + k);
+            }
+            textBuffer.append(cursor);
+        }
+    }
+    
+    /**
+     * -1 marks "no value". It only sets the text table level and leaves the buffer untouched.
+     * Other values print as time with one decimal.
+     */
+    public final void appendValue(final int n, final TextBuffer textBuffer) {
+        if (n == -1) {
+            this.textTable.setLevel(28);
+        }
+        else {
+            this.appendTime(n, 1, textBuffer);
+        }
+    }
+    
+    /**
+     * Takes a value with its integer part in the high 16 bits and returns it times 1000, dropping
+     * the low half. 0x000A8000 gives 10000, which appendTime prints as 10 seconds.
+     */
+    public static int toSeconds(final int n) {
+        return (n >> 16) * 1000;
+    }
+    
+    /**
+     * Formats with thousands grouping and prefixes cell 27, with any minus sign placed before the
+     * prefix.
+     */
+    public final void appendSigned(final int n, final TextBuffer textBuffer) {
+        this.appendNumber(n, true, textBuffer);
+        int b = 0;
+        if (n < 0) {
+            b = 1;
+        }
+        if (b != 0) {
+            final int length = textBuffer.length();
+            for (int n2 = 0; n2 < length - 1; ++n2) {
+                textBuffer.setChar(n2, textBuffer.charAt(n2 + 1));
+            }
+            textBuffer.setLength(length - 1);
+        }
+        final TextBuffer concat = this.textTable.getCell(27).concat(textBuffer);
+        textBuffer.setLength(0);
+        if (b != 0) {
+            textBuffer.setChar(0, '-');
+            textBuffer.setLength(1);
+        }
+        textBuffer.append(concat);
+    }
+    
+    /**
+     * Emits five glyphs in total: bits 0-2 as '*' or '+', then bits 3-4 as '_' or '^'. Example: 13
+     * gives "*+*_^".
+     */
+    public static void appendMask(final byte b, final TextBuffer textBuffer) {
+        appendLowBits(b, textBuffer);
+        appendHighBits(b, textBuffer);
+    }
+    
+    public static void appendLowBits(final byte b, final TextBuffer textBuffer) {
+        int n = 1;
+        while (n < 8) {
+            if ((n & b) != 0x0) {
+                textBuffer.append(GameCanvas.starGlyph);
+            }
+            else {
+                textBuffer.append(GameCanvas.plusGlyph);
+            }
+            n <<= 1;
+        }
+    }
+    
+    public static void appendHighBits(final byte b, final TextBuffer textBuffer) {
+        int n = 8;
+        while (n < 32) {
+            if ((n & b) != 0x0) {
+                textBuffer.append(GameCanvas.underscoreGlyph);
+            }
+            else {
+                textBuffer.append(GameCanvas.caretGlyph);
+            }
+            n <<= 1;
+        }
+    }
+    
+    /**
+     * Emits n '}', then one '|' when b is set and n < 4, then '{' up to four glyphs. Example: n=2
+     * with b gives "}}|{". With n >= 4, only the n '}' are written.
+     */
+    public final void appendStars(int n, final int n2, final boolean b, final TextBuffer textBuffer) {
+        textBuffer.setLength(0);
+        for (int n3 = 0; n3 < n; ++n3) {
+            textBuffer.append(this.rightBraceGlyph);
+        }
+        if (b && n < 4) {
+            textBuffer.append(this.barGlyph);
+            ++n;
+        }
+        for (int k = n; k < 4; ++k) {
+            textBuffer.append(this.leftBraceGlyph);
+        }
+    }
+    
+    public final void drawBackground(final Graphics graphics, final boolean b) {
+        this.getHeight();
+        this.stage.drawFrame(graphics, 63, 0, 0, this.getWidth(), this.getHeight(), 0);
+    }
+    
+    public final void requestRedraw() {
+        this.needsDraw = true;
+    }
+    
+    /**
+     * Runs the garbage collector, yields and sleeps 15 ms. It is called around heavy loads and
+     * unloads and blocks the calling thread for that time.
+     */
+    public static final void settle() {
+        System.gc();
+        Thread.yield();
+        try {
+            Thread.sleep(15L);
+        }
+        catch (InterruptedException ex) {}
+    }
+    
+    /**
+     * true settles now and cancels any deferred settle. false defers one settle to the end of the
+     * next tick.
+     */
+    public final void setNeedsRefresh(final boolean b) {
+        if (b) {
+            settle();
+            this.needsRefresh = false;
+        }
+        else {
+            this.needsRefresh = true;
+        }
+    }
+    
+    public final BaseScreen getCurrentScreen() {
+        return this.screen;
+    }
+    
+    /**
+     * Static so it can be called from anywhere. tick applies the request and resets both fields to
+     * -1.
+     */
+    public static void setPendingScreen(final int pendingScreen2, final int pendingParam2) {
+        GameCanvas.pendingScreen = pendingScreen2;
+        GameCanvas.pendingParam = pendingParam2;
+    }
+    
+    /**
+     * Both bounds are inclusive and n2 must be at least n: (0, 99) gives 100 possible values.
+     */
+    public final int randomRange(final int n, final int n2) {
+        return n + this.random.nextInt(1 + n2 - n);
+    }
+    
+    public final int randomPercent() {
+        return this.randomRange(0, 99);
+    }
+    
+    public final void vibrate(final int n) {
+        if (vibrationEnabled) {
+            this.audio.vibrate(250);
+        }
+    }
+    
+    public static boolean isVibrationEnabled() {
+        return GameCanvas.vibrationEnabled;
+    }
+    
+    /**
+     * Gives a test vibration when enabling and persists the setting.
+     */
+    public final void setVibrationEnabled(final boolean b) {
+        GameCanvas.vibrationEnabled = b;
+        if (b) {
+            this.vibrate(250);
+        }
+        this.saveSettings();
+    }
+    
+    public static boolean isSfxEnabled() {
+        return GameCanvas.sfxEnabled;
+    }
+    
+    public final void setSfxEnabled(final boolean b) {
+        GameCanvas.sfxEnabled = b;
+        if (b && this.selectedSlot != -1) {
+            this.selectLevel(this.selectedSlot);
+        }
+        this.saveSettings();
+    }
+    
+    private void initSounds() {
+        for (int i = 0; i < ResourceIndex.flags.length; ++i) {
+            this.loadSound(i);
+        }
+    }
+    
+    public final void loadSound(final int n) {
+        if (ResourceIndex.flags[n] != -1) {
+            this.audio.load(n);
+        }
+    }
+    
+    /**
+     * Stops the previous track when the selection changes. -1 means no track. An index past
+     * ResourceIndex.flags plays regardless of the sfx setting. Otherwise the entry must be
+     * non-negative and sfx enabled. Playback loops (-1).
+     */
+    public final void selectLevel(final int selectedSlot) {
+        if (this.selectedSlot != selectedSlot && this.selectedSlot != -1) {
+            this.audio.stop(this.selectedSlot);
+        }
+        this.selectedSlot = selectedSlot;
+        if (selectedSlot == -1) {
+            this.audio.setLoop(1);
+        }
+        else if (ResourceIndex.flags.length <= selectedSlot || (ResourceIndex.flags[selectedSlot] >= 0 && isSfxEnabled())) {
+            settle();
+            this.audio.setLoop(-1);
+            this.audio.play(selectedSlot);
+        }
+    }
+    
+    public final void stopSong() {
+        if (this.selectedSlot != -1) {
+            this.audio.stop(this.selectedSlot);
+            this.selectedSlot = -1;
+            settle();
+        }
+    }
+    
+    /**
+     * Polls every 16 ms, with a GC, until each matching resource is loaded. There is no timeout.
+     */
+    private void preloadFlags(final long n) {
+        final ResourceLoader resources = this.resources;
+        for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
+            if ((GameCanvas.flagTable[(i << 1) + 1] & 1L) != 0x0L) {
+                final int n2 = (int)GameCanvas.flagTable[i << 1];
+                for (boolean b = Renderer.isLoaded(resources, n2); !b; b = Renderer.isLoaded(resources, n2)) {
+                    try {
+                        Thread.sleep(16L);
+                        System.gc();
+                    }
+                    catch (InterruptedException ex) {}
+                }
+            }
+        }
+    }
+    
+    public static void loadFlags(final long n, final int n2) {
+        for (int n3 = 0; GameCanvas.flagTable[n3 << 1] != -1L; ++n3) {
+            if ((GameCanvas.flagTable[(n3 << 1) + 1] & n) != 0x0L) {
+                Renderer.setFlag((int)GameCanvas.flagTable[n3 << 1], 0);
+            }
+        }
+    }
+    
+    /**
+     * With the shown categoryMap, 11 loads ids 84, 1, 2 and 67, 2 loads 84, 1 and 2, and 4 loads
+     * 77. A settle runs before each load.
+     */
+    public final void playEvents(final int n) {
+        settle();
+        for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
+            if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
+                settle();
+                this.stage.load(GameCanvas.categoryMap[i]);
+            }
+        }
+    }
+    
+    /**
+     * 14 unloads 84, 1, 2, 77 and 67, then settles once.
+     */
+    public final void stopEvents(final int n) {
+        for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
+            if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
+                this.stage.unload(GameCanvas.categoryMap[i]);
+            }
+        }
+        settle();
+    }
+    
+    public static final void clearBooleans(final boolean[] array, final boolean b) {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = false;
+        }
+    }
+    
+    private static void clearBytes(final byte[] array, final int n) {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = 0;
+        }
+    }
+    
+    public static final void clearInts(final int[] array, final int n) {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = 0;
+        }
+    }
+    
+    public static final int indexOfByte(final int n, final byte[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i] == n) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * null passes through as null.
+     */
+    private static int[] copyArray(final int[] array) {
+        if (array == null) {
+            return null;
+        }
+        final int[] array2 = new int[array.length];
+        System.arraycopy(array, 0, array2, 0, array.length);
+        return array2;
+    }
+    
+    public static void setStatsDirty(final boolean statsDirty) {
+        GameCanvas.statsDirty = true;
+    }
+    
+    /**
+     * lastSlot -1 means no slot chosen.
+     */
+    private void resetSettings() {
+        GameCanvas.sfxEnabled = false;
+        GameCanvas.vibrationEnabled = true;
+        GameCanvas.tutorialEnabled = true;
+        GameCanvas.difficulty = 0;
+        this.lastSlot = -1;
+    }
+    
+    /**
+     * Resets all progress to a new game. Arrays are allocated only on the first call and zeroed
+     * afterwards, so references already handed out by the static getters stay valid.
+     */
+    public final void initGameData() {
+        final int length = this.carFlags.length;
+        if (this.visitedFlags == null) {
+            this.visitedFlags = new boolean[4];
+        }
+        for (byte b = 0; b < 4; ++b) {
+            this.visitedFlags[b] = false;
+        }
+        GameCanvas.unlockedFlag = false;
+        GameCanvas.flagMask = 0;
+        GameCanvas.currentRank = 0;
+        // Starting cash is car 0's price, plus the level-1 cost of category 3 for car 0, plus
+        // 5000.
+        GameCanvas.cash = this.carStats[0] + this.computeCost(0, 3, 1) + 5000;
+        if (GameCanvas.bestTimes == null) {
+            GameCanvas.bestTimes = new int[this.trackCount];
+        }
+        clearInts(GameCanvas.bestTimes, 0);
+        if (GameCanvas.minSpeeds == null) {
+            GameCanvas.minSpeeds = new int[this.trackCount];
+        }
+        clearInts(GameCanvas.minSpeeds, 0);
+        if (GameCanvas.maxSpeeds == null) {
+            GameCanvas.maxSpeeds = new int[this.trackCount];
+        }
+        clearInts(GameCanvas.maxSpeeds, 0);
+        this.completedMask = 0;
+        if (GameCanvas.flagBits == null) {
+            GameCanvas.flagBits = new byte[this.stageCount];
+        }
+        clearBytes(GameCanvas.flagBits, 0);
+        if (GameCanvas.recentTimes == null) {
+            GameCanvas.recentTimes = new int[5];
+        }
+        clearInts(GameCanvas.recentTimes, 0);
+        if (GameCanvas.recentFlags == null) {
+            GameCanvas.recentFlags = new byte[5];
+        }
+        clearBytes(GameCanvas.recentFlags, 0);
+        GameCanvas.totalTime = 0;
+        if (GameCanvas.ownedIds == null) {
+            GameCanvas.ownedIds = new byte[length];
+        }
+        if (GameCanvas.remainingIds == null) {
+            GameCanvas.remainingIds = new byte[length];
+        }
+        // Nothing is owned (-1 everywhere), and remainingIds lists every car in order 0..length-1.
+        for (byte b2 = 0; b2 < length; ++b2) {
+            GameCanvas.ownedIds[b2] = -1;
+            GameCanvas.remainingIds[b2] = b2;
+        }
+        GameCanvas.ownedCount = 0;
+        if (GameCanvas.slotBits == null) {
+            GameCanvas.slotBits = new byte[length][4];
+        }
+        for (int i = 0; i < length; ++i) {
+            clearBytes(GameCanvas.slotBits[i], 0);
+        }
+        GameCanvas.statsDirty = false;
+        this.computeTimeStats();
+        this.computeHeatBands();
+        this.computeSpeedBands();
+    }
+    
+    /**
+     * Game-progress record layout, which must match saveGameData field for field: int 173, byte
+     * stageCount, boolean unlockedFlag, byte flagMask, boolean statsDirty, byte currentRank, one
+     * owned id per car (-1 is empty), int cash, 4 upgrade bytes per car, int completedMask, one
+     * flag byte per stage, 5 int recentTimes, 5 byte recentFlags, int totalTime, then 3 ints per
+     * track (best, min, max).
+     */
+    private void loadGameData() {
+        RecordStore out = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            out = RecordStore.openRecordStore("nfs10dat", false);
+            final byte[] record = out.getRecord(1);
+            byteArrayInputStream = new ByteArrayInputStream(record);
+            final int int1 = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
+            final byte byte1 = dataInputStream.readByte();
+            // A different magic value or stage count discards the whole record and writes fresh
+            // defaults. An exception partway through leaves earlier fields loaded and later ones
+            // at their initGameData values.
+            if (int1 != 173 || byte1 != this.stageCount) {
+                this.initGameData();
+                this.saveGameData();
+            }
+            else {
+                GameCanvas.unlockedFlag = dataInputStream.readBoolean();
+                GameCanvas.flagMask = dataInputStream.readByte();
+                GameCanvas.statsDirty = dataInputStream.readBoolean();
+                GameCanvas.currentRank = dataInputStream.readByte();
+                // The car count is not stored in the record. It comes from the loaded car table,
+                // so a change in that table's size shifts every later field.
+                final int carCount = this.getCarCount();
+                for (byte i = 0; i < carCount; ++i) {
+                    GameCanvas.ownedIds[i] = dataInputStream.readByte();
+                    if (GameCanvas.ownedIds[i] != -1) {
+                        // ownedCount is incremented on top of the 0 set by initGameData, which
+                        // runs first in the constructor.
+                        ++GameCanvas.ownedCount;
+                        this.removeFromArray(GameCanvas.remainingIds, GameCanvas.ownedIds[i]);
+                    }
+                }
+                GameCanvas.cash = dataInputStream.readInt();
+                for (int n = 0; n < carCount; ++n) {
+                    for (int j = 0; j < 4; ++j) {
+                        GameCanvas.slotBits[n][j] = dataInputStream.readByte();
+                    }
+                }
+                this.completedMask = dataInputStream.readInt();
+                for (int k = 0; k < this.stageCount; ++k) {
+                    GameCanvas.flagBits[k] = dataInputStream.readByte();
+                }
+                for (int n2 = 0; n2 < 5; ++n2) {
+                    GameCanvas.recentTimes[n2] = dataInputStream.readInt();
+                }
+                for (int l = 0; l < 5; ++l) {
+                    GameCanvas.recentFlags[l] = dataInputStream.readByte();
+                }
+                GameCanvas.totalTime = dataInputStream.readInt();
+                for (int n3 = 0; n3 < this.trackCount; ++n3) {
+                    GameCanvas.bestTimes[n3] = dataInputStream.readInt();
+                    GameCanvas.minSpeeds[n3] = dataInputStream.readInt();
+                    GameCanvas.maxSpeeds[n3] = dataInputStream.readInt();
+                }
+                this.computeTimeStats();
+                this.computeHeatBands();
+                this.computeSpeedBands();
+            }
+        }
+        catch (RecordStoreNotFoundException ex6) {
+            this.initGameData();
+        }
+        catch (Exception ex) {}
+        try {
+            dataInputStream.close();
+        }
+        catch (Exception ex2) {}
+        try {
+            byteArrayInputStream.close();
+        }
+        catch (Exception ex3) {}
+        if (out != null) {
+            try {
+                out.closeRecordStore();
+            }
+            catch (Exception ex4) {}
+        }
+    }
+    
+    /**
+     * Same pattern as saveGameData for the settings record. The field order must match the
+     * constructor's read.
+     */
+    public final boolean saveSettings() {
+        boolean b = false;
+        RecordStore out = null;
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeInt(173);
+            dataOutputStream.writeBoolean(GameCanvas.sfxEnabled);
+            dataOutputStream.writeBoolean(GameCanvas.vibrationEnabled);
+            dataOutputStream.writeBoolean(GameCanvas.tutorialEnabled);
+            dataOutputStream.writeByte(GameCanvas.difficulty);
+            dataOutputStream.writeByte(this.lastSlot);
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            out = RecordStore.openRecordStore("nfs10set", true);
+            if (out.getNumRecords() == 0) {
+                out.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                out.setRecord(1, byteArray, 0, byteArray.length);
+            }
+        }
+        catch (Exception ex) {
+            b = true;
+        }
+        try {
+            dataOutputStream.close();
+        }
+        catch (Exception ex2) {
+            b = true;
+        }
+        try {
+            byteArrayOutputStream.close();
+        }
+        catch (Exception ex3) {
+            b = true;
+        }
+        if (out != null) {
+            try {
+                out.closeRecordStore();
+            }
+            catch (Exception ex4) {
+                b = true;
+            }
+        }
+        if (b) {
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Rewrites the whole progress record. The store is created if missing, record 1 is added on
+     * first write and replaced afterwards. Returns true only when every write and close succeeded.
+     * Every progress setter calls this, so each change costs a full write.
+     */
+    public final boolean saveGameData() {
+        boolean b = false;
+        RecordStore out = null;
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            final int carCount = this.getCarCount();
+            dataOutputStream.writeInt(173);
+            dataOutputStream.writeByte(this.stageCount);
+            dataOutputStream.writeBoolean(GameCanvas.unlockedFlag);
+            dataOutputStream.writeByte(GameCanvas.flagMask);
+            dataOutputStream.writeBoolean(GameCanvas.statsDirty);
+            dataOutputStream.writeByte(GameCanvas.currentRank);
+            for (int i = 0; i < carCount; ++i) {
+                dataOutputStream.writeByte(GameCanvas.ownedIds[i]);
+            }
+            dataOutputStream.writeInt(GameCanvas.cash);
+            for (int j = 0; j < carCount; ++j) {
+                for (int k = 0; k < 4; ++k) {
+                    dataOutputStream.writeByte(GameCanvas.slotBits[j][k]);
+                }
+            }
+            dataOutputStream.writeInt(this.completedMask);
+            for (int l = 0; l < this.stageCount; ++l) {
+                dataOutputStream.writeByte(GameCanvas.flagBits[l]);
+            }
+            for (int n = 0; n < 5; ++n) {
+                dataOutputStream.writeInt(GameCanvas.recentTimes[n]);
+            }
+            for (int n2 = 0; n2 < 5; ++n2) {
+                dataOutputStream.writeByte(GameCanvas.recentFlags[n2]);
+            }
+            dataOutputStream.writeInt(GameCanvas.totalTime);
+            for (int n3 = 0; n3 < this.trackCount; ++n3) {
+                dataOutputStream.writeInt(GameCanvas.bestTimes[n3]);
+                dataOutputStream.writeInt(GameCanvas.minSpeeds[n3]);
+                dataOutputStream.writeInt(GameCanvas.maxSpeeds[n3]);
+            }
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            out = RecordStore.openRecordStore("nfs10dat", true);
+            if (out.getNumRecords() == 0) {
+                out.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                out.setRecord(1, byteArray, 0, byteArray.length);
+            }
+        }
+        catch (Exception ex) {
+            b = true;
+        }
+        try {
+            dataOutputStream.close();
+        }
+        catch (Exception ex2) {
+            b = true;
+        }
+        try {
+            byteArrayOutputStream.close();
+        }
+        catch (Exception ex3) {
+            b = true;
+        }
+        if (out != null) {
+            try {
+                out.closeRecordStore();
+            }
+            catch (Exception ex4) {
+                b = true;
+            }
+        }
+        if (b) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final int getLastSlot() {
+        return this.lastSlot;
+    }
+    
+    public final void setLastSlot(final int lastSlot) {
+        this.lastSlot = lastSlot;
+        this.saveGameData();
+    }
+    
+    /**
+     * The file is opened twice: first only to read the count used to size the arrays, then re-read
+     * from the start. Each entry holds a short (kept only locally), a byte n, then n int pairs for
+     * tableA and tableB. Any failure leaves both tables unassigned.
+     */
+    private void loadLevelTables() {
+        try {
+            DataInputStream dataInputStream;
+            final byte byte1 = (dataInputStream = new DataInputStream(this.resources.openStream(148))).readByte();
+            dataInputStream.close();
+            System.gc();
+            final short[] array = new short[byte1];
+            final int[][] array2 = new int[byte1][];
+            final int[][] array3 = new int[byte1][];
+            dataInputStream = new DataInputStream(this.resources.openStream(148));
+            final byte byte2 = dataInputStream.readByte();
+            for (int i = 0; i < byte2; ++i) {
+                array[i] = dataInputStream.readShort();
+                final byte byte3 = dataInputStream.readByte();
+                array2[i] = new int[byte3];
+                array3[i] = new int[byte3];
+                for (int j = 0; j < byte3; ++j) {
+                    array2[i][j] = dataInputStream.readInt();
+                    array3[i][j] = dataInputStream.readInt();
+                }
+            }
+            GameCanvas.tableA = array2;
+            GameCanvas.tableB = array3;
+        }
+        catch (Exception ex) {}
+    }
+    
+    public static int[][] getTableA() {
+        return GameCanvas.tableA;
+    }
+    
+    public static byte getFlagByte(final int n, final int n2) {
+        return GameCanvas.slotBits[n][n2];
+    }
+    
+    /**
+     * Raises upgrade category n2 of car n by one level and charges its cost. At the top level
+     * (level count equals tableA[n2].length) nothing changes, but the record is still saved.
+     */
+    public final void upgradeLevel(final int n, final int n2) {
+        byte b;
+        if ((b = (byte)(GameCanvas.slotBits[n][n2] + 1)) <= GameCanvas.tableA[n2].length) {
+            GameCanvas.cash -= this.computeCost(n, n2, b);
+            GameCanvas.slotBits[n][n2] = b;
+        }
+        this.saveGameData();
+    }
+    
+    /**
+     * n3 is a 1-based upgrade level: level 1 reads tableA[n2][0], scaled by the car's rate.
+     */
+    public final int computeCost(final int n, final int n2, final int n3) {
+        final int n4 = GameCanvas.tableA[n2][n3 - 1];
+        return FixedMath.mul(n4, this.carRates[n]);
+    }
+    
+    public static boolean isTutorialEnabled() {
+        return GameCanvas.tutorialEnabled;
+    }
+    
+    public final void setTutorialEnabled(final boolean tutorialEnabled) {
+        GameCanvas.tutorialEnabled = tutorialEnabled;
+        this.saveSettings();
+    }
+    
+    public static boolean isUnlocked() {
+        return GameCanvas.unlockedFlag;
+    }
+    
+    public final void setUnlocked(final boolean b) {
+        GameCanvas.unlockedFlag = true;
+        this.saveGameData();
+    }
+    
+    /**
+     * flagMask is a byte, so only bits 0-7 hold.
+     */
+    public static boolean isFlagSet(final int n) {
+        if ((GameCanvas.flagMask & 1 << n) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final void setFlag(final int n) {
+        GameCanvas.flagMask |= 1 << n;
+        this.saveGameData();
+    }
+    
+    public static byte getCurrentRank() {
+        return GameCanvas.currentRank;
+    }
+    
+    public final void setRank(final byte currentRank) {
+        GameCanvas.currentRank = currentRank;
+        this.saveGameData();
+    }
+    
+    public static int getCash() {
+        return GameCanvas.cash;
+    }
+    
+    /**
+     * Returns 0 when every entry is zero or negative.
+     */
+    public static int getMaxStat() {
+        final int[] array = GameCanvas.maxSpeeds;
+        int n = 0;
+        for (int i = GameCanvas.maxSpeeds.length - 1; i >= 0; --i) {
+            if (array[i] > n) {
+                n = array[i];
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * Shifts the five-entry history right, dropping the oldest, and stores the new result at index
+     * 0. Both values are cut to 16 bits. computeTimeStats reads the high half with a signed shift
+     * and the low half unsigned. Example: n=3, n2=5 stores 0x00030005. totalTime adds the
+     * untruncated sum.
+     */
+    public final void recordTime(final int n, final int n2, final byte b) {
+        System.arraycopy(GameCanvas.recentTimes, 0, GameCanvas.recentTimes, 1, 4);
+        System.arraycopy(GameCanvas.recentFlags, 0, GameCanvas.recentFlags, 1, 4);
+        // both values packed into one int, high and low 16 bits
+        GameCanvas.recentTimes[0] = (n << 16 & 0xFFFF0000 | (n2 & 0xFFFF));
+        GameCanvas.recentFlags[0] = b;
+        GameCanvas.totalTime += n + n2;
+        this.computeTimeStats();
+    }
+    
+    public final void setFlagBits(final int n, final byte b) {
+        GameCanvas.flagBits[n] |= b;
+        this.saveGameData();
+    }
+    
+    public static byte getFlagBits(final int n) {
+        return GameCanvas.flagBits[n];
+    }
+    
+    /**
+     * Counts the eight low bits of the stage's flag byte. Negative bytes count correctly because
+     * the masks stop at 128: 0x0B gives 3.
+     */
+    private int countBits(final int n) {
+        int n2 = 0;
+        final byte b = GameCanvas.flagBits[n];
+        for (int n3 = 1; n3 < 256; n3 <<= 1) {
+            if ((n3 & b) != 0x0) {
+                ++n2;
+            }
+        }
+        return n2;
+    }
+    
+    public final int countBitsFor(final int n) {
+        int n2 = 0;
+        for (byte b = 0; b < this.stageCount; ++b) {
+            if (this.stageIds[b] == n) {
+                n2 += this.countBits(b);
+            }
+        }
+        return n2;
+    }
+    
+    public final int countAllBits() {
+        int n = 0;
+        for (byte b = 0; b < this.stageCount; ++b) {
+            n += this.countBits(b);
+        }
+        return n;
+    }
+    
+    /**
+     * A stored value of 0 or below counts as no record and a lower time wins. These updaters do
+     * not save.
+     */
+    public final void updateBestTime(final int n) {
+        final int n2;
+        if ((n2 = GameCanvas.bestTimes[this.trackIndex]) <= 0 || n < n2) {
+            GameCanvas.bestTimes[this.trackIndex] = n;
+        }
+    }
+    
+    /**
+     * 0 counts as no record and a lower value wins.
+     */
+    public final void updateMinSpeed(final int n) {
+        final int n2;
+        if ((n2 = GameCanvas.minSpeeds[this.trackIndex]) == 0 || n < n2) {
+            GameCanvas.minSpeeds[this.trackIndex] = n;
+        }
+    }
+    
+    /**
+     * 0 counts as no record and a higher value wins.
+     */
+    public final void updateMaxSpeed(final int n) {
+        final int n2;
+        if ((n2 = GameCanvas.maxSpeeds[this.trackIndex]) == 0 || n > n2) {
+            GameCanvas.maxSpeeds[this.trackIndex] = n;
+        }
+    }
+    
+    /**
+     * Deducts the price, moves b from remainingIds to ownedIds and makes it current. setRank saves
+     * the progress record.
+     */
+    public final void unlockItem(final byte b) {
+        GameCanvas.cash = GameCanvas.cash - this.carStats[b];
+        addToArray(GameCanvas.ownedIds, b);
+        this.removeFromArray(GameCanvas.remainingIds, b);
+        ++GameCanvas.ownedCount;
+        this.setRank(b);
+    }
+    
+    /**
+     * The refund is computed before the upgrade bytes are zeroed, so it still includes them. The
+     * current car becomes the first remaining owned id, or -1 when none is left.
+     */
+    public final void lockItem(final byte b) {
+        GameCanvas.cash += this.computeBonus(b);
+        addToArray(GameCanvas.remainingIds, b);
+        this.removeFromArray(GameCanvas.ownedIds, b);
+        --GameCanvas.ownedCount;
+        this.setRank(GameCanvas.ownedIds[0]);
+        final byte[] array = GameCanvas.slotBits[b];
+        for (int i = array.length - 1; i >= 0; --i) {
+            array[i] = 0;
+        }
+    }
+    
+    /**
+     * Returns half of the car's price plus the cost of its current level in each category. Only
+     * the top level counts, not the sum of earlier ones. Example: price 10000 with one category at
+     * a level costing 2000 gives (10000 + 2000) >> 1 = 6000.
+     */
+    public final int computeBonus(final byte b) {
+        final int[][] tableA = GameCanvas.tableA;
+        final int n = this.carRates[b];
+        int n2 = this.carStats[b];
+        for (int n4 = 0; n4 < 4; ++n4) {
+            final byte n5;
+            if ((n5 = GameCanvas.slotBits[b][n4]) > 0) {
+                n2 += FixedMath.mul(tableA[n4][n5 - 1], n);
+            }
+        }
+        return n2 >> 1;
+    }
+    
+    public static byte[] getOwnedIds() {
+        return GameCanvas.ownedIds;
+    }
+    
+    public static byte getOwnedCount() {
+        return GameCanvas.ownedCount;
+    }
+    
+    public static byte[] getRemainingIds() {
+        return GameCanvas.remainingIds;
+    }
+    
+    public final byte getRemaining() {
+        return (byte)(this.carFlags.length - GameCanvas.ownedCount);
+    }
+    
+    public final byte[] getTableH() {
+        return this.tableH;
+    }
+    
+    /**
+     * Writes b into the first -1 slot. ownedIds and remainingIds keep their -1 entries at the end.
+     */
+    private static void addToArray(final byte[] array, final byte b) {
+        int n;
+        for (n = 0; array[n] != -1 && n < array.length; ++n) {}
+        array[n] = b;
+    }
+    
+    /**
+     * Removes the first occurrence of b by shifting later entries left and putting -1 in the last
+     * slot. An absent b leaves the array unchanged.
+     */
+    private void removeFromArray(final byte[] array, final byte b) {
+        final int length = this.carFlags.length;
+        int n = -1;
+        for (int i = 0; i < length; ++i) {
+            if (array[i] == b) {
+                n = i;
+                break;
+            }
+        }
+        if (n >= 0) {
+            for (int j = n; j < GameCanvas.ownedIds.length - 1; ++j) {
+                array[j] = array[j + 1];
+            }
+            array[length - 1] = -1;
+        }
+    }
+    
+    public final void setSelection(final int n) {
+        this.selection = (byte)n;
+    }
+    
+    public final byte getSelection() {
+        return this.selection;
+    }
+    
+    /**
+     * Clamps only upward, at 99999999.
+     */
+    public static void addCash(final int n) {
+        if ((GameCanvas.cash += n) > 99999999) {
+            GameCanvas.cash = 99999999;
+        }
+    }
+    
+    /**
+     * Two passes as in loadLevelTables. Each track holds a kind byte, a value short, a byte and an
+     * int. The int is read but not kept.
+     */
+    private void loadTracks() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(146));
+            this.trackCount = dataInputStream.readByte();
+            dataInputStream.close();
+            System.gc();
+            final byte count = this.trackCount;
+            final byte[] array = new byte[count];
+            final short[] array2 = new short[count];
+            final byte[] array3 = new byte[count];
+            final int[] array4 = new int[count];
+            dataInputStream = new DataInputStream(this.resources.openStream(146));
+            dataInputStream.readByte();
+            for (int b = 0; b < count; ++b) {
+                array[b] = dataInputStream.readByte();
+                array2[b] = dataInputStream.readShort();
+                array3[b] = dataInputStream.readByte();
+                array4[b] = dataInputStream.readInt();
+            }
+            this.trackKinds = array;
+            this.trackValues = array2;
+            this.trackBytes = array3;
+        }
+        catch (IOException ex) {}
+    }
+    
+    public final void setTrackIndex(final int trackIndex) {
+        this.trackIndex = trackIndex;
+    }
+    
+    public final int getTrackIndex() {
+        return this.trackIndex;
+    }
+    
+    public final byte getTrackKind() {
+        return this.trackKinds[this.trackIndex];
+    }
+    
+    public final short getTrackValue() {
+        return this.trackValues[this.trackIndex];
+    }
+    
+    public final byte getTrackByte(final int n) {
+        return this.trackBytes[n];
+    }
+    
+    /**
+     * Appends a 17-segment bar for a percentage. 50 gives 50*17/100 = 8 filled and 9 empty. Above
+     * 100, more than 17 filled glyphs and no empty ones are written.
+     */
+    public static TextBuffer appendRatio(final int n, final TextBuffer textBuffer) {
+        final int n2 = 17;
+        final int n3 = n * n2 / 100;
+        for (int i = 0; i < n3; ++i) {
+            textBuffer.append(GameCanvas.filledBar);
+        }
+        for (int j = n3; j < n2; ++j) {
+            textBuffer.append(GameCanvas.emptyBar);
+        }
+        return textBuffer;
+    }
+    
+    private void loadTrackPaths() {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(144));
+            final byte byte1 = dataInputStream.readByte();
+            final int[][] array = new int[byte1][4];
+            final int[][][] array2 = new int[byte1][][];
+            for (byte b = 0; b < byte1; ++b) {
+                array[b][0] = dataInputStream.readInt();
+                array[b][1] = dataInputStream.readInt();
+                array[b][2] = dataInputStream.readInt();
+                array[b][3] = dataInputStream.readInt();
+                final byte byte2 = dataInputStream.readByte();
+                array2[b] = new int[byte2][4];
+                for (byte b2 = 0; b2 < byte2; ++b2) {
+                    array2[b][b2][0] = dataInputStream.readInt();
+                    array2[b][b2][1] = dataInputStream.readInt();
+                    array2[b][b2][2] = dataInputStream.readInt();
+                    array2[b][b2][3] = dataInputStream.readByte();
+                }
+            }
+            this.trackParams = array;
+            this.trackSegments = array2;
+        }
+        catch (IOException ex) {}
+    }
+    
+    public final int[] getTrackInts(final int n) {
+        return this.trackParams[n];
+    }
+    
+    public final int[][] getTrackTable(final int n) {
+        return this.trackSegments[n];
+    }
+    
+    /**
+     * Two passes. The count is an unsigned byte, so up to 255 cars. The first short of each record
+     * and the second of the four shorts after the masses are read only to stay in step.
+     */
+    private void loadCarData() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(4));
+            final int unsignedByte = dataInputStream.readUnsignedByte();
+            dataInputStream.close();
+            System.gc();
+            final byte[] array = new byte[unsignedByte];
+            final short[] array2 = new short[unsignedByte];
+            final short[] array3 = new short[unsignedByte];
+            final int[] array4 = new int[unsignedByte];
+            final int[] array5 = new int[unsignedByte];
+            final short[] array6 = new short[unsignedByte];
+            final short[] array7 = new short[unsignedByte];
+            final short[] array8 = new short[unsignedByte];
+            final short[] array9 = new short[unsignedByte];
+            final short[][] array10 = new short[unsignedByte][];
+            final short[][] array11 = new short[unsignedByte][];
+            final short[] array12 = new short[unsignedByte];
+            final short[] array13 = new short[unsignedByte];
+            final int[] array14 = new int[unsignedByte];
+            final int[] array15 = new int[unsignedByte];
+            final int[] array16 = new int[unsignedByte];
+            final int[][] array17 = new int[unsignedByte][];
+            final int[] array18 = new int[unsignedByte];
+            final int[] array19 = new int[unsignedByte];
+            final int[] array20 = new int[unsignedByte];
+            final int[] array21 = new int[unsignedByte];
+            final int[] array22 = new int[unsignedByte];
+            final int[] array23 = new int[unsignedByte];
+            final byte[] array24 = new byte[unsignedByte];
+            final int[][] array25 = new int[unsignedByte][];
+            final int[][] array26 = new int[unsignedByte][];
+            final int[][] array27 = new int[unsignedByte][];
+            dataInputStream = new DataInputStream(this.resources.openStream(4));
+            final int unsignedByte2 = dataInputStream.readUnsignedByte();
+            for (int b = 0; b < unsignedByte2; ++b) {
+                array[b] = (byte)b;
+                array2[b] = dataInputStream.readShort();
+                array3[b] = dataInputStream.readShort();
+                array4[b] = dataInputStream.readInt();
+                array5[b] = dataInputStream.readInt();
+                array6[b] = dataInputStream.readShort();
+                array7[b] = dataInputStream.readShort();
+                array8[b] = dataInputStream.readShort();
+                array9[b] = dataInputStream.readShort();
+                final short[] array28 = new short[9];
+                for (int n = 0; n < 9; ++n) {
+                    array28[n] = dataInputStream.readShort();
+                }
+                array10[b] = array28;
+                final short[] array29 = new short[9];
+                for (int n2 = 0; n2 < 9; ++n2) {
+                    array29[n2] = dataInputStream.readShort();
+                }
+                array11[b] = array29;
+                array12[b] = dataInputStream.readShort();
+                array13[b] = dataInputStream.readShort();
+                array14[b] = dataInputStream.readInt();
+                array15[b] = dataInputStream.readInt();
+                array16[b] = dataInputStream.readInt();
+                final int[] array30 = new int[4];
+                for (int k = 0; k < 4; ++k) {
+                    // Range values are scaled as they load. Both span arrays come from the scaled
+                    // values: span B is r[3]-r[1] and span A is r[2]-r[0].
+                    array30[k] = FixedMath.mul(dataInputStream.readInt(), 78643);
+                }
+                array17[b] = array30;
+                array18[b] = array30[3] - array30[1];
+                array19[b] = array30[2] - array30[0];
+                array20[b] = dataInputStream.readInt();
+                array21[b] = dataInputStream.readInt();
+                array22[b] = dataInputStream.readInt();
+                array23[b] = dataInputStream.readInt();
+                final byte byte1 = dataInputStream.readByte();
+                array24[b] = byte1;
+                array25[b] = new int[byte1];
+                array26[b] = new int[byte1];
+                array27[b] = new int[byte1];
+                for (int j = 0; j < byte1; ++j) {
+                    array25[b][j] = dataInputStream.readInt();
+                    // Each C entry is shifted left 12. Each B entry is derived from the previous C
+                    // entry, and the first B entry is always 0.
+                    array27[b][j] = dataInputStream.readInt() << 12;
+                    if (j == 0) {
+                        array26[b][j] = 0;
+                    }
+                    else {
+                        array26[b][j] = FixedMath.mul(array27[b][j - 1], 54613);
+                    }
+                }
+            }
+            this.tableH = array;
+            this.carFlags = array3;
+            this.carMassA = array4;
+            this.carMassB = array5;
+            this.carWeight = array6;
+            this.carPower = array8;
+            this.carGrip = array9;
+            this.carTableA = array10;
+            this.carTableB = array11;
+            this.carTopSpeed = array12;
+            this.carBoost = array13;
+            this.carStats = array14;
+            this.carRates = array15;
+            this.carExtra = array16;
+            this.carRanges = array17;
+            this.carSpanB = array18;
+            this.carSpanA = array19;
+            this.trackLimitA = array20;
+            this.trackLimitB = array21;
+            this.trackLimitC = array22;
+            this.trackLimitD = array23;
+            this.carClasses = array24;
+            this.slotRangesA = array25;
+            this.slotRangesB = array26;
+            this.slotRangesC = array27;
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final int getCarCount() {
+        return this.carFlags.length;
+    }
+    
+    public final short getCarFlag(final int n) {
+        return this.carFlags[n];
+    }
+    
+    /**
+     * Draws r in 0..stageCount inclusive, then walks forward from stage 0 with wraparound,
+     * counting down only at done stages of kind 0 or 1. r = 0 returns stage 0. For r > 0 at least
+     * one such stage must exist for the walk to end.
+     */
+    public final int pickRandomFreeSlot() {
+        int randomRange = this.randomRange(0, this.stageCount);
+        int i = 0;
+        while (randomRange > 0) {
+            ++i;
+            if (i >= this.stageCount) {
+                i = 0;
+            }
+            final byte b;
+            if (((b = this.slotKinds[i]) == 1 || b == 0) && this.isStageDone(i)) {
+                --randomRange;
+            }
+        }
+        return i;
+    }
+    
+    public final int getCarStat(final int n) {
+        return this.carStats[n];
+    }
+    
+    public final short getCarWeight(final int n) {
+        return this.carWeight[n];
+    }
+    
+    public final short getCarPower(final int n) {
+        return this.carPower[n];
+    }
+    
+    public final short getCarGrip(final int n) {
+        return this.carGrip[n];
+    }
+    
+    public final short[] getCarTableA(final int n) {
+        return this.carTableA[n];
+    }
+    
+    public final long getCarMassA(final int n) {
+        return (long)this.carMassA[n] << 14;
+    }
+    
+    public final long getCarMassB(final int n) {
+        return (long)this.carMassB[n] << 14;
+    }
+    
+    public final short[] getCarTableB(final int n) {
+        return this.carTableB[n];
+    }
+    
+    public final short getCarTopSpeed(final int n) {
+        return this.carTopSpeed[n];
+    }
+    
+    public final short getCarBoost(final int n) {
+        return this.carBoost[n];
+    }
+    
+    public final int[] getCarRange(final int n) {
+        return this.carRanges[n];
+    }
+    
+    public final int getCarSpanA(final int n) {
+        return this.carSpanA[n];
+    }
+    
+    public final int getCarSpanB(final int n) {
+        return this.carSpanB[n];
+    }
+    
+    public final byte getCurrentCarClass() {
+        return this.carClasses[this.slotIndex];
+    }
+    
+    public final byte getCarCode(final int n) {
+        return this.carClasses[n];
+    }
+    
+    public final int[] getSlotRanges(final int n) {
+        return this.slotRangesA[n];
+    }
+    
+    public final int[] getSlotRangesB(final int n) {
+        return this.slotRangesB[n];
+    }
+    
+    public final int[] getSlotRangesC(final int n) {
+        return this.slotRangesC[n];
+    }
+    
+    public final void setCurrentIndex(final int slotIndex) {
+        this.slotIndex = slotIndex;
+    }
+    
+    public final int getCurrentIndex() {
+        return this.slotIndex;
+    }
+    
+    /**
+     * Remembers a single previous index: a second push overwrites it.
+     */
+    public final void pushIndex(final int slotIndex) {
+        this.previousSlotIndex = this.slotIndex;
+        this.slotIndex = slotIndex;
+    }
+    
+    public final void popIndex() {
+        this.slotIndex = this.previousSlotIndex;
+    }
+    
+    /**
+     * Two passes. The tier is stored as a byte read into a short.
+     */
+    private void loadParts() {
+        try {
+            DataInputStream dataInputStream;
+            final byte byte1 = (dataInputStream = new DataInputStream(this.resources.openStream(92))).readByte();
+            dataInputStream.close();
+            System.gc();
+            this.partIds = new short[byte1];
+            this.partTiers = new short[byte1];
+            this.partWeights = new short[byte1];
+            this.partValues = new int[byte1];
+            dataInputStream = new DataInputStream(this.resources.openStream(92));
+            final byte byte2 = dataInputStream.readByte();
+            for (int i = 0; i < byte2; ++i) {
+                this.partIds[i] = dataInputStream.readShort();
+                this.partTiers[i] = dataInputStream.readByte();
+                this.partWeights[i] = dataInputStream.readShort();
+                this.partValues[i] = dataInputStream.readInt();
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final int getPartTier(final int n) {
+        return this.partTiers[n];
+    }
+    
+    public final int getPartValue(final int n) {
+        return this.partValues[n];
+    }
+    
+    /**
+     * Two passes. Each stage's track is stored as a short cut to a byte. slotTree gets five empty
+     * sub-arrays that are not filled here. One byte before the range-id count is skipped.
+     */
+    private void loadMeta() {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(68));
+            final byte count = dataInputStream.readByte();
+            this.stageCount = count;
+            dataInputStream.close();
+            System.gc();
+            this.stageIds = new byte[count];
+            this.stageTypes = new byte[count];
+            this.minRankReq = new byte[count];
+            this.slotKinds = new byte[count];
+            this.stageTracks = new byte[count];
+            this.slotSteps = new short[count];
+            this.slotStars = new short[count];
+            this.slotFlagBytes = new byte[count];
+            this.baseUnits = new int[count];
+            this.unitsA = new int[count];
+            this.unitsB = new int[count];
+            this.slotRangeIds = new int[count][];
+            this.slotBounds = new int[count][3];
+            this.slotBonusC = new int[count];
+            this.slotBonusA = new int[count];
+            this.slotBonusB = new int[count];
+            this.slotMarks = new byte[count];
+            this.slotTree = new short[count][][][];
+            final DataInputStream dataInputStream2 = new DataInputStream(this.resources.openStream(68));
+            dataInputStream2.readByte();
+            for (int b = 0; b < count; ++b) {
+                this.stageIds[b] = dataInputStream2.readByte();
+                this.stageTypes[b] = dataInputStream2.readByte();
+                this.minRankReq[b] = dataInputStream2.readByte();
+                this.slotKinds[b] = dataInputStream2.readByte();
+                this.stageTracks[b] = (byte)dataInputStream2.readShort();
+                this.slotSteps[b] = dataInputStream2.readShort();
+                this.slotStars[b] = dataInputStream2.readShort();
+                this.slotFlagBytes[b] = dataInputStream2.readByte();
+                this.baseUnits[b] = dataInputStream2.readInt();
+                this.unitsA[b] = dataInputStream2.readInt();
+                this.unitsB[b] = dataInputStream2.readInt();
+                for (int i = 0; i < 3; ++i) {
+                    this.slotBounds[b][i] = dataInputStream2.readInt();
+                }
+                this.slotBonusA[b] = dataInputStream2.readInt();
+                this.slotBonusB[b] = dataInputStream2.readInt();
+                this.slotMarks[b] = dataInputStream2.readByte();
+                this.slotBonusC[b] = dataInputStream2.readShort();
+                this.slotTree[b] = new short[5][][];
+                dataInputStream2.readByte();
+                final byte byte1 = dataInputStream2.readByte();
+                this.slotRangeIds[b] = new int[byte1];
+                for (int n2 = 0; n2 < byte1; ++n2) {
+                    this.slotRangeIds[b][n2] = dataInputStream2.readShort();
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final byte getSlotKind(final int n) {
+        return this.slotKinds[n];
+    }
+    
+    public final byte getSlotCode(final int n) {
+        return this.stageTracks[n];
+    }
+    
+    public final short getSlotSteps(final int n) {
+        return this.slotSteps[n];
+    }
+    
+    public final byte getSlotFlag(final int n) {
+        return this.slotFlagBytes[n];
+    }
+    
+    /**
+     * Completing stage n halves its base units by integer division: 25 becomes 12.
+     */
+    public final int getAdjustedUnits(final int n) {
+        if (this.hasFlag(n)) {
+            return this.baseUnits[n] / 2;
+        }
+        return this.baseUnits[n];
+    }
+    
+    public final int[] getSlotBounds(final int n) {
+        return this.slotBounds[n];
+    }
+    
+    public final int getSlotBonusA(final int n) {
+        return this.slotBonusA[n];
+    }
+    
+    public final int getSlotBonusB(final int n) {
+        return this.slotBonusB[n];
+    }
+    
+    public final byte getSlotMark(final int n) {
+        return this.slotMarks[n];
+    }
+    
+    public final int getSlotBonusC(final int n) {
+        return this.slotBonusC[n];
+    }
+    
+    public final byte getCurrentSlotKind() {
+        return this.slotKinds[this.modeIndex];
+    }
+    
+    private static int heatNameId(final int n) {
+        switch (n) {
+            case 0: {
+                return 130;
+            }
+            case 1: {
+                return 131;
+            }
+            case 2: {
+                return 132;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+    
+    public final int getCurrentUnitsA() {
+        return this.unitsA[this.modeIndex];
+    }
+    
+    public final int getCurrentUnitsB() {
+        return this.unitsB[this.modeIndex];
+    }
+    
+    public final int[] getCurrentSlotRange() {
+        return this.slotRangeIds[this.modeIndex];
+    }
+    
+    /**
+     * Must run before the car-base and axis getters are read. It uses the car index from
+     * setCurrentIndex or pushIndex. In race mode (mode 3) each upgrade category scales a different
+     * value: 2 scales base A and B, 1 scales axis A, 0 scales axis B, and 3 sets computedValue.
+     * Only the first getCurrentCarClass() axis entries are scaled.
+     */
+    public final void selectTrack(final int mode, final int n) {
+        this.mode = mode;
+        this.modeIndex = (byte)n;
+        this.carBaseA = this.trackLimitA[this.slotIndex];
+        this.carBaseB = this.trackLimitB[this.slotIndex];
+        this.carBaseC = this.trackLimitC[this.slotIndex];
+        this.carBaseD = this.trackLimitD[this.slotIndex];
+        // The axis arrays are copied because the race scaling below multiplies them in place.
+        // carScale is shared because it is never modified.
+        this.carAxisA = copyArray(this.slotRangesA[this.slotIndex]);
+        this.carScale = this.slotRangesB[this.slotIndex];
+        this.carAxisB = copyArray(this.slotRangesC[this.slotIndex]);
+        this.computedValue = 65536;
+        if (this.isModeRace()) {
+            this.carBaseA = FixedMath.mul(this.carBaseA, this.scaledValue(2));
+            this.carBaseB = FixedMath.mul(this.carBaseB, this.scaledValue(2));
+            final int scaledValue = this.scaledValue(1);
+            final int scaledValue2 = this.scaledValue(0);
+            final byte currentCarClass = this.getCurrentCarClass();
+            for (int n2 = 0; n2 < currentCarClass; ++n2) {
+                this.carAxisA[n2] = FixedMath.mul(this.carAxisA[n2], scaledValue);
+                this.carAxisB[n2] = FixedMath.mul(this.carAxisB[n2], scaledValue2);
+            }
+            this.computedValue = this.scaledValue(3);
+        }
+        else {
+            // Outside race mode, computedValue is the category-3 scale at level 1 whatever the
+            // car's upgrades. Slot kind 2 forces the same value in any mode.
+            this.computedValue = upgradeScale(3, 1);
+        }
+        if (this.slotKinds[this.modeIndex] == 2) {
+            this.computedValue = upgradeScale(3, 1);
+        }
+    }
+    
+    public final int getCarBaseA() {
+        return this.carBaseA;
+    }
+    
+    public final int getCarBaseB() {
+        return this.carBaseB;
+    }
+    
+    public final int getCarBaseC() {
+        return this.carBaseC;
+    }
+    
+    public final int getCarBaseD() {
+        return this.carBaseD;
+    }
+    
+    /**
+     * Matches computedValue: slot kind 2 uses fixed level 1, and other kinds use the car's
+     * category-3 level.
+     */
+    public final int getBonusForMode() {
+        if (this.slotKinds[this.modeIndex] == 2) {
+            return 1;
+        }
+        return GameCanvas.slotBits[this.slotIndex][3];
+    }
+    
+    public final int getComputedValue() {
+        return this.computedValue;
+    }
+    
+    public final int[] getCarAxisA() {
+        return this.carAxisA;
+    }
+    
+    public final int[] getCarScale() {
+        return this.carScale;
+    }
+    
+    public final int[] getCarAxisB() {
+        return this.carAxisB;
+    }
+    
+    private int scaledValue(final int n) {
+        return upgradeScale(n, GameCanvas.slotBits[this.slotIndex][n]);
+    }
+    
+    /**
+     * Level 0 means no upgrade and returns the neutral 65536. Level k reads tableB[n][k-1].
+     */
+    public static int upgradeScale(final int n, final int n2) {
+        if (n2 > 0) {
+            return GameCanvas.tableB[n][n2 - 1];
+        }
+        return 65536;
+    }
+    
+    public final boolean isModeRace() {
+        if (this.mode == 3) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean isModeTimeAttack() {
+        if (this.mode == 1) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final byte getModeIndex() {
+        return this.modeIndex;
+    }
+    
+    public static void placeSprite(final DrawTarget drawTarget, final int n, final int n2, final int n3, final int n4) {
+        drawTarget.placeSprite(n, 0, n3, 0);
+    }
+    
+    public static void placeFrame(final DrawTarget drawTarget, final int n, final int n2, final int n3) {
+        drawTarget.placeFrame(n, 0, n3);
+    }
+    
+    public static void drawSprite(final DrawTarget drawTarget, final int n, final int n2, final int n3) {
+        drawTarget.drawSprite(n, n2, n3);
+    }
+    
+    public static void drawPoints(final DrawTarget drawTarget, final int[] array) {
+        drawTarget.drawPoints(array);
+    }
+    
+    /**
+     * Negative indices are ignored. The mask is an int, so indices must stay below 32 or the shift
+     * wraps onto low bits.
+     */
+    public final void markFlag(final int n) {
+        if (n >= 0) {
+            this.completedMask |= 1 << n;
+        }
+    }
+    
+    private boolean hasFlag(final int n) {
+        if ((this.completedMask & 1 << n) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Stages 0 and 24 are always open. A stage right after 7, 15 or 23 opens only when that stage
+     * is completed, so stage 8 needs completedMask bit 7. Any other stage opens once the total
+     * count of flag bits over all stages reaches its minRankReq.
+     */
+    public final boolean isStageDone(final int n) {
+        if (n == 0) {
+            return true;
+        }
+        if (n == 24) {
+            return true;
+        }
+        if (isSpecialStage(n - 1)) {
+            return this.hasFlag(n - 1);
+        }
+        if (this.countAllBits() >= this.minRankReq[n]) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * The highest-indexed completed stage of type 3 opens heats 0 through its stageId + 1. With
+     * none completed, only heat 0 is available. Example: a completed type-3 stage with stageId 1
+     * makes heats 0 to 2 available.
+     */
+    public final boolean isStageAvailable(final int n) {
+        int slotCount = 0;
+        for (int i = this.stageCount - 1; i >= 0; --i) {
+            if (this.stageTypes[i] == 3 && this.hasFlag(i)) {
+                slotCount = this.stageIds[i] + 1;
+                break;
+            }
+        }
+        if (n <= slotCount) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Returns the first of stages 0-23 that isStageDone rejects, or -1 if all pass.
+     */
+    public final int findFirstOpenStage() {
+        for (int i = 0; i <= 23; ++i) {
+            if (!this.isStageDone(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static boolean isSpecialStage(final int n) {
+        switch (n) {
+            case 7:
+            case 15:
+            case 23: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+    
+    /**
+     * Looks for a stage among 7, 15 and 23 whose stageId equals n. If none matches, hasFlag(-1)
+     * tests bit 31, because Java uses only the low five bits of an int shift count.
+     */
+    public final boolean isStageBeaten(final int n) {
+        for (int i = 0; i < this.stageCount; ++i) {
+            if (isSpecialStage(i) && this.stageIds[i] == n) {
+                return this.hasFlag(i);
+            }
+        }
+        return this.hasFlag(-1);
+    }
+    
+    public final int getRankRequirement(final int n) {
+        return this.minRankReq[n];
+    }
+    
+    /**
+     * A heat scores 0 until it is beaten. After that, 24, 32 or 40 flag bits across its stages
+     * give bands 1, 2 or 3. Example: 35 bits gives band 2.
+     */
+    public final int getBandFor(final int n) {
+        if (!this.isStageBeaten(n)) {
+            return 0;
+        }
+        final int countBitsFor = this.countBitsFor(n);
+        if (countBitsFor >= 40) {
+            return 3;
+        }
+        if (countBitsFor >= 32) {
+            return 2;
+        }
+        if (countBitsFor >= 24) {
+            return 1;
+        }
+        return 0;
+    }
+    
+    /**
+     * Takes the baseline that checkNewHeat compares against, so only later rises are reported.
+     */
+    private void computeHeatBands() {
+        this.bestRank = new int[3];
+        for (int n = 0; n < 3; ++n) {
+            this.bestRank[n] = this.getBandFor(n);
+        }
+        this.bestRankSet = this.allHeatsMaxed();
+    }
+    
+    /**
+     * Reports at most one improvement per call: the first heat whose band rose, recorded in
+     * bestRankIndex for buildStatusText. Rises in later heats come out on later calls. Returns 4
+     * once when every heat first reaches band 3, and 0 when nothing changed.
+     */
+    public final int checkNewHeat() {
+        for (int i = 0; i < 3; ++i) {
+            final int n;
+            if ((n = this.getBandFor(i)) > this.bestRank[i]) {
+                this.bestRankIndex = i;
+                this.bestRank[i] = n;
+                return n;
+            }
+        }
+        if (this.allHeatsMaxed() && !this.bestRankSet) {
+            this.bestRankSet = true;
+            return 4;
+        }
+        return 0;
+    }
+    
+    public final boolean allHeatsMaxed() {
+        for (int n = 0; n < 3; ++n) {
+            if (this.getBandFor(n) != 3) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * The result lives in promptBuffer, which nextPrompt shares, so the next call overwrites it. A
+     * band of 0 leaves index2 at -1.
+     */
+    public final TextBuffer buildStatusText(final int n) {
+        final Board textTable = this.textTable;
+        TextBuffer textBuffer;
+        if (n == 4) {
+            textBuffer = textTable.getCell(140);
+        }
+        else {
+            final TextBuffer cell = textTable.getCell(139);
+            final TextBuffer cell2 = textTable.getCell(heatNameId(this.bestRankIndex));
+            int index2 = -1;
+            switch (this.bestRank[this.bestRankIndex]) {
+                case 1: {
+                    index2 = 141;
+                    break;
+                }
+                case 2: {
+                    index2 = 142;
+                    break;
+                }
+                case 3: {
+                    index2 = 143;
+                    break;
+                }
+            }
+            final TextBuffer cell3 = textTable.getCell(index2);
+            textBuffer = cell.format(new TextBuffer[] { cell3, cell2 });
+        }
+        this.promptBuffer.setLength(0);
+        this.promptBuffer.append(textBuffer);
+        return this.promptBuffer;
+    }
+    
+    /**
+     * Snapshots stage and heat availability so nextPrompt reports only changes made after this
+     * point.
+     */
+    private void computeSpeedBands() {
+        this.heatFlags = new boolean[this.stageCount];
+        for (int i = 0; i < this.stageCount; ++i) {
+            this.heatFlags[i] = this.isStageDone(i);
+        }
+        this.stageFlags = new boolean[3];
+        for (int j = 0; j < 3; ++j) {
+            this.stageFlags[j] = this.isStageAvailable(j);
+        }
+        this.bandIndex = this.pickRankBand();
+    }
+    
+    /**
+     * Returns one message in priority order: a newly available heat (if several open at once, the
+     * last one's text is kept), newly opened stages in an available heat, a one-time message once
+     * stage 23 is done without all heats maxed (persisted as flag 3), then a change of rank band.
+     * Returns null if nothing changed. All newly done stages are marked seen even when a heat
+     * message wins, so they are not reported later.
+     */
+    public final TextBuffer nextPrompt() {
+        final Board textTable = this.textTable;
+        int i = 0;
+        for (int j = 0; j < 3; ++j) {
+            if (!this.stageFlags[j] && this.isStageAvailable(j)) {
+                this.stageFlags[j] = true;
+                final TextBuffer cell = textTable.getCell(heatNameId(j));
+                this.promptBuffer.setLength(0);
+                this.promptBuffer.append(textTable.getCell(228).concat(cell));
+                i = 1;
+            }
+        }
+        boolean b = false;
+        for (int k = 0; k < this.stageCount; ++k) {
+            if (!this.heatFlags[k] && this.isStageDone(k)) {
+                this.heatFlags[k] = true;
+                if (this.isStageAvailable(this.stageIds[k])) {
+                    b = true;
+                }
+            }
+        }
+        if (i != 0) {
+            return this.promptBuffer;
+        }
+        if (b) {
+            this.promptBuffer.setLength(0);
+            this.promptBuffer.append(textTable.getCell(227));
+            return this.promptBuffer;
+        }
+        if (this.hasFlag(23) && !this.allHeatsMaxed() && !isFlagSet(3)) {
+            this.setFlag(3);
+            this.promptBuffer.setLength(0);
+            this.promptBuffer.append(textTable.getCell(144));
+            return this.promptBuffer;
+        }
+        final int pickRankBand;
+        if ((pickRankBand = this.pickRankBand()) == this.bandIndex) {
+            return null;
+        }
+        this.bandIndex = pickRankBand;
+        final TextBuffer concat = textTable.getCell(229).concat(this.textTable.getCell(pickRankBand));
+        this.promptBuffer.setLength(0);
+        this.promptBuffer.append(concat);
+        return this.promptBuffer;
+    }
+    
+    /**
+     * bandA counts results whose low half beats the high half, bandB the reverse, bandC sums the
+     * flags and bandD counts negative flags. Example: one entry 0x00030005 with flag -1 adds 1 to
+     * bandA, 0 to bandB, -1 to bandC and 1 to bandD.
+     */
+    private void computeTimeStats() {
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        for (int i = 0; i < 5; ++i) {
+            final int n5 = GameCanvas.recentTimes[i] >> 16;
+            final int n6 = GameCanvas.recentTimes[i] & 0xFFFF;
+            final byte b = GameCanvas.recentFlags[i];
+            if (n5 > n6) {
+                ++n4;
+            }
+            if (n6 > n5) {
+                ++n2;
+            }
+            if (b < 0) {
+                ++n3;
+            }
+            n += b;
+        }
+        this.bandA = n2;
+        this.bandB = n4;
+        this.bandC = n;
+        this.bandD = n3;
+    }
+    
+    /**
+     * Draws a diamond centred in the rectangle (n, n2)-(n3, n4). The left and right arms grow with
+     * bandA and bandB in fifths of the half-width, the top with bandC in fifteenths of the
+     * half-height (never below the centre), and the bottom with bandD. An arm of zero length is
+     * drawn 5 pixels long. Example: rectangle 0,0,100,100 with bandA=2 gives centre x 51 and left
+     * tip 51 - 50*2/5 = 31.
+     */
+    public final void drawTrophy(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        final int n5 = (n + n3) / 2 + 1;
+        final int n6 = (n2 + n4) / 2 + 1;
+        final int n7 = (n3 - n) / 2;
+        final int n8 = (n4 - n2) / 2;
+        int n9 = n5 - n7 * this.bandA / 5;
+        int n10 = n5 + n7 * this.bandB / 5;
+        int n11 = n6 - Math.max(0, n8 * this.bandC / 5 / 3);
+        int n12 = n6 + n8 * this.bandD / 5;
+        if (n9 == n5) {
+            n9 -= 5;
+        }
+        if (n10 == n5) {
+            n10 += 5;
+        }
+        if (n11 == n6) {
+            n11 -= 5;
+        }
+        if (n12 == n6) {
+            n12 += 5;
+        }
+        Renderer.setColor(graphics, 232);
+        graphics.fillTriangle(n9, n6, n5, n11, n10, n6);
+        graphics.fillTriangle(n9, n6, n5, n12, n10, n6);
+    }
+    
+    public final int getTotalTime() {
+        return GameCanvas.totalTime;
+    }
+    
+    /**
+     * n is 1 when bandC exceeds three times bandD, -1 when bandD exceeds 2, and 0 otherwise. A
+     * lead of at least 2 by bandB or by bandA chooses the row, and a tie within 1 chooses the
+     * middle row. Cell 199 replaces 194 only in the neutral middle case with totalTime above
+     * cashCap.
+     */
+    private int pickRankBand() {
+        int n;
+        if (this.bandC > this.bandD * 3) {
+            n = 1;
+        }
+        else if (this.bandD > 2) {
+            n = -1;
+        }
+        else {
+            n = 0;
+        }
+        if (this.bandB > this.bandA + 1) {
+            switch (n) {
+                case -1: {
+                    return 196;
+                }
+                case 0: {
+                    return 193;
+                }
+                default: {
+                    return 190;
+                }
+            }
+        }
+        else if (this.bandA > this.bandB + 1) {
+            switch (n) {
+                case -1: {
+                    return 198;
+                }
+                case 0: {
+                    return 195;
+                }
+                default: {
+                    return 192;
+                }
+            }
+        }
+        else {
+            switch (n) {
+                case -1: {
+                    return 197;
+                }
+                case 0: {
+                    if (GameCanvas.totalTime > GameCanvas.cashCap) {
+                        return 199;
+                    }
+                    return 194;
+                }
+                default: {
+                    return 191;
+                }
+            }
+        }
+    }
+    
+    public final TextBuffer getCurrentText() {
+        return this.textTable.getCell(this.pickRankBand());
+    }
+    
+    public final TextBuffer getLabelFor(final int n) {
+        final Board textTable = this.textTable;
+        switch (n) {
+            case 14: {
+                return textTable.getCell(73);
+            }
+            case 15: {
+                return textTable.getCell(75);
+            }
+            case 16: {
+                return textTable.getCell(74);
+            }
+            case 17: {
+                return textTable.getCell(69);
+            }
+            case 18: {
+                return textTable.getCell(77);
+            }
+            case 26: {
+                return textTable.getCell(70);
+            }
+            case 27: {
+                return textTable.getCell(71);
+            }
+            case 28: {
+                return textTable.getCell(217);
+            }
+            case 30: {
+                return textTable.getCell(72);
+            }
+            case 32: {
+                return textTable.getCell(70);
+            }
+            case 33: {
+                return textTable.getCell(217);
+            }
+            case 34: {
+                return textTable.getCell(53);
+            }
+            default: {
+                return new TextBuffer("XXX");
+            }
+        }
+    }
+    
+    /**
+     * 1 selects bonus A and anything else bonus B. The template follows slotMarks 0, 1 or 2, and
+     * any other mark uses cell 0.
+     */
+    private TextBuffer appendStat(final int n, final TextBuffer textBuffer) {
+        int n2;
+        if (n == 1) {
+            n2 = this.slotBonusA[this.modeIndex];
+        }
+        else {
+            n2 = this.slotBonusB[this.modeIndex];
+        }
+        int n3 = 0;
+        switch (this.slotMarks[this.modeIndex]) {
+            case 0: {
+                n3 = 168;
+                break;
+            }
+            case 1: {
+                n3 = 166;
+                break;
+            }
+            case 2: {
+                n3 = 167;
+                break;
+            }
+        }
+        this.textTable.formatText(textBuffer, this.textTable.getCell(n3), new int[] { n2 });
+        return textBuffer;
+    }
+    
+    /**
+     * b 3, 2 and 1 pick bounds[2], [1] and [0]. Kinds 2 and 8 print the bound's high 16 bits, and
+     * kind 7 prints it as a time with two decimals. Other values of b return the buffer unchanged.
+     */
+    private TextBuffer appendDelta(final byte b, final TextBuffer textBuffer) {
+        final byte kind = this.slotKinds[this.modeIndex];
+        final Board textTable = this.textTable;
+        final int[] bounds = this.slotBounds[this.modeIndex];
+        switch (kind) {
+            default: {
+                return textTable.getCell(41);
+            }
+            case 0:
+            case 1:
+            case 6: {
+                if (b == 3) {
+                    return textTable.getCell(159);
+                }
+                if (b == 2) {
+                    return textTable.getCell(160);
+                }
+                if (b == 1) {
+                    return textTable.getCell(161);
+                }
+                return textBuffer;
+            }
+            case 2: {
+                if (b == 3) {
+                    textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[2] >> 16 });
+                }
+                else if (b == 2) {
+                    textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[1] >> 16 });
+                }
+                else if (b == 1) {
+                    textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[0] >> 16 });
+                }
+                return textBuffer;
+            }
+            case 3:
+            case 4:
+            case 5: {
+                if (b == 3) {
+                    return textTable.getCell(163);
+                }
+                if (b == 2) {
+                    return textTable.getCell(164);
+                }
+                if (b == 1) {
+                    return textTable.getCell(165);
+                }
+                return textBuffer;
+            }
+            case 7: {
+                if (b == 3) {
+                    this.appendTime(toSeconds(bounds[2]), 2, textBuffer);
+                }
+                else if (b == 2) {
+                    this.appendTime(toSeconds(bounds[1]), 2, textBuffer);
+                }
+                else if (b == 1) {
+                    this.appendTime(toSeconds(bounds[0]), 2, textBuffer);
+                }
+                return textBuffer;
+            }
+            case 8: {
+                if (b == 3) {
+                    textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[2] >> 16 });
+                }
+                else if (b == 2) {
+                    textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[1] >> 16 });
+                }
+                else if (b == 1) {
+                    textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[0] >> 16 });
+                }
+                return textBuffer;
+            }
+        }
+    }
+    
+    /**
+     * Cases 1-3 show cell 32 when the setting is on and 31 when off. Unknown ids return a new
+     * "XXX" buffer on every call.
+     */
+    public final TextBuffer appendScoreLine(final int n, final TextBuffer textBuffer) {
+        switch (n) {
+            default: {
+                return new TextBuffer("XXX");
+            }
+            case 1: {
+                if (GameCanvas.sfxEnabled) {
+                    return this.textTable.getCell(32);
+                }
+                return this.textTable.getCell(31);
+            }
+            case 2: {
+                if (GameCanvas.vibrationEnabled) {
+                    return this.textTable.getCell(32);
+                }
+                return this.textTable.getCell(31);
+            }
+            case 3: {
+                if (GameCanvas.tutorialEnabled) {
+                    return this.textTable.getCell(32);
+                }
+                return this.textTable.getCell(31);
+            }
+            case 68: {
+                return this.textTable.getCell(this.slotStars[this.modeIndex]);
+            }
+            case 69: {
+                return this.textTable.getCell(heatNameId(this.stageIds[this.modeIndex]));
+            }
+            case 70: {
+                final Board textTable = this.textTable;
+                int n4;
+                switch (this.getTrackKind()) {
+                    case 0: {
+                        n4 = 225;
+                        break;
+                    }
+                    case 1: {
+                        n4 = 223;
+                        break;
+                    }
+                    case 2: {
+                        n4 = 224;
+                        break;
+                    }
+                    case 3: {
+                        n4 = 226;
+                        break;
+                    }
+                    default: {
+                        n4 = -1;
+                        break;
+                    }
+                }
+                return textTable.getCell(n4);
+            }
+            case 71: {
+                return this.textTable.getCell(this.slotSteps[this.modeIndex]);
+            }
+            case 72: {
+                if (this.isModeRace()) {
+                    appendMask(GameCanvas.flagBits[this.modeIndex], textBuffer);
+                }
+                return textBuffer;
+            }
+            // Best time and minimum go through appendValue, so -1 prints nothing. The maximum
+            // prints as a plain integer.
+            case 73: {
+                final TextBuffer appendTime = textBuffer;
+                final Board textTable2 = this.textTable;
+                if (this.mode == 2) {
+                    return textTable2.getCell(106);
+                }
+                final TextBuffer cursor = textTable2.getCursor();
+                final byte n7 = this.stageTracks[this.modeIndex];
+                appendTime.append(textTable2.getCell(152));
+                appendTime.appendString(": ");
+                this.appendValue(GameCanvas.bestTimes[n7], cursor);
+                appendTime.append(cursor);
+                appendTime.appendString("   ");
+                appendTime.append(textTable2.getCell(155));
+                appendTime.appendString(": ");
+                this.appendValue(GameCanvas.minSpeeds[n7], cursor);
+                appendTime.append(cursor);
+                appendTime.appendString("   ");
+                appendTime.append(textTable2.getCell(154));
+                appendTime.appendString(": ");
+                appendTime.appendInt(GameCanvas.maxSpeeds[n7]);
+                return appendTime;
+            }
+            case 74: {
+                return this.appendDelta((byte)3, textBuffer);
+            }
+            case 75: {
+                return this.appendDelta((byte)2, textBuffer);
+            }
+            case 76: {
+                return this.appendDelta((byte)1, textBuffer);
+            }
+            case 77: {
+                return this.appendStat(2, textBuffer);
+            }
+            case 78: {
+                return this.appendStat(1, textBuffer);
+            }
+            case 122: {
+                if (this.isModeRace()) {
+                    this.appendSigned(this.getAdjustedUnits(this.modeIndex), textBuffer);
+                }
+                return textBuffer;
+            }
+        }
+    }
+    
+    /**
+     * Returns true only on the first call for this instance.
+     */
+    public final boolean takeFirstFlag() {
+        if (this.firstFlag) {
+            this.firstFlag = false;
+            return true;
+        }
+        return false;
+    }
+    
+    public final int getPendingMode() {
+        return this.pendingMode;
+    }
+    
+    public final void setPendingMode(final int pendingMode) {
+        this.pendingMode = pendingMode;
+    }
+    
+    static boolean runningOf(final GameCanvas gameCanvas) {
+        return gameCanvas.running;
+    }
+    
+    static MonkeyApp appOf(final GameCanvas gameCanvas) {
+        return gameCanvas.app;
+    }
+    
+    static boolean pausedOf(final GameCanvas gameCanvas) {
+        return gameCanvas.paused;
+    }
+    
+    static boolean isPainting() {
+        return GameCanvas.painting;
+    }
+    
+    static void markPainting(final boolean b) {
+        GameCanvas.painting = true;
+    }
+    
+    static {
+        plusGlyph = new TextBuffer("+");
+        starGlyph = new TextBuffer("*");
+        caretGlyph = new TextBuffer("^");
+        underscoreGlyph = new TextBuffer("_");
+        new TextBuffer("[");
+        new TextBuffer("\\");
+        new TextBuffer("]");
+        new TextBuffer("~");
+        new Ui();
+        GameCanvas.categoryMap = new short[] { 84, 2, 1, 2, 2, 2, 77, 4, 67, 8, -1 };
+        flagTable = new long[] { 71L, 1L, 147L, 4L, 136L, 544L, 140L, 1056L, 138L, 2080L, 142L, 4128L, 137L, 576L, 141L, 1088L, 139L, 2112L, 143L, 4160L, 36L, 3145728L, 37L, 2097152L, 11L, 12582912L, 12L, 8388608L, 41L, 201326592L, 42L, 134217728L, 5L, 805306368L, 6L, 536870912L, 26L, 49152L, 27L, 32768L, 16L, 786432L, 17L, 524288L, 21L, 50331648L, 22L, 33554432L, 31L, 196608L, 32L, 131072L, 93L, 512L, 94L, 1024L, 95L, 2048L, 96L, 4096L, 7L, 268435456L, 8L, 268435456L, 23L, 16777216L, 24L, 16777216L, 28L, 16384L, 29L, 16384L, 43L, 67108864L, 44L, 67108864L, 13L, 4194304L, 14L, 4194304L, 18L, 262144L, 19L, 262144L, 38L, 1048576L, 39L, 1048576L, 33L, 65536L, 34L, 65536L, 91L, 4L, 70L, 4L, 135L, 4L, 72L, 4L, 149L, 2L, 66L, 4L, 134L, 4L, 10L, 4L, 74L, 4L, 3L, 4L, 150L, 4L, 85L, 16L, 86L, 16L, 87L, 16L, 88L, 16L, 89L, 16L, 90L, 16L, -1L };
+        final short[] value = { 158, 157, 156, 180 };
+        final short[] value2 = { 152, 153, 154, 180 };
+        final short[] value3 = { 155, 154, 180 };
+        emptyBar = new TextBuffer("{");
+        filledBar = new TextBuffer("|");
+        GameCanvas.cashCap = 100000;
+    }
+}

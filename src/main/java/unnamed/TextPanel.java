@@ -1,0 +1,504 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lays out one text cell into lines, groups the lines into pages of whole lines, and draws one
+ * page at a time.
+ */
+public final class TextPanel implements Drawable, Board {
+
+	/**
+	 * Id of the cell whose pages are in lineStarts/lineLengths. advance() sets it to -1 to force a
+	 * new layout.
+	 */
+	private int cachedMode;
+
+	private int lineIndex;	// line index
+	private int lineCount;	// line count
+	
+	private Font font;
+	private Object[] fonts;	// fonts
+
+	/**
+	 * After layoutText, element 0 is the line count and later elements are read as offsets into
+	 * text. reset() must allocate this first.
+	 */
+	private short[] charWidths; 	// formatted line text
+	private int lineStarts[];	 	// formatted line text start indices
+	private int lineLengths[];	 	// formatted line text length
+	
+	private TextBuffer current; 	// current formatted text
+	private TextBuffer text; 	// formatted line text
+
+	private int bufferIndex;
+						
+	private TextBuffer buffers[];	// general text buffers used for the formatted text
+
+	private int poolIndex;
+	private TextBuffer pool[];
+	/**
+	 * A static one-shot flag: the next layoutText prefixes the application version and clears it.
+	 */
+	private static boolean useRawText = false;
+
+	/* 10 temporary buffers */
+	private static final int MAX_BUFFERS = 10;
+	
+	/* 25 virtual buffers */
+	private static final int VIRTUAL_BUFFERS = 25;
+	
+	
+	/** 
+	 * Default constructor 
+	 */
+	public TextPanel()
+	{
+		font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+		
+
+       if ( buffers == null)
+       {
+    	    // text buffers
+        	buffers = new TextBuffer[MAX_BUFFERS];
+        
+    		// initialize buffers (to avoid NullPointerExceptions)
+    		for( int i=0; i<MAX_BUFFERS; i++ )
+    			buffers[i] = new TextBuffer();
+       }  
+		
+		// default pool
+		pool = new TextBuffer[VIRTUAL_BUFFERS];
+		for ( int i=0; i<VIRTUAL_BUFFERS; i++)
+			pool[i] = new TextBuffer(200, 0 );
+	}
+
+	public final boolean isFinished()
+	{
+		// initialize fonts
+		GameCanvas screenController = GameCanvas.getInstance();
+		ResourceLoader binfile = screenController.getResources();
+		TextRenderer.loadFontData(binfile.readBytes(177));
+	
+		boolean debugHasProblem = false;
+        
+		int lastSlot = screenController.getLastSlot() + 0;
+		int lastAccessedFont = TextRenderer.resolveIndex(lastSlot);
+		int savedFont = lastAccessedFont;
+		// A slot that does not resolve is reported by returning true and is replaced by 0 only
+		// while loading. The original value is restored below, even when it is negative.
+		if (lastAccessedFont < 0) {
+			debugHasProblem = true;
+			lastAccessedFont = 0;
+		}
+		
+		// Every entry is the same small system font, so ids only select an entry.
+		fonts = new Object[Drawable2.fontIds.length];
+		for ( int i=0;i<fonts.length;i++)
+			fonts[i] = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+	      
+		{  
+	         GameCanvas.getInstance().setLastSlot((byte) lastAccessedFont);
+	         TextRenderer.selectIndex(lastAccessedFont);
+	         TextRenderer.setState(2);
+	         TextRenderer.setState(1);
+
+	         text = null;
+		   
+	         screenController.setLastSlot((byte) savedFont);
+		}
+		  
+
+		return debugHasProblem;
+	}
+
+	public final void fillRegion( final int fontId, final int value, final int x, final int y, final int anchor )
+	{
+		if ( fontId != -1)
+		{		
+			TextBuffer txtToDraw = getCell( fontId );
+			
+			TextRenderer.setFont(fonts[value]);
+			drawText(txtToDraw, value, x, y, anchor );
+		}
+	}
+	
+	public final void drawText(final TextBuffer text2, final int value, final int x, int y, int anchor )
+	{
+		if ( text2 != null )
+		{
+			TextRenderer.setFont(fonts[value]);
+			
+			/*anchor*/
+			if  ((anchor & Graphics.VCENTER) != 0)
+			{
+				// Graphics.drawString rejects VCENTER for text, so it is emulated by moving y up
+				// by half of height minus ascent and clearing the bit.
+				int diff = TextRenderer.getHeight() - TextRenderer.getAscent();
+				y -= diff >> 1;
+				anchor = anchor & ~Graphics.VCENTER;
+			}
+			
+			// Drawing uses the panel's own font; fonts[value] only feeds the metrics above.
+			GameCanvas.currentGraphics.setFont(this.font);	
+			String txt = text2.toString();
+			// This single label is drawn red, and all other text black.
+			if (txt.equals("更多游戏")) {
+				GameCanvas.currentGraphics.setColor(0xff0000);
+			} else {
+				GameCanvas.currentGraphics.setColor(0x000000);
+			}
+			
+			GameCanvas.currentGraphics.drawString(txt, x, y, anchor);
+		}
+	}
+	
+	public final int getCellValue( final int id )
+	{
+		TextRenderer.setFont(fonts[id]);
+		return TextRenderer.getHeight();
+	} 
+	
+	public final TextBuffer getCell( final int cellId )
+	{
+		// Buffers rotate through a ring of MAX_BUFFERS, so a returned buffer is overwritten by the
+		// tenth call after it.
+		TextBuffer txt = buffers[ bufferIndex ];
+		bufferIndex = (bufferIndex + 1 != MAX_BUFFERS) ? bufferIndex + 1 : 0;			
+		// Ids 0 and 1 are looked up for the current index, and all others directly.
+		txt = cellId <= 1 ? TextRenderer.getTextFor(TextRenderer.currentIndex(), cellId, txt) : TextRenderer.getText(cellId, txt); 
+
+		return txt;
+	}
+	
+public final int measureText( final TextBuffer txt, final int id )
+{
+	TextRenderer.setFont(fonts[id]);
+	return TextRenderer.measure(txt);
+}
+	
+	/* Virtual Buffers  */
+	
+	public final TextBuffer getCursor()
+	{
+		// Rotates through VIRTUAL_BUFFERS pooled buffers and empties the chosen one. setLevel and
+		// removeAt append to it.
+		int curr = poolIndex + 1;
+		if ( curr >= VIRTUAL_BUFFERS )
+			curr = 0;
+		
+		current = pool[ curr ];
+		current.setLength(0);
+		
+		poolIndex = curr;
+		return current;
+	}
+	
+	public final void setLevel( final int id)
+	{
+		TextBuffer txt = getCell( id );
+		
+		// append text
+		current.append3(txt); 
+	}
+	
+	/**
+	 * Appends number in decimal to the current buffer, so -305 appends "-305". The pad flag skips
+	 * leading zeros, and 0 is handled up front because the loop would append nothing.
+	 */
+	public final void removeAt( final int number)
+	{
+		TextBuffer text = current;
+		int length = text.length();
+		int nr = number;
+		
+		if ( nr == 0)
+		{
+			text.setLength(length + 1 );	
+			text.setChar(length, '0');
+			return;
+		}
+		
+		// negative 
+		if ( nr < 0)
+		{
+		    text.setLength(length + 1 );
+		    text.setChar( length++, '-');
+		    nr = -nr;
+		}
+		
+		boolean pad = false;
+		for (int mask = 1000000000; mask > 0; mask /= 10) 	  
+		{
+		  int digit = (nr / mask) ;
+		  if (digit != 0 || pad) 
+		  {
+			  pad = true;
+			  text.setLength(length+1);
+			  text.setChar(length++, (char) (digit + '0'));
+  		  }
+		  
+		  nr -= digit * mask;
+		} 
+	}
+		
+
+	public final void reset()
+	{
+        charWidths = new short[255];
+        charWidths[0] = 0;
+	}
+	
+	public final int layoutText( final TextBuffer txtBuf, final int id, final int freeSpace )
+	{
+			// set font
+			TextRenderer.setFont(fonts[id]);
+			
+			if (useRawText) {
+				useRawText = false;
+				StringBuffer sb = new StringBuffer(String.valueOf(ScreenController.appVersion)).append(txtBuf.toString());
+				char[] ch = sb.toString().toCharArray();
+				text = new TextBuffer(ch, 0, ch.length);
+			}
+			else {
+				// set text
+				text = txtBuf.copy();
+			}
+		
+			// A '|' in the text forces a line break.
+			short lineBreak = '|';		// linebreak character
+			
+			TextRenderer.wrapText( text, charWidths, freeSpace, lineBreak );
+			return charWidths[0];
+			
+	}
+	
+	public final void clearRegion( final int layoutTextId, final int startIndex, final int endIndex, final int height )
+	{
+		TextRenderer.setFont(fonts[layoutTextId]);
+		
+		GameCanvas.currentGraphics.setColor(0xff0000);
+		TextRenderer.drawLines( text, charWidths, 1, charWidths[0], startIndex, endIndex, height);
+	}
+	
+	// get fonts
+	public final Object[] snapshot()
+	{
+		return fonts;
+	}
+	
+	
+	/**
+	 * Copies in to out and expands escapes. "\\" gives one backslash, and "\" followed by a
+	 * base-36 digit d gives settings[d] in decimal, so "\0/\1" with {2, 5} gives "2/5". Any other
+	 * character after a backslash makes the settings lookup throw, and a trailing lone backslash
+	 * is dropped.
+	 */
+	public final void formatText( final TextBuffer out, final TextBuffer in, final int[] settings )
+	{
+		int length = in.length();
+		boolean ignored = false;
+		int setting;
+		int nr, partOfNr;
+		char ch;
+    	int positition = 0;
+    	TextBuffer textBuffer = out;
+		for	( int i=0; i<length; i++ )
+		{	
+			ch = in.charAt(i);
+			// character after an escape
+			if ( ignored )
+			{
+				if ( ch == '\\')
+				{
+					out.setChar(positition++, ch);
+				}
+				else
+				{
+					// get setting
+					setting = Character.digit(ch, 36);
+					out.setLength(positition);
+					
+					nr = settings[setting];
+					getCell(24);
+					boolean negative = nr < 0;
+					if (negative) {
+						nr = -nr;
+					}
+					positition = out.length();
+					if (nr != 0) {
+
+						boolean wasOnes = false;
+
+						for (int q = 1000000000; q > 0; q /= 10) {
+							partOfNr = nr / q;
+							if ((partOfNr != 0 ) || wasOnes) {
+								if (negative && !wasOnes) {
+									out.setChar(positition, '-');
+								}
+								wasOnes = true;
+								out.setChar(positition++, (char) (partOfNr + '0'));
+							}
+							nr -= (partOfNr * q);
+						}
+					} else {
+						out.setChar(positition++, '0');
+					}
+					out.setLength(positition);
+
+					// get position
+					positition = out.length();
+				}
+				ignored = false;
+			}
+			else
+			{
+				if ( ch == '\\')
+				{
+					// escape
+					ignored = true;
+				}
+				else
+				{
+					// set character
+					out.setChar(positition++, ch);				
+				}
+			}
+		}
+		
+		// set length
+		textBuffer.setLength(positition);
+	}
+	
+	public final void advance()
+	{	
+		cachedMode = -1;
+	}
+
+
+	public final void paintCell( final int x, final int y, final int width, final int height, final int mode )
+	{
+		
+		// layout if necessary
+		
+        int paddingTop = height - y;
+        int paddingLeft =  width - x;
+		// Layout runs only when mode changes; otherwise the page tables are kept.
+		if ( cachedMode != mode )
+		{    
+			TextBuffer txt = getCell( mode );
+
+			// Mode 40 is formatted with the app version, while other modes set the raw flag so
+			// that layoutText prefixes the version.
+			if ( mode != 40 ) {
+				useRawText = true;
+			}
+			else {
+				txt = txt.format(GameCanvas.getInstance().getAppVersion());
+			}
+			
+    		int length = this.layoutText(txt, 4, paddingLeft );
+    		
+    		// lines per page
+    		final int textHeight = getCellValue(4);
+    		// height - y must cover at least one line of font 4, otherwise pageLines is 0 and the
+    		// divisions below throw. For example, 100 pixels at 14 pixels per line gives 7 lines
+    		// per page.
+    		final int pageLines = paddingTop / textHeight;
+
+    		lineStarts = new int[ (length / pageLines) +1 ];
+    		lineLengths = new int[ (length / pageLines) +1 ];
+    		
+    		int lineStart = 0;
+    		int lineLength = 0;
+    		
+    		// Walks line entries 1..length and stores 0-based line indices. A line starting with
+    		// '|' is skipped only when it would open a page.
+    		for( int i=1; i<length+1; i++)
+    		{
+    			if ( lineLength == 0)
+    			{	
+    				// save line start
+    				if (this.text.charAt(charWidths[i]) == '|') {
+						continue;
+					}
+    				lineStarts[lineStart] = i - 1;
+    			}
+    			
+    			lineLength++;
+    			
+    			// new page
+    			if ( lineLength == pageLines)    			
+    			{
+    				lineLengths[lineStart] = lineLength;
+    				lineStart++;
+    				lineLength = 0;
+    			}
+    		}	
+    		
+    		if ( lineLength != 0)
+    		{
+    			lineLengths[lineStart] = lineLength + 1;
+    			lineStart++;
+    		}
+    		
+    		lineCount = lineStart;
+    		lineIndex = 0;
+    		cachedMode = mode;
+		}
+		else
+		{
+			// In the same mode other than 40, the text is laid out again on every paint so the
+			// version prefix is reapplied, while the page tables stay as computed.
+			if ( mode != 40 ) {
+				useRawText = true;
+				this.layoutText(this.getCell(this.cachedMode), 4, paddingLeft);
+			}
+		}
+
+		int startLine = lineStarts[lineIndex];
+		int lineLength = lineLengths[lineIndex];
+		
+		TextRenderer.setFont(fonts[4]);
+		// Clips the page to the lines that exist.
+		int count = Math.min(charWidths[0] - startLine, lineLength);
+		TextRenderer.drawLines(text, charWidths, startLine + 1, count, x, y, 20);
+	}
+
+	public final void setMode( final int lineIndexDiff )
+	{
+		// Clamps to [0, lineCount - 1]; when lineCount is 0 the index ends at -1.
+		this.lineIndex += lineIndexDiff;
+
+		if ( this.lineIndex < 0 )
+			this.lineIndex = 0;
+		
+		if ( this.lineIndex >= this.lineCount)
+			this.lineIndex = this.lineCount - 1;
+	}
+
+	public final boolean canMove( final int lineIndexDiff )
+	{
+		// True only when the shifted index stays within [0, lineCount).
+		int tmp = this.lineIndex + lineIndexDiff;
+		
+		if ( tmp < 0 || tmp >= this.lineCount)
+			return false;
+
+		return true;
+	}
+	
+	public final TextBuffer formatPageIndicator(TextBuffer buffer)
+	{
+		// format page text
+		int[] info = { this.lineIndex + 1, this.lineCount };
+		// Settings 0 and 1 are the 1-based page and the page count, for the \0 and \1 escapes of
+		// the template.
+		TextBuffer text = this.getCell(29);
+		
+		this.formatText( buffer, text, info);
+		return buffer;
+	}
+	
+}
