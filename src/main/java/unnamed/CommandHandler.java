@@ -13,12 +13,12 @@ final class CommandHandler implements Action {
     */
    public final void perform() {
       if (ScreenController.mode == 1) {
-         this.owner.ui.showScreen(22);
+         this.owner.navigator.enter(22);
       } else if (ScreenController.mode == 2) {
          GameCanvas.setPendingScreen(0, 7);
       } else if (ScreenController.mode == 3) {
          if (GameCanvas.isUnlocked()) {
-            this.owner.ui.enterScreen(14);
+            this.owner.navigator.pushState(14);
          } else {
             this.owner.handleEvent(13, (short)0);
          }

@@ -13,11 +13,11 @@ final class FrameTask extends TimerTask {
 
    public final void run() {
       // Once the engine stops running, each run destroys the app instead of ticking.
-      if (!GameCanvas.isRunning(this.engine)) {
-         GameCanvas.getApp(this.engine).destroyApp(true);
-      } else if (!GameCanvas.isSuspended(this.engine) && !GameCanvas.isBusy()) {
+      if (!GameCanvas.runningOf(this.engine)) {
+         GameCanvas.appOf(this.engine).destroyApp(true);
+      } else if (!GameCanvas.pausedOf(this.engine) && !GameCanvas.isPainting()) {
          // Runs are skipped while the busy flag is set. This class only ever sets it.
-         GameCanvas.setBusy(true);
+         GameCanvas.markPainting(true);
          long now = System.currentTimeMillis();
          // Elapsed milliseconds, e.g. runs at 1000 and 1040 pass 40.
          this.engine.tick((int)(now - this.lastTime));

@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private static byte[] recentFlags;
     private static int totalTime;
     private static byte flagMask;
-    private byte selection;
+    private byte selection = -1;
     private int trackIndex;
     private byte trackCount;
     private byte[] trackKinds;
@@ -123,6 +123,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private int[][][] trackSegments;
     private byte[] tableH;
     private short[] carFlags;
+    private short[] carModels;
+    private short[] carIcons;
     private int[] carMassA;
     private int[] carMassB;
     private short[] carWeight;
@@ -169,6 +171,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private int[] slotBonusA;
     private int[] slotBonusB;
     private byte[] slotMarks;
+    private byte[] slotLevels;
+    private byte level;
     private int[][] slotRangeIds;
     private short[][][][] slotTree;
     private int completedMask;
@@ -474,7 +478,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 settle();
                 this.screen.dispose();
                 this.screen = null;
-                this.stage.setScreen(null);
+                this.stage.setTextSource(null);
                 this.controller.reset();
             }
             this.setNeedsRefresh(true);
@@ -493,7 +497,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     break;
                 }
             }
-            this.stage.setScreen(this.screen);
+            this.stage.setTextSource(this.screen);
             this.controller.bind(this.screen, pendingParam2);
             this.screen.onEnter();
             // Input is cleared so that keys held across the switch do not reach the new screen.
@@ -1087,7 +1091,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
             if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
                 settle();
-                this.stage.load(GameCanvas.categoryMap[i]);
+                this.stage.loadImage(GameCanvas.categoryMap[i]);
             }
         }
     }
@@ -1098,7 +1102,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     public final void stopEvents(final int n) {
         for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
             if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
-                this.stage.unload(GameCanvas.categoryMap[i]);
+                this.stage.unloadImage(GameCanvas.categoryMap[i]);
             }
         }
         settle();
@@ -1516,7 +1520,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final int computeCost(final int n, final int n2, final int n3) {
         final int n4 = GameCanvas.tableA[n2][n3 - 1];
-        return FixedMath.mul(n4, this.carRates[n]);
+        return FixedMath.multiplyFixed(n4, this.carRates[n]);
     }
     
     public static boolean isTutorialEnabled() {
@@ -1708,7 +1712,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         for (int n4 = 0; n4 < 4; ++n4) {
             final byte n5;
             if ((n5 = GameCanvas.slotBits[b][n4]) > 0) {
-                n2 += FixedMath.mul(tableA[n4][n5 - 1], n);
+                n2 += FixedMath.multiplyFixed(tableA[n4][n5 - 1], n);
             }
         }
         return n2 >> 1;
@@ -1883,7 +1887,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     /**
      * Two passes. The count is an unsigned byte, so up to 255 cars. The first short of each record
-     * and the second of the four shorts after the masses are read only to stay in step.
+     * is the car's model sprite and the second of the four shorts after the masses its icon sprite.
      */
     private void loadCarData() {
         try {
@@ -1949,7 +1953,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 for (int k = 0; k < 4; ++k) {
                     // Range values are scaled as they load. Both span arrays come from the scaled
                     // values: span B is r[3]-r[1] and span A is r[2]-r[0].
-                    array30[k] = FixedMath.mul(dataInputStream.readInt(), 78643);
+                    array30[k] = FixedMath.multiplyFixed(dataInputStream.readInt(), 78643);
                 }
                 array17[b] = array30;
                 array18[b] = array30[3] - array30[1];
@@ -1972,15 +1976,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                         array26[b][j] = 0;
                     }
                     else {
-                        array26[b][j] = FixedMath.mul(array27[b][j - 1], 54613);
+                        array26[b][j] = FixedMath.multiplyFixed(array27[b][j - 1], 54613);
                     }
                 }
             }
             this.tableH = array;
+            this.carModels = array2;
             this.carFlags = array3;
             this.carMassA = array4;
             this.carMassB = array5;
             this.carWeight = array6;
+            this.carIcons = array7;
             this.carPower = array8;
             this.carGrip = array9;
             this.carTableA = array10;
@@ -2011,6 +2017,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     public final short getCarFlag(final int n) {
         return this.carFlags[n];
+    }
+    
+    public final short getModelId(final int n) {
+        return this.carModels[n];
+    }
+    
+    public final short getIconId(final int n) {
+        return this.carIcons[n];
     }
     
     /**
@@ -2161,7 +2175,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     /**
      * Two passes. Each stage's track is stored as a short cut to a byte. slotTree gets five empty
-     * sub-arrays that are not filled here. One byte before the range-id count is skipped.
+     * sub-arrays that are not filled here. The byte before the range-id count is the stage's level.
      */
     private void loadMeta() {
         try {
@@ -2187,6 +2201,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.slotBonusA = new int[count];
             this.slotBonusB = new int[count];
             this.slotMarks = new byte[count];
+            this.slotLevels = new byte[count];
             this.slotTree = new short[count][][][];
             final DataInputStream dataInputStream2 = new DataInputStream(this.resources.openStream(68));
             dataInputStream2.readByte();
@@ -2210,7 +2225,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 this.slotMarks[b] = dataInputStream2.readByte();
                 this.slotBonusC[b] = dataInputStream2.readShort();
                 this.slotTree[b] = new short[5][][];
-                dataInputStream2.readByte();
+                this.slotLevels[b] = dataInputStream2.readByte();
                 final byte byte1 = dataInputStream2.readByte();
                 this.slotRangeIds[b] = new int[byte1];
                 for (int n2 = 0; n2 < byte1; ++n2) {
@@ -2235,6 +2250,30 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     public final byte getSlotFlag(final int n) {
         return this.slotFlagBytes[n];
+    }
+    
+    public final byte getSlotLevel(final int n) {
+        return this.slotLevels[n];
+    }
+    
+    /**
+     * The level of the race about to start, from its stage.
+     */
+    public final void setLevel(final byte level) {
+        this.level = level;
+    }
+    
+    public final byte getLevel() {
+        return this.level;
+    }
+    
+    /**
+     * Prepares stage n for a race of the given mode (1 time attack, 2 quick race, 3 race): its
+     * track, then the current car's values for it.
+     */
+    public final void startSlot(final int mode, final int n) {
+        this.setTrackIndex(this.getSlotCode(n));
+        this.selectTrack(mode, n);
     }
     
     /**
@@ -2320,14 +2359,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         this.carAxisB = copyArray(this.slotRangesC[this.slotIndex]);
         this.computedValue = 65536;
         if (this.isModeRace()) {
-            this.carBaseA = FixedMath.mul(this.carBaseA, this.scaledValue(2));
-            this.carBaseB = FixedMath.mul(this.carBaseB, this.scaledValue(2));
+            this.carBaseA = FixedMath.multiplyFixed(this.carBaseA, this.scaledValue(2));
+            this.carBaseB = FixedMath.multiplyFixed(this.carBaseB, this.scaledValue(2));
             final int scaledValue = this.scaledValue(1);
             final int scaledValue2 = this.scaledValue(0);
             final byte currentCarClass = this.getCurrentCarClass();
             for (int n2 = 0; n2 < currentCarClass; ++n2) {
-                this.carAxisA[n2] = FixedMath.mul(this.carAxisA[n2], scaledValue);
-                this.carAxisB[n2] = FixedMath.mul(this.carAxisB[n2], scaledValue2);
+                this.carAxisA[n2] = FixedMath.multiplyFixed(this.carAxisA[n2], scaledValue);
+                this.carAxisB[n2] = FixedMath.multiplyFixed(this.carAxisB[n2], scaledValue2);
             }
             this.computedValue = this.scaledValue(3);
         }

@@ -616,12 +616,12 @@ public final class SceneRenderer
                     break;
                 }
                 case 1: {
-                    frameSource.drawSpriteRect(graphics, commandData[n], x1, y1, x2, y2);
+                    frameSource.paintLayer(graphics, commandData[n], x1, y1, x2, y2);
                     ++n;
                     break;
                 }
                 case 2: {
-                    frameSource.drawSprite(graphics, commandData[n], x1, y1);
+                    frameSource.paintIcon(graphics, commandData[n], x1, y1);
                     ++n;
                     break;
                 }
@@ -721,7 +721,7 @@ public final class SceneRenderer
                 case 5: {
                     // Arguments: text id, anchor bits, then the value passed to drawText. The text
                     // must be non-empty for the last-character test below.
-                    String sourceString = frameSource.getText(commandData[n]).toString();
+                    String sourceString = frameSource.buildCommand(commandData[n]).toString();
                     if (sourceString.substring(sourceString.length() - 1).equals("^")) {
                         // The split is at the first caret, and the right part keeps it. "ab^^"
                         // draws two hollow images, then two solid ones.
@@ -764,23 +764,23 @@ public final class SceneRenderer
                         catch (Exception e) {}
                     } else if (!(sourceString.substring(sourceString.length() - 1).equals("{") || sourceString.substring(sourceString.length() - 1).equals("|"))) {
                         if (n == 2208 || n == 1099 || n == 1164 || n == 2567 || n == 2268) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1 - 4, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 - 4, commandData[n + 1]);
                         } else if (n == 1160 || n == 2264) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1 + 8, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 8, commandData[n + 1]);
                         } else if (n == 1131 || n == 2240) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1 + 4, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 4, commandData[n + 1]);
                         } else if (n == 1127 || n == 2236) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1 + 2, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 2, commandData[n + 1]);
                         } else if (n == 1156 || n == 2260) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1 + 6, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 6, commandData[n + 1]);
                         } else if (n == 2026) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1 - 1, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 - 1, commandData[n + 1]);
                         } else if (n == 2048) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1 - 2, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 - 2, commandData[n + 1]);
                         } else if (n == 163 || n == 155 || n == 147) {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1 - 8, y1, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1 - 8, y1, commandData[n + 1]);
                         } else {
-                            this.textRenderer.drawText(frameSource.getText(commandData[n]), commandData[n + 2], x1, y1, commandData[n + 1]);
+                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1, commandData[n + 1]);
                         }
                     } else {
                         // Strings ending in "{" or "|" become rows of panes. One blue pane is
@@ -836,7 +836,7 @@ public final class SceneRenderer
                     break;
                 }
                 case 6: {
-                    String sourceString = frameSource.getText(commandData[n]).toString();
+                    String sourceString = frameSource.buildCommand(commandData[n]).toString();
                     if (sourceString.equals("旅程锁定 %")) {
                         int percentIdx = sourceString.indexOf("%");
                         String leftText = sourceString.substring(0, percentIdx);
@@ -865,18 +865,18 @@ public final class SceneRenderer
                     } else if (sourceString.length() > 6 && sourceString.substring(0, 6).equals("赢得最终比赛") || sourceString.length() > 4 && sourceString.substring(0, 4).equals("解锁下一") || sourceString.length() > 6 && sourceString.substring(0, 6).equals("最快单圈: ")) {
                         // Labels with these prefixes are raised 9 pixels.
                         y1 -= 9;
-                        this.drawTextLine(graphics, frameSource.getText(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
                     } else if (n == 3151) {
                         y1 -= 12;
-                        this.drawTextLine(graphics, frameSource.getText(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
                     } else if (n == 3156) {
                         y1 += 3;
-                        this.drawTextLine(graphics, frameSource.getText(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
                     } else if (sourceString.equals("返回上一级")) {
                         y1 += 4;
-                        this.drawTextLine(graphics, frameSource.getText(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
                     } else {
-                        this.drawTextLine(graphics, frameSource.getText(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
                     }
                     // Arguments: text id, anchor bits, font selector and style. That is why n
                     // advances by 4.
@@ -948,7 +948,7 @@ public final class SceneRenderer
                 case 11: {
                     // The second argument is looked up to a progress value for a nested track. -1
                     // skips the nested draw, but its two arguments are still consumed.
-                    int frameId = this.textSource.lookupIcon(commandData[n + 1]);
+                    int frameId = this.textSource.checkAvailable(commandData[n + 1]);
                     if (frameId != -1) {
                         // The nested call rewrites workBuffer only over the nested track's sprite
                         // range, so it must name a different track to keep this track's remaining

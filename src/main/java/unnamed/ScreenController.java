@@ -66,7 +66,7 @@ final class ScreenController extends BaseScreen implements Screen {
             // The twelfth line is kept whole, with no key stripped.
             ScreenController.appVersion = MonkeyApp.readFirstLine(inputStream);
         }
-        catch (IOException ex) {
+        catch (Exception ex) {
             // On a read error the fields not yet read stay null.
             ex.printStackTrace();
         }
@@ -117,7 +117,7 @@ final class ScreenController extends BaseScreen implements Screen {
         switch (this.navigator.getState()) {
             case 4:
             case 6: {
-                final ResourceLoader loader = canvas.getLoader();
+                final ResourceLoader loader = canvas.getResources();
                 try {
                     // The short sleep and yield give other threads time between load steps. An
                     // interrupt only cuts the pause short.
@@ -132,7 +132,7 @@ final class ScreenController extends BaseScreen implements Screen {
                     this.scanIndex = 0;
                     // flagTable holds pairs: the even slot is a resource id and the odd slot its
                     // flag bits. Only entries with bit 0x2 are counted here and loaded later.
-                    for (int i = 0; i < canvas.entryCount; ++i) {
+                    for (int i = 0; i < canvas.slotCount; ++i) {
                         if ((GameCanvas.flagTable[(i << 1) + 1] & 0x2L) != 0x0L) {
                             ++this.totalCount;
                         }
@@ -150,7 +150,7 @@ final class ScreenController extends BaseScreen implements Screen {
                         // Each pass loads at most one flagged entry. Unflagged entries are skipped
                         // in the same pass without being counted, so one tick may step over many
                         // of them.
-                        while (j < 1 && this.scanIndex < canvas.entryCount) {
+                        while (j < 1 && this.scanIndex < canvas.slotCount) {
                             final int entry = this.scanIndex << 1;
                             final int resourceId = (int)GameCanvas.flagTable[entry];
                             final long flags = GameCanvas.flagTable[entry + 1];
@@ -254,8 +254,8 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 9: {
                 // Prefers the canvas target, then the current rank when unlocked, else item 0.
-                if (canvas.getTarget() != -1) {
-                    this.selectItem(canvas.getTarget());
+                if (canvas.getSelection() != -1) {
+                    this.selectItem(canvas.getSelection());
                 }
                 else if (GameCanvas.isUnlocked()) {
                     this.selectItem(GameCanvas.getCurrentRank());
@@ -316,7 +316,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 19: {
                 this.navigator.setState(this.chooseMenuId());
                 // The URL is kept in lastLabel and opened after the state changes.
-                lastLabel = SceneRenderer.sharedContext.getUrl();
+                lastLabel = SceneRenderer.sharedContext.getEntryUrl();
                 MonkeyApp.openUrl(ScreenController.lastLabel);
                 break;
             }
@@ -426,7 +426,7 @@ final class ScreenController extends BaseScreen implements Screen {
             int i = 0;
             // At most 8 load attempts are made, with a settle after each failure. The new id and
             // icon are recorded even if every attempt fails.
-            while (i < 8 && !Renderer.load(canvas.getLoader(), canvas.getModelId(selectedItem))) {
+            while (i < 8 && !Renderer.load(canvas.getResources(), canvas.getModelId(selectedItem))) {
                 ++i;
                 GameCanvas.settle();
             }
@@ -444,8 +444,8 @@ final class ScreenController extends BaseScreen implements Screen {
     private void selectSlot(final int selectedSlot, final int source) {
         final GameCanvas canvas = this.canvas;
         this.selectedSlot = selectedSlot;
-        if (canvas.getSlotType(this.selectedSlot) == 2) {
-            canvas.setTarget(canvas.getSlotTarget(this.selectedSlot));
+        if (canvas.getSlotKind(this.selectedSlot) == 2) {
+            canvas.setSelection(canvas.getSlotFlag(this.selectedSlot));
         }
         canvas.startSlot(source, this.selectedSlot);
     }
@@ -455,7 +455,7 @@ final class ScreenController extends BaseScreen implements Screen {
         // Stage and level both come from the selected slot. The dialog is pushed only after both
         // are set.
         final byte level = canvas.getSlotLevel(this.selectedSlot);
-        canvas.setStage(canvas.getSlotStage(this.selectedSlot));
+        canvas.setTrackIndex(canvas.getSlotCode(this.selectedSlot));
         canvas.setLevel(level);
         this.navigator.pushDialog(1, 49);
     }
@@ -597,19 +597,19 @@ final class ScreenController extends BaseScreen implements Screen {
                 final TextBuffer cell = board.getCell(137);
                 TextBuffer tierName;
                 int remaining;
-                if (canvas.getRegionLevel(region) == 0) {
+                if (canvas.getBandFor(region) == 0) {
                     tierName = board.getCell(141);
                     // The targets are 24, 32 and 40 bits for levels 0, 1 and 2. At level 1 with 20
                     // bits counted, 12 remain.
                     remaining = 24 - canvas.countBitsFor(region);
                 }
-                else if (canvas.getRegionLevel(region) == 1) {
+                else if (canvas.getBandFor(region) == 1) {
                     tierName = board.getCell(142);
                     remaining = 32 - canvas.countBitsFor(region);
                 }
                 else {
                     // Levels beyond 2 show cell 138.
-                    if (canvas.getRegionLevel(region) != 2) {
+                    if (canvas.getBandFor(region) != 2) {
                         return board.getCell(138);
                     }
                     tierName = board.getCell(143);
@@ -622,24 +622,24 @@ final class ScreenController extends BaseScreen implements Screen {
             if (regionDone) {
                 return board.getCell(136);
             }
-            final int requirement = canvas.getStageRequirement(firstStageForRegion);
+            final int requirement = canvas.getRankRequirement(firstStageForRegion);
             // Shows how many bits are still needed to meet the requirement of the first open
             // stage.
-            this.board.formatInto(textBuffer, board.getCell(135), new int[] { requirement - canvas.countAllBits() });
+            this.board.formatText(textBuffer, board.getCell(135), new int[] { requirement - canvas.countAllBits() });
             return textBuffer;
         }
         else {
             if (n >= 34 && n <= 57) {
                 // Ids 34..57 map to flag indexes 0..23, and ids 10..33 below map to stages 0..23.
                 final int flagIndex = n - 34;
-                GameCanvas.appendValue(GameCanvas.getFlagBits(flagIndex), cursor);
+                GameCanvas.appendMask(GameCanvas.getFlagBits(flagIndex), cursor);
                 return cursor;
             }
             if (n >= 10 && n <= 33) {
                 final int stage = n - 10;
                 final GameCanvas canvas = this.canvas;
                 if (canvas.isStageDone(stage)) {
-                    return this.board.getCell(canvas.getStageNameId(stage));
+                    return this.board.getCell(canvas.getSlotSteps(stage));
                 }
                 return this.board.getCell(134);
             }
@@ -678,7 +678,7 @@ final class ScreenController extends BaseScreen implements Screen {
                     }
                     case 65:
                     case 66: {
-                        return this.board.appendHeader(cursor);
+                        return this.board.formatPageIndicator(cursor);
                     }
                     case 67: {
                         // Shows the loading progress, which runs from 0 to 100.
@@ -688,22 +688,22 @@ final class ScreenController extends BaseScreen implements Screen {
                         // Level bars have 4 steps, and the bar for the selected column is
                         // highlighted.
                         final byte level = GameCanvas.getFlagByte(this.selectedItem, 0);
-                        this.canvas.appendLevelBar(level, 4, this.selectedColumn == 0, cursor);
+                        this.canvas.appendStars(level, 4, this.selectedColumn == 0, cursor);
                         return cursor;
                     }
                     case 80: {
                         final byte level = GameCanvas.getFlagByte(this.selectedItem, 1);
-                        this.canvas.appendLevelBar(level, 4, this.selectedColumn == 1, cursor);
+                        this.canvas.appendStars(level, 4, this.selectedColumn == 1, cursor);
                         return cursor;
                     }
                     case 81: {
                         final byte level = GameCanvas.getFlagByte(this.selectedItem, 2);
-                        this.canvas.appendLevelBar(level, 4, this.selectedColumn == 2, cursor);
+                        this.canvas.appendStars(level, 4, this.selectedColumn == 2, cursor);
                         return cursor;
                     }
                     case 82: {
                         final byte level = GameCanvas.getFlagByte(this.selectedItem, 3);
-                        this.canvas.appendLevelBar(level, 4, this.selectedColumn == 3, cursor);
+                        this.canvas.appendStars(level, 4, this.selectedColumn == 3, cursor);
                         return cursor;
                     }
                     case 83: {
@@ -754,7 +754,7 @@ final class ScreenController extends BaseScreen implements Screen {
                         return this.buildLabel(2);
                     }
                     case 129: {
-                        return this.canvas.getResultText(this.pendingResult);
+                        return this.canvas.buildStatusText(this.pendingResult);
                     }
                     default: {
                         return this.canvas.appendScoreLine(n, cursor);
@@ -915,7 +915,7 @@ final class ScreenController extends BaseScreen implements Screen {
         final GameCanvas canvas = this.canvas;
         switch (n) {
             case 2: {
-                this.navigator.getBackdrop().draw(graphics, 62, 0, 0, this.canvas.getWidth(), this.canvas.getHeight(), 0);
+                this.navigator.getBackdrop().drawFrame(graphics, 62, 0, 0, this.canvas.getWidth(), this.canvas.getHeight(), 0);
                 return;
             }
             case 3: {
@@ -941,20 +941,20 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 11: {
-                Renderer.drawFrame(graphics, 221, clampLevel(canvas.getRegionLevel(0)), x, y);
+                Renderer.drawFrame(graphics, 221, clampLevel(canvas.getBandFor(0)), x, y);
                 return;
             }
             case 12: {
-                Renderer.drawFrame(graphics, 221, clampLevel(canvas.getRegionLevel(1)), x, y);
+                Renderer.drawFrame(graphics, 221, clampLevel(canvas.getBandFor(1)), x, y);
                 return;
             }
             case 13: {
-                Renderer.drawFrame(graphics, 221, clampLevel(canvas.getRegionLevel(2)), x, y);
+                Renderer.drawFrame(graphics, 221, clampLevel(canvas.getBandFor(2)), x, y);
                 return;
             }
             case 14: {
                 // Frame 4 is drawn only when fully complete, else frame 0.
-                if (canvas.isFullyCompleted()) {
+                if (canvas.allHeatsMaxed()) {
                     Renderer.drawFrame(graphics, 221, clampLevel(4), x, y);
                     return;
                 }
@@ -1078,7 +1078,7 @@ final class ScreenController extends BaseScreen implements Screen {
         int count = 0;
         switch (this.navigator.getState()) {
             case 9: {
-                count = canvas.getAvailableIds().length;
+                count = canvas.getTableH().length;
                 break;
             }
             case 24:
@@ -1103,7 +1103,7 @@ final class ScreenController extends BaseScreen implements Screen {
         final GameCanvas canvas = this.canvas;
         switch (this.navigator.getState()) {
             case 9: {
-                final byte[] availableIds = canvas.getAvailableIds();
+                final byte[] availableIds = canvas.getTableH();
                 this.scrollArray(availableIds, availableIds.length, n);
                 return;
             }
@@ -1245,7 +1245,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 final byte flagByte = GameCanvas.getFlagByte(selectedItem, selectedColumn);
                 // The row length of the upgrade table is the top level for this column. Reaching
                 // it leads to 34 instead of pricing another level.
-                if (flagByte == GameCanvas.getUpgradeTable()[selectedColumn].length) {
+                if (flagByte == GameCanvas.getTableA()[selectedColumn].length) {
                     this.navigator.pushState(34);
                     break;
                 }
@@ -1266,7 +1266,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 current.unlockItem((byte)0);
                 current.upgradeLevel(0, 3);
                 current.setRank((byte)0);
-                current.setCurrentCar(0);
+                current.setCurrentIndex(0);
                 current.saveGameData();
                 // Replacing state 14 keeps it off the stack when it is the current state.
                 if (navigator.getState() == 14) {
@@ -1380,7 +1380,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 break;
             }
             case 31: {
-                canvas.setCurrentCar(0);
+                canvas.setCurrentIndex(0);
                 this.selectSlot(24, 1);
                 // The pending mode is 10 if that state is on the stack, else 22. The loading tick
                 // and event 35 read it.
@@ -1394,8 +1394,8 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 32: {
-                canvas.setCurrentCar(this.selectedItem);
-                this.selectSlot(canvas.getCurrentSlot(), 2);
+                canvas.setCurrentIndex(this.selectedItem);
+                this.selectSlot(canvas.pickRandomFreeSlot(), 2);
                 this.canvas.setPendingMode(this.chooseMenuId());
                 this.advance();
                 return;
@@ -1408,7 +1408,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 34: {
-                canvas.setCurrentCar(GameCanvas.getCurrentRank());
+                canvas.setCurrentIndex(GameCanvas.getCurrentRank());
                 this.selectSlot(this.selectedSlot, 3);
                 this.advance();
                 return;

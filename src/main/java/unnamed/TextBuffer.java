@@ -79,7 +79,7 @@ public final class TextBuffer {
       return (this.encoding & -128) != 0;
    }
 
-   public final TextBuffer appendBuffer(TextBuffer other) {
+   public final TextBuffer append(TextBuffer other) {
       if (!this.isFrozen()) {
          return this;
       } else {

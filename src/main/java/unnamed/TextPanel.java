@@ -200,7 +200,7 @@ public final int measureText( final TextBuffer txt, final int id )
 		TextBuffer txt = getCell( id );
 		
 		// append text
-		current.append3(txt); 
+		current.append(txt); 
 	}
 	
 	/**
@@ -395,7 +395,7 @@ public final int measureText( final TextBuffer txt, final int id )
 				useRawText = true;
 			}
 			else {
-				txt = txt.format(GameCanvas.getInstance().getAppVersion());
+				txt = txt.concatString(GameCanvas.getInstance().getAppVersion());
 			}
 			
     		int length = this.layoutText(txt, 4, paddingLeft );

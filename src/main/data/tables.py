@@ -1,0 +1,5 @@
+"""Placeholder: see build.py."""
+
+
+def build(res):
+    pass

@@ -1,0 +1,2 @@
+package unnamed;
+public final class Cleaner { public static void collect() {} }

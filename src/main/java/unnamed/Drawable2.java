@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The font selectors that scene commands and TextPanel name; TextPanel keeps one font per entry.
+ */
+public interface Drawable2 {
+    int[] fontIds = { 0, 1, 2, 3, 4 };
+}

@@ -1,0 +1,6 @@
+package unnamed;
+import javax.microedition.midlet.MIDlet;
+final class ExitFlow {
+    ExitFlow(MIDlet m) {}
+    void start(Screen s) { s.destroy(); }
+}

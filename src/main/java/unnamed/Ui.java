@@ -1,0 +1,2 @@
+package unnamed;
+final class Ui {}
