@@ -4,8 +4,8 @@
 Usage: build.py OUT_DIR. Resource ids, paths and fixed sizes come from Drawable.java (the table
 the game reads them through). Each module below writes its part:
   text.py    177 text (text/*.tsv)
-  tables.py  4 cars, 68 stages, 92 parts, 148 upgrades, 178 layout
-  art.py     placeholder images and sounds
+  tables.py  4 cars, 68 stages, 92 parts, 148 upgrades
+  art.py     placeholder images and sounds, 178 layout
   menus.py   69 navigator, 76 scenes (menus.txt)
   race.py    144 track paths, 146 tracks
 """
