@@ -99,9 +99,9 @@ public abstract class FixedMath {
     }
 
     /**
-     * Fixed point series approximation, evaluated per quadrant of the angle.
+     * Fixed point series approximation of the cosine, evaluated per quadrant of the angle.
      */
-    public final static int sin(int angle) {
+    public final static int cos(int angle) {
         int sign = angle >= 0 ? 1 : -1;
         // Scales 2·|angle| by 20861 into quarter turns. The & 0x3ffff mask keeps four of them: the
         // integer part picks the quadrant and the fraction becomes x. HALFPI maps to 65536, giving
@@ -175,10 +175,10 @@ public abstract class FixedMath {
     }
 
     /**
-     * sin() shifted by HALFPI.
+     * cos() shifted by HALFPI.
      */
-    public final static int cos(int angle) {
-        return sin(angle - HALFPI);
+    public final static int sin(int angle) {
+        return cos(angle - HALFPI);
     }
 
     /**

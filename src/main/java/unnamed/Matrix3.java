@@ -82,8 +82,7 @@ public final class Matrix3 {
 	/* optimized 2D version */
 	public final void rotate( int radians ) 
 	{
-		// Zero leaves the matrix unchanged. The formula below at s = 0, c = 1 would instead give
-		// column0' = column1 and column1' = -column0, so this check is not just a shortcut.
+		// Zero leaves the matrix unchanged.
 		if ( radians == 0 )
 			return;
 		
@@ -97,18 +96,18 @@ public final class Matrix3 {
 		// before the update.
 		aux1 = (long)values[0];
 		aux2 = (long)values[1];
-		values[0] = (int)((aux1*s + aux2*c) >> FixedMath.FX_POINT); //p00, FX
-	    values[1] = (int)((aux1*-c + aux2*s) >> FixedMath.FX_POINT); //p01, FX
+		values[0] = (int)((aux1*c + aux2*s) >> FixedMath.FX_POINT); //p00, FX
+	    values[1] = (int)((aux1*-s + aux2*c) >> FixedMath.FX_POINT); //p01, FX
 
 	    aux1 = (long)values[3];
 		aux2 = (long)values[4];
-		values[3] = (int)((aux1*s + aux2*c) >> FixedMath.FX_POINT); //p10, FX
-	    values[4] = (int)((aux1*-c + aux2*s) >> FixedMath.FX_POINT); //p11, FX
+		values[3] = (int)((aux1*c + aux2*s) >> FixedMath.FX_POINT); //p10, FX
+	    values[4] = (int)((aux1*-s + aux2*c) >> FixedMath.FX_POINT); //p11, FX
 
 	    aux1 = (long)values[6];
 	 	aux2 = (long)values[7];
-		values[6] = (int)((aux1*s + aux2*c) >> FixedMath.FX_POINT);
-	    values[7] = (int)((aux1*-c + aux2*s) >> FixedMath.FX_POINT);
+		values[6] = (int)((aux1*c + aux2*s) >> FixedMath.FX_POINT);
+	    values[7] = (int)((aux1*-s + aux2*c) >> FixedMath.FX_POINT);
 	}
 
 	
