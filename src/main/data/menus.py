@@ -161,7 +161,7 @@ def shared_tracks():
     t = {}
     t[CURSOR] = Track().nested(CURSOR_MARKS, 22, 0, 0, 240, 22)
     t[CURSOR_MARKS] = Track().rect(20, 0, 28, 22, 3).rect(212, 0, 220, 22, 3).rect(30, 22, 210, 24, 3)
-    t[STRIKE] = Track().rect(36, 10, 204, 12, 5)
+    t[STRIKE] = Track().rect(6, 10, 174, 12, 5)
     t[ARROW_LEFT] = Track().rect(6, 6, 12, 18, 6).rect(0, 9, 6, 15, 6)
     t[ARROW_RIGHT] = Track().rect(0, 6, 6, 18, 6).rect(6, 9, 12, 15, 6)
     t[ARROW_UP] = Track().rect(6, 0, 12, 6, 6).rect(0, 6, 18, 12, 6)
@@ -288,9 +288,10 @@ def states():
     for sid, title, layer in ((12, 327, 4), (13, 328, 3)):
         st = State(sid, title, cursor=False)
         st.page.rect(8, 46, 232, 276, 2)
+        st.page.rect(0, 0, 0, 0, 4)  # sets the colour of the paged text, draws nothing
         st.page.layer(layer, 14, 50, 226, 272)
-        st.page.nested(ARROW_UP, 18, 200, 280, 218, 292)
-        st.page.nested(ARROW_DOWN, 19, 20, 280, 38, 292)
+        st.page.nested(ARROW_UP, 18, 20, 280, 38, 292)
+        st.page.nested(ARROW_DOWN, 19, 200, 280, 218, 292)
         st.page.text(65, 60, 280, 180, 296)
         st.key([UP, LEFT, 2, 4], 8)
         st.key([DOWN, RIGHT, 8, 6, FIRE, 5], 7)

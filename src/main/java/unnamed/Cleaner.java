@@ -1,2 +1,8 @@
 package unnamed;
-public final class Cleaner { public static void collect() {} }
+
+/** A garbage collection step, run before a new car model is loaded. */
+public final class Cleaner {
+    public static void collect() {
+        System.gc();
+    }
+}
