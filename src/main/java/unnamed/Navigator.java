@@ -65,6 +65,8 @@ public final class Navigator {
     private int selection;
     private int pendingItem = -1;
     private int heldKeys;
+    /** GameCanvas' key status, as handlePointer last got it. */
+    private int[] keys;
     private int elapsed;
     private int transition = -1;
     private int transitionElapsed;
@@ -259,11 +261,15 @@ public final class Navigator {
         return -1;
     }
 
-    /** Runs the item whose blink has ended. */
+    /**
+     * Runs the item whose blink has ended. The screen passes no keys while locked, so the keys held
+     * now are taken as seen: a key released and pressed again during the blink counts next frame.
+     */
     public final void refresh() {
         int item = this.pendingItem;
         if (item != -1) {
             this.pendingItem = -1;
+            this.heldKeys = this.keys[1];
             this.run(item);
         }
     }
@@ -299,6 +305,7 @@ public final class Navigator {
 
     /** Takes the held key bits (keys[1]) each frame and acts on the ones newly pressed. */
     public final void handlePointer(int n, int[] keys) {
+        this.keys = keys;
         int pressed = keys[1] & ~this.heldKeys;
         this.heldKeys = keys[1];
         if (!this.enabled || this.state < 0 || pressed == 0) {

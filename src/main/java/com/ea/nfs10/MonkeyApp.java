@@ -61,7 +61,11 @@ public final class MonkeyApp extends MIDlet {
       }
 
       canvas.setFullScreenMode(true);
-      this.display.setCurrent(canvas);
+      // The host treats setting the canvas that is already current as a switch away and back,
+      // which pauses the game again after a resume.
+      if (this.display.getCurrent() != canvas) {
+         this.display.setCurrent(canvas);
+      }
       canvas.setFullScreenMode(true);
       // started limits start and startTimer to the first call. Later calls, after a pause, only
       // resume.
