@@ -378,12 +378,12 @@ def states():
         s.append(st)
     st = State(39, ('t', 71))
     lines = [69, 70, 74, 75, 76, 77, 78, 122, 72]
-    st.page.rect(8, 44, 232, 246, 2)
-    st.page.text(68, 12, 46, 228, 64)
+    st.page.rect(8, 44, 232, 262, 2)
+    st.page.text(68, 12, 46, 228, 80, 0)
     for i, text in enumerate(lines):
-        st.page.text(text, 12, 66 + i * 18, 228, 84 + i * 18)
-    st.page.text(73, 12, 230, 228, 246)
-    st.row_y = 256
+        st.page.text(text, 12, 82 + i * 16, 228, 98 + i * 16)
+    st.page.text(73, 12, 228, 228, 260, 0)
+    st.row_y = 266
     st.row(361, event=34)
     st.back()
     s.append(st)

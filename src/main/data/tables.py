@@ -3,6 +3,7 @@ stages.txt, parts.txt and upgrades.txt (their headers give every field and unit)
 layouts are those of GameCanvas.loadCarData, loadMeta, loadParts and loadLevelTables.
 """
 import os
+import math
 import struct
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -48,7 +49,7 @@ def cars():
         out.append(struct.pack('>hhiihhhh', 160 + n, 240 + n, int(weight) + 75, int(down),
                                int(weight), 160 + n, int(power), int(round(float(grip) * 100))))
         out.append(struct.pack('>9h', *torque) + struct.pack('>9h', *turn))
-        out.append(struct.pack('>hhiii', int(top), int(round(float(nitro) * 10)), int(price), fx(rate), int(redline)))
+        out.append(struct.pack('>hhiii', int(top), int(round(float(nitro) * 10)), int(price), math.ceil(float(rate) * 65536), int(redline)))  # rate rounded up: costs truncate
         out.append(struct.pack('>4i', fx(-w), fx(-l), fx(w), fx(l)))
         out.append(struct.pack('>4ib', fx(grip), fx(brake), fx(coast), fx(nos), len(tops)))
         for v, a in zip(tops, accs):

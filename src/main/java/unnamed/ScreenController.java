@@ -194,7 +194,8 @@ final class ScreenController extends BaseScreen implements Screen {
                     this.scanDelay = 100;
                 }
                 if (this.scanDelay >= 100) {
-                    if (canvas.isModeRace() || canvas.isModeTimeAttack()) {
+                    // Only loading state 4 follows a race: the mode stays set once a stage is picked.
+                    if (this.navigator.getState() == 4 && (canvas.isModeRace() || canvas.isModeTimeAttack())) {
                         // A nonzero result is kept for the text of case 129 and for icons 9 and 10
                         // before moving to state 48.
                         this.pendingResult = this.canvas.checkNewHeat();
@@ -485,7 +486,7 @@ final class ScreenController extends BaseScreen implements Screen {
             return;
         }
         // setFlag records that the message was shown, so each action's message appears once.
-        if (!GameCanvas.isFlagSet(n)) {
+        if (GameCanvas.isTutorialEnabled() && !GameCanvas.isFlagSet(n)) {
             this.canvas.setFlag(n);
             this.navigator.pushState(47);
             int cellId = -1;
