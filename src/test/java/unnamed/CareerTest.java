@@ -136,9 +136,14 @@ public class CareerTest {
         go(15, RIGHT_SOFT, UP, FIRE); // Career
         keys(FIRE);
         tip(108);
-        keys(RIGHT_SOFT);
+        keys(FIRE); // Race Map
+        tip(111);
+        keys(FIRE); // the first heat
+        tip(146);
+        go(39, FIRE); // a stage picked: event 33 sets the race mode
+        go(7, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         PopupDialog.paid = false;
-        keys(FIRE); // Continue Career
+        keys(FIRE); // Continue Career: refused still leads to the main menu, not back to the stage
         dialogThenMenu(RIGHT_SOFT);
     }
 
