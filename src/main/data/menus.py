@@ -1,7 +1,8 @@
 """The menus: navigator states (resource 69, format in Navigator.java) and the scene pages that
 draw them (resource 76, format in SceneRenderer.loadData), both from the definitions below.
 
-A state is a titled page with rows (its items, top to bottom) plus key-only items; each row is a
+The menu track (music 0) is selected where the menus begin: the language list at start and the
+loading pages; it loops on from there. A state is a titled page with rows (its items, top to bottom) plus key-only items; each row is a
 menu cell (text/menus.tsv, 310+) or a text id of ScreenController.buildCommand. Coordinates are
 pixels of the 240x320 screen; scene anchors keep no proportional offset except where a
 transition moves the car display (keyframes on progress 0..255, see CAR_KEYS).
@@ -222,7 +223,7 @@ def states():
     s = []
     # 0 and 11: languages; 1: sound prompt; 2: title; 4 and 6: loading; 5: first-time page.
     for sid in (0, 11):
-        st = State(sid, 312, music=0)
+        st = State(sid, 312, music=0 if sid == 0 else -1)
         st.row_y = 100
         for lang in range(2):
             st.row(('t', 117 + lang), event=19, value=lang)
@@ -257,7 +258,7 @@ def states():
     s.append(st)
     # 7 and 8: the main menu (8 while the layout is not loaded).
     for sid in (7, 8):
-        st = State(sid, 322, music=0)
+        st = State(sid, 322)
         st.row(323, action=PUSH, target=22, unlock=1, strike=1)
         st.row(324, event=10)
         st.row(325, action=PUSH, target=9)
@@ -307,7 +308,7 @@ def states():
     st.page.label(329, 0, 150, 240, 170)
     s.append(st)
     # 22: career hub.
-    st = State(22, 342, music=0)
+    st = State(22, 342)
     st.page.text_at(4, 232, 46, TOP | RIGHT_A)
     st.row(343, event=30)
     st.row(344, action=PUSH, target=23)
