@@ -169,7 +169,7 @@ public final class Navigator {
 
     /** True while an activated item blinks before it runs: GameCanvas drops key presses. */
     public final boolean isLocked() {
-        return this.pendingItem != -1;
+        return this.pendingItem != -1 && this.screen.isPending();
     }
 
     /** True while a transition plays. */
