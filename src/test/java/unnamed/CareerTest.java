@@ -320,6 +320,8 @@ public class CareerTest {
         go(46, RIGHT_SOFT); // the hub: heat 1 is prompted
         assertEquals(cell(228, cell(131)), text(98));
         go(22, FIRE);
+        canvas.setTutorialEnabled(false); // Tips off in the options
+        go(23, DOWN, DOWN, FIRE); // the garage opens without its first-visit tip (109)
     }
 
     @Test
