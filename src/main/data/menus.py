@@ -179,7 +179,7 @@ CAR_KEYS = [(0, 0), (64, -180), (128, 180), (192, 0)]
 TRANSITIONS = {8: (64, 0, 160), 9: (0, 64, 160), 10: (128, 192, 160), 11: (192, 128, 160)}
 
 
-def car_display(st, price=None, y=52):
+def car_display(st, price=None, y=52, scroll=True):
     """Car icon (icon 6) and name (text 114), keyframed; arrows while there is more than one."""
     p = st.page
     p.nested(CAR_PANEL, 0, 0, y, 240, y + 96)
@@ -193,10 +193,11 @@ def car_display(st, price=None, y=52):
         start = [pt[0] for c in p.commands for pt in c[1]][anchor // 4]
         for progress, dx in CAR_KEYS:
             p.edges.append((anchor, 1, progress, start + dx))
-    p.nested(ARROW_LEFT, 23, 8, y + 36, 20, y + 54)
-    p.nested(ARROW_RIGHT, 24, 220, y + 36, 232, y + 54)
-    st.key([LEFT, 4], 21)
-    st.key([RIGHT, 6], 20)
+    if scroll:
+        p.nested(ARROW_LEFT, 23, 8, y + 36, 20, y + 54)
+        p.nested(ARROW_RIGHT, 24, 220, y + 36, 232, y + 54)
+        st.key([LEFT, 4], 21)
+        st.key([RIGHT, 6], 20)
     st.row_y = y + 110
 
 
@@ -319,8 +320,7 @@ def states():
     s.append(st)
     # 23: garage; 24 choose the current car; 29 sell; 31 upgrades.
     st = State(23, 344)
-    car_display(st, price=95)
-    st.keys = [k for k in st.keys if k[0] not in (LEFT, 4, RIGHT, 6)]
+    car_display(st, price=95, scroll=False)
     st.row(349, action=PUSH, target=24, unlock=14, strike=8)
     st.row(350, action=PUSH, target=31)
     st.row(351, action=PUSH, target=29, unlock=14, strike=8)
@@ -372,7 +372,6 @@ def states():
         st.row_y = 64
         for k in range(8):
             stage = heat * 8 + k
-            y = st.row_y
             st.row(('t', 10 + stage), event=33, value=stage, action=PUSH, target=39,
                    unlock=19 + stage, value_text=34 + stage, step=26)
         st.back(action=SET, target=35)
