@@ -1012,6 +1012,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (b && this.selectedSlot != -1) {
             this.selectLevel(this.selectedSlot);
         }
+        else if (this.selectedSlot != -1) {
+            this.audio.stop(this.selectedSlot);
+        }
         this.saveSettings();
     }
     

@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -89,6 +92,20 @@ public class OptionsTest {
                 (byte) (tips ? 1 : 0), 0, (byte) lang}, record());
     }
 
+    static Player[] players() throws Exception {
+        Field f = AudioManager.class.getDeclaredField("players");
+        f.setAccessible(true);
+        return (Player[]) f.get(Game.canvas().getAudio());
+    }
+
+    /** The calls of the clip behind the menu track's Player (track 0), which must be playing. */
+    static List<String> playing() throws Exception {
+        assertNotNull(players()[0]);
+        List<String> clip = SoundCard.calls.get(SoundCard.calls.size() - 1);
+        assertEquals("start", clip.get(clip.size() - 1));
+        return clip;
+    }
+
     /** Counts Display.vibrate calls that reach the device while run runs. */
     static int vibrations(Runnable run) {
         Device device = DeviceFactory.getDevice();
@@ -135,6 +152,12 @@ public class OptionsTest {
         boot(0, true);
         options();
         settings(0, true, false, false);
+        List<String> menuTrack = playing(); // started at the sound prompt
+        fire();
+        assertEquals(Arrays.asList("stop", "flush", "close"), menuTrack.subList(menuTrack.size() - 3, menuTrack.size()));
+        assertNull(players()[0]);
+        fire();
+        assertNotSame(menuTrack, playing()); // on again: a new Player of the same track
         fire();
         down(1);
         assertEquals(1, vibrations(OptionsTest::fire));

@@ -221,7 +221,7 @@ public class StartupTest {
 
     @Test
     public void menuMusicPlaysOnlyWithSound() throws Exception {
-        // Without a sound device the host refuses every Player: AudioManager keeps none, silently.
+        // The host plays through the tests' SoundCard; a pause stops and drops every Player.
         GameCanvas canvas = Game.start();
         reach(0);
         AudioManager audio = canvas.getAudio();
