@@ -762,7 +762,7 @@ public final class SceneRenderer
                             graphics.drawImage(Image.createImage("/lock.png"), x1 + 1, y1 + 3, anchor);
                         }
                         catch (Exception e) {}
-                    } else if (!(sourceString.substring(sourceString.length() - 1).equals("{") || sourceString.substring(sourceString.length() - 1).equals("|"))) {
+                    } else if (!(sourceString.substring(sourceString.length() - 1).equals("{") || sourceString.substring(sourceString.length() - 1).equals("|") || sourceString.equals("}}}}"))) {
                         if (n == 2208 || n == 1099 || n == 1164 || n == 2567 || n == 2268) {
                             this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 - 4, commandData[n + 1]);
                         } else if (n == 1160 || n == 2264) {
@@ -783,9 +783,9 @@ public final class SceneRenderer
                             this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1, commandData[n + 1]);
                         }
                     } else {
-                        // Strings ending in "{" or "|" become rows of panes. One blue pane is
-                        // drawn per character before the first "{", and one black pane per
-                        // character from there on.
+                        // Strings ending in "{" or "|", and a full "}}}}", become rows of panes.
+                        // One blue pane is drawn per character before the first "{", and one
+                        // black pane per character from there on.
                         int splitIdx = sourceString.indexOf("{");
                         String rightText = null;
                         String leftText;
