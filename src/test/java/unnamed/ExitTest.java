@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ea.nfs10.MonkeyApp;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -161,9 +160,7 @@ public class ExitTest {
     @SuppressWarnings("unchecked")
     private static <T> T get(Object owner, String name) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
+            return (T) Game.get(owner.getClass(), owner, name);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -129,15 +129,25 @@ final class Game {
             String jad = new File(Game.class.getResource("/street-racing.jad").toURI()).getPath();
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
                     "--propertiesjad", jad, MonkeyApp.class.getName()});
-            Field instance = Common.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            emulator = (Common) instance.get(null);
+            emulator = (Common) get(Common.class, null, "instance");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         if (MonkeyApp.instance == null || canvas() == null) {
             throw new AssertionError("MonkeyApp did not start");
         }
+    }
+
+    /** The field name of class c, made accessible. */
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The value of field name of class c in o (null: a static field). */
+    static Object get(Class<?> c, Object o, String name) throws Exception {
+        return field(c, name).get(o);
     }
 
     /** True once the MIDlet has been destroyed (notifyDestroyed). */
@@ -160,9 +170,7 @@ final class Game {
     private static void stopTimer() {
         Timer timer;
         try {
-            Field field = GameCanvas.class.getDeclaredField("timer");
-            field.setAccessible(true);
-            timer = (Timer) field.get(null);
+            timer = (Timer) get(GameCanvas.class, null, "timer");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

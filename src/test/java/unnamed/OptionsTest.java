@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Game.get;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -93,9 +93,7 @@ public class OptionsTest {
     }
 
     static Player[] players() throws Exception {
-        Field f = AudioManager.class.getDeclaredField("players");
-        f.setAccessible(true);
-        return (Player[]) f.get(Game.canvas().getAudio());
+        return (Player[]) get(AudioManager.class, Game.canvas().getAudio(), "players");
     }
 
     /** The calls of the clip behind the menu track's Player (track 0), which must be playing. */
@@ -201,17 +199,11 @@ public class OptionsTest {
         await(10);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = TextPanel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** The first line of the shown page, as TextRenderer.drawLines cuts it. */
     static String firstLine(TextPanel p) throws Exception {
-        String s = field(p, "text").toString();
-        short[] lines = (short[]) field(p, "charWidths");
-        int n = ((int[]) field(p, "lineStarts"))[(Integer) field(p, "lineIndex")] + 1;
+        String s = get(TextPanel.class, p, "text").toString();
+        short[] lines = (short[]) get(TextPanel.class, p, "charWidths");
+        int n = ((int[]) get(TextPanel.class, p, "lineStarts"))[(Integer) get(TextPanel.class, p, "lineIndex")] + 1;
         int a = lines[n], b = n < lines[0] ? lines[n + 1] : s.length();
         return s.substring(s.charAt(a) == '|' ? a + 1 : a, b).trim();
     }
@@ -223,7 +215,7 @@ public class OptionsTest {
         await(st);
         Game.frames(1);
         TextPanel panel = (TextPanel) sc().board;
-        int count = (Integer) field(panel, "lineCount");
+        int count = (Integer) get(TextPanel.class, panel, "lineCount");
         assertTrue("long text has pages: " + count, count > 1);
         assertEquals(first, firstLine(panel));
         for (int page = 1; page <= count; page++) {

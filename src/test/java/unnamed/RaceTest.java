@@ -77,9 +77,7 @@ public class RaceTest {
     }
 
     static Field field(String name) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return Game.field(MenuScreen.class, name);
     }
 
     static int i(MenuScreen r, String name) throws Exception {

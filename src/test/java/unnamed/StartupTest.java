@@ -1,11 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Game.field;
+import static unnamed.Game.get;
 
 import com.ea.nfs10.LogoCanvas;
 import com.ea.nfs10.MonkeyApp;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,16 +29,6 @@ public class StartupTest {
         Game.start();
         bootMs = System.currentTimeMillis() - t;
         firstLogo = get(MonkeyApp.class, null, "logo");
-    }
-
-    static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static Object get(Class<?> c, Object o, String name) throws Exception {
-        return field(c, name).get(o);
     }
 
     private static ScreenController screen() {

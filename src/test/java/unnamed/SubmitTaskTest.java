@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.ea.nfs10.MonkeyApp;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.After;
@@ -60,15 +59,11 @@ public class SubmitTaskTest {
         FontWrapper portal = new FontWrapper(MonkeyApp.instance);
         MenuItem item = new MenuItem();
         item.url = "http://127.0.0.1:" + this.server.getAddress().getPort() + path;
-        Field items = FontWrapper.class.getDeclaredField("items");
-        items.setAccessible(true);
-        items.set(portal, new MenuItem[] {item});
+        Game.field(FontWrapper.class, "items").set(portal, new MenuItem[] {item});
         return portal;
     }
 
     private static int state(FontWrapper portal) throws Exception {
-        Field state = FontWrapper.class.getDeclaredField("state");
-        state.setAccessible(true);
-        return state.getInt(portal);
+        return Game.field(FontWrapper.class, "state").getInt(portal);
     }
 }
