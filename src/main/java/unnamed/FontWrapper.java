@@ -75,10 +75,11 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
    }
 
    public final boolean open(Screen screen) {
-      if (!this.enabled) {
+      if (!this.enabled || this.items == null) {
          screen.resume();
       } else {
          this.screen = screen;
+         this.running = true;
 
          try {
             Display.getDisplay(this.midlet).setCurrent(this);
@@ -286,7 +287,7 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
       g.setColor(16777215);
 
       int i;
-      for (i = 0; i < lines.length && textY < y + h; ++i) {
+      for (i = 0; lines != null && i < lines.length && textY < y + h; ++i) {
          g.drawString(lines[i], x + 2, textY, 0);
          textY += this.font.getHeight();
       }
@@ -483,7 +484,8 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
             }
          case 3:
          case 8:
-            this.screen.resume();
+            // run() hands back to the screen once its loop ends.
+            this.running = false;
             break;
          case 4:
             this.input = "";

@@ -23,6 +23,9 @@ final class FrameTask extends TimerTask {
          this.engine.tick((int)(now - this.lastTime));
          this.lastTime = now;
          this.engine.repaint();
+      } else if (GameCanvas.pausedOf(this.engine)) {
+         // The time spent paused is not passed to the first tick after the resume.
+         this.lastTime = System.currentTimeMillis();
       }
    }
 }

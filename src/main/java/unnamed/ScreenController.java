@@ -65,6 +65,7 @@ final class ScreenController extends BaseScreen implements Screen {
             MonkeyApp.readFirstLine(inputStream);
             // The twelfth line is kept whole, with no key stripped.
             ScreenController.appVersion = MonkeyApp.readFirstLine(inputStream);
+            inputStream.close();
         }
         catch (Exception ex) {
             // On a read error the fields not yet read stay null.
@@ -161,10 +162,12 @@ final class ScreenController extends BaseScreen implements Screen {
                                     ++this.matchCount;
                                 }
                                 else {
-                                    // A failed load leaves scanIndex on this entry, so the loop
-                                    // tries the same resource again and does not advance past it
-                                    // until it loads.
+                                    // A failed load leaves scanIndex on this entry and ends the
+                                    // pass, so the same resource is tried again after retryDelay
+                                    // and loading does not advance past it until it loads.
                                     retry = true;
+                                    this.retryDelay = 100;
+                                    break;
                                 }
                             }
                             if (!retry) {

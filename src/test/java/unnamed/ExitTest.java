@@ -54,6 +54,7 @@ public class ExitTest {
                     });
             Player[] players = get(canvas.getAudio(), "players");
             players[0] = player;
+            FrameTask frame = new FrameTask(canvas); // the game's timer task, run by hand below
             if (way == 0) {
                 midlet.pauseApp();
             } else {
@@ -64,6 +65,10 @@ public class ExitTest {
             assertEquals(0, (int) get(canvas, "pressedFlags"));
             assertTrue("player kept", players[0] == null);
             assertTrue(calls.toString(), calls.contains("close"));
+            if (way == 0) {
+                Thread.sleep(300);
+                frame.run(); // while paused: no tick
+            }
             canvas.keyPressed('1');
             if (way == 0) {
                 midlet.startApp();
@@ -72,6 +77,11 @@ public class ExitTest {
             }
             settle();
             assertFalse("still paused after resume " + way, canvas.isPaused());
+            if (way == 0) {
+                int before = get(canvas, "elapsedTime");
+                frame.run();
+                assertTrue("the pause was passed to the first tick", (int) get(canvas, "elapsedTime") - before < 300);
+            }
             Game.frames(3);
             assertEquals(0, (int) get(canvas, "pressedFlags"));
             assertEquals(10, nav.getState());

@@ -181,6 +181,31 @@ public class StartupTest {
     }
 
     @Test
+    public void loadingTriesAFailedSpriteAgainAndWaitsForIt() throws Exception {
+        Game.start();
+        int id = -1;
+        for (int i = 0; id == -1; i++) {
+            id = (GameCanvas.flagTable[2 * i + 1] & 2) != 0 ? (int) GameCanvas.flagTable[2 * i] : -1;
+        }
+        String path = Drawable.paths[id];
+        Drawable.paths[id] = "/missing.png";
+        try {
+            toSplash(false);
+            Game.until("loading", 800, () -> state() == 6);
+            Thread frames = new Thread(() -> Game.frames(30));
+            frames.start();
+            frames.join(20000);
+            assertFalse("the game thread hangs on the missing sprite", frames.isAlive());
+            assertEquals(6, state());
+            assertFalse(Renderer.isLoaded(null, id));
+        } finally {
+            Drawable.paths[id] = path;
+        }
+        Game.until("loaded", 300, () -> state() != 6);
+        assertTrue(Renderer.isLoaded(null, id));
+    }
+
+    @Test
     public void mainMenuMovesSkipsLockedRowBlinksOpensAndReturns() throws Exception {
         Game.start();
         toSplash(false);
