@@ -89,11 +89,11 @@ public abstract class FixedMath {
      */
     public final static int normalizeAngle(int angle) {
         if (angle > PI) {
-            // Math.max forces at least one period off even when angle / 411775 is 0. For example,
-            // 3·PI (617661) becomes 205886.
-            angle -= Math.max(1, angle / 411775) * 411775;
+            // Takes off as many periods as bring the angle back to [-PI,PI]. For example, 3·PI
+            // (617661) becomes 205886 and 3.5·PI (720604) becomes -102946.
+            angle -= Math.max(1, (angle + PI) / 411775) * 411775;
         } else if (angle < -PI) {
-            angle += Math.max(1, -angle / 411775) * 411775;
+            angle += Math.max(1, (PI - angle) / 411775) * 411775;
         }
         return angle;
     }

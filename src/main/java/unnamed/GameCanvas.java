@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 final int e;
                 if ((e = n2 / i) != 0 || b3) {
                     if (b2 && !b3) {
-                        textBuffer.setChar(0, '-');
+                        textBuffer.setChar(setLength++, '-');
                     }
                     b3 = true;
                     textBuffer.setChar(setLength, (char)(48 + e));
@@ -1811,6 +1811,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 array3[b] = dataInputStream.readByte();
                 array4[b] = dataInputStream.readInt();
             }
+            dataInputStream.close();
             this.trackKinds = array;
             this.trackValues = array2;
             this.trackBytes = array3;
@@ -1874,6 +1875,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     array2[b][b2][3] = dataInputStream.readByte();
                 }
             }
+            dataInputStream.close();
             this.trackParams = array;
             this.trackSegments = array2;
         }
@@ -2235,6 +2237,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     this.slotRangeIds[b][n2] = dataInputStream2.readShort();
                 }
             }
+            dataInputStream2.close();
         }
         catch (Exception ex) {}
     }

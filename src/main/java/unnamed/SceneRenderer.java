@@ -409,7 +409,7 @@ public final class SceneRenderer
                     Image loadedImage;
                     if ((loadedImage = ResourceLoader.loadImage(this.imageIds[i])) != null) {
                         imageSlots[i] = loadedImage;
-                        return;
+                        break;
                     }
                     // A failed load returns null. An interrupted sleep still uses up one try.
                     System.gc();

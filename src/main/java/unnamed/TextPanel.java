@@ -335,7 +335,7 @@ public final int measureText( final TextBuffer txt, final int id )
 							partOfNr = nr / q;
 							if ((partOfNr != 0 ) || wasOnes) {
 								if (negative && !wasOnes) {
-									out.setChar(positition, '-');
+									out.setChar(positition++, '-');
 								}
 								wasOnes = true;
 								out.setChar(positition++, (char) (partOfNr + '0'));

@@ -36,9 +36,7 @@ public final class TextUtil {
 			while( i != -1 )
 			{
 				i = dis.read();
-				// Spaces are dropped before searching, so "Key: 1.0" is stored as "Key:1.0" and a
-				// key containing a space can never match.
-				if (i == 32)		// remove all blanks
+				if (i == -1)		// end of the file
 					continue;
 				
 				content.append( (char)i );
@@ -47,16 +45,16 @@ public final class TextUtil {
 		}
 		catch (Exception exp){}
 		
-		// The first occurrence anywhere in the text is used, not only at a line start, so a key
-		// that also appears inside an earlier line matches there.
-		int pos = content.toString().indexOf(key);
+		// The key is matched only at a line start and directly followed by ':'.
+		int pos = ("\n" + content.toString()).indexOf("\n" + key + ":");
 		if ( pos == -1 )
 			return defValue;
 		
-		// The +1 skips the ':' that directly follows the key once spaces are gone.
+		// The +1 skips the ':' that directly follows the key.
 		content = new StringBuffer(content.toString().substring(pos + key.length() + 1, content.length() ));
-		// The value runs to the next '\n'; trim() also drops the '\r' of a CRLF line.
-		String value = content.toString().substring(0, content.toString().indexOf( "\n" ));
+		// The value runs to the next '\n' or the end of the file; trim() also drops the '\r' of a CRLF line.
+		int end = content.toString().indexOf( "\n" );
+		String value = content.toString().substring(0, end == -1 ? content.length() : end);
 		return value.trim();
 	}
 	
@@ -90,8 +88,8 @@ public final class TextUtil {
 			// specific break stays at the end of the emitted line, while CR/LF below are cut off.
 			if ( specificLineBreak != null && stringText.substring( lastLineBreak, currentChar).endsWith(specificLineBreak))
 			{
-				// Segments of one character or less are never emitted, so blank lines and
-				// single-character lines disappear.
+				// Segments of one character or less are never emitted, so a blank line ended by
+				// a one-character break disappears.
 				if ( stringText.substring( lastLineBreak, currentChar ).length() > 1 )
 					string_vector.addElement( stringText.substring( lastLineBreak, currentChar ) );
 				
@@ -104,7 +102,7 @@ public final class TextUtil {
 			if ( stringText.substring( lastLineBreak, currentChar ).endsWith("\r\n"))
 			{
 				// CRLF is tested before a lone LF or CR so that both characters are stripped.
-				if ( stringText.substring( lastLineBreak, currentChar - 2).length() > 1 )
+				if ( stringText.substring( lastLineBreak, currentChar - 2).length() > 0 )
 					string_vector.addElement( stringText.substring( lastLineBreak, currentChar - 2 ) );
 				
 				i = currentChar;
@@ -114,7 +112,7 @@ public final class TextUtil {
 			else
 			if (stringText.substring( lastLineBreak, currentChar ).endsWith("\n") || stringText.substring( lastLineBreak, currentChar ).endsWith( "\r") )
 			{
-				if ( stringText.substring( lastLineBreak, currentChar - 1).length() > 1 )
+				if ( stringText.substring( lastLineBreak, currentChar - 1).length() > 0 )
 					string_vector.addElement( stringText.substring( lastLineBreak, currentChar - 1) );
 				
 				i = currentChar;
@@ -157,10 +155,10 @@ public final class TextUtil {
 				else
 				if ( specificLineBreak != null && remainder.endsWith(specificLineBreak))
 				{	
-					remainder = remainder.substring( 0, remainder.length() - 1);
+					remainder = remainder.substring( 0, remainder.length() - specificLineBreak.length());
 				}
 		
-				if ( remainder != null && remainder != "")
+				if ( remainder != null && remainder.length() > 0)
 					string_vector.addElement( remainder);
 			}
 			catch(Exception exp)

@@ -31,6 +31,10 @@ public final class MonkeyApp extends MIDlet {
       // the first line is skipped; the variant follows the colon on the second line
       readFirstLine(input);
       String line = readFirstLine(input);
+      try {
+         input.close();
+      } catch (Exception e) {
+      }
       // With no colon on the line, indexOf returns -1 and the whole line becomes the variant.
       variant = line.substring(line.indexOf(":") + 1);
 
