@@ -165,5 +165,7 @@ public class HelpersTest {
         assertEquals("b:c", TextUtil.getValue("a:b:c"));
         assertEquals("bar", TextUtil.getValue("  bar "));
         assertEquals("dflt", TextUtil.getManifestAttribute("No-Such-Key-Zq", "dflt"));
+        assertEquals("Street Racing", TextUtil.getManifestAttribute("MIDlet-Name", null));
+        assertEquals("MIDP-2.0", TextUtil.getManifestAttribute("MicroEdition-Profile", null)); // no newline after it
     }
 }
