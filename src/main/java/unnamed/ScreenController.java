@@ -150,8 +150,8 @@ final class ScreenController extends BaseScreen implements Screen {
                         boolean retry = true;
                         // Each pass loads at most one flagged entry. Unflagged entries are skipped
                         // in the same pass without being counted, so one tick may step over many
-                        // of them.
-                        while (j < 1 && this.scanIndex < canvas.slotCount) {
+                        // of them. A pending retryDelay also ends the pass.
+                        while (j < 1 && this.retryDelay <= 0 && this.scanIndex < canvas.slotCount) {
                             final int entry = this.scanIndex << 1;
                             final int resourceId = (int)GameCanvas.flagTable[entry];
                             final long flags = GameCanvas.flagTable[entry + 1];
@@ -162,12 +162,11 @@ final class ScreenController extends BaseScreen implements Screen {
                                     ++this.matchCount;
                                 }
                                 else {
-                                    // A failed load leaves scanIndex on this entry and ends the
-                                    // pass, so the same resource is tried again after retryDelay
-                                    // and loading does not advance past it until it loads.
+                                    // A failed load leaves scanIndex on this entry and sets
+                                    // retryDelay, so the same resource is tried again after it and
+                                    // loading does not advance past it until it loads.
                                     retry = true;
                                     this.retryDelay = 100;
-                                    break;
                                 }
                             }
                             if (!retry) {

@@ -79,6 +79,17 @@ public class StartupTest {
         }
     }
 
+    /** The sprites that loading loads: flagTable entries with bit 0x2. */
+    private static List<Integer> flaggedSprites() {
+        List<Integer> flagged = new ArrayList<>();
+        for (int i = 0; GameCanvas.flagTable[2 * i] != -1; i++) {
+            if ((GameCanvas.flagTable[2 * i + 1] & 2) != 0) {
+                flagged.add((int) GameCanvas.flagTable[2 * i]);
+            }
+        }
+        return flagged;
+    }
+
     private static List<String> stores() {
         return Arrays.asList(RecordStore.listRecordStores());
     }
@@ -137,12 +148,9 @@ public class StartupTest {
     public void loadingFillsTheBarAndLoadsSpritesBeforeFirstTimePageAndMenu() {
         Game.start();
         toSplash(false);
-        List<Integer> flagged = new ArrayList<>();
-        for (int i = 0; GameCanvas.flagTable[2 * i] != -1; i++) {
-            if ((GameCanvas.flagTable[2 * i + 1] & 2) != 0) {
-                flagged.add((int) GameCanvas.flagTable[2 * i]);
-                assertFalse(Renderer.isLoaded(null, flagged.get(flagged.size() - 1)));
-            }
+        List<Integer> flagged = flaggedSprites();
+        for (int id : flagged) {
+            assertFalse(Renderer.isLoaded(null, id));
         }
         // progress 10, then 10 + 20 * loaded / flagged up to 30, then 97 for one frame, 100 leaves
         List<String> bars = new ArrayList<>();
@@ -183,10 +191,7 @@ public class StartupTest {
     @Test
     public void loadingTriesAFailedSpriteAgainAndWaitsForIt() throws Exception {
         Game.start();
-        int id = -1;
-        for (int i = 0; id == -1; i++) {
-            id = (GameCanvas.flagTable[2 * i + 1] & 2) != 0 ? (int) GameCanvas.flagTable[2 * i] : -1;
-        }
+        int id = flaggedSprites().get(0);
         String path = Drawable.paths[id];
         Drawable.paths[id] = "/missing.png";
         try {
