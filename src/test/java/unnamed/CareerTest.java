@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The career jobs (JOBS.md 8-13, 15, 16) played with keys from the main menu, then the money and
+ * The career (map, stages, dealer, garage, upgrades) played with keys from the main menu, then the money and
  * progress rules they rest on. Expected numbers come from cars.txt, stages.txt and upgrades.txt.
  */
 public class CareerTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
 
-/** Job 17 (exit from the main menu, both variants, stores written) and job 1's pause and resume. */
+/** The exit from the main menu (both variants, stores written) and the pause and resume. */
 public class ExitTest {
     @Test
     public void exitEndsTheAppAndKeepsSettingsAndProgress() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Options (job 6, language from the options: job 2) and the paged Help/About texts (job 7), driven by keys. */
+/** Options (the language among them) and the paged Help/About texts, driven by keys. */
 public class OptionsTest {
     private static final String[] ON = {"开", "On"}, OFF = {"关", "Off"};
 

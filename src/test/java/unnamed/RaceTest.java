@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The race (job 14) from events 31, 32, 33/34 through the menus, its results, records and trophy; the scoring
+ * The race from events 31, 32, 33/34 through the menus, its results, records and trophy; the scoring
  * rules. Races are driven blind: throttle held, shift up (key 3) at the given 200 ms steps.
  */
 public class RaceTest {

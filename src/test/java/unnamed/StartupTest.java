@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start-up jobs (issue 2): logos and stores, language, sound prompt, loading, menu keys, music. */
+/** Start-up: logos and stores, language, sound prompt, loading, menu keys, music. */
 public class StartupTest {
     private static long bootMs;
     private static Object firstLogo;
