@@ -19,14 +19,14 @@ public final class Animator {
         }
     }
 
-    /** a: Renderer sprite id; b: frame time in 16 ms units. The clock is kept. */
-    public void setParams(int a, int b) {
-        this.sprite = a;
-        this.period = b;
+    /** sprite: Renderer sprite id; period: frame time in 16 ms units. The clock is kept. */
+    public void setParams(int sprite, int period) {
+        this.sprite = sprite;
+        this.period = period;
     }
 
-    public void setEnabled(boolean e) {
-        this.enabled = e;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void draw(Graphics g, int x, int y) {

@@ -28,13 +28,13 @@ public final class AudioManager {
     }
 
     /** The playback volume, 0-100 (GameCanvas gives 70). */
-    public void setChannel(int c) {
-        this.volume = c;
+    public void setChannel(int volume) {
+        this.volume = volume;
     }
 
     /** The position in ms each play starts from (GameCanvas gives 0: the start). */
-    public void setLevel(int l) {
-        this.startMs = l;
+    public void setLevel(int startMs) {
+        this.startMs = startMs;
     }
 
     public void init(ResourceLoader loader) {
@@ -99,8 +99,8 @@ public final class AudioManager {
     }
 
     /** Loop count of the next play: -1 forever, 1 once. */
-    public void setLoop(int n) {
-        this.loop = n;
+    public void setLoop(int count) {
+        this.loop = count;
     }
 
     public void vibrate(int ms) {
