@@ -22,11 +22,11 @@ public final class CharTable {
     }
 
     /**
-     * Cell n of language lang written in that language; cell 0 is the language's name. A language
+     * The cell of language lang written in that language; cell 0 is the language's name. A language
      * that does not exist gives an empty text.
      */
-    public static TextBuffer getName(final int lang, final int n, final Object unused) {
-        return TextRenderer.getTextFor(lang, n, new TextBuffer());
+    public static TextBuffer getName(final int lang, final int cell, final Object unused) {
+        return TextRenderer.getTextFor(lang, cell, new TextBuffer());
     }
 
     public static void select(final int lang) {

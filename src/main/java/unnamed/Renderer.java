@@ -14,7 +14,7 @@ public final class Renderer {
     private static Image[] sprites = new Image[Drawable.paths.length];
 
     /** Empties the store. */
-    public static void init(ResourceLoader l) {
+    public static void init(ResourceLoader loader) {
         Renderer.sprites = new Image[Drawable.paths.length];
     }
 
@@ -22,41 +22,41 @@ public final class Renderer {
      * Loads the theme: every GameCanvas.flagTable sprite whose mask has bit 0x1 (the constructor
      * waits for these) and the menu icon sprites 215, 221 and 222, which no flagTable entry names.
      */
-    public static void loadTheme(ResourceLoader l) {
+    public static void loadTheme(ResourceLoader loader) {
         for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
             if ((GameCanvas.flagTable[(i << 1) + 1] & 1L) != 0x0L) {
-                load(l, (int)GameCanvas.flagTable[i << 1]);
+                load(loader, (int)GameCanvas.flagTable[i << 1]);
             }
         }
-        load(l, 215);
-        load(l, 221);
-        load(l, 222);
+        load(loader, 215);
+        load(loader, 221);
+        load(loader, 222);
     }
 
     /** Nothing to bind: sprites are read through the static ResourceLoader.loadImage. */
-    public static void bind(ResourceLoader l) {
+    public static void bind(ResourceLoader loader) {
     }
 
-    public static boolean isLoaded(ResourceLoader l, int id) {
+    public static boolean isLoaded(ResourceLoader loader, int id) {
         return get(id) != null;
     }
 
     /** Loads sprite id unless it is loaded; false while it is not (missing file, no memory). */
-    public static boolean load(ResourceLoader l, int id) {
+    public static boolean load(ResourceLoader loader, int id) {
         if (get(id) == null && id >= 0 && id < Renderer.sprites.length) {
             Renderer.sprites[id] = ResourceLoader.loadImage(id);
         }
         return get(id) != null;
     }
 
-    /** Frees sprite id; n is the flag left behind (see setFlag). */
-    public static void release(int id, int n) {
-        setFlag(id, n);
+    /** Frees sprite id; flag is the flag left behind (see setFlag). */
+    public static void release(int id, int flag) {
+        setFlag(id, flag);
     }
 
     /** Flag 0 marks sprite id not loaded, freeing its image so the next load reads it again. */
-    public static void setFlag(int id, int f) {
-        if (f == 0 && get(id) != null) {
+    public static void setFlag(int id, int flag) {
+        if (flag == 0 && get(id) != null) {
             Renderer.sprites[id] = null;
         }
     }
