@@ -57,8 +57,8 @@ public final class TextRenderer {
         TextRenderer.current = state == 1 ? TextRenderer.selected : -1;
     }
 
-    public static void setFont(final Object f) {
-        TextRenderer.font = (Font)f;
+    public static void setFont(final Object font) {
+        TextRenderer.font = (Font)font;
     }
 
     public static int getHeight() {
@@ -156,21 +156,21 @@ public final class TextRenderer {
     public static void drawLines(final TextBuffer text, final short[] lines, final int first, final int count, final int x, int y, final int anchor) {
         final Graphics g = GameCanvas.currentGraphics;
         g.setFont(TextRenderer.font);
-        int h = anchor & (Graphics.HCENTER | Graphics.RIGHT);
-        if (h == 0) {
-            h = Graphics.LEFT;
+        int align = anchor & (Graphics.HCENTER | Graphics.RIGHT);
+        if (align == 0) {
+            align = Graphics.LEFT;
         }
         final String s = text.toString();
-        for (int n = first; n < first + count; ++n) {
-            int a = lines[n];
-            int b = n < lines[0] ? lines[n + 1] : s.length();
-            if (a < b && s.charAt(a) == TextRenderer.breakChar) {
-                ++a;
+        for (int line = first; line < first + count; ++line) {
+            int start = lines[line];
+            int end = line < lines[0] ? lines[line + 1] : s.length();
+            if (start < end && s.charAt(start) == TextRenderer.breakChar) {
+                ++start;
             }
-            while (b > a && s.charAt(b - 1) == ' ') {
-                --b;
+            while (end > start && s.charAt(end - 1) == ' ') {
+                --end;
             }
-            g.drawSubstring(s, a, b - a, x, y, h | Graphics.TOP);
+            g.drawSubstring(s, start, end - start, x, y, align | Graphics.TOP);
             y += TextRenderer.font.getHeight();
         }
     }
