@@ -85,8 +85,8 @@ final class MenuScreen extends BaseScreen {
     private final int[] sliceSurface = new int[SLICES + 1];
     private final boolean[] sliceStripe = new boolean[SLICES + 1];
 
-    MenuScreen(GameCanvas c, Board b, Navigator n, SceneRenderer s) {
-        super(c, b, n, s);
+    MenuScreen(GameCanvas canvas, Board board, Navigator navigator, SceneRenderer stage) {
+        super(canvas, board, navigator, stage);
     }
 
     public void onEnter() {
@@ -303,16 +303,16 @@ final class MenuScreen extends BaseScreen {
             nv = gearTop;
         }
         // Steering: the car keeps to the road while grip lasts; keys turn it at the table's rate.
-        final int ms = (int)((long)v * 10 / 36);
+        final int mps = (int)((long)v * 10 / 36);
         int tyres = FixedMath.multiplyFixed(this.baseA, 642908) * SURFACE[seg[3]] / 100;
         final int share = v / 200;
         tyres += FixedMath.multiplyFixed(tyres, FixedMath.multiplyFixed(this.downforce, FixedMath.multiplyFixed(share, share)));
         final int rate = this.turnRate(v);
         int limit = rate;
-        if (ms > ONE) {
-            limit = Math.min(limit, (int)((long)tyres * 3754936 / ms));
+        if (mps > ONE) {
+            limit = Math.min(limit, (int)((long)tyres * 3754936 / mps));
         }
-        final int road = (int)((long)ms * seg[1] / seg[0]);
+        final int road = (int)((long)mps * seg[1] / seg[0]);
         int want = road;
         if ((keys & RIGHT) != 0) {
             want += rate;
@@ -325,7 +325,7 @@ final class MenuScreen extends BaseScreen {
         }
         this.yaw = clamp(this.yaw + (int)((long)(clamp(want, limit) - road) * dt / 1000), 45 << 16);
         if (this.yaw != 0) {
-            this.lat[0] += (int)((long)FixedMath.multiplyFixed(ms, FixedMath.sin(FixedMath.toRadians(this.yaw))) * dt / 1000);
+            this.lat[0] += (int)((long)FixedMath.multiplyFixed(mps, FixedMath.sin(FixedMath.toRadians(this.yaw))) * dt / 1000);
         }
         final int edge = this.roadWidth / 2 - this.width[0] / 2;
         if (Math.abs(this.lat[0]) > edge) {
