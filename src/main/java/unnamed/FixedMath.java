@@ -106,16 +106,16 @@ public abstract class FixedMath {
         // Scales 2·|angle| by 20861 into quarter turns. The & 0x3ffff mask keeps four of them: the
         // integer part picks the quadrant and the fraction becomes x. HALFPI maps to 65536, giving
         // quadrant 1 with x = 0. Only |angle| enters the computation.
-        int i = multiplyFixed(sign * angle << 1, 20861) & 0x3ffff;
-        int quadrant = (i >> FX_POINT) & 3;
-        int x = i & 0xffff;
-        int a = 1;
+        int turns = multiplyFixed(sign * angle << 1, 20861) & 0x3ffff;
+        int quadrant = (turns >> FX_POINT) & 3;
+        int x = turns & 0xffff;
+        int quadrantSign = 1;
         if ((quadrant & 1) != 0) {
-            a = -1;
+            quadrantSign = -1;
             x = FX_ONE - x;
         }
         if ((quadrant & 2) != 0) {
-            a = -a;
+            quadrantSign = -quadrantSign;
         }
         int half = multiplyFixed(x, PI) >> 1;
         int sqr = multiplyFixed(half, half);
@@ -126,7 +126,7 @@ public abstract class FixedMath {
         int big = (1 << (FX_POINT + 2)) - sqr2 + term - term2 + multiplyFixed(multiplyFixed(sqr, term2), 1170);
         // The series is evaluated four times larger for precision, and the >> 2 removes that scale
         // after the quadrant sign is applied.
-        return (big * a) >> 2;
+        return (big * quadrantSign) >> 2;
     }
     
     private static final int[] ANGLE_TABLE = { 205525, 205375, 205260, 205163, 205077 };
@@ -135,7 +135,7 @@ public abstract class FixedMath {
      * Returns PI/2 minus the arcsine series x + x³/6 + 3x⁵/40 + 15x⁷/336, which is the arccos of a
      * 16.16 value in [-1, 1]. 4915 and 2926 are 3/40 and 15/336 in 16.16.
      */
-    private static int atanApprox(int x) {
+    private static int acosApprox(int x) {
 
         // boundary values
         if (x <= -FX_ONE) {
@@ -158,12 +158,12 @@ public abstract class FixedMath {
         if (x > 46661) {
             // Above 46661 (about 0.712), arccos(x) = PI/2 - arccos(sqrt(1 - x²)) is used.
             // 4294967296 is 1.0 squared in the 32.32 scale of xx, and FX_ONEHALF rounds the shift.
-            return HALFPI - atanApprox(sqrt((int)((4294967296L - xx + FX_ONEHALF) >> FX_POINT)));
+            return HALFPI - acosApprox(sqrt((int)((4294967296L - xx + FX_ONEHALF) >> FX_POINT)));
         }
        
         // The mirrored case for negative x: arccos(x) = PI/2 + arccos(sqrt(1 - x²)).
         if (x < -46661) {
-            return HALFPI + atanApprox(sqrt((int)((4294967296L - xx + FX_ONEHALF) >> FX_POINT)));
+            return HALFPI + acosApprox(sqrt((int)((4294967296L - xx + FX_ONEHALF) >> FX_POINT)));
         }
         
         // series expansion around zero
@@ -185,7 +185,7 @@ public abstract class FixedMath {
      * Approximate response of Math.atan2().
      */
     public final static int atan2(int y, int x) {
-        int l, n, a;
+        int length, angle, absX;
 
         // Axis cases skip the sqrt and the division; (0, 0) returns 0.
         if (y == 0) {
@@ -195,23 +195,23 @@ public abstract class FixedMath {
             return (y<0) ? -HALFPI : HALFPI;
         }
 
-        l = length2(y, x);
-        a = (x<0) ? -x : x;
-        // n is |x| / length, the cosine of the angle to the x axis, so atanApprox gives an angle
+        length = length2(y, x);
+        absX = (x<0) ? -x : x;
+        // |x| / length is the cosine of the angle to the x axis, so acosApprox gives an angle
         // in [0, PI/2] before the quadrant adjustment.
-        n = (l > 0) ? divideFixed(a, l) : a;
-        n = atanApprox(n);
+        angle = (length > 0) ? divideFixed(absX, length) : absX;
+        angle = acosApprox(angle);
 
         // adjust to the quadrant
         if (y<0 && x<0) {
-            n = n - PI;
+            angle = angle - PI;
         } else if (y<0 && x>0) {
-            n = -n;
+            angle = -angle;
         } else if (y>0 && x<0) {
-            n = (PI - n);
+            angle = (PI - angle);
         }
 
-        return n;
+        return angle;
     }
 
     /**
@@ -230,20 +230,20 @@ public abstract class FixedMath {
         }
 
         // scale small and large values
-        int n = s;
+        int scaled = s;
         // Values below SQRT_TABLE_MAX are multiplied by 4 and values above 64.0 divided by 4. The
         // result is halved or doubled at the end, since sqrt(4s) = 2·sqrt(s).
         if (s < SQRT_TABLE_MAX) {
-            n = (s << 2);
+            scaled = (s << 2);
         } else if (s > 4194304) {
-            n = (s >> 2);
+            scaled = (s >> 2);
         }
 
-        // The search spans SQRT_TABLE_MAX to n/8 + 2.0, capped at 128.0, in a fixed 13 steps.
-        // Inputs within about 0.005 of 1.0 use (n + 1.0) / 2 instead.
-        if (n <= 65200 || n >= 65800) {
+        // The search spans SQRT_TABLE_MAX to scaled/8 + 2.0, capped at 128.0, in a fixed 13 steps.
+        // Inputs within about 0.005 of 1.0 use (scaled + 1.0) / 2 instead.
+        if (scaled <= 65200 || scaled >= 65800) {
             // find proper bounds
-            high = (n >> 3) + 131072;
+            high = (scaled >> 3) + 131072;
             if (high > 8388608) {
                 high = 8388608;
             }
@@ -251,7 +251,7 @@ public abstract class FixedMath {
             guess = (high + low) >> 1;
             // binary search
             for (int i = 0; i < 13; i++) {
-                if (multiplyFixed(guess, guess) > n) {
+                if (multiplyFixed(guess, guess) > scaled) {
                     high = guess;
                 } else {
                     low = guess;
@@ -260,7 +260,7 @@ public abstract class FixedMath {
             }
         } else {
             // close to one
-            guess = (n + FX_ONE) >> 1;
+            guess = (scaled + FX_ONE) >> 1;
         }
 
         // undo the scaling
@@ -283,13 +283,13 @@ public abstract class FixedMath {
 		// A zero vector gets factor 0 and is then turned into (0, 0, 1.0) by the first branch
 		// below. Any result lying on a single axis is snapped to exactly ±1.0.
 		int len = FixedMath.sqrt(FixedMath.dotProduct3(p, p));
-		int i = 0;
+		int invLength = 0;
 		if(len > 0) { 
-			i = FixedMath.divideFixed(FX_ONE, len);
+			invLength = FixedMath.divideFixed(FX_ONE, len);
 		}
-		p[0] = FixedMath.multiplyFixed(p[0], i);
-		p[1] = FixedMath.multiplyFixed(p[1], i);
-		p[2] = FixedMath.multiplyFixed(p[2], i);
+		p[0] = FixedMath.multiplyFixed(p[0], invLength);
+		p[1] = FixedMath.multiplyFixed(p[1], invLength);
+		p[2] = FixedMath.multiplyFixed(p[2], invLength);
 		// precision errors
 		if(p[0] == 0 && p[1] == 0 && Math.abs(p[2]) != FX_ONE) {
 			p[2] = p[2] < 0 ? -FX_ONE : FX_ONE;
