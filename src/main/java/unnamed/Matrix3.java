@@ -94,18 +94,18 @@ public final class Matrix3 {
 
 		// The old pair is kept in aux1/aux2 so that both new entries of a row use the values from
 		// before the update.
-		aux1 = (long)values[0];
-		aux2 = (long)values[1];
+		aux1 = values[0];
+		aux2 = values[1];
 		values[0] = (int)((aux1*c + aux2*s) >> FixedMath.FX_POINT); //p00, FX
 	    values[1] = (int)((aux1*-s + aux2*c) >> FixedMath.FX_POINT); //p01, FX
 
-	    aux1 = (long)values[3];
-		aux2 = (long)values[4];
+	    aux1 = values[3];
+		aux2 = values[4];
 		values[3] = (int)((aux1*c + aux2*s) >> FixedMath.FX_POINT); //p10, FX
 	    values[4] = (int)((aux1*-s + aux2*c) >> FixedMath.FX_POINT); //p11, FX
 
-	    aux1 = (long)values[6];
-	 	aux2 = (long)values[7];
+	    aux1 = values[6];
+	 	aux2 = values[7];
 		values[6] = (int)((aux1*c + aux2*s) >> FixedMath.FX_POINT);
 	    values[7] = (int)((aux1*-s + aux2*c) >> FixedMath.FX_POINT);
 	}
@@ -137,15 +137,15 @@ public final class Matrix3 {
 		
 		 
 
-		 m0 = (long) values[0]; // fixed point
-		 m1 = (long) values[1];
-		 m2 = (long) values[2];
-		 m3 = (long) values[3];
-		 m4 = (long) values[4];
-		 m5 = (long) values[5];
-		 m6 = (long) values[6];
-		 m7 = (long) values[7];
-		 m8 = (long) values[8];
+		 m0 = values[0]; // fixed point
+		 m1 = values[1];
+		 m2 = values[2];
+		 m3 = values[3];
+		 m4 = values[4];
+		 m5 = values[5];
+		 m6 = values[6];
+		 m7 = values[7];
+		 m8 = values[8];
 		  
 		 
 	     r0 = mB.values[0];
@@ -181,15 +181,14 @@ public final class Matrix3 {
 	 */
 	public final void transformShorts(short[] points, int numPoints )
 	{
-		 int  m[] = values;
 		 int j = 0;
-	     long m00 = m[0];
-	     long m01 = m[1];
-	     int m02 = m[2] ;
+	     long m00 = values[0];
+	     long m01 = values[1];
+	     int m02 = values[2] ;
 	 
-	     long m10 = m[3];
-	     long m11 = m[4];
-	     int m12 = m[5] ;
+	     long m10 = values[3];
+	     long m11 = values[4];
+	     int m12 = values[5] ;
 	     
 	     for(int i = 0; i < numPoints; ++i) 
 	     {
