@@ -11,8 +11,7 @@ public final class ResourceLoader implements ImageLoader, Drawable, Drawable2, B
     */
    public static Image loadImage(int index) {
       try {
-         Image image = Image.createImage(Drawable.paths[index]);
-         return image;
+         return Image.createImage(Drawable.paths[index]);
       } catch (Throwable e) {
          return null;
       }
