@@ -25,16 +25,16 @@ public final class LogoCanvas extends Canvas {
    private Image[] logos;
    private static int logoIndex = 0;
 
-   public LogoCanvas(MIDlet midlet, Displayable result, int logoWidth, int logoHeight) {
+   public LogoCanvas(MIDlet midlet, Displayable next, int width, int height) {
       this.finished = false;
       this.frameCount = 0;
       this.setFullScreenMode(true);
       this.midlet = midlet;
       // The size arguments are overwritten, so the canvas always uses 240 by 320.
-      this.screenWidth = logoWidth = 240;
-      this.screenHeight = logoHeight = 320;
-      this.clipWidth = logoWidth;
-      this.clipHeight = logoHeight;
+      this.screenWidth = width = 240;
+      this.screenHeight = height = 320;
+      this.clipWidth = width;
+      this.clipHeight = height;
       this.loadLogos();
       Display.getDisplay(this.midlet).setCurrent(this);
    }
@@ -42,21 +42,19 @@ public final class LogoCanvas extends Canvas {
    public final void paint(Graphics g) {
       g.setClip(0, 0, this.clipWidth, this.clipHeight);
       if (logoVisible) {
-         Graphics g2 = g;
-         LogoCanvas canvas = this;
          g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
-         g2.setColor(16777215);
+         g.setColor(16777215);
          // Logo 1 is drawn on black, the others on white.
          if (logoIndex == 1) {
-            g2.setColor(0);
+            g.setColor(0);
          }
 
-         g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
+         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
          // The shift binds after the subtraction, so the difference is halved. A 200-wide logo on
          // a 240-wide screen gives x = 20.
-         int centerX = ((Canvas)canvas).getWidth() - canvas.logos[logoIndex].getWidth() >> 1;
-         int centerY = ((Canvas)canvas).getHeight() - canvas.logos[logoIndex].getHeight() >> 1;
-         g2.drawImage(canvas.logos[logoIndex], centerX, centerY, 0);
+         int centerX = this.getWidth() - this.logos[logoIndex].getWidth() >> 1;
+         int centerY = this.getHeight() - this.logos[logoIndex].getHeight() >> 1;
+         g.drawImage(this.logos[logoIndex], centerX, centerY, 0);
          ++this.frameCount;
       } else {
          g.setColor(0);
