@@ -8,9 +8,9 @@ public final class Matrix3 {
 	private int[] values;	// 3x3 transformation matrix
 	/* identity matrix */
 	private static final int[] IDENTITY = 
-		{65536, 0, 0, 
-		 0, 65536, 0, 
-		 0, 0, 65536};
+		{FixedMath.FX_ONE, 0, 0, 
+		 0, FixedMath.FX_ONE, 0, 
+		 0, 0, FixedMath.FX_ONE};
 	
 	
 	/** 
@@ -193,12 +193,12 @@ public final class Matrix3 {
 	     for(int i = 0; i < numPoints; ++i) 
 	     {
 	    	 // x,y
-		     int x = points[j] << 16;
-		     int y = points[j + 1] << 16;  
+		     int x = points[j] << FixedMath.FX_POINT;
+		     int y = points[j + 1] << FixedMath.FX_POINT;  
 	         
 	         // apply transform matrix
-	         points[j] = (short)(((int)((m00 * x + m01 * y) >> 16) + m02 ) >> FixedMath.FX_POINT);
-	         points[j + 1] = (short)(((int)((m10 * x + m11 * y) >> 16) + m12 ) >> FixedMath.FX_POINT);
+	         points[j] = (short)(((int)((m00 * x + m01 * y) >> FixedMath.FX_POINT) + m02 ) >> FixedMath.FX_POINT);
+	         points[j + 1] = (short)(((int)((m10 * x + m11 * y) >> FixedMath.FX_POINT) + m12 ) >> FixedMath.FX_POINT);
 	         j += 2;
          }
      
