@@ -29,7 +29,7 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
    private int contentHeight;
    private Image background = null;
 
-   private String input = "";
+   private String phoneNumber = "";
    private int scrollY = 0;
    private int prevIndex = -1;
    private int tick;
@@ -98,16 +98,16 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
       this.height = getHeight();
       if (!this.laidOut) {
          this.laidOut = !this.laidOut;
-         int prevCell = 0;
+         int tallest = 0;
 
-         int y;
-         for (y = 0; y < this.items.length; ++y) {
-            this.items[y].height = this.items[y].image == null ? prevCell : this.items[y].image.getHeight();
-            this.contentHeight += this.items[y].height;
-            prevCell = prevCell > this.items[y].height ? prevCell : this.items[y].height;
+         int i;
+         for (i = 0; i < this.items.length; ++i) {
+            this.items[i].height = this.items[i].image == null ? tallest : this.items[i].image.getHeight();
+            this.contentHeight += this.items[i].height;
+            tallest = tallest > this.items[i].height ? tallest : this.items[i].height;
          }
 
-         this.contentHeight += prevCell;
+         this.contentHeight += tallest;
          if (this.contentHeight > this.height - this.font.getHeight() + 1) {
             this.scrollY = 0;
          } else {
@@ -139,7 +139,7 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
          }
       }
 
-      int itemY = 0 + this.scrollY;
+      int itemY = this.scrollY;
 
       for (int i = 0; i < this.items.length; ++i) {
          this.items[i].x = (this.width - this.items[i].width) / 2;
@@ -153,13 +153,10 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
             if (this.items[i].summary != null && this.items[i].summary.length > 0) {
                this.items[i].textX = this.items[i].x;
                this.items[i].textY = bottom;
-               MenuItem item;
                if (this.selected == i) {
-                  item = this.items[i];
-                  item.revealed = item.revealed < this.items[i].height ? item.revealed + 1 : this.items[i].height;
+                  this.items[i].revealed = this.items[i].revealed < this.items[i].height ? this.items[i].revealed + 1 : this.items[i].height;
                } else {
-                  item = this.items[i];
-                  item.revealed = item.revealed > 0 ? item.revealed - 1 : 0;
+                  this.items[i].revealed = this.items[i].revealed > 0 ? this.items[i].revealed - 1 : 0;
                }
 
                bottom = this.drawTextLines(g, this.items[i].summary, this.items[i].textX, this.items[i].textY, this.items[i].textWidth, this.items[i].revealed, this.items[i].revealed == this.items[i].height && this.state == 0);
@@ -184,12 +181,12 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
 
       if (this.state > 0) {
          drawPattern(g, 0, 0, this.width, this.height);
-         String text = this.input;
+         String text = this.phoneNumber;
          int boxWidth = this.width;
          String label = "";
          int boxHeight = this.font.getHeight() + 8;
          this.fillGradient(g, false, 0, 0, boxWidth, boxHeight / 2, 16777215);
-         this.fillGradient(g, true, 0, 0 + boxHeight / 2, boxWidth, boxHeight / 2, 16777215);
+         this.fillGradient(g, true, 0, boxHeight / 2, boxWidth, boxHeight / 2, 16777215);
          g.drawRect(0, 0, boxWidth, boxHeight);
          g.drawRect(1, 1, boxWidth - 2, boxHeight - 2);
          int labelWidth = this.font.stringWidth(label);
@@ -212,7 +209,7 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
          }
 
          g.setClip(0, 0, this.width, this.height);
-         int textTop = boxHeight + 0;
+         int textTop = boxHeight;
          String[] lines = this.items[this.selected].details;
          switch (this.state) {
             case 2:
@@ -254,11 +251,11 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
             break;
          case 1:
             this.rightAction = 4;
-            if (this.input.length() > 0) {
+            if (this.phoneNumber.length() > 0) {
                this.rightAction = 6;
             }
 
-            if (this.input.length() == 11) {
+            if (this.phoneNumber.length() == 11) {
                this.leftAction = 5;
             }
             break;
@@ -306,29 +303,29 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
       return y + h;
    }
 
-   private void fillGradient(javax.microedition.lcdui.Graphics g, boolean goUp, int x, int y, int w, int h, int col) {
+   private void fillGradient(javax.microedition.lcdui.Graphics g, boolean goUp, int x, int y, int w, int h, int color) {
       if (h <= 0) {
          return;
       }
 
       g.setClip(x, y, w, h);
-      int red = col >> 16 & 255;
-      int green = col >> 8 & 255;
-      int blue = col & 255;
-      int rok = red / h;
-      int gok = blue / h;
-      int bok = green / h;
-      int rcol = goUp ? red : 0;
-      int gcol = goUp ? blue : 0;
-      int bcol = goUp ? green : 0;
-      int topY = y;
+      int red = color >> 16 & 255;
+      int green = color >> 8 & 255;
+      int blue = color & 255;
+      int redStep = red / h;
+      int blueStep = blue / h;
+      int greenStep = green / h;
+      int redValue = goUp ? red : 0;
+      int blueValue = goUp ? blue : 0;
+      int greenValue = goUp ? green : 0;
+      int lineY = y;
 
-      for (int lowY = y + h; topY <= lowY; ++topY) {
-         g.setColor(rcol, bcol, gcol);
-         g.drawLine(x, topY, x + w, topY);
-         rcol = goUp ? rcol - rok : rcol + rok;
-         gcol = goUp ? gcol - gok : gcol + gok;
-         bcol = goUp ? bcol - bok : bcol + bok;
+      for (int bottomY = y + h; lineY <= bottomY; ++lineY) {
+         g.setColor(redValue, greenValue, blueValue);
+         g.drawLine(x, lineY, x + w, lineY);
+         redValue = goUp ? redValue - redStep : redValue + redStep;
+         blueValue = goUp ? blueValue - blueStep : blueValue + blueStep;
+         greenValue = goUp ? greenValue - greenStep : greenValue + greenStep;
       }
 
       g.setClip(0, 0, this.width, this.height);
@@ -353,15 +350,15 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
          this.cachedPattern = Image.createRGBImage(tilePixels, 8, 8, true);
       }
 
-      int startX = 0;
-      int startY = y;
+      int tileX = 0;
+      int tileY = y;
 
       for (int i = 0; i < (w / 8 + 1) * (h / 8 + 1); ++i) {
-         g.drawImage(this.cachedPattern, startX, startY, 0);
-         startX += 8;
-         if (startX >= w) {
-            startX = 0;
-            startY += 8;
+         g.drawImage(this.cachedPattern, tileX, tileY, 0);
+         tileX += 8;
+         if (tileX >= w) {
+            tileX = 0;
+            tileY += 8;
          }
       }
 
@@ -432,17 +429,17 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
       this.dragging = false;
       if (key != -21 && key != 21 && (this.swapKeys || key != -6)) {
          if (key != 22 && key != -22 && (this.swapKeys || key != -7)) {
-            int keyid = this.getGameAction(key);
+            int gameAction = this.getGameAction(key);
             switch (this.state) {
                case 0:
-                  if (keyid == 1) {
+                  if (gameAction == 1) {
                      this.prevIndex = this.selected;
                      --this.selected;
                      this.textScroll = 0;
                      if (this.selected < 0) {
                         this.selected = this.items.length - 1;
                      }
-                  } else if (keyid == 6) {
+                  } else if (gameAction == 6) {
                      this.prevIndex = this.selected;
                      ++this.selected;
                      this.textScroll = 0;
@@ -452,10 +449,10 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
                   }
                   break;
                case 1:
-                  if (key >= 48 && key <= 57 && this.input.length() < 11) {
-                     this.input = this.input + (char) key;
-                  } else if (keyid == 8) {
-                     this.textField = new TextField("", this.input, 11, 3);
+                  if (key >= 48 && key <= 57 && this.phoneNumber.length() < 11) {
+                     this.phoneNumber = this.phoneNumber + (char) key;
+                  } else if (gameAction == 8) {
+                     this.textField = new TextField("", this.phoneNumber, 11, 3);
                      Form form = new Form("");
                      form.addCommand(this.okCommand);
                      form.setCommandListener(this);
@@ -488,16 +485,16 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
             this.running = false;
             break;
          case 4:
-            this.input = "";
+            this.phoneNumber = "";
             this.state = 0;
             break;
          case 5:
          case 7:
             this.state = 2;
-            (new Thread(new SubmitTask(this, this.input))).start();
+            (new Thread(new SubmitTask(this, this.phoneNumber))).start();
             break;
          case 6:
-            this.input = "";
+            this.phoneNumber = "";
       }
 
    }
@@ -525,11 +522,11 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
 
          this.entries = new MenuItem[Integer.parseInt(lines[cursor++])];
          if (this.entries.length > 0) {
-            for (int ii = 0; cursor < lines.length && ii < this.entries.length; ++ii) {
-               this.entries[ii] = new MenuItem();
+            for (int i = 0; cursor < lines.length && i < this.entries.length; ++i) {
+               this.entries[i] = new MenuItem();
                loadImage(lines[cursor++]);
-               this.entries[ii].name = lines[cursor++];
-               this.entries[ii].url = lines[cursor++];
+               this.entries[i].name = lines[cursor++];
+               this.entries[i].url = lines[cursor++];
             }
          }
 
@@ -539,27 +536,27 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
             return;
          }
 
-         int ii = 0;
+         int i = 0;
          int lastWidth = 0;
 
-         for (; cursor < lines.length && ii < this.items.length; ++ii) {
-            this.items[ii] = new MenuItem();
+         for (; cursor < lines.length && i < this.items.length; ++i) {
+            this.items[i] = new MenuItem();
             loadImage(lines[cursor++]);
-            this.items[ii].image = loadImage(lines[cursor++]);
-            this.items[ii].name = lines[cursor++];
-            this.items[ii].url = lines[cursor++];
-            if (this.items[ii].image != null) {
-               this.items[ii].width = this.items[ii].image.getWidth();
+            this.items[i].image = loadImage(lines[cursor++]);
+            this.items[i].name = lines[cursor++];
+            this.items[i].url = lines[cursor++];
+            if (this.items[i].image != null) {
+               this.items[i].width = this.items[i].image.getWidth();
             } else if (lastWidth > 0) {
-               this.items[ii].width = lastWidth;
+               this.items[i].width = lastWidth;
             } else {
-               this.items[ii].width = this.getWidth();
+               this.items[i].width = this.getWidth();
             }
 
-            this.items[ii].textWidth = this.items[ii].width - 4;
-            lastWidth = this.items[ii].width;
-            this.items[ii].summary = wrapText(lines[cursor++], this.items[ii].textWidth, this.font, '\n');
-            this.items[ii].details = wrapText(lines[cursor++], this.items[ii].width - 4, this.font, '\n');
+            this.items[i].textWidth = this.items[i].width - 4;
+            lastWidth = this.items[i].width;
+            this.items[i].summary = wrapText(lines[cursor++], this.items[i].textWidth, this.font, '\n');
+            this.items[i].details = wrapText(lines[cursor++], this.items[i].width - 4, this.font, '\n');
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -570,7 +567,7 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
    private static String decodeUtf8(byte[] data, int start, int end) {
       StringBuffer out = new StringBuffer();
 
-      for (int i = start; i < end + 0; ++i) {
+      for (int i = start; i < end; ++i) {
          char c;
          if ((data[i] & 128) == 0) {
             c = (char) data[i];
@@ -593,33 +590,33 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
    private static String[] wrapText(String str, int width, javax.microedition.lcdui.Font font, char wrap) {
       if (str != null && str != "" && str.length() >= 1) {
          StringBuffer line = new StringBuffer();
-         char[] s = str.toCharArray();
-         Vector wrapList = new Vector();
+         char[] chars = str.toCharArray();
+         Vector lineList = new Vector();
 
-         for (int i = 0; i < s.length; ++i) {
-            if (s[i] != 13) {
-               if (s[i] == 10 || width > -1 && font.stringWidth(line.toString() + s[i]) > width) {
-                  wrapList.addElement(line.toString());
+         for (int i = 0; i < chars.length; ++i) {
+            if (chars[i] != 13) {
+               if (chars[i] == 10 || width > -1 && font.stringWidth(line.toString() + chars[i]) > width) {
+                  lineList.addElement(line.toString());
                   line = new StringBuffer();
                }
 
-               if (s[i] != 10) {
-                  line.append(s[i]);
+               if (chars[i] != 10) {
+                  line.append(chars[i]);
                }
             }
          }
 
          if (line.length() > 0) {
-            wrapList.addElement(line.toString());
+            lineList.addElement(line.toString());
          }
 
-         String[] wrap2 = new String[wrapList.size()];
+         String[] lines = new String[lineList.size()];
 
-         for (int i = 0; i < wrapList.size(); ++i) {
-            wrap2[i] = (String) wrapList.elementAt(i);
+         for (int i = 0; i < lineList.size(); ++i) {
+            lines[i] = (String) lineList.elementAt(i);
          }
 
-         return wrap2;
+         return lines;
       } else {
          return null;
       }
@@ -662,7 +659,7 @@ public final class FontWrapper extends Canvas implements Runnable, CommandListen
 
    public final void commandAction(Command c, Displayable s) {
       if (c.equals(this.okCommand)) {
-         this.input = this.textField.getString();
+         this.phoneNumber = this.textField.getString();
          this.setFullScreenMode(true);
          Display.getDisplay(this.midlet).setCurrent(this);
       }
