@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel implements Drawable, Board {
 
 	/**
-	 * Id of the cell whose pages are in lineStarts/lineLengths. advance() sets it to -1 to force a
+	 * Id of the cell whose pages are in pageStarts/pageLengths. advance() sets it to -1 to force a
 	 * new layout.
 	 */
 	private int cachedMode;
 
-	private int lineIndex;	// line index
-	private int lineCount;	// line count
+	private int pageIndex;	// page index
+	private int pageCount;	// page count
 	
 	private Font font;
 	private Object[] fonts;	// fonts
@@ -25,9 +25,9 @@ public final class TextPanel implements Drawable, Board {
 	 * After layoutText, element 0 is the line count and later elements are read as offsets into
 	 * text. reset() must allocate this first.
 	 */
-	private short[] charWidths; 	// formatted line text
-	private int lineStarts[];	 	// formatted line text start indices
-	private int lineLengths[];	 	// formatted line text length
+	private short[] lineOffsets; 	// formatted line start offsets
+	private int pageStarts[];	 	// first line index of each page
+	private int pageLengths[];	 	// line count of each page
 	
 	private TextBuffer current; 	// current formatted text
 	private TextBuffer text; 	// formatted line text
@@ -246,8 +246,8 @@ public final int measureText( final TextBuffer txt, final int id )
 
 	public final void reset()
 	{
-        charWidths = new short[255];
-        charWidths[0] = 0;
+        lineOffsets = new short[255];
+        lineOffsets[0] = 0;
 	}
 	
 	public final int layoutText( final TextBuffer txtBuf, final int id, final int freeSpace )
@@ -269,8 +269,8 @@ public final int measureText( final TextBuffer txt, final int id )
 			// A '|' in the text forces a line break.
 			short lineBreak = '|';		// linebreak character
 			
-			TextRenderer.wrapText( text, charWidths, freeSpace, lineBreak );
-			return charWidths[0];
+			TextRenderer.wrapText( text, lineOffsets, freeSpace, lineBreak );
+			return lineOffsets[0];
 			
 	}
 	
@@ -279,7 +279,7 @@ public final int measureText( final TextBuffer txt, final int id )
 		TextRenderer.setFont(fonts[layoutTextId]);
 		
 		GameCanvas.currentGraphics.setColor(0xff0000);
-		TextRenderer.drawLines( text, charWidths, 1, charWidths[0], startIndex, endIndex, height);
+		TextRenderer.drawLines( text, lineOffsets, 1, lineOffsets[0], startIndex, endIndex, height);
 	}
 	
 	// get fonts
@@ -382,8 +382,8 @@ public final int measureText( final TextBuffer txt, final int id )
 		
 		// layout if necessary
 		
-        int paddingTop = height - y;
-        int paddingLeft =  width - x;
+        int pageHeight = height - y;
+        int pageWidth =  width - x;
 		// Layout runs only when mode changes; otherwise the page tables are kept.
 		if ( cachedMode != mode )
 		{    
@@ -398,53 +398,53 @@ public final int measureText( final TextBuffer txt, final int id )
 				txt = txt.concatString(GameCanvas.getInstance().getAppVersion());
 			}
 			
-    		int length = this.layoutText(txt, 4, paddingLeft );
+    		int lineCount = this.layoutText(txt, 4, pageWidth );
     		
     		// lines per page
-    		final int textHeight = getCellValue(4);
+    		final int lineHeight = getCellValue(4);
     		// height - y must cover at least one line of font 4, otherwise pageLines is 0 and the
     		// divisions below throw. For example, 100 pixels at 14 pixels per line gives 7 lines
     		// per page.
-    		final int pageLines = paddingTop / textHeight;
+    		final int pageLines = pageHeight / lineHeight;
 
-    		lineStarts = new int[ (length / pageLines) +1 ];
-    		lineLengths = new int[ (length / pageLines) +1 ];
+    		pageStarts = new int[ (lineCount / pageLines) +1 ];
+    		pageLengths = new int[ (lineCount / pageLines) +1 ];
     		
-    		int lineStart = 0;
-    		int lineLength = 0;
+    		int page = 0;
+    		int linesInPage = 0;
     		
-    		// Walks line entries 1..length and stores 0-based line indices. A line starting with
+    		// Walks line entries 1..lineCount and stores 0-based line indices. A line starting with
     		// '|' is skipped only when it would open a page.
-    		for( int i=1; i<length+1; i++)
+    		for( int i=1; i<lineCount+1; i++)
     		{
-    			if ( lineLength == 0)
+    			if ( linesInPage == 0)
     			{	
     				// save line start
-    				if (this.text.charAt(charWidths[i]) == '|') {
+    				if (this.text.charAt(lineOffsets[i]) == '|') {
 						continue;
 					}
-    				lineStarts[lineStart] = i - 1;
+    				pageStarts[page] = i - 1;
     			}
     			
-    			lineLength++;
+    			linesInPage++;
     			
     			// new page
-    			if ( lineLength == pageLines)    			
+    			if ( linesInPage == pageLines)    			
     			{
-    				lineLengths[lineStart] = lineLength;
-    				lineStart++;
-    				lineLength = 0;
+    				pageLengths[page] = linesInPage;
+    				page++;
+    				linesInPage = 0;
     			}
     		}	
     		
-    		if ( lineLength != 0)
+    		if ( linesInPage != 0)
     		{
-    			lineLengths[lineStart] = lineLength + 1;
-    			lineStart++;
+    			pageLengths[page] = linesInPage + 1;
+    			page++;
     		}
     		
-    		lineCount = lineStart;
-    		lineIndex = 0;
+    		pageCount = page;
+    		pageIndex = 0;
     		cachedMode = mode;
 		}
 		else
@@ -453,46 +453,43 @@ public final int measureText( final TextBuffer txt, final int id )
 			// version prefix is reapplied, while the page tables stay as computed.
 			if ( mode != 40 ) {
 				useRawText = true;
-				this.layoutText(this.getCell(this.cachedMode), 4, paddingLeft);
+				this.layoutText(this.getCell(this.cachedMode), 4, pageWidth);
 			}
 		}
 
-		int startLine = lineStarts[lineIndex];
-		int lineLength = lineLengths[lineIndex];
+		int firstLine = pageStarts[pageIndex];
+		int linesInPage = pageLengths[pageIndex];
 		
 		TextRenderer.setFont(fonts[4]);
 		// Clips the page to the lines that exist.
-		int count = Math.min(charWidths[0] - startLine, lineLength);
-		TextRenderer.drawLines(text, charWidths, startLine + 1, count, x, y, 20);
+		int count = Math.min(lineOffsets[0] - firstLine, linesInPage);
+		TextRenderer.drawLines(text, lineOffsets, firstLine + 1, count, x, y, 20);
 	}
 
-	public final void setMode( final int lineIndexDiff )
+	public final void setMode( final int pageDelta )
 	{
-		// Clamps to [0, lineCount - 1]; when lineCount is 0 the index ends at -1.
-		this.lineIndex += lineIndexDiff;
+		// Clamps to [0, pageCount - 1]; when pageCount is 0 the index ends at -1.
+		this.pageIndex += pageDelta;
 
-		if ( this.lineIndex < 0 )
-			this.lineIndex = 0;
+		if ( this.pageIndex < 0 )
+			this.pageIndex = 0;
 		
-		if ( this.lineIndex >= this.lineCount)
-			this.lineIndex = this.lineCount - 1;
+		if ( this.pageIndex >= this.pageCount)
+			this.pageIndex = this.pageCount - 1;
 	}
 
-	public final boolean canMove( final int lineIndexDiff )
+	public final boolean canMove( final int pageDelta )
 	{
-		// True only when the shifted index stays within [0, lineCount).
-		int tmp = this.lineIndex + lineIndexDiff;
+		// True only when the shifted index stays within [0, pageCount).
+		int target = this.pageIndex + pageDelta;
 		
-		if ( tmp < 0 || tmp >= this.lineCount)
-			return false;
-
-		return true;
+		return target >= 0 && target < this.pageCount;
 	}
 	
 	public final TextBuffer formatPageIndicator(TextBuffer buffer)
 	{
 		// format page text
-		int[] info = { this.lineIndex + 1, this.lineCount };
+		int[] info = { this.pageIndex + 1, this.pageCount };
 		// Settings 0 and 1 are the 1-based page and the page count, for the \0 and \1 escapes of
 		// the template.
 		TextBuffer text = this.getCell(29);

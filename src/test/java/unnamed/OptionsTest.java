@@ -202,8 +202,8 @@ public class OptionsTest {
     /** The first line of the shown page, as TextRenderer.drawLines cuts it. */
     static String firstLine(TextPanel p) throws Exception {
         String s = get(TextPanel.class, p, "text").toString();
-        short[] lines = (short[]) get(TextPanel.class, p, "charWidths");
-        int n = ((int[]) get(TextPanel.class, p, "lineStarts"))[(Integer) get(TextPanel.class, p, "lineIndex")] + 1;
+        short[] lines = (short[]) get(TextPanel.class, p, "lineOffsets");
+        int n = ((int[]) get(TextPanel.class, p, "pageStarts"))[(Integer) get(TextPanel.class, p, "pageIndex")] + 1;
         int a = lines[n], b = n < lines[0] ? lines[n + 1] : s.length();
         return s.substring(s.charAt(a) == '|' ? a + 1 : a, b).trim();
     }
@@ -215,7 +215,7 @@ public class OptionsTest {
         await(st);
         Game.frames(1);
         TextPanel panel = (TextPanel) sc().board;
-        int count = (Integer) get(TextPanel.class, panel, "lineCount");
+        int count = (Integer) get(TextPanel.class, panel, "pageCount");
         assertTrue("long text has pages: " + count, count > 1);
         assertEquals(first, firstLine(panel));
         for (int page = 1; page <= count; page++) {
