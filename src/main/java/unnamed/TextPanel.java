@@ -77,20 +77,20 @@ public final class TextPanel implements Drawable, Board {
 	public final boolean isFinished()
 	{
 		// initialize fonts
-		GameCanvas screenController = GameCanvas.getInstance();
-		ResourceLoader binfile = screenController.getResources();
-		TextRenderer.loadFontData(binfile.readBytes(177));
+		GameCanvas canvas = GameCanvas.getInstance();
+		ResourceLoader resources = canvas.getResources();
+		TextRenderer.loadFontData(resources.readBytes(177));
 	
-		boolean debugHasProblem = false;
+		boolean unresolved = false;
         
-		int lastSlot = screenController.getLastSlot() + 0;
-		int lastAccessedFont = TextRenderer.resolveIndex(lastSlot);
-		int savedFont = lastAccessedFont;
+		int lastSlot = canvas.getLastSlot();
+		int resolvedIndex = TextRenderer.resolveIndex(lastSlot);
+		int savedIndex = resolvedIndex;
 		// A slot that does not resolve is reported by returning true and is replaced by 0 only
 		// while loading. The original value is restored below, even when it is negative.
-		if (lastAccessedFont < 0) {
-			debugHasProblem = true;
-			lastAccessedFont = 0;
+		if (resolvedIndex < 0) {
+			unresolved = true;
+			resolvedIndex = 0;
 		}
 		
 		// Every entry is the same small system font, so ids only select an entry.
@@ -99,36 +99,36 @@ public final class TextPanel implements Drawable, Board {
 			fonts[i] = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
 	      
 		{  
-	         GameCanvas.getInstance().setLastSlot((byte) lastAccessedFont);
-	         TextRenderer.selectIndex(lastAccessedFont);
+	         GameCanvas.getInstance().setLastSlot((byte) resolvedIndex);
+	         TextRenderer.selectIndex(resolvedIndex);
 	         TextRenderer.setState(2);
 	         TextRenderer.setState(1);
 
 	         text = null;
 		   
-	         screenController.setLastSlot((byte) savedFont);
+	         canvas.setLastSlot((byte) savedIndex);
 		}
 		  
 
-		return debugHasProblem;
+		return unresolved;
 	}
 
-	public final void fillRegion( final int fontId, final int value, final int x, final int y, final int anchor )
+	public final void fillRegion( final int cellId, final int fontId, final int x, final int y, final int anchor )
 	{
-		if ( fontId != -1)
+		if ( cellId != -1)
 		{		
-			TextBuffer txtToDraw = getCell( fontId );
+			TextBuffer txtToDraw = getCell( cellId );
 			
-			TextRenderer.setFont(fonts[value]);
-			drawText(txtToDraw, value, x, y, anchor );
+			TextRenderer.setFont(fonts[fontId]);
+			drawText(txtToDraw, fontId, x, y, anchor );
 		}
 	}
 	
-	public final void drawText(final TextBuffer text2, final int value, final int x, int y, int anchor )
+	public final void drawText(final TextBuffer buffer, final int fontId, final int x, int y, int anchor )
 	{
-		if ( text2 != null )
+		if ( buffer != null )
 		{
-			TextRenderer.setFont(fonts[value]);
+			TextRenderer.setFont(fonts[fontId]);
 			
 			/*anchor*/
 			if  ((anchor & Graphics.VCENTER) != 0)
@@ -140,9 +140,9 @@ public final class TextPanel implements Drawable, Board {
 				anchor = anchor & ~Graphics.VCENTER;
 			}
 			
-			// Drawing uses the panel's own font; fonts[value] only feeds the metrics above.
+			// Drawing uses the panel's own font; fonts[fontId] only feeds the metrics above.
 			GameCanvas.currentGraphics.setFont(this.font);	
-			String txt = text2.toString();
+			String txt = buffer.toString();
 			// This single label is drawn red, and all other text black.
 			if (txt.equals("更多游戏")) {
 				GameCanvas.currentGraphics.setColor(0xff0000);
@@ -154,9 +154,9 @@ public final class TextPanel implements Drawable, Board {
 		}
 	}
 	
-	public final int getCellValue( final int id )
+	public final int getCellValue( final int fontId )
 	{
-		TextRenderer.setFont(fonts[id]);
+		TextRenderer.setFont(fonts[fontId]);
 		return TextRenderer.getHeight();
 	} 
 	
@@ -172,9 +172,9 @@ public final class TextPanel implements Drawable, Board {
 		return txt;
 	}
 	
-public final int measureText( final TextBuffer txt, final int id )
+public final int measureText( final TextBuffer txt, final int fontId )
 {
-	TextRenderer.setFont(fonts[id]);
+	TextRenderer.setFont(fonts[fontId]);
 	return TextRenderer.measure(txt);
 }
 	
@@ -184,59 +184,59 @@ public final int measureText( final TextBuffer txt, final int id )
 	{
 		// Rotates through VIRTUAL_BUFFERS pooled buffers and empties the chosen one. setLevel and
 		// removeAt append to it.
-		int curr = poolIndex + 1;
-		if ( curr >= VIRTUAL_BUFFERS )
-			curr = 0;
+		int next = poolIndex + 1;
+		if ( next >= VIRTUAL_BUFFERS )
+			next = 0;
 		
-		current = pool[ curr ];
+		current = pool[ next ];
 		current.setLength(0);
 		
-		poolIndex = curr;
+		poolIndex = next;
 		return current;
 	}
 	
-	public final void setLevel( final int id)
+	public final void setLevel( final int cellId)
 	{
-		TextBuffer txt = getCell( id );
+		TextBuffer txt = getCell( cellId );
 		
 		// append text
 		current.append(txt); 
 	}
 	
 	/**
-	 * Appends number in decimal to the current buffer, so -305 appends "-305". The pad flag skips
-	 * leading zeros, and 0 is handled up front because the loop would append nothing.
+	 * Appends number in decimal to the current buffer, so -305 appends "-305". The started flag
+	 * skips leading zeros, and 0 is handled up front because the loop would append nothing.
 	 */
 	public final void removeAt( final int number)
 	{
-		TextBuffer text = current;
-		int length = text.length();
+		TextBuffer buffer = current;
+		int length = buffer.length();
 		int nr = number;
 		
 		if ( nr == 0)
 		{
-			text.setLength(length + 1 );	
-			text.setChar(length, '0');
+			buffer.setLength(length + 1 );	
+			buffer.setChar(length, '0');
 			return;
 		}
 		
 		// negative 
 		if ( nr < 0)
 		{
-		    text.setLength(length + 1 );
-		    text.setChar( length++, '-');
+		    buffer.setLength(length + 1 );
+		    buffer.setChar( length++, '-');
 		    nr = -nr;
 		}
 		
-		boolean pad = false;
+		boolean started = false;
 		for (int mask = 1000000000; mask > 0; mask /= 10) 	  
 		{
 		  int digit = (nr / mask) ;
-		  if (digit != 0 || pad) 
+		  if (digit != 0 || started) 
 		  {
-			  pad = true;
-			  text.setLength(length+1);
-			  text.setChar(length++, (char) (digit + '0'));
+			  started = true;
+			  buffer.setLength(length+1);
+			  buffer.setChar(length++, (char) (digit + '0'));
   		  }
 		  
 		  nr -= digit * mask;
@@ -250,10 +250,10 @@ public final int measureText( final TextBuffer txt, final int id )
         lineOffsets[0] = 0;
 	}
 	
-	public final int layoutText( final TextBuffer txtBuf, final int id, final int freeSpace )
+	public final int layoutText( final TextBuffer txtBuf, final int fontId, final int freeSpace )
 	{
 			// set font
-			TextRenderer.setFont(fonts[id]);
+			TextRenderer.setFont(fonts[fontId]);
 			
 			if (useRawText) {
 				useRawText = false;
@@ -274,12 +274,12 @@ public final int measureText( final TextBuffer txt, final int id )
 			
 	}
 	
-	public final void clearRegion( final int layoutTextId, final int startIndex, final int endIndex, final int height )
+	public final void clearRegion( final int fontId, final int x, final int y, final int anchor )
 	{
-		TextRenderer.setFont(fonts[layoutTextId]);
+		TextRenderer.setFont(fonts[fontId]);
 		
 		GameCanvas.currentGraphics.setColor(0xff0000);
-		TextRenderer.drawLines( text, lineOffsets, 1, lineOffsets[0], startIndex, endIndex, height);
+		TextRenderer.drawLines( text, lineOffsets, 1, lineOffsets[0], x, y, anchor);
 	}
 	
 	// get fonts
@@ -298,27 +298,26 @@ public final int measureText( final TextBuffer txt, final int id )
 	public final void formatText( final TextBuffer out, final TextBuffer in, final int[] settings )
 	{
 		int length = in.length();
-		boolean ignored = false;
+		boolean escaped = false;
 		int setting;
-		int nr, partOfNr;
+		int nr, digit;
 		char ch;
-    	int positition = 0;
-    	TextBuffer textBuffer = out;
+    	int position = 0;
 		for	( int i=0; i<length; i++ )
 		{	
 			ch = in.charAt(i);
 			// character after an escape
-			if ( ignored )
+			if ( escaped )
 			{
 				if ( ch == '\\')
 				{
-					out.setChar(positition++, ch);
+					out.setChar(position++, ch);
 				}
 				else
 				{
 					// get setting
 					setting = Character.digit(ch, 36);
-					out.setLength(positition);
+					out.setLength(position);
 					
 					nr = settings[setting];
 					getCell(24);
@@ -326,49 +325,49 @@ public final int measureText( final TextBuffer txt, final int id )
 					if (negative) {
 						nr = -nr;
 					}
-					positition = out.length();
+					position = out.length();
 					if (nr != 0) {
 
-						boolean wasOnes = false;
+						boolean started = false;
 
-						for (int q = 1000000000; q > 0; q /= 10) {
-							partOfNr = nr / q;
-							if ((partOfNr != 0 ) || wasOnes) {
-								if (negative && !wasOnes) {
-									out.setChar(positition++, '-');
+						for (int mask = 1000000000; mask > 0; mask /= 10) {
+							digit = nr / mask;
+							if ((digit != 0 ) || started) {
+								if (negative && !started) {
+									out.setChar(position++, '-');
 								}
-								wasOnes = true;
-								out.setChar(positition++, (char) (partOfNr + '0'));
+								started = true;
+								out.setChar(position++, (char) (digit + '0'));
 							}
-							nr -= (partOfNr * q);
+							nr -= (digit * mask);
 						}
 					} else {
-						out.setChar(positition++, '0');
+						out.setChar(position++, '0');
 					}
-					out.setLength(positition);
+					out.setLength(position);
 
 					// get position
-					positition = out.length();
+					position = out.length();
 				}
-				ignored = false;
+				escaped = false;
 			}
 			else
 			{
 				if ( ch == '\\')
 				{
 					// escape
-					ignored = true;
+					escaped = true;
 				}
 				else
 				{
 					// set character
-					out.setChar(positition++, ch);				
+					out.setChar(position++, ch);				
 				}
 			}
 		}
 		
 		// set length
-		textBuffer.setLength(positition);
+		out.setLength(position);
 	}
 	
 	public final void advance()
@@ -492,9 +491,9 @@ public final int measureText( final TextBuffer txt, final int id )
 		int[] info = { this.pageIndex + 1, this.pageCount };
 		// Settings 0 and 1 are the 1-based page and the page count, for the \0 and \1 escapes of
 		// the template.
-		TextBuffer text = this.getCell(29);
+		TextBuffer template = this.getCell(29);
 		
-		this.formatText( buffer, text, info);
+		this.formatText( buffer, template, info);
 		return buffer;
 	}
 	
