@@ -69,7 +69,7 @@ public final class TextUtil {
 		int currentChar = 0;
 		int currentWidth = 0;
 		String trueLine = "";
-		Vector string_vector = new Vector();
+		Vector lineList = new Vector();
 		
 		maxWidth = maxWidth - freeSpace;
 		// Makes the text end with specificLineBreak so the last segment is flushed by the break
@@ -91,7 +91,7 @@ public final class TextUtil {
 				// Segments of one character or less are never emitted, so a blank line ended by
 				// a one-character break disappears.
 				if ( stringText.substring( lastLineBreak, currentChar ).length() > 1 )
-					string_vector.addElement( stringText.substring( lastLineBreak, currentChar ) );
+					lineList.addElement( stringText.substring( lastLineBreak, currentChar ) );
 				
 				i = currentChar;
 				lastLineBreak = currentChar;
@@ -103,7 +103,7 @@ public final class TextUtil {
 			{
 				// CRLF is tested before a lone LF or CR so that both characters are stripped.
 				if ( stringText.substring( lastLineBreak, currentChar - 2).length() > 0 )
-					string_vector.addElement( stringText.substring( lastLineBreak, currentChar - 2 ) );
+					lineList.addElement( stringText.substring( lastLineBreak, currentChar - 2 ) );
 				
 				i = currentChar;
 				lastLineBreak = currentChar;
@@ -113,7 +113,7 @@ public final class TextUtil {
 			if (stringText.substring( lastLineBreak, currentChar ).endsWith("\n") || stringText.substring( lastLineBreak, currentChar ).endsWith( "\r") )
 			{
 				if ( stringText.substring( lastLineBreak, currentChar - 1).length() > 0 )
-					string_vector.addElement( stringText.substring( lastLineBreak, currentChar - 1) );
+					lineList.addElement( stringText.substring( lastLineBreak, currentChar - 1) );
 				
 				i = currentChar;
 				lastLineBreak = currentChar;
@@ -128,14 +128,14 @@ public final class TextUtil {
 			// maxWidth 100 and a 12-pixel glyph, that is any width from 89 to 100.
 			if ( currentWidth > maxWidth - ft.stringWidth( "一" ) && currentWidth <= maxWidth)
 			{
-				string_vector.addElement(trueLine);
+				lineList.addElement(trueLine);
 				i = currentChar;
 				lastLineBreak = currentChar;
 			}
 			
 		}
 		
-		// add remainder to the string vector
+		// add remainder to the line list
 		if ( currentChar < stringText.length() )
 		{
 			try
@@ -159,7 +159,7 @@ public final class TextUtil {
 				}
 		
 				if ( remainder != null && remainder.length() > 0)
-					string_vector.addElement( remainder);
+					lineList.addElement( remainder);
 			}
 			catch(Exception exp)
 			{
@@ -167,9 +167,9 @@ public final class TextUtil {
 		}
 		
 		// build the String array
-		String lines[] = new String[string_vector.size()];
-		for( i=0;i<string_vector.size();i++) 
-			lines[i] = (String)string_vector.elementAt (i);
+		String lines[] = new String[lineList.size()];
+		for( i=0;i<lineList.size();i++) 
+			lines[i] = (String)lineList.elementAt (i);
 		
 		return lines;
 	}
