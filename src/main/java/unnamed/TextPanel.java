@@ -13,7 +13,7 @@ public final class TextPanel implements Drawable, Board {
 	 * Id of the cell whose pages are in pageStarts/pageLengths. advance() sets it to -1 to force a
 	 * new layout.
 	 */
-	private int cachedMode;
+	private int cachedCellId;
 
 	private int pageIndex;	// page index
 	private int pageCount;	// page count
@@ -372,25 +372,25 @@ public final int measureText( final TextBuffer txt, final int fontId )
 	
 	public final void advance()
 	{	
-		cachedMode = -1;
+		cachedCellId = -1;
 	}
 
 
-	public final void paintCell( final int x, final int y, final int width, final int height, final int mode )
+	public final void paintCell( final int x, final int y, final int width, final int height, final int cellId )
 	{
 		
 		// layout if necessary
 		
         int pageHeight = height - y;
         int pageWidth =  width - x;
-		// Layout runs only when mode changes; otherwise the page tables are kept.
-		if ( cachedMode != mode )
+		// Layout runs only when the cell changes; otherwise the page tables are kept.
+		if ( cachedCellId != cellId )
 		{    
-			TextBuffer txt = getCell( mode );
+			TextBuffer txt = getCell( cellId );
 
-			// Mode 40 is formatted with the app version, while other modes set the raw flag so
+			// Cell 40 is formatted with the app version, while other cells set the raw flag so
 			// that layoutText prefixes the version.
-			if ( mode != 40 ) {
+			if ( cellId != 40 ) {
 				useRawText = true;
 			}
 			else {
@@ -444,15 +444,15 @@ public final int measureText( final TextBuffer txt, final int fontId )
     		
     		pageCount = page;
     		pageIndex = 0;
-    		cachedMode = mode;
+    		cachedCellId = cellId;
 		}
 		else
 		{
-			// In the same mode other than 40, the text is laid out again on every paint so the
+			// In the same cell other than 40, the text is laid out again on every paint so the
 			// version prefix is reapplied, while the page tables stay as computed.
-			if ( mode != 40 ) {
+			if ( cellId != 40 ) {
 				useRawText = true;
-				this.layoutText(this.getCell(this.cachedMode), 4, pageWidth);
+				this.layoutText(this.getCell(this.cachedCellId), 4, pageWidth);
 			}
 		}
 
