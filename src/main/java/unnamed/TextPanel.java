@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel implements Drawable, Board {
 
 	/**
-	 * Id of the cell whose pages are in lineStarts/lineLengths. advance() sets it to -1 to force a
+	 * Id of the cell whose pages are in pageStarts/pageLengths. advance() sets it to -1 to force a
 	 * new layout.
 	 */
-	private int cachedMode;
+	private int cachedCellId;
 
-	private int lineIndex;	// line index
-	private int lineCount;	// line count
+	private int pageIndex;	// page index
+	private int pageCount;	// page count
 	
 	private Font font;
 	private Object[] fonts;	// fonts
@@ -25,9 +25,9 @@ public final class TextPanel implements Drawable, Board {
 	 * After layoutText, element 0 is the line count and later elements are read as offsets into
 	 * text. reset() must allocate this first.
 	 */
-	private short[] charWidths; 	// formatted line text
-	private int lineStarts[];	 	// formatted line text start indices
-	private int lineLengths[];	 	// formatted line text length
+	private short[] lineOffsets; 	// formatted line start offsets
+	private int pageStarts[];	 	// first line index of each page
+	private int pageLengths[];	 	// line count of each page
 	
 	private TextBuffer current; 	// current formatted text
 	private TextBuffer text; 	// formatted line text
@@ -77,20 +77,20 @@ public final class TextPanel implements Drawable, Board {
 	public final boolean isFinished()
 	{
 		// initialize fonts
-		GameCanvas screenController = GameCanvas.getInstance();
-		ResourceLoader binfile = screenController.getResources();
-		TextRenderer.loadFontData(binfile.readBytes(177));
+		GameCanvas canvas = GameCanvas.getInstance();
+		ResourceLoader resources = canvas.getResources();
+		TextRenderer.loadFontData(resources.readBytes(177));
 	
-		boolean debugHasProblem = false;
+		boolean unresolved = false;
         
-		int lastSlot = screenController.getLastSlot() + 0;
-		int lastAccessedFont = TextRenderer.resolveIndex(lastSlot);
-		int savedFont = lastAccessedFont;
+		int lastSlot = canvas.getLastSlot();
+		int resolvedIndex = TextRenderer.resolveIndex(lastSlot);
+		int savedIndex = resolvedIndex;
 		// A slot that does not resolve is reported by returning true and is replaced by 0 only
 		// while loading. The original value is restored below, even when it is negative.
-		if (lastAccessedFont < 0) {
-			debugHasProblem = true;
-			lastAccessedFont = 0;
+		if (resolvedIndex < 0) {
+			unresolved = true;
+			resolvedIndex = 0;
 		}
 		
 		// Every entry is the same small system font, so ids only select an entry.
@@ -99,36 +99,36 @@ public final class TextPanel implements Drawable, Board {
 			fonts[i] = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
 	      
 		{  
-	         GameCanvas.getInstance().setLastSlot((byte) lastAccessedFont);
-	         TextRenderer.selectIndex(lastAccessedFont);
+	         GameCanvas.getInstance().setLastSlot((byte) resolvedIndex);
+	         TextRenderer.selectIndex(resolvedIndex);
 	         TextRenderer.setState(2);
 	         TextRenderer.setState(1);
 
 	         text = null;
 		   
-	         screenController.setLastSlot((byte) savedFont);
+	         canvas.setLastSlot((byte) savedIndex);
 		}
 		  
 
-		return debugHasProblem;
+		return unresolved;
 	}
 
-	public final void fillRegion( final int fontId, final int value, final int x, final int y, final int anchor )
+	public final void fillRegion( final int cellId, final int fontId, final int x, final int y, final int anchor )
 	{
-		if ( fontId != -1)
+		if ( cellId != -1)
 		{		
-			TextBuffer txtToDraw = getCell( fontId );
+			TextBuffer txtToDraw = getCell( cellId );
 			
-			TextRenderer.setFont(fonts[value]);
-			drawText(txtToDraw, value, x, y, anchor );
+			TextRenderer.setFont(fonts[fontId]);
+			drawText(txtToDraw, fontId, x, y, anchor );
 		}
 	}
 	
-	public final void drawText(final TextBuffer text2, final int value, final int x, int y, int anchor )
+	public final void drawText(final TextBuffer buffer, final int fontId, final int x, int y, int anchor )
 	{
-		if ( text2 != null )
+		if ( buffer != null )
 		{
-			TextRenderer.setFont(fonts[value]);
+			TextRenderer.setFont(fonts[fontId]);
 			
 			/*anchor*/
 			if  ((anchor & Graphics.VCENTER) != 0)
@@ -140,9 +140,9 @@ public final class TextPanel implements Drawable, Board {
 				anchor = anchor & ~Graphics.VCENTER;
 			}
 			
-			// Drawing uses the panel's own font; fonts[value] only feeds the metrics above.
+			// Drawing uses the panel's own font; fonts[fontId] only feeds the metrics above.
 			GameCanvas.currentGraphics.setFont(this.font);	
-			String txt = text2.toString();
+			String txt = buffer.toString();
 			// This single label is drawn red, and all other text black.
 			if (txt.equals("更多游戏")) {
 				GameCanvas.currentGraphics.setColor(0xff0000);
@@ -154,9 +154,9 @@ public final class TextPanel implements Drawable, Board {
 		}
 	}
 	
-	public final int getCellValue( final int id )
+	public final int getCellValue( final int fontId )
 	{
-		TextRenderer.setFont(fonts[id]);
+		TextRenderer.setFont(fonts[fontId]);
 		return TextRenderer.getHeight();
 	} 
 	
@@ -172,9 +172,9 @@ public final class TextPanel implements Drawable, Board {
 		return txt;
 	}
 	
-public final int measureText( final TextBuffer txt, final int id )
+public final int measureText( final TextBuffer txt, final int fontId )
 {
-	TextRenderer.setFont(fonts[id]);
+	TextRenderer.setFont(fonts[fontId]);
 	return TextRenderer.measure(txt);
 }
 	
@@ -184,59 +184,59 @@ public final int measureText( final TextBuffer txt, final int id )
 	{
 		// Rotates through VIRTUAL_BUFFERS pooled buffers and empties the chosen one. setLevel and
 		// removeAt append to it.
-		int curr = poolIndex + 1;
-		if ( curr >= VIRTUAL_BUFFERS )
-			curr = 0;
+		int next = poolIndex + 1;
+		if ( next >= VIRTUAL_BUFFERS )
+			next = 0;
 		
-		current = pool[ curr ];
+		current = pool[ next ];
 		current.setLength(0);
 		
-		poolIndex = curr;
+		poolIndex = next;
 		return current;
 	}
 	
-	public final void setLevel( final int id)
+	public final void setLevel( final int cellId)
 	{
-		TextBuffer txt = getCell( id );
+		TextBuffer txt = getCell( cellId );
 		
 		// append text
 		current.append(txt); 
 	}
 	
 	/**
-	 * Appends number in decimal to the current buffer, so -305 appends "-305". The pad flag skips
-	 * leading zeros, and 0 is handled up front because the loop would append nothing.
+	 * Appends number in decimal to the current buffer, so -305 appends "-305". The started flag
+	 * skips leading zeros, and 0 is handled up front because the loop would append nothing.
 	 */
 	public final void removeAt( final int number)
 	{
-		TextBuffer text = current;
-		int length = text.length();
+		TextBuffer buffer = current;
+		int length = buffer.length();
 		int nr = number;
 		
 		if ( nr == 0)
 		{
-			text.setLength(length + 1 );	
-			text.setChar(length, '0');
+			buffer.setLength(length + 1 );	
+			buffer.setChar(length, '0');
 			return;
 		}
 		
 		// negative 
 		if ( nr < 0)
 		{
-		    text.setLength(length + 1 );
-		    text.setChar( length++, '-');
+		    buffer.setLength(length + 1 );
+		    buffer.setChar( length++, '-');
 		    nr = -nr;
 		}
 		
-		boolean pad = false;
+		boolean started = false;
 		for (int mask = 1000000000; mask > 0; mask /= 10) 	  
 		{
 		  int digit = (nr / mask) ;
-		  if (digit != 0 || pad) 
+		  if (digit != 0 || started) 
 		  {
-			  pad = true;
-			  text.setLength(length+1);
-			  text.setChar(length++, (char) (digit + '0'));
+			  started = true;
+			  buffer.setLength(length+1);
+			  buffer.setChar(length++, (char) (digit + '0'));
   		  }
 		  
 		  nr -= digit * mask;
@@ -246,14 +246,14 @@ public final int measureText( final TextBuffer txt, final int id )
 
 	public final void reset()
 	{
-        charWidths = new short[255];
-        charWidths[0] = 0;
+        lineOffsets = new short[255];
+        lineOffsets[0] = 0;
 	}
 	
-	public final int layoutText( final TextBuffer txtBuf, final int id, final int freeSpace )
+	public final int layoutText( final TextBuffer txtBuf, final int fontId, final int freeSpace )
 	{
 			// set font
-			TextRenderer.setFont(fonts[id]);
+			TextRenderer.setFont(fonts[fontId]);
 			
 			if (useRawText) {
 				useRawText = false;
@@ -269,17 +269,17 @@ public final int measureText( final TextBuffer txt, final int id )
 			// A '|' in the text forces a line break.
 			short lineBreak = '|';		// linebreak character
 			
-			TextRenderer.wrapText( text, charWidths, freeSpace, lineBreak );
-			return charWidths[0];
+			TextRenderer.wrapText( text, lineOffsets, freeSpace, lineBreak );
+			return lineOffsets[0];
 			
 	}
 	
-	public final void clearRegion( final int layoutTextId, final int startIndex, final int endIndex, final int height )
+	public final void clearRegion( final int fontId, final int x, final int y, final int anchor )
 	{
-		TextRenderer.setFont(fonts[layoutTextId]);
+		TextRenderer.setFont(fonts[fontId]);
 		
 		GameCanvas.currentGraphics.setColor(0xff0000);
-		TextRenderer.drawLines( text, charWidths, 1, charWidths[0], startIndex, endIndex, height);
+		TextRenderer.drawLines( text, lineOffsets, 1, lineOffsets[0], x, y, anchor);
 	}
 	
 	// get fonts
@@ -298,27 +298,26 @@ public final int measureText( final TextBuffer txt, final int id )
 	public final void formatText( final TextBuffer out, final TextBuffer in, final int[] settings )
 	{
 		int length = in.length();
-		boolean ignored = false;
+		boolean escaped = false;
 		int setting;
-		int nr, partOfNr;
+		int nr, digit;
 		char ch;
-    	int positition = 0;
-    	TextBuffer textBuffer = out;
+    	int position = 0;
 		for	( int i=0; i<length; i++ )
 		{	
 			ch = in.charAt(i);
 			// character after an escape
-			if ( ignored )
+			if ( escaped )
 			{
 				if ( ch == '\\')
 				{
-					out.setChar(positition++, ch);
+					out.setChar(position++, ch);
 				}
 				else
 				{
 					// get setting
 					setting = Character.digit(ch, 36);
-					out.setLength(positition);
+					out.setLength(position);
 					
 					nr = settings[setting];
 					getCell(24);
@@ -326,178 +325,175 @@ public final int measureText( final TextBuffer txt, final int id )
 					if (negative) {
 						nr = -nr;
 					}
-					positition = out.length();
+					position = out.length();
 					if (nr != 0) {
 
-						boolean wasOnes = false;
+						boolean started = false;
 
-						for (int q = 1000000000; q > 0; q /= 10) {
-							partOfNr = nr / q;
-							if ((partOfNr != 0 ) || wasOnes) {
-								if (negative && !wasOnes) {
-									out.setChar(positition++, '-');
+						for (int mask = 1000000000; mask > 0; mask /= 10) {
+							digit = nr / mask;
+							if ((digit != 0 ) || started) {
+								if (negative && !started) {
+									out.setChar(position++, '-');
 								}
-								wasOnes = true;
-								out.setChar(positition++, (char) (partOfNr + '0'));
+								started = true;
+								out.setChar(position++, (char) (digit + '0'));
 							}
-							nr -= (partOfNr * q);
+							nr -= (digit * mask);
 						}
 					} else {
-						out.setChar(positition++, '0');
+						out.setChar(position++, '0');
 					}
-					out.setLength(positition);
+					out.setLength(position);
 
 					// get position
-					positition = out.length();
+					position = out.length();
 				}
-				ignored = false;
+				escaped = false;
 			}
 			else
 			{
 				if ( ch == '\\')
 				{
 					// escape
-					ignored = true;
+					escaped = true;
 				}
 				else
 				{
 					// set character
-					out.setChar(positition++, ch);				
+					out.setChar(position++, ch);				
 				}
 			}
 		}
 		
 		// set length
-		textBuffer.setLength(positition);
+		out.setLength(position);
 	}
 	
 	public final void advance()
 	{	
-		cachedMode = -1;
+		cachedCellId = -1;
 	}
 
 
-	public final void paintCell( final int x, final int y, final int width, final int height, final int mode )
+	public final void paintCell( final int x, final int y, final int width, final int height, final int cellId )
 	{
 		
 		// layout if necessary
 		
-        int paddingTop = height - y;
-        int paddingLeft =  width - x;
-		// Layout runs only when mode changes; otherwise the page tables are kept.
-		if ( cachedMode != mode )
+        int pageHeight = height - y;
+        int pageWidth =  width - x;
+		// Layout runs only when the cell changes; otherwise the page tables are kept.
+		if ( cachedCellId != cellId )
 		{    
-			TextBuffer txt = getCell( mode );
+			TextBuffer txt = getCell( cellId );
 
-			// Mode 40 is formatted with the app version, while other modes set the raw flag so
+			// Cell 40 is formatted with the app version, while other cells set the raw flag so
 			// that layoutText prefixes the version.
-			if ( mode != 40 ) {
+			if ( cellId != 40 ) {
 				useRawText = true;
 			}
 			else {
 				txt = txt.concatString(GameCanvas.getInstance().getAppVersion());
 			}
 			
-    		int length = this.layoutText(txt, 4, paddingLeft );
+    		int lineCount = this.layoutText(txt, 4, pageWidth );
     		
     		// lines per page
-    		final int textHeight = getCellValue(4);
+    		final int lineHeight = getCellValue(4);
     		// height - y must cover at least one line of font 4, otherwise pageLines is 0 and the
     		// divisions below throw. For example, 100 pixels at 14 pixels per line gives 7 lines
     		// per page.
-    		final int pageLines = paddingTop / textHeight;
+    		final int pageLines = pageHeight / lineHeight;
 
-    		lineStarts = new int[ (length / pageLines) +1 ];
-    		lineLengths = new int[ (length / pageLines) +1 ];
+    		pageStarts = new int[ (lineCount / pageLines) +1 ];
+    		pageLengths = new int[ (lineCount / pageLines) +1 ];
     		
-    		int lineStart = 0;
-    		int lineLength = 0;
+    		int page = 0;
+    		int linesInPage = 0;
     		
-    		// Walks line entries 1..length and stores 0-based line indices. A line starting with
+    		// Walks line entries 1..lineCount and stores 0-based line indices. A line starting with
     		// '|' is skipped only when it would open a page.
-    		for( int i=1; i<length+1; i++)
+    		for( int i=1; i<lineCount+1; i++)
     		{
-    			if ( lineLength == 0)
+    			if ( linesInPage == 0)
     			{	
     				// save line start
-    				if (this.text.charAt(charWidths[i]) == '|') {
+    				if (this.text.charAt(lineOffsets[i]) == '|') {
 						continue;
 					}
-    				lineStarts[lineStart] = i - 1;
+    				pageStarts[page] = i - 1;
     			}
     			
-    			lineLength++;
+    			linesInPage++;
     			
     			// new page
-    			if ( lineLength == pageLines)    			
+    			if ( linesInPage == pageLines)    			
     			{
-    				lineLengths[lineStart] = lineLength;
-    				lineStart++;
-    				lineLength = 0;
+    				pageLengths[page] = linesInPage;
+    				page++;
+    				linesInPage = 0;
     			}
     		}	
     		
-    		if ( lineLength != 0)
+    		if ( linesInPage != 0)
     		{
-    			lineLengths[lineStart] = lineLength + 1;
-    			lineStart++;
+    			pageLengths[page] = linesInPage + 1;
+    			page++;
     		}
     		
-    		lineCount = lineStart;
-    		lineIndex = 0;
-    		cachedMode = mode;
+    		pageCount = page;
+    		pageIndex = 0;
+    		cachedCellId = cellId;
 		}
 		else
 		{
-			// In the same mode other than 40, the text is laid out again on every paint so the
+			// In the same cell other than 40, the text is laid out again on every paint so the
 			// version prefix is reapplied, while the page tables stay as computed.
-			if ( mode != 40 ) {
+			if ( cellId != 40 ) {
 				useRawText = true;
-				this.layoutText(this.getCell(this.cachedMode), 4, paddingLeft);
+				this.layoutText(this.getCell(this.cachedCellId), 4, pageWidth);
 			}
 		}
 
-		int startLine = lineStarts[lineIndex];
-		int lineLength = lineLengths[lineIndex];
+		int firstLine = pageStarts[pageIndex];
+		int linesInPage = pageLengths[pageIndex];
 		
 		TextRenderer.setFont(fonts[4]);
 		// Clips the page to the lines that exist.
-		int count = Math.min(charWidths[0] - startLine, lineLength);
-		TextRenderer.drawLines(text, charWidths, startLine + 1, count, x, y, 20);
+		int count = Math.min(lineOffsets[0] - firstLine, linesInPage);
+		TextRenderer.drawLines(text, lineOffsets, firstLine + 1, count, x, y, 20);
 	}
 
-	public final void setMode( final int lineIndexDiff )
+	public final void setMode( final int pageDelta )
 	{
-		// Clamps to [0, lineCount - 1]; when lineCount is 0 the index ends at -1.
-		this.lineIndex += lineIndexDiff;
+		// Clamps to [0, pageCount - 1]; when pageCount is 0 the index ends at -1.
+		this.pageIndex += pageDelta;
 
-		if ( this.lineIndex < 0 )
-			this.lineIndex = 0;
+		if ( this.pageIndex < 0 )
+			this.pageIndex = 0;
 		
-		if ( this.lineIndex >= this.lineCount)
-			this.lineIndex = this.lineCount - 1;
+		if ( this.pageIndex >= this.pageCount)
+			this.pageIndex = this.pageCount - 1;
 	}
 
-	public final boolean canMove( final int lineIndexDiff )
+	public final boolean canMove( final int pageDelta )
 	{
-		// True only when the shifted index stays within [0, lineCount).
-		int tmp = this.lineIndex + lineIndexDiff;
+		// True only when the shifted index stays within [0, pageCount).
+		int target = this.pageIndex + pageDelta;
 		
-		if ( tmp < 0 || tmp >= this.lineCount)
-			return false;
-
-		return true;
+		return target >= 0 && target < this.pageCount;
 	}
 	
 	public final TextBuffer formatPageIndicator(TextBuffer buffer)
 	{
 		// format page text
-		int[] info = { this.lineIndex + 1, this.lineCount };
+		int[] info = { this.pageIndex + 1, this.pageCount };
 		// Settings 0 and 1 are the 1-based page and the page count, for the \0 and \1 escapes of
 		// the template.
-		TextBuffer text = this.getCell(29);
+		TextBuffer template = this.getCell(29);
 		
-		this.formatText( buffer, text, info);
+		this.formatText( buffer, template, info);
 		return buffer;
 	}
 	
