@@ -48,7 +48,6 @@ public final class TextBuffer {
 
       for(int i = 0; i < this.length; ++i) {
          this.data[i] = (byte)text.charAt(i);
-         text.charAt(i);
       }
 
    }
@@ -75,12 +74,12 @@ public final class TextBuffer {
       this.length = 0;
    }
 
-   private boolean isFrozen() {
+   private boolean isWritable() {
       return (this.encoding & -128) != 0;
    }
 
    public final TextBuffer append(TextBuffer other) {
-      if (!this.isFrozen()) {
+      if (!this.isWritable()) {
          return this;
       } else {
          byte fmt = (byte)(this.encoding & 127);
@@ -99,7 +98,7 @@ public final class TextBuffer {
    }
 
    public final TextBuffer appendString(String s) {
-      if (!this.isFrozen()) {
+      if (!this.isWritable()) {
          return this;
       } else {
          short idx = this.length;
@@ -114,7 +113,7 @@ public final class TextBuffer {
    }
 
    public final TextBuffer appendInt(int number) {
-      if (!this.isFrozen()) {
+      if (!this.isWritable()) {
          return this;
       } else {
          if (this.digits == null) {
@@ -123,7 +122,7 @@ public final class TextBuffer {
 
          int start = 10;
          // Widened to long so negating Integer.MIN_VALUE does not overflow.
-         long value = (long)number;
+         long value = number;
          if (number < 0) {
             value = -value;
          }
@@ -132,7 +131,7 @@ public final class TextBuffer {
          for(int i = 10; i >= 0; --i) {
             // | 48 adds '0' because the digit is 0..9. 305 ends with start = 8 and yields "305".
             // Zero keeps start at 10 and yields "0". Ten digits at most leave room for '-'.
-            this.digits[i] = (byte)((int)(value % 10L | 48L));
+            this.digits[i] = (byte)(value % 10L | 48L);
             value /= 10L;
             if (this.digits[i] != 48) {
                start = i;
@@ -153,7 +152,7 @@ public final class TextBuffer {
    }
 
    public final void setChar(int pos, char ch) {
-      if (this.isFrozen()) {
+      if (this.isWritable()) {
          byte fmt = (byte)(this.encoding & 127);
          short code = (short)ch;
          // One-byte formats map codes above 127 through CharsetMap, while format 0 stores the
@@ -343,7 +342,7 @@ public final class TextBuffer {
    }
 
    public final void setLength(int newLen) {
-      if (this.isFrozen()) {
+      if (this.isWritable()) {
          // There is no bounds check against data.
          this.length = (short)newLen;
       }
