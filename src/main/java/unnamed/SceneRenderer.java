@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class SceneRenderer
 {
     // 1 = command uses one anchor point, 2 = command uses two anchor points
-    private static final int[] argCounts = new int[12];
+    private static final int[] anchorCounts = new int[12];
     /**
      * Supplies cells, measurement and text drawing for the text opcodes.
      */
@@ -33,11 +33,11 @@ public final class SceneRenderer
     private short[] trackData;
     private short[] spriteData;
     private short[] workBuffer;
-    private short[] edgeData;
+    private short[] keyframeData;
     private short[] commands;
     private short[] trackStarts;
     private short[] spriteStarts;
-    private short[] edgeStarts;
+    private short[] keyframeStarts;
     private short[] commandStarts;
     /**
      * Time left before elapsedTime starts advancing after reset.
@@ -126,18 +126,18 @@ public final class SceneRenderer
         // Opcode to anchor count. drawFrame reads four sprite shorts per anchor, so a track's
         // sprite block must hold exactly 4 or 8 shorts per command, in command order. Opcodes
         // outside 0..11 have no entry.
-        SceneRenderer.argCounts[2] = 1;
-        SceneRenderer.argCounts[8] = 1;
-        SceneRenderer.argCounts[10] = 1;
-        SceneRenderer.argCounts[3] = 1;
-        SceneRenderer.argCounts[4] = 1;
-        SceneRenderer.argCounts[5] = 1;
-        SceneRenderer.argCounts[1] = 2;
-        SceneRenderer.argCounts[0] = 2;
-        SceneRenderer.argCounts[7] = 2;
-        SceneRenderer.argCounts[6] = 2;
-        SceneRenderer.argCounts[9] = 2;
-        SceneRenderer.argCounts[11] = 2;
+        SceneRenderer.anchorCounts[2] = 1;
+        SceneRenderer.anchorCounts[8] = 1;
+        SceneRenderer.anchorCounts[10] = 1;
+        SceneRenderer.anchorCounts[3] = 1;
+        SceneRenderer.anchorCounts[4] = 1;
+        SceneRenderer.anchorCounts[5] = 1;
+        SceneRenderer.anchorCounts[1] = 2;
+        SceneRenderer.anchorCounts[0] = 2;
+        SceneRenderer.anchorCounts[7] = 2;
+        SceneRenderer.anchorCounts[6] = 2;
+        SceneRenderer.anchorCounts[9] = 2;
+        SceneRenderer.anchorCounts[11] = 2;
     }
 
     /**
@@ -179,13 +179,13 @@ public final class SceneRenderer
         }
         short commandLen = stream.readShort();
         short spriteLen = stream.readShort();
-        short edgeLen = stream.readShort();
+        short keyframeLen = stream.readShort();
         short trackLen = stream.readShort();
         // Each start table has one extra slot. The slot after the last track holds the end of the
         // pools, so entry t+1 always bounds track t.
         this.trackStarts = new short[trackCount + 1];
         this.spriteStarts = new short[trackCount + 1];
-        this.edgeStarts = new short[trackCount + 1];
+        this.keyframeStarts = new short[trackCount + 1];
         this.commandStarts = new short[trackCount + 1];
         this.trackData = new short[trackLen];
         this.commands = new short[commandLen];
@@ -193,59 +193,55 @@ public final class SceneRenderer
         // workBuffer matches spriteData in size because drawFrame copies a track's block into it
         // at the same offsets.
         this.workBuffer = new short[spriteLen];
-        this.edgeData = new short[edgeLen];
+        this.keyframeData = new short[keyframeLen];
         short spritePos = 0;
         short trackPos = 0;
-        short edgePos = 0;
+        short keyframePos = 0;
         short commandPos = 0;
         int trackIdx = 0;
         while (trackIdx < trackCount) {
             this.trackStarts[trackIdx] = trackPos;
             this.spriteStarts[trackIdx] = spritePos;
-            this.edgeStarts[trackIdx] = edgePos;
+            this.keyframeStarts[trackIdx] = keyframePos;
             this.commandStarts[trackIdx] = commandPos;
             byte commandEntryCount = stream.readByte();
-            byte spriteEntryCount = stream.readByte();
+            byte trackEntryCount = stream.readByte();
             // These entries go into trackData as triples (target, type, key). getValueAt,
             // findKeyedValue and findThresholdValue depend on that three-short stride.
-            for (int i = 0; i < spriteEntryCount; ++i) {
+            for (int i = 0; i < trackEntryCount; ++i) {
                 this.trackData[trackPos++] = stream.readShort();
                 this.trackData[trackPos++] = stream.readByte();
                 this.trackData[trackPos++] = stream.readByte();
             }
-            byte trackEntryCount = stream.readByte();
+            byte spriteEntryCount = stream.readByte();
             // These entries go into spriteData four shorts each: start X, start Y, X offset and Y
             // offset. drawFrame reads one such quadruple per anchor point.
-            for (int i = 0; i < trackEntryCount; ++i) {
+            for (int i = 0; i < spriteEntryCount; ++i) {
                 this.spriteData[spritePos++] = stream.readShort();
                 this.spriteData[spritePos++] = stream.readShort();
                 this.spriteData[spritePos++] = (short)stream.readUnsignedByte();
                 this.spriteData[spritePos++] = (short)stream.readUnsignedByte();
             }
-            // Unlike the other counts this one is a short, so a track can hold up to 32767 edge
-            // entries.
-            short edgeEntryCount = stream.readShort();
-            for (int i = 0; i < edgeEntryCount; ++i) {
+            // Unlike the other counts this one is a short, so a track can hold up to 32767
+            // keyframe entries.
+            short keyframeCount = stream.readShort();
+            for (int i = 0; i < keyframeCount; ++i) {
                 // Target index with the transition type packed into the top two bits
-                this.edgeData[edgePos] = stream.readShort();
-                // Only the low two bits of the byte are meant to land in bits 14-15. edgePos is
+                this.keyframeData[keyframePos] = stream.readShort();
+                // Only the low two bits of the byte are meant to land in bits 14-15. keyframePos is
                 // advanced only after the OR, so both parts go into the same slot.
-                this.edgeData[edgePos++] |= stream.readByte() << 14;
-                this.edgeData[edgePos++] = stream.readShort();
-                this.edgeData[edgePos++] = stream.readShort();
+                this.keyframeData[keyframePos++] |= stream.readByte() << 14;
+                this.keyframeData[keyframePos++] = stream.readShort();
+                this.keyframeData[keyframePos++] = stream.readShort();
             }
-            int entryLimit = commandEntryCount;
             int i = 0;
-            while (i < entryLimit) {
-                short[] command = this.commands;
-                short commandIdx = commandPos;
-                commandPos = (short)(commandPos + 1);
-                byte sheetId = stream.readByte();
-                command[commandIdx] = sheetId;
+            while (i < commandEntryCount) {
+                byte opcode = stream.readByte();
+                this.commands[commandPos++] = opcode;
                 // Each opcode stores a fixed number of arguments after itself: 0, 1, 2, 3 and 8
                 // store one; 11 stores two; 4 and 5 store three; 6 and 7 store four; 9 and 10
                 // store five. The n advances in drawFrame must match these counts exactly.
-                switch (sheetId) {
+                switch (opcode) {
                     case 2: {
                         this.commands[commandPos++] = (short)stream.readUnsignedByte();
                         break;
@@ -322,7 +318,7 @@ public final class SceneRenderer
         // Sentinel ends for the last track. See the start tables above.
         this.trackStarts[trackIdx] = trackPos;
         this.spriteStarts[trackIdx] = spritePos;
-        this.edgeStarts[trackIdx] = edgePos;
+        this.keyframeStarts[trackIdx] = keyframePos;
         this.commandStarts[trackIdx] = commandPos;
         // Eight animators are created only after all track data has been read. This caps how many
         // opcode-3 commands can be drawn between updateEffects calls.
@@ -452,9 +448,9 @@ public final class SceneRenderer
         // from an earlier progress would carry into this frame.
         System.arraycopy(this.spriteData, spriteStart, this.workBuffer, spriteStart, spriteCount);
         short[] outputValues = this.workBuffer;
-        short[] rangeData = this.edgeData;
-        short rangePos = this.edgeStarts[n];
-        short rangeEnd = this.edgeStarts[n + 1];
+        short[] rangeData = this.keyframeData;
+        short rangePos = this.keyframeStarts[n];
+        short rangeEnd = this.keyframeStarts[n + 1];
         int targetIdx = -1;
         short spanStart = 0;
         short spanIdx = -1;
@@ -531,9 +527,9 @@ public final class SceneRenderer
             int y1;
             int x1;
             int anchorArgs;
-            // commandData[n] must be 0..11 to index argCounts. After this read, n points at the
+            // commandData[n] must be 0..11 to index anchorCounts. After this read, n points at the
             // command's first argument.
-            if ((anchorArgs = SceneRenderer.argCounts[commandData[n++]]) == 1) {
+            if ((anchorArgs = SceneRenderer.anchorCounts[commandData[n++]]) == 1) {
                 int srcMinX = outputData[outputPos++];
                 int srcMinY = outputData[outputPos++];
                 // x2 and y2 keep their values from earlier commands when only one anchor is read.
@@ -936,7 +932,7 @@ public final class SceneRenderer
                         y2 += 20;
                     }
                     // Arguments: image index, then source left, top, right and bottom.
-                    SceneRenderer.drawStretchedImage(graphics, this, commandData[n], commandData[n + 1], commandData[n + 2], commandData[n + 3], commandData[n + 4], x1, y1, x2, y2);
+                    SceneRenderer.drawTiledImage(graphics, this, commandData[n], commandData[n + 1], commandData[n + 2], commandData[n + 3], commandData[n + 4], x1, y1, x2, y2);
                     n += 5;
                     break;
                 }
@@ -962,7 +958,7 @@ public final class SceneRenderer
     }
 
     // Tiles the source region over the target rectangle
-    private static void drawStretchedImage(Graphics graphics, SceneRenderer renderer, int imageIdx, int srcLeft, int srcTop, int srcRight, int srcBottom, int x1, int y1, int x2, int y2) {
+    private static void drawTiledImage(Graphics graphics, SceneRenderer renderer, int imageIdx, int srcLeft, int srcTop, int srcRight, int srcBottom, int x1, int y1, int x2, int y2) {
         Image image;
         if ((image = renderer.images[imageIdx]) == null) {
             return;
