@@ -240,7 +240,8 @@ public final class SceneRenderer
                 this.commands[commandPos++] = opcode;
                 // Each opcode stores a fixed number of arguments after itself: 0, 1, 2, 3 and 8
                 // store one; 11 stores two; 4 and 5 store three; 6 and 7 store four; 9 and 10
-                // store five. The n advances in drawFrame must match these counts exactly.
+                // store five. The commandPos advances in drawFrame must match these counts
+                // exactly.
                 switch (opcode) {
                     case 2: {
                         this.commands[commandPos++] = (short)stream.readUnsignedByte();
@@ -354,10 +355,9 @@ public final class SceneRenderer
      * animators again from slot 0 in command order.
      */
     public final void updateEffects(int deltaTime) {
-        Animator[] animators = this.animators;
         int i = 0;
-        while (i < animators.length) {
-            animators[i].advance(deltaTime);
+        while (i < this.animators.length) {
+            this.animators[i].advance(deltaTime);
             ++i;
         }
         this.animatorIndex = 0;
@@ -367,11 +367,10 @@ public final class SceneRenderer
      * Puts every animator back to parameters (0, 16) and disables it.
      */
     public final void resetEffects() {
-        Animator[] animators = this.animators;
         int i = 0;
-        while (i < animators.length) {
-            animators[i].setParams(0, 16);
-            animators[i].setEnabled(false);
+        while (i < this.animators.length) {
+            this.animators[i].setParams(0, 16);
+            this.animators[i].setEnabled(false);
             ++i;
         }
     }
@@ -441,202 +440,199 @@ public final class SceneRenderer
      * offsets. Commands run in stored order, so later ones paint over earlier ones.
      */
     public final void drawFrame(Graphics graphics, int trackIdx, int baseX, int baseY, int width, int height, int progress) {
-        int n = trackIdx;
-        short spriteStart = this.spriteStarts[n];
-        int spriteCount = this.spriteStarts[n + 1] - spriteStart;
+        short spriteStart = this.spriteStarts[trackIdx];
+        int spriteCount = this.spriteStarts[trackIdx + 1] - spriteStart;
         // Each frame starts from the unmodified base values. Without this copy, keyframe results
         // from an earlier progress would carry into this frame.
         System.arraycopy(this.spriteData, spriteStart, this.workBuffer, spriteStart, spriteCount);
         short[] outputValues = this.workBuffer;
-        short[] rangeData = this.keyframeData;
-        short rangePos = this.keyframeStarts[n];
-        short rangeEnd = this.keyframeStarts[n + 1];
-        int targetIdx = -1;
+        short[] keyframes = this.keyframeData;
+        short keyframePos = this.keyframeStarts[trackIdx];
+        short keyframeEnd = this.keyframeStarts[trackIdx + 1];
+        int lastTargetId = -1;
         short spanStart = 0;
-        short spanIdx = -1;
+        short spanStartValue = -1;
         // Apply keyframed values for the current progress
-        while (rangePos < rangeEnd) {
-            short header = rangeData[rangePos++];
+        while (keyframePos < keyframeEnd) {
+            short header = keyframes[keyframePos++];
             // header is a signed short, so the mask is needed when a type with bit 1 set has
             // sign-extended the value.
             int transitionType = header >> 14 & 3;
             // Index within this track's sprite block, not within the whole pool.
             int targetId = header & 0x3FFF;
-            short transitionEnd = rangeData[rangePos++];
-            short targetValue = rangeData[rangePos++];
+            short transitionEnd = keyframes[keyframePos++];
+            short targetValue = keyframes[keyframePos++];
             // When moving off a target whose last keyframe lies before progress, that target holds
             // its last keyframe value.
-            if (targetId != targetIdx && spanStart < progress && targetIdx != -1) {
-                outputValues[spriteStart + targetIdx] = spanIdx;
+            if (targetId != lastTargetId && spanStart < progress && lastTargetId != -1) {
+                outputValues[spriteStart + lastTargetId] = spanStartValue;
             }
             // A target's keyframes must be contiguous and in ascending transitionEnd order. On a
             // target change, spanStart restarts at 0 and the start value is the base value from
             // spriteData.
-            if (targetId != targetIdx) {
+            if (targetId != lastTargetId) {
                 spanStart = 0;
-                spanIdx = outputValues[spriteStart + targetId];
+                spanStartValue = outputValues[spriteStart + targetId];
             }
             // An exact keyframe hit wins over interpolation, and that keyframe becomes the start
             // of the next span.
             if (transitionEnd == progress) {
                 outputValues[spriteStart + targetId] = targetValue;
-                targetIdx = targetId;
+                lastTargetId = targetId;
                 spanStart = transitionEnd;
-                spanIdx = targetValue;
+                spanStartValue = targetValue;
                 continue;
             }
             if (spanStart < progress && transitionEnd > progress) {
                 switch (transitionType) {
                     case 0: {
-                        outputValues[spriteStart + targetId] = spanIdx;
+                        outputValues[spriteStart + targetId] = spanStartValue;
                         break;
                     }
                     case 1: {
                         // Linear blend. With spanStart 0 and value 10, transitionEnd 100 and value
                         // 50, at progress 25 the result is (75*10 + 25*50)/100 = 20.
-                        outputValues[spriteStart + targetId] = (short)(((transitionEnd - progress) * spanIdx + (progress - spanStart) * targetValue) / (transitionEnd - spanStart));
+                        outputValues[spriteStart + targetId] = (short)(((transitionEnd - progress) * spanStartValue + (progress - spanStart) * targetValue) / (transitionEnd - spanStart));
                         break;
                     }
                     case 2: {
                         // The eased weight is in 16.16. At weight 32768 the result is the plain
                         // average of the two values.
                         int factor = FixedMath.smoothstep(spanStart << 16, transitionEnd << 16, progress << 16);
-                        outputValues[spriteStart + targetId] = (short)((65536 - factor) * spanIdx + factor * targetValue >> 16);
+                        outputValues[spriteStart + targetId] = (short)((65536 - factor) * spanStartValue + factor * targetValue >> 16);
                         break;
                     }
                 }
             }
-            targetIdx = targetId;
+            lastTargetId = targetId;
             spanStart = transitionEnd;
-            spanIdx = targetValue;
+            spanStartValue = targetValue;
         }
         // The last target in the list gets the same hold-after-last-keyframe rule.
-        if (spanStart < progress && targetIdx != -1) {
-            outputValues[spriteStart + targetIdx] = spanIdx;
+        if (spanStart < progress && lastTargetId != -1) {
+            outputValues[spriteStart + lastTargetId] = spanStartValue;
         }
-        BaseScreen frameSource = this.textSource;
+        BaseScreen screen = this.textSource;
         short[] commandData = this.commands;
-        short[] outputData = this.workBuffer;
         int outputPos = this.spriteStarts[trackIdx];
-        n = this.commandStarts[trackIdx];
-        rangeEnd = this.commandStarts[trackIdx + 1];
-        Animator[] effectStates = this.animators;
+        int commandPos = this.commandStarts[trackIdx];
+        short commandEnd = this.commandStarts[trackIdx + 1];
+        Animator[] animators = this.animators;
         int x2 = 0;
         int y2 = 0;
-        while (n < rangeEnd) {
+        while (commandPos < commandEnd) {
             int y1;
             int x1;
-            int anchorArgs;
-            // commandData[n] must be 0..11 to index anchorCounts. After this read, n points at the
-            // command's first argument.
-            if ((anchorArgs = SceneRenderer.anchorCounts[commandData[n++]]) == 1) {
-                int srcMinX = outputData[outputPos++];
-                int srcMinY = outputData[outputPos++];
+            int anchorCount;
+            // commandData[commandPos] must be 0..11 to index anchorCounts. After this read,
+            // commandPos points at the command's first argument.
+            if ((anchorCount = SceneRenderer.anchorCounts[commandData[commandPos++]]) == 1) {
+                int startX1 = outputValues[outputPos++];
+                int startY1 = outputValues[outputPos++];
                 // x2 and y2 keep their values from earlier commands when only one anchor is read.
                 // Only two-anchor opcodes use them.
-                x1 = SceneRenderer.interpolateX(srcMinX, outputData[outputPos++], width) + baseX;
-                y1 = SceneRenderer.interpolateY(srcMinY, outputData[outputPos++], height) + baseY;
+                x1 = SceneRenderer.interpolateX(startX1, outputValues[outputPos++], width) + baseX;
+                y1 = SceneRenderer.interpolateY(startY1, outputValues[outputPos++], height) + baseY;
             } else {
-                int srcMinX = outputData[outputPos++];
-                int srcMinY = outputData[outputPos++];
-                x1 = SceneRenderer.interpolateX(srcMinX, outputData[outputPos++], width) + baseX;
-                y1 = SceneRenderer.interpolateY(srcMinY, outputData[outputPos++], height) + baseY;
-                int srcMaxX = outputData[outputPos++];
-                int srcMaxY = outputData[outputPos++];
-                x2 = SceneRenderer.interpolateX(srcMaxX, outputData[outputPos++], width) + baseX;
-                y2 = SceneRenderer.interpolateY(srcMaxY, outputData[outputPos++], height) + baseY;
+                int startX1 = outputValues[outputPos++];
+                int startY1 = outputValues[outputPos++];
+                x1 = SceneRenderer.interpolateX(startX1, outputValues[outputPos++], width) + baseX;
+                y1 = SceneRenderer.interpolateY(startY1, outputValues[outputPos++], height) + baseY;
+                int startX2 = outputValues[outputPos++];
+                int startY2 = outputValues[outputPos++];
+                x2 = SceneRenderer.interpolateX(startX2, outputValues[outputPos++], width) + baseX;
+                y2 = SceneRenderer.interpolateY(startY2, outputValues[outputPos++], height) + baseY;
             }
             // Positions are adjusted for specific commands, keyed by their offset in the command data
-            switch (commandData[n - 1]) {
+            switch (commandData[commandPos - 1]) {
                 case 0: {
-                    // Here n is the index of the colour argument. Each constant therefore names
-                    // one command in this exact command data, and any edit to earlier commands
-                    // shifts it.
-                    if (n == 856 || n == 2485) {
+                    // Here commandPos is the index of the colour argument. Each constant therefore
+                    // names one command in this exact command data, and any edit to earlier
+                    // commands shifts it.
+                    if (commandPos == 856 || commandPos == 2485) {
                         y1 -= 9;
-                    } else if (n == 107) {
+                    } else if (commandPos == 107) {
                         y1 += 3;
                         y2 += 3;
-                    } else if (n == 109) {
+                    } else if (commandPos == 109) {
                         y2 += 3;
-                    } else if (n == 241) {
+                    } else if (commandPos == 241) {
                         y1 += 4;
                         y2 += 4;
-                    } else if (n == 1068) {
+                    } else if (commandPos == 1068) {
                         y1 -= 9;
                         x2 -= 13;
-                    } else if (n == 1092) {
+                    } else if (commandPos == 1092) {
                         y1 -= 8;
-                    } else if (n == 1090) {
+                    } else if (commandPos == 1090) {
                         ++y2;
                         y2 += 2;
-                    } else if (n == 1638) {
+                    } else if (commandPos == 1638) {
                         y1 -= 2;
                         y2 += 8;
-                    } else if (n == 3302 || n == 3300) {
+                    } else if (commandPos == 3302 || commandPos == 3300) {
                         y2 += 2;
-                    } else if (n == 1375 || n == 2179 || n == 199 || n == 1209 || n == 204 || n == 1199) {
-                        // At these offsets no rectangle is drawn. The ++n still consumes the
-                        // colour argument so the cursor stays aligned.
-                        ++n;
+                    } else if (commandPos == 1375 || commandPos == 2179 || commandPos == 199 || commandPos == 1209 || commandPos == 204 || commandPos == 1199) {
+                        // At these offsets no rectangle is drawn. The ++commandPos still consumes
+                        // the colour argument so the cursor stays aligned.
+                        ++commandPos;
                         break;
-                    } else if (n == 320 || n == 322 || n == 324 || n == 326) {
+                    } else if (commandPos == 320 || commandPos == 322 || commandPos == 324 || commandPos == 326) {
                         y1 -= 2;
                         y2 += 3;
-                    } else if (n == 1729) {
+                    } else if (commandPos == 1729) {
                         y1 += 3;
                         y2 += 4;
-                    } else if (n == 1731 || n == 1082 || n == 2054 || n == 2056) {
+                    } else if (commandPos == 1731 || commandPos == 1082 || commandPos == 2054 || commandPos == 2056) {
                         y2 += 4;
-                    } else if (n == 3096) {
+                    } else if (commandPos == 3096) {
                         --y1;
                         y1 -= 4;
                         y2 += 5;
-                    } else if (n == 3098) {
+                    } else if (commandPos == 3098) {
                         y1 -= 8;
                         y2 += 8;
-                    } else if (n == 2177) {
+                    } else if (commandPos == 2177) {
                         y2 += 20;
-                    } else if (n == 3143) {
+                    } else if (commandPos == 3143) {
                         x2 += 3;
                         x1 -= 3;
                         y1 = baseY - 10;
                         y2 += 20;
                     }
-                    int color = commandData[n];
+                    int color = commandData[commandPos];
                     // The colour argument is a palette entry, so index 2 reads colors[6],
                     // colors[7] and colors[8].
                     graphics.setColor(colors[color *= 3], colors[color + 1], colors[color + 2]);
                     graphics.fillRect(x1, y1, x2 - x1, y2 - y1);
-                    ++n;
+                    ++commandPos;
                     break;
                 }
                 case 1: {
-                    frameSource.paintLayer(graphics, commandData[n], x1, y1, x2, y2);
-                    ++n;
+                    screen.paintLayer(graphics, commandData[commandPos], x1, y1, x2, y2);
+                    ++commandPos;
                     break;
                 }
                 case 2: {
-                    frameSource.paintIcon(graphics, commandData[n], x1, y1);
-                    ++n;
+                    screen.paintIcon(graphics, commandData[commandPos], x1, y1);
+                    ++commandPos;
                     break;
                 }
                 case 3: {
                     // Each opcode-3 command takes the next animator. More than eight between
                     // updateEffects calls would run past the array.
-                    effectStates[this.animatorIndex].setParams(commandData[n], 4);
-                    effectStates[this.animatorIndex++].draw(graphics, x1, y1);
-                    ++n;
+                    animators[this.animatorIndex].setParams(commandData[commandPos], 4);
+                    animators[this.animatorIndex++].draw(graphics, x1, y1);
+                    ++commandPos;
                     break;
                 }
                 case 4: {
                     // Arguments: cell index, anchor bits, then the value passed as the second
-                    // argument of fillRegion. That is why n advances by 3.
-                    String sourceString = this.textRenderer.getCell(commandData[n]).toString();
+                    // argument of fillRegion. That is why commandPos advances by 3.
+                    String sourceString = this.textRenderer.getCell(commandData[commandPos]).toString();
                     if (!(sourceString.equals("*") || sourceString.equals("***") || sourceString.equals("**"))) {
                         if (sourceString.equals("__") || sourceString.equals("_")) {
                             try {
-                                Object textCell = null;
                                 // The image is created again on every draw. Any exception, such as
                                 // a missing resource, skips the drawing and nothing else.
                                 Image lineImage = Image.createImage("/bhollowstart.png");
@@ -644,46 +640,46 @@ public final class SceneRenderer
                                 while (i < sourceString.length()) {
                                     // One image per character of the cell text, placed side by
                                     // side.
-                                    graphics.drawImage(lineImage, x1 + i * lineImage.getWidth(), y1 + 9, commandData[n + 1]);
+                                    graphics.drawImage(lineImage, x1 + i * lineImage.getWidth(), y1 + 9, commandData[commandPos + 1]);
                                     ++i;
                                 }
                             }
                             catch (Exception e) {}
                         } else if (sourceString.equals("结果")) {
-                            this.textRenderer.fillRegion(commandData[n], commandData[n + 2], x1, y1 - 4, commandData[n + 1]);
+                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1 - 4, commandData[commandPos + 1]);
                         } else if (sourceString.equals("氮气")) {
                             try {
                                 Image actionImage = Image.createImage("/dan.png");
-                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[n + 1]);
+                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[commandPos + 1]);
                             }
                             catch (Exception e) {}
                         } else if (sourceString.equals("拱形")) {
                             try {
                                 Image actionImage = Image.createImage("/gong.png");
-                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[n + 1]);
+                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[commandPos + 1]);
                             }
                             catch (Exception e) {}
                         } else if (sourceString.equals("调教")) {
                             try {
                                 Image actionImage = Image.createImage("/tiao.png");
-                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[n + 1]);
+                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[commandPos + 1]);
                             }
                             catch (Exception e) {}
                         } else if (sourceString.equals("空气动力学")) {
                             try {
                                 Image actionImage = Image.createImage("/kong.png");
-                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[n + 1]);
+                                GameCanvas.currentGraphics.drawImage(actionImage, x1, y1 + 2, commandData[commandPos + 1]);
                             }
                             catch (Exception e) {}
-                        } else if (n == 340 || n == 336 || n == 332 || n == 328) {
-                            this.textRenderer.fillRegion(commandData[n], commandData[n + 2], x1, y1 - 2, commandData[n + 1]);
-                        } else if (n == 408 || n == 436) {
-                            this.textRenderer.fillRegion(commandData[n], commandData[n + 2], x1 + 4, y1, commandData[n + 1]);
+                        } else if (commandPos == 340 || commandPos == 336 || commandPos == 332 || commandPos == 328) {
+                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1 - 2, commandData[commandPos + 1]);
+                        } else if (commandPos == 408 || commandPos == 436) {
+                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1 + 4, y1, commandData[commandPos + 1]);
                         } else if (sourceString.equals("现金：") || sourceString.equals("价格：")) {
-                            this.textRenderer.fillRegion(commandData[n], commandData[n + 2], x1, y1 + 3, commandData[n + 1]);
-                        } else if (n == 167 || n == 159 || n == 151 || n == 143 || n == 139) {
-                            this.textRenderer.fillRegion(commandData[n], commandData[n + 2], x1 - 8, y1, commandData[n + 1]);
-                        } else if (n == 62) {
+                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1 + 3, commandData[commandPos + 1]);
+                        } else if (commandPos == 167 || commandPos == 159 || commandPos == 151 || commandPos == 143 || commandPos == 139) {
+                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1 - 8, y1, commandData[commandPos + 1]);
+                        } else if (commandPos == 62) {
                             // Scrolling ticker text
                             scrollX = --scrollX < -20 ? 260 : scrollX;
                             currentText = sharedContext.getEntryName();
@@ -697,27 +693,26 @@ public final class SceneRenderer
                             // was active before.
                             graphics.setClip(0, 0, 240, 320);
                         } else {
-                            this.textRenderer.fillRegion(commandData[n], commandData[n + 2], x1, y1, commandData[n + 1]);
+                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1, commandData[commandPos + 1]);
                         }
                     } else {
                         try {
-                            Object textCell = null;
                             Image effectImage = Image.createImage("/ysolidstart.png");
                             int i = 0;
                             while (i < sourceString.length()) {
-                                graphics.drawImage(effectImage, x1 + i * effectImage.getWidth(), y1 + 4, commandData[n + 1]);
+                                graphics.drawImage(effectImage, x1 + i * effectImage.getWidth(), y1 + 4, commandData[commandPos + 1]);
                                 ++i;
                             }
                         }
                         catch (Exception e) {}
                     }
-                    n += 3;
+                    commandPos += 3;
                     break;
                 }
                 case 5: {
                     // Arguments: text id, anchor bits, then the value passed to drawText. The text
                     // must be non-empty for the last-character test below.
-                    String sourceString = frameSource.buildCommand(commandData[n]).toString();
+                    String sourceString = screen.buildCommand(commandData[commandPos]).toString();
                     if (sourceString.substring(sourceString.length() - 1).equals("^")) {
                         // The split is at the first caret, and the right part keeps it. "ab^^"
                         // draws two hollow images, then two solid ones.
@@ -725,19 +720,17 @@ public final class SceneRenderer
                         String leftText = sourceString.substring(0, caretIdx);
                         String rightText = sourceString.substring(caretIdx);
                         try {
-                            Object textCell = null;
-                            Object textCell2 = null;
                             Image leftImage = Image.createImage("/yhollostart.png");
                             Image rightImage = Image.createImage("/bsolidstart.png");
                             int i = 0;
                             while (i < leftText.length()) {
-                                graphics.drawImage(leftImage, x1 + i * leftImage.getWidth(), y1 + 2, commandData[n + 1]);
+                                graphics.drawImage(leftImage, x1 + i * leftImage.getWidth(), y1 + 2, commandData[commandPos + 1]);
                                 ++i;
                             }
-                            int rightX2 = x1 + leftText.length() * leftImage.getWidth();
+                            int rightStartX = x1 + leftText.length() * leftImage.getWidth();
                             i = 0;
                             while (i < rightText.length()) {
-                                graphics.drawImage(rightImage, rightX2 + i * rightImage.getWidth(), y1 + 2, commandData[n + 1]);
+                                graphics.drawImage(rightImage, rightStartX + i * rightImage.getWidth(), y1 + 2, commandData[commandPos + 1]);
                                 ++i;
                             }
                         }
@@ -751,32 +744,31 @@ public final class SceneRenderer
                         String rightText = sourceString.substring(percentIdx);
                         char[] leftChars = leftText.toCharArray();
                         TextBuffer leftBuffer = new TextBuffer(leftChars, 0, leftChars.length);
-                        this.textRenderer.drawText(leftBuffer, commandData[n + 2], x1 - 7, y1, commandData[n + 1]);
+                        this.textRenderer.drawText(leftBuffer, commandData[commandPos + 2], x1 - 7, y1, commandData[commandPos + 1]);
                         try {
-                            short anchor = commandData[n + 1];
-                            Object rightBuffer = null;
+                            short anchor = commandData[commandPos + 1];
                             graphics.drawImage(Image.createImage("/lock.png"), x1 + 1, y1 + 3, anchor);
                         }
                         catch (Exception e) {}
                     } else if (!(sourceString.substring(sourceString.length() - 1).equals("{") || sourceString.substring(sourceString.length() - 1).equals("|") || sourceString.equals("}}}}"))) {
-                        if (n == 2208 || n == 1099 || n == 1164 || n == 2567 || n == 2268) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 - 4, commandData[n + 1]);
-                        } else if (n == 1160 || n == 2264) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 8, commandData[n + 1]);
-                        } else if (n == 1131 || n == 2240) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 4, commandData[n + 1]);
-                        } else if (n == 1127 || n == 2236) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 2, commandData[n + 1]);
-                        } else if (n == 1156 || n == 2260) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 + 6, commandData[n + 1]);
-                        } else if (n == 2026) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 - 1, commandData[n + 1]);
-                        } else if (n == 2048) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1 - 2, commandData[n + 1]);
-                        } else if (n == 163 || n == 155 || n == 147) {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1 - 8, y1, commandData[n + 1]);
+                        if (commandPos == 2208 || commandPos == 1099 || commandPos == 1164 || commandPos == 2567 || commandPos == 2268) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1 - 4, commandData[commandPos + 1]);
+                        } else if (commandPos == 1160 || commandPos == 2264) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1 + 8, commandData[commandPos + 1]);
+                        } else if (commandPos == 1131 || commandPos == 2240) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1 + 4, commandData[commandPos + 1]);
+                        } else if (commandPos == 1127 || commandPos == 2236) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1 + 2, commandData[commandPos + 1]);
+                        } else if (commandPos == 1156 || commandPos == 2260) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1 + 6, commandData[commandPos + 1]);
+                        } else if (commandPos == 2026) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1 - 1, commandData[commandPos + 1]);
+                        } else if (commandPos == 2048) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1 - 2, commandData[commandPos + 1]);
+                        } else if (commandPos == 163 || commandPos == 155 || commandPos == 147) {
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1 - 8, y1, commandData[commandPos + 1]);
                         } else {
-                            this.textRenderer.drawText(frameSource.buildCommand(commandData[n]), commandData[n + 2], x1, y1, commandData[n + 1]);
+                            this.textRenderer.drawText(screen.buildCommand(commandData[commandPos]), commandData[commandPos + 2], x1, y1, commandData[commandPos + 1]);
                         }
                     } else {
                         // Strings ending in "{" or "|", and a full "}}}}", become rows of panes.
@@ -799,159 +791,156 @@ public final class SceneRenderer
                             rightText = sourceString.substring(splitIdx);
                         }
                         try {
-                            Object highlightImage = null;
-                            Object fillImage = null;
-                            Image colorImage = Image.createImage("/blackpane.png");
-                            Image fillImageSrc = Image.createImage("/bluepane.png");
+                            Image blackPane = Image.createImage("/blackpane.png");
+                            Image bluePane = Image.createImage("/bluepane.png");
                             // The row starts 63 pixels left of the anchor. Length-4 strings add 60
                             // back, so they start 3 pixels left.
                             x1 -= 63;
                             int i = 0;
                             while (i < leftText.length()) {
                                 if (sourceString.length() != 4) {
-                                    graphics.drawImage(fillImageSrc, x1 + fillImageSrc.getWidth() * i, y1 + 6, commandData[n + 1]);
+                                    graphics.drawImage(bluePane, x1 + bluePane.getWidth() * i, y1 + 6, commandData[commandPos + 1]);
                                 } else {
-                                    graphics.drawImage(fillImageSrc, x1 + fillImageSrc.getWidth() * i + 60, y1 + 6, commandData[n + 1]);
+                                    graphics.drawImage(bluePane, x1 + bluePane.getWidth() * i + 60, y1 + 6, commandData[commandPos + 1]);
                                 }
                                 ++i;
                             }
-                            int rightX3 = x1 + leftText.length() * fillImageSrc.getWidth();
+                            int rightStartX = x1 + leftText.length() * bluePane.getWidth();
                             i = 0;
                             while (i < rightText.length()) {
                                 if (sourceString.length() != 4) {
-                                    graphics.drawImage(colorImage, rightX3 + colorImage.getWidth() * i, y1 + 6, commandData[n + 1]);
+                                    graphics.drawImage(blackPane, rightStartX + blackPane.getWidth() * i, y1 + 6, commandData[commandPos + 1]);
                                 } else {
-                                    graphics.drawImage(colorImage, rightX3 + colorImage.getWidth() * i + 60, y1 + 6, commandData[n + 1]);
+                                    graphics.drawImage(blackPane, rightStartX + blackPane.getWidth() * i + 60, y1 + 6, commandData[commandPos + 1]);
                                 }
                                 ++i;
                             }
                         }
                         catch (Exception e) {}
                     }
-                    n += 3;
+                    commandPos += 3;
                     break;
                 }
                 case 6: {
-                    String sourceString = frameSource.buildCommand(commandData[n]).toString();
+                    String sourceString = screen.buildCommand(commandData[commandPos]).toString();
                     if (sourceString.equals("旅程锁定 %")) {
                         int percentIdx = sourceString.indexOf("%");
                         String leftText = sourceString.substring(0, percentIdx);
                         String rightText = sourceString.substring(percentIdx);
                         char[] leftChars = leftText.toCharArray();
                         TextBuffer leftBuffer = new TextBuffer(leftChars, 0, leftChars.length);
-                        this.drawTextLine(graphics, leftBuffer, commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, leftBuffer, commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
                         try {
                             // The lock image is placed after the left text, using the width of one
                             // CJK glyph as the advance per character.
-                            int fontWidth = this.font.stringWidth("\u554a");
-                            int i = commandData[n + 1];
-                            Object textCell = null;
-                            Image rightImage = Image.createImage("/lock.png");
+                            int glyphWidth = this.font.stringWidth("\u554a");
+                            int anchor = commandData[commandPos + 1];
+                            Image lockImage = Image.createImage("/lock.png");
                             // Same anchor handling as drawTextLine. Bit 1 moves x to the midpoint
                             // of the box and bit 8 to its right edge.
-                            if ((i & 1) != 0) {
+                            if ((anchor & 1) != 0) {
                                 x1 += x2 - x1 >> 1;
-                            } else if ((i & 8) != 0) {
+                            } else if ((anchor & 8) != 0) {
                                 x1 = x2;
                             }
-                            int rightX2 = x1 + leftText.length() * fontWidth;
-                            graphics.drawImage(rightImage, rightX2, y1 + 16, i);
+                            int lockX = x1 + leftText.length() * glyphWidth;
+                            graphics.drawImage(lockImage, lockX, y1 + 16, anchor);
                         }
                         catch (Exception e) {}
                     } else if (sourceString.length() > 6 && sourceString.substring(0, 6).equals("赢得最终比赛") || sourceString.length() > 4 && sourceString.substring(0, 4).equals("解锁下一") || sourceString.length() > 6 && sourceString.substring(0, 6).equals("最快单圈: ")) {
                         // Labels with these prefixes are raised 9 pixels.
                         y1 -= 9;
-                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
-                    } else if (n == 3151) {
+                        this.drawTextLine(graphics, screen.buildCommand(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
+                    } else if (commandPos == 3151) {
                         y1 -= 12;
-                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
-                    } else if (n == 3156) {
+                        this.drawTextLine(graphics, screen.buildCommand(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
+                    } else if (commandPos == 3156) {
                         y1 += 3;
-                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, screen.buildCommand(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
                     } else if (sourceString.equals("返回上一级")) {
                         y1 += 4;
-                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, screen.buildCommand(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
                     } else {
-                        this.drawTextLine(graphics, frameSource.buildCommand(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, screen.buildCommand(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
                     }
-                    // Arguments: text id, anchor bits, font selector and style. That is why n
-                    // advances by 4.
-                    n += 4;
+                    // Arguments: text id, anchor bits, font selector and style. That is why
+                    // commandPos advances by 4.
+                    commandPos += 4;
                     break;
                 }
                 case 7: {
-                    String sourceString = this.textRenderer.getCell(commandData[n]).toString();
+                    String sourceString = this.textRenderer.getCell(commandData[commandPos]).toString();
                     // Any cell starting with this prefix is replaced by the fixed label just
                     // below, whatever the cell holds after it.
                     if (sourceString.length() > 3 && sourceString.substring(0, 3).equals("最快单")) {
                         String text = "最快单圈";
-                        this.drawTextLine(graphics, new TextBuffer(text.toCharArray(), 0, text.toCharArray().length), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, new TextBuffer(text.toCharArray(), 0, text.toCharArray().length), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
                     } else if (sourceString.length() > 1 && sourceString.substring(0, 2).equals("最佳")) {
-                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1 - 10, y1, x2, y2);
+                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1 - 10, y1, x2, y2);
                     } else if (sourceString.equals("铜奖杯：赢得24星   银奖杯：赢得32星   金奖杯：赢得40星")) {
                         y1 -= 9;
-                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
-                    } else if (n == 3078 || n == 3073 || n == 3068 || n == 775 || n == 750 || n == 741 || n == 736 || n == 731) {
+                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
+                    } else if (commandPos == 3078 || commandPos == 3073 || commandPos == 3068 || commandPos == 775 || commandPos == 750 || commandPos == 741 || commandPos == 736 || commandPos == 731) {
                         x1 -= 80;
-                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
                     } else {
-                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[n]), commandData[n + 1], commandData[n + 2], commandData[n + 3], x1, y1, x2, y2);
+                        this.drawTextLine(graphics, this.textRenderer.getCell(commandData[commandPos]), commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], x1, y1, x2, y2);
                     }
-                    n += 4;
+                    commandPos += 4;
                     break;
                 }
                 case 8: {
-                    short imageIdx = commandData[n];
+                    short imageIdx = commandData[commandPos];
                     Image image;
                     // Slots not loaded through loadImage are skipped without drawing. Anchor 20 is
                     // TOP|LEFT.
                     if ((image = images[imageIdx]) != null) {
                         graphics.drawImage(image, x1, y1, 20);
                     }
-                    ++n;
+                    ++commandPos;
                     break;
                 }
                 case 9: {
-                    if (n == 126 || n == 2274 || n == 863 || n == 2939 || n == 2418 || n == 180 || n == 1180 || n == 1290) {
+                    if (commandPos == 126 || commandPos == 2274 || commandPos == 863 || commandPos == 2939 || commandPos == 2418 || commandPos == 180 || commandPos == 1180 || commandPos == 1290) {
                         y2 += 4;
-                    } else if (n == 3131 || n == 3145 || n == 3137 || n == 2075) {
+                    } else if (commandPos == 3131 || commandPos == 3145 || commandPos == 3137 || commandPos == 2075) {
                         y1 -= 8;
                         y2 += 20;
-                    } else if (n == 2379 || n == 2017) {
+                    } else if (commandPos == 2379 || commandPos == 2017) {
                         y2 += 2;
-                    } else if (n == 1084) {
+                    } else if (commandPos == 1084) {
                         y2 += 3;
-                    } else if (n == 1070) {
+                    } else if (commandPos == 1070) {
                         y2 += 15;
-                    } else if (n == 2026) {
+                    } else if (commandPos == 2026) {
                         y2 = baseY + 14;
-                    } else if (n == 3100) {
+                    } else if (commandPos == 3100) {
                         y1 -= 8;
                         y2 += 8;
-                    } else if (n == 2187) {
+                    } else if (commandPos == 2187) {
                         y2 += 20;
                     }
                     // Arguments: image index, then source left, top, right and bottom.
-                    SceneRenderer.drawTiledImage(graphics, this, commandData[n], commandData[n + 1], commandData[n + 2], commandData[n + 3], commandData[n + 4], x1, y1, x2, y2);
-                    n += 5;
+                    SceneRenderer.drawTiledImage(graphics, this, commandData[commandPos], commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], commandData[commandPos + 4], x1, y1, x2, y2);
+                    commandPos += 5;
                     break;
                 }
                 case 10: {
-                    SceneRenderer.drawImageRegion(graphics, this, commandData[n], commandData[n + 1], commandData[n + 2], commandData[n + 3], commandData[n + 4], x1, y1);
-                    n += 5;
+                    SceneRenderer.drawImageRegion(graphics, this, commandData[commandPos], commandData[commandPos + 1], commandData[commandPos + 2], commandData[commandPos + 3], commandData[commandPos + 4], x1, y1);
+                    commandPos += 5;
                     break;
                 }
                 case 11: {
                     // The second argument is looked up to a progress value for a nested track. -1
                     // skips the nested draw, but its two arguments are still consumed.
-                    int frameId = this.textSource.checkAvailable(commandData[n + 1]);
-                    if (frameId != -1) {
+                    int nestedProgress = this.textSource.checkAvailable(commandData[commandPos + 1]);
+                    if (nestedProgress != -1) {
                         // The nested call rewrites workBuffer only over the nested track's sprite
                         // range, so it must name a different track to keep this track's remaining
                         // anchors intact.
-                        this.drawFrame(graphics, commandData[n], x1, y1, x2 - x1, y2 - y1, frameId);
+                        this.drawFrame(graphics, commandData[commandPos], x1, y1, x2 - x1, y2 - y1, nestedProgress);
                     }
-                    n += 2;
+                    commandPos += 2;
                 }
             }
         }
@@ -998,22 +987,22 @@ public final class SceneRenderer
         }
     }
 
-    private void drawTextLine(Graphics graphics, TextBuffer sourceText, int selectionColor, int visibleColor, int style, int x1, int y1, int x2, int y2) {
+    private void drawTextLine(Graphics graphics, TextBuffer text, int anchor, int fontId, int style, int x1, int y1, int x2, int y2) {
         // An empty text draws nothing, in either style.
-        if (sourceText.length() == 0) {
+        if (text.length() == 0) {
             return;
         }
         // style 1 is a single line. Any other style wraps the text to the box width.
         if (style == 1) {
             // Single line: centred if it fits, otherwise scrolled horizontally
-            Board frameSprite = this.textRenderer;
+            Board board = this.textRenderer;
             int oldX = graphics.getClipX();
             int oldY = graphics.getClipY();
             int oldWidth = graphics.getClipWidth();
             int oldHeight = graphics.getClipHeight();
-            int textWidth = frameSprite.measureText(sourceText, visibleColor);
+            int textWidth = board.measureText(text, fontId);
             if (textWidth < x2 - x1) {
-                frameSprite.drawText(sourceText, visibleColor, (x1 + x2) / 2, y1, 17);
+                board.drawText(text, fontId, (x1 + x2) / 2, y1, 17);
             } else {
                 // A 30-pixel gap follows the text before it repeats. With text width 100 the
                 // period is 130, and at scroll 150 the offset is 20. The two copies then sit at
@@ -1022,32 +1011,32 @@ public final class SceneRenderer
                 int scroll = this.elapsedTime >> 16;
                 int offset = scroll % textWidth;
                 graphics.setClip(x1, y1, x2 - x1, y2 - y1);
-                frameSprite.drawText(sourceText, visibleColor, x1 - offset, y1, 20);
-                frameSprite.drawText(sourceText, visibleColor, x1 - offset + textWidth, y1, 20);
+                board.drawText(text, fontId, x1 - offset, y1, 20);
+                board.drawText(text, fontId, x1 - offset + textWidth, y1, 20);
                 graphics.setClip(oldX, oldY, oldWidth, oldHeight);
             }
             return;
         }
-        Board frameSprite = this.textRenderer;
+        Board board = this.textRenderer;
         // layoutText returns the number of lines. Line height is taken from getCellValue for the
         // same font selector.
-        int lineWrap = frameSprite.layoutText(sourceText, visibleColor, x2 - x1);
-        if ((selectionColor & 1) != 0) {
+        int lineCount = board.layoutText(text, fontId, x2 - x1);
+        if ((anchor & 1) != 0) {
             x1 += x2 - x1 >> 1;
-        } else if ((selectionColor & 8) != 0) {
+        } else if ((anchor & 8) != 0) {
             x1 = x2;
         }
-        if ((selectionColor & 2) != 0) {
+        if ((anchor & 2) != 0) {
             // For vertical centring, a 60-pixel box with 2 lines of height 12 moves y1 down by
             // (60-24)>>1 = 18.
-            y1 += y2 - y1 - lineWrap * frameSprite.getCellValue(visibleColor) >> 1;
-        } else if ((selectionColor & 0x20) != 0) {
+            y1 += y2 - y1 - lineCount * board.getCellValue(fontId) >> 1;
+        } else if ((anchor & 0x20) != 0) {
             // With bit 0x20 the block sits on the bottom edge of the box.
-            y1 = y2 - lineWrap * frameSprite.getCellValue(visibleColor);
+            y1 = y2 - lineCount * board.getCellValue(fontId);
         }
         // The mask clears bits 0x02, 0x10 and 0x20, that is VCENTER, TOP and BOTTOM, because the
         // vertical placement is already folded into y1. The horizontal bits are passed through.
-        frameSprite.clearRegion(visibleColor, x1, y1, selectionColor & 0xFFFFFFCD);
+        board.clearRegion(fontId, x1, y1, anchor & 0xFFFFFFCD);
     }
 
     public static FontWrapper sharedContext = new FontWrapper(MonkeyApp.instance);
