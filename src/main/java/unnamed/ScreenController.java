@@ -16,21 +16,21 @@ import javax.microedition.lcdui.Graphics;
 final class ScreenController extends BaseScreen implements Screen {
     private int selectedSlot;
     private int scanIndex;
-    private int matchCount;
-    private int scanDelay;
-    private int totalCount;
+    private int loadedCount;
+    private int loadProgress;
+    private int flaggedCount;
     private int retryDelay;
-    private byte selectedItem;
+    private byte selectedCar;
     private byte selectedColumn;
-    private int selectedValue;
-    public static String lastLabel;
+    private int selectedIcon;
+    public static String lastUrl;
     private TextBuffer messageBuffer;
-    private boolean busy;
-    private int pendingResult;
-    private int pendingTimer;
-    private boolean pendingFlag;
-    private int pendingSlot;
-    private int pendingCount;
+    private boolean promptShown;
+    private int newHeatBand;
+    private int blinkTimer;
+    private boolean refreshAfterBlink;
+    private int pendingCar;
+    private int pendingStep;
     public static boolean resetPending;
     private static PopupDialog dialog;
     public static int mode;
@@ -41,12 +41,12 @@ final class ScreenController extends BaseScreen implements Screen {
         super(gameCanvas, board, navigator, sceneRenderer);
         this.selectedSlot = -1;
         this.retryDelay = 0;
-        this.selectedItem = -1;
+        this.selectedCar = -1;
         this.selectedColumn = -1;
-        this.selectedValue = -1;
+        this.selectedIcon = -1;
         this.messageBuffer = new TextBuffer(256, 0);
-        this.pendingSlot = -1;
-        this.pendingCount = 0;
+        this.pendingCar = -1;
+        this.pendingStep = 0;
         try {
             // Lines of /version.txt are "key:value" pairs
             final InputStream inputStream = "".getClass().getResourceAsStream("/version.txt");
@@ -76,7 +76,7 @@ final class ScreenController extends BaseScreen implements Screen {
 
     public final void onShow() {
         // Zero makes the next loading tick recount the flagged entries.
-        this.scanDelay = 0;
+        this.loadProgress = 0;
     }
 
     public final void onHide() {
@@ -87,7 +87,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 4:
             case 6: {
                 // The loading count restarts each time state 4 or 6 is entered.
-                this.scanDelay = 0;
+                this.loadProgress = 0;
                 break;
             }
         }
@@ -95,9 +95,9 @@ final class ScreenController extends BaseScreen implements Screen {
 
     public final void releaseResources() {
         final GameCanvas canvas = this.canvas;
-        // The current model is released, but selectedItem keeps its id.
-        if (this.selectedItem != -1) {
-            Renderer.release(canvas.getModelId(this.selectedItem), 0);
+        // The current model is released, but selectedCar keeps its id.
+        if (this.selectedCar != -1) {
+            Renderer.release(canvas.getModelId(this.selectedCar), 0);
         }
         // Passes the same 0x2 bit that the loading scan tests.
         GameCanvas.loadFlags(2L, 0);
@@ -107,12 +107,12 @@ final class ScreenController extends BaseScreen implements Screen {
     public final void tick(final int n) {
         final GameCanvas canvas = this.canvas;
         this.navigator.update(n);
-        if (this.pendingTimer > 0) {
-            this.pendingTimer -= n;
+        if (this.blinkTimer > 0) {
+            this.blinkTimer -= n;
             // Clearing the flag makes refresh run only once per timer.
-            if (this.pendingTimer <= 0 && this.pendingFlag) {
+            if (this.blinkTimer <= 0 && this.refreshAfterBlink) {
                 this.navigator.refresh();
-                this.pendingFlag = false;
+                this.refreshAfterBlink = false;
             }
         }
         switch (this.navigator.getState()) {
@@ -127,21 +127,21 @@ final class ScreenController extends BaseScreen implements Screen {
                 catch (InterruptedException ex) {}
                 Thread.yield();
                 // Progress runs from 10 to 30 while flagged resources load, then jumps to 100
-                if (this.scanDelay <= 0) {
-                    this.matchCount = 0;
-                    this.totalCount = 0;
+                if (this.loadProgress <= 0) {
+                    this.loadedCount = 0;
+                    this.flaggedCount = 0;
                     this.scanIndex = 0;
                     // flagTable holds pairs: the even slot is a resource id and the odd slot its
                     // flag bits. Only entries with bit 0x2 are counted here and loaded later.
                     for (int i = 0; i < canvas.slotCount; ++i) {
                         if ((GameCanvas.flagTable[(i << 1) + 1] & 0x2L) != 0x0L) {
-                            ++this.totalCount;
+                            ++this.flaggedCount;
                         }
                     }
                     // Counting is done, so loading begins on the next tick.
-                    this.scanDelay = 10;
+                    this.loadProgress = 10;
                 }
-                else if (this.scanDelay < 30) {
+                else if (this.loadProgress < 30) {
                     if (this.retryDelay > 0) {
                         this.retryDelay -= n;
                     }
@@ -159,7 +159,7 @@ final class ScreenController extends BaseScreen implements Screen {
                             if ((flags & 0x2L) != 0x0L) {
                                 if (Renderer.load(loader, resourceId)) {
                                     ++j;
-                                    ++this.matchCount;
+                                    ++this.loadedCount;
                                 }
                                 else {
                                     // A failed load leaves scanIndex on this entry and sets
@@ -174,34 +174,34 @@ final class ScreenController extends BaseScreen implements Screen {
                                 this.retryDelay = 0;
                             }
                         }
-                        if (this.totalCount > 0) {
+                        if (this.flaggedCount > 0) {
                             // Multiplying before dividing keeps partial progress: with 4 flagged
                             // entries and 2 loaded, 10 + 40 / 4 = 20, and all 4 loaded gives 30,
                             // which ends this phase.
-                            this.scanDelay = 10 + 20 * this.matchCount / this.totalCount;
+                            this.loadProgress = 10 + 20 * this.loadedCount / this.flaggedCount;
                         }
                         else {
                             // With no flagged entries there is nothing to load, and skipping the
                             // division avoids dividing by zero.
-                            this.scanDelay = 30;
+                            this.loadProgress = 30;
                         }
                     }
                 }
-                else if (this.scanDelay < 97) {
+                else if (this.loadProgress < 97) {
                     // The last two steps take one tick each, so 97 is drawn for one frame before
                     // 100 triggers the state change below.
-                    this.scanDelay = 97;
+                    this.loadProgress = 97;
                 }
-                else if (this.scanDelay < 100) {
-                    this.scanDelay = 100;
+                else if (this.loadProgress < 100) {
+                    this.loadProgress = 100;
                 }
-                if (this.scanDelay >= 100) {
+                if (this.loadProgress >= 100) {
                     // Only loading state 4 follows a race: the mode stays set once a stage is picked.
                     if (this.navigator.getState() == 4 && (canvas.isModeRace() || canvas.isModeTimeAttack())) {
                         // A nonzero result is kept for the text of case 129 and for icons 9 and 10
                         // before moving to state 48.
-                        this.pendingResult = this.canvas.checkNewHeat();
-                        if (this.pendingResult != 0) {
+                        this.newHeatBand = this.canvas.checkNewHeat();
+                        if (this.newHeatBand != 0) {
                             this.navigator.setState(48);
                             return;
                         }
@@ -258,13 +258,13 @@ final class ScreenController extends BaseScreen implements Screen {
             case 9: {
                 // Prefers the canvas target, then the current rank when unlocked, else item 0.
                 if (canvas.getSelection() != -1) {
-                    this.selectItem(canvas.getSelection());
+                    this.selectCar(canvas.getSelection());
                 }
                 else if (GameCanvas.isUnlocked()) {
-                    this.selectItem(GameCanvas.getCurrentRank());
+                    this.selectCar(GameCanvas.getCurrentRank());
                 }
                 else {
-                    this.selectItem(0);
+                    this.selectCar(0);
                 }
                 // showDialog has no follow-up action for mode 2.
                 if (MonkeyApp.mode == 2) {
@@ -279,33 +279,33 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 23: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 return;
             }
             case 24: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 // -1 means no column is selected, so icon 8 draws nothing.
                 this.selectedColumn = -1;
                 return;
             }
             case 25: {
-                this.selectItem(GameCanvas.getRemainingIds()[0]);
+                this.selectCar(GameCanvas.getRemainingIds()[0]);
                 this.selectedColumn = -1;
                 return;
             }
             case 29: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 this.selectedColumn = -1;
                 return;
             }
             case 31: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 // Column 0 gets the highlight in the level bar of case 79.
                 this.selectedColumn = 0;
                 return;
             }
             case 48: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 break;
             }
         }
@@ -318,69 +318,69 @@ final class ScreenController extends BaseScreen implements Screen {
         switch (this.navigator.getState()) {
             case 19: {
                 this.navigator.setState(this.chooseMenuId());
-                // The URL is kept in lastLabel and opened after the state changes.
-                lastLabel = SceneRenderer.sharedContext.getEntryUrl();
-                MonkeyApp.openUrl(ScreenController.lastLabel);
+                // The URL is kept in lastUrl and opened after the state changes.
+                lastUrl = SceneRenderer.sharedContext.getEntryUrl();
+                MonkeyApp.openUrl(ScreenController.lastUrl);
                 break;
             }
         }
         // The state is read again, so a change made by the state-19 case above is seen here.
         switch (this.navigator.getState()) {
             case 22: {
-                this.applyMenuAction(4);
+                this.showTutorialTip(4);
                 break;
             }
             case 23: {
-                this.applyMenuAction(6);
+                this.showTutorialTip(6);
                 break;
             }
             case 35: {
-                this.applyMenuAction(5);
+                this.showTutorialTip(5);
                 break;
             }
             case 36: {
-                this.applyMenuAction(0);
+                this.showTutorialTip(0);
                 break;
             }
             case 37: {
-                this.applyMenuAction(1);
+                this.showTutorialTip(1);
                 break;
             }
             case 38: {
-                this.applyMenuAction(2);
+                this.showTutorialTip(2);
                 break;
             }
             case 40: {
-                this.applyMenuAction(7);
+                this.showTutorialTip(7);
                 break;
             }
         }
         // When the key maps to a navigator item, the 600-unit blink starts without a refresh at
         // the end.
         if (this.navigator.findItem(n) != -1) {
-            this.setTimerFlag(false);
+            this.startBlink(false);
         }
     }
 
     public final void onMenuResult(final int n) {
         if (n == 48) {
-            this.pendingResult = this.canvas.checkNewHeat();
-            if (this.pendingResult != 0) {
+            this.newHeatBand = this.canvas.checkNewHeat();
+            if (this.newHeatBand != 0) {
                 this.navigator.setState(48);
             }
         }
     }
 
     public final void applyPending() {
-        if (this.pendingSlot != -1) {
-            this.selectItem(this.pendingSlot);
-            if (this.pendingCount > 0) {
+        if (this.pendingCar != -1) {
+            this.selectCar(this.pendingCar);
+            if (this.pendingStep > 0) {
                 this.navigator.playTransition(10);
             }
             else {
                 this.navigator.playTransition(8);
             }
-            this.pendingSlot = -1;
+            this.pendingCar = -1;
         }
     }
 
@@ -408,35 +408,35 @@ final class ScreenController extends BaseScreen implements Screen {
     }
 
     public final boolean isPending() {
-        return this.pendingFlag;
+        return this.refreshAfterBlink;
     }
 
     public final void startDelay() {
-        this.setTimerFlag(true);
+        this.startBlink(true);
     }
 
-    private void selectItem(final int selectedItem) {
+    private void selectCar(final int car) {
         // Selecting the id that is already current does nothing and never reloads its model.
-        if (selectedItem != this.selectedItem) {
+        if (car != this.selectedCar) {
             // Collecting and releasing the previous model before loading frees memory for the new
             // one.
             Cleaner.collect();
             final GameCanvas canvas = this.canvas;
-            if (this.selectedItem != -1) {
-                Renderer.release(canvas.getModelId(this.selectedItem), 0);
+            if (this.selectedCar != -1) {
+                Renderer.release(canvas.getModelId(this.selectedCar), 0);
             }
             // Retry loading the model a few times
-            int i = 0;
+            int attempts = 0;
             // At most 8 load attempts are made, with a settle after each failure. The new id and
             // icon are recorded even if every attempt fails.
-            while (i < 8 && !Renderer.load(canvas.getResources(), canvas.getModelId(selectedItem))) {
-                ++i;
+            while (attempts < 8 && !Renderer.load(canvas.getResources(), canvas.getModelId(car))) {
+                ++attempts;
                 GameCanvas.settle();
             }
-            this.selectedValue = canvas.getIconId(selectedItem);
+            this.selectedIcon = canvas.getIconId(car);
             // The id is stored as a byte, so ids must lie in -128..127. -1 means nothing is
             // selected.
-            this.selectedItem = (byte)selectedItem;
+            this.selectedCar = (byte)car;
         }
     }
 
@@ -463,12 +463,12 @@ final class ScreenController extends BaseScreen implements Screen {
         this.navigator.pushDialog(1, 49);
     }
 
-    private boolean tryLoadPending() {
+    private boolean showNextPrompt() {
         final TextBuffer nextPrompt = this.canvas.nextPrompt();
         if (nextPrompt != null) {
-            // busy means state 46 is already on screen, so the next prompt replaces it instead of
-            // stacking another copy.
-            if (this.busy) {
+            // promptShown means state 46 is already on screen, so the next prompt replaces it
+            // instead of stacking another copy.
+            if (this.promptShown) {
                 this.navigator.replaceState(46);
             }
             else {
@@ -476,15 +476,15 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             this.messageBuffer.setLength(0);
             this.messageBuffer.append(nextPrompt);
-            this.busy = true;
+            this.promptShown = true;
             return true;
         }
         return false;
     }
 
-    private void applyMenuAction(final int n) {
+    private void showTutorialTip(final int n) {
         // Queued prompts come before the one-time message for this action.
-        if (this.tryLoadPending()) {
+        if (this.showNextPrompt()) {
             return;
         }
         // setFlag records that the message was shown, so each action's message appears once.
@@ -537,7 +537,7 @@ final class ScreenController extends BaseScreen implements Screen {
         this.navigator.handlePointer(0, array);
     }
 
-    private TextBuffer buildLabel(final int n) {
+    private TextBuffer buildRegionLabel(final int n) {
         final GameCanvas canvas = this.canvas;
         final Board board = this.board;
         switch (n) {
@@ -649,7 +649,7 @@ final class ScreenController extends BaseScreen implements Screen {
             else {
                 switch (n) {
                     case 5: {
-                        this.canvas.appendSigned(this.canvas.getCarStat(this.selectedItem), cursor);
+                        this.canvas.appendSigned(this.canvas.getCarStat(this.selectedCar), cursor);
                         return cursor;
                     }
                     case 8: {
@@ -685,36 +685,36 @@ final class ScreenController extends BaseScreen implements Screen {
                     }
                     case 67: {
                         // Shows the loading progress, which runs from 0 to 100.
-                        return GameCanvas.appendRatio(this.scanDelay, cursor);
+                        return GameCanvas.appendRatio(this.loadProgress, cursor);
                     }
                     case 79: {
                         // Level bars have 4 steps, and the bar for the selected column is
                         // highlighted.
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 0);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 0);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 0, cursor);
                         return cursor;
                     }
                     case 80: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 1);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 1);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 1, cursor);
                         return cursor;
                     }
                     case 81: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 2);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 2);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 2, cursor);
                         return cursor;
                     }
                     case 82: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 3);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 3);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 3, cursor);
                         return cursor;
                     }
                     case 83: {
-                        final byte flagByte = GameCanvas.getFlagByte(this.selectedItem, this.selectedColumn);
+                        final byte flagByte = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
                         // Below level 4 the price of the next level is shown. At 4 or more, cell
                         // 28 replaces it.
                         if (flagByte < 4) {
-                            this.canvas.appendSigned(this.canvas.computeCost(this.selectedItem, this.selectedColumn, flagByte + 1), cursor);
+                            this.canvas.appendSigned(this.canvas.computeCost(this.selectedCar, this.selectedColumn, flagByte + 1), cursor);
                         }
                         else if (flagByte >= 4) {
                             return this.board.getCell(28);
@@ -722,7 +722,7 @@ final class ScreenController extends BaseScreen implements Screen {
                         return cursor;
                     }
                     case 95: {
-                        this.canvas.appendSigned(this.canvas.computeBonus(this.selectedItem), cursor);
+                        this.canvas.appendSigned(this.canvas.computeBonus(this.selectedCar), cursor);
                         return cursor;
                     }
                     case 98:
@@ -730,7 +730,7 @@ final class ScreenController extends BaseScreen implements Screen {
                         return this.messageBuffer;
                     }
                     case 114: {
-                        return this.board.getCell(this.canvas.getCarFlag(this.selectedItem));
+                        return this.board.getCell(this.canvas.getCarFlag(this.selectedCar));
                     }
                     case 117: {
                         return CharTable.getName(0, 0, null);
@@ -748,16 +748,16 @@ final class ScreenController extends BaseScreen implements Screen {
                         return CharTable.getName(4, 0, null);
                     }
                     case 123: {
-                        return this.buildLabel(0);
+                        return this.buildRegionLabel(0);
                     }
                     case 124: {
-                        return this.buildLabel(1);
+                        return this.buildRegionLabel(1);
                     }
                     case 125: {
-                        return this.buildLabel(2);
+                        return this.buildRegionLabel(2);
                     }
                     case 129: {
-                        return this.canvas.buildStatusText(this.pendingResult);
+                        return this.canvas.buildStatusText(this.newHeatBand);
                     }
                     default: {
                         return this.canvas.appendScoreLine(n, cursor);
@@ -795,11 +795,11 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    private void setTimerFlag(final boolean pendingFlag) {
+    private void startBlink(final boolean refreshAfter) {
         // The 600 units are counted down by the elapsed value given to tick. checkAvailable
         // toggles every 100 units, and when the flag is set navigator.refresh runs once on expiry.
-        this.pendingTimer = 600;
-        this.pendingFlag = pendingFlag;
+        this.blinkTimer = 600;
+        this.refreshAfterBlink = refreshAfter;
     }
 
     public final int checkAvailable(final int n) {
@@ -868,10 +868,10 @@ final class ScreenController extends BaseScreen implements Screen {
             case 22: {
                 // Blinks while the timer runs
                 int shown = 1;
-                if (this.pendingTimer > 0) {
+                if (this.blinkTimer > 0) {
                     // Hidden while the hundreds digit is odd: 599..500 is hidden, 499..400 is
                     // shown.
-                    if (this.pendingTimer / 100 % 2 != 0) {
+                    if (this.blinkTimer / 100 % 2 != 0) {
                         shown = 0;
                     }
                 }
@@ -926,7 +926,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 6: {
-                Renderer.drawFrame(graphics, this.selectedValue, 0, x, y);
+                Renderer.drawFrame(graphics, this.selectedIcon, 0, x, y);
                 return;
             }
             case 8: {
@@ -936,11 +936,11 @@ final class ScreenController extends BaseScreen implements Screen {
                 break;
             }
             case 9: {
-                Renderer.drawFrame(graphics, 221, clampLevel(this.pendingResult), x, y);
+                Renderer.drawFrame(graphics, 221, clampLevel(this.newHeatBand), x, y);
                 return;
             }
             case 10: {
-                Renderer.drawFrame(graphics, 222, clampLevel(this.pendingResult), x, y);
+                Renderer.drawFrame(graphics, 222, clampLevel(this.newHeatBand), x, y);
                 return;
             }
             case 11: {
@@ -1127,7 +1127,7 @@ final class ScreenController extends BaseScreen implements Screen {
         int i;
         // If the selected id is not among the first n entries, i ends at n. A step of 1 then wraps
         // to the first entry and a step of -1 lands on the last.
-        for (i = 0; i < n && array[i] != this.selectedItem; ++i) {}
+        for (i = 0; i < n && array[i] != this.selectedCar; ++i) {}
         // Wrap around at both ends
         int j = i + step;
         // With n of 3, the selection at index 2 and a step of 1, j becomes 3, which wraps to 0.
@@ -1140,14 +1140,14 @@ final class ScreenController extends BaseScreen implements Screen {
         // The state-to-list mapping here must match scrollSelection so that n is the count tested.
         // With one item or none, nothing happens.
         if (this.hasItems()) {
-            if (this.selectedItem != -1) {
-                this.selectedValue = -1;
-                Renderer.release(this.canvas.getModelId(this.selectedItem), 0);
+            if (this.selectedCar != -1) {
+                this.selectedIcon = -1;
+                Renderer.release(this.canvas.getModelId(this.selectedCar), 0);
             }
-            // The selection changes only after the transition, when applyPending reads pendingSlot
-            // and pendingCount. Until then selectedItem keeps the old id.
-            this.pendingSlot = array[j];
-            this.pendingCount = step;
+            // The selection changes only after the transition, when applyPending reads pendingCar
+            // and pendingStep. Until then selectedCar keeps the old id.
+            this.pendingCar = array[j];
+            this.pendingStep = step;
             if (step > 0) {
                 // A forward scroll plays transition 9 here and 10 in applyPending. A backward
                 // scroll plays 11, then 8.
@@ -1227,7 +1227,7 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 11: {
                 final int cash = GameCanvas.getCash();
-                final int carStat = this.canvas.getCarStat(this.selectedItem);
+                final int carStat = this.canvas.getCarStat(this.selectedCar);
                 final int computeBonus = this.canvas.computeBonus(GameCanvas.getCurrentRank());
                 // Paying outright leads to 26. If the price is covered only with the current car's
                 // bonus and it is the only car owned, the result is 27. Otherwise it is 28.
@@ -1243,17 +1243,15 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 12: {
-                final byte selectedColumn = this.selectedColumn;
-                final byte selectedItem = this.selectedItem;
-                final byte flagByte = GameCanvas.getFlagByte(selectedItem, selectedColumn);
+                final byte level = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
                 // The row length of the upgrade table is the top level for this column. Reaching
                 // it leads to 34 instead of pricing another level.
-                if (flagByte == GameCanvas.getTableA()[selectedColumn].length) {
+                if (level == GameCanvas.getTableA()[this.selectedColumn].length) {
                     this.navigator.pushState(34);
                     break;
                 }
-                // The price checked is for the next level, flagByte + 1.
-                if (GameCanvas.getCash() < this.canvas.computeCost(selectedItem, selectedColumn, flagByte + 1)) {
+                // The price checked is for the next level, level + 1.
+                if (GameCanvas.getCash() < this.canvas.computeCost(this.selectedCar, this.selectedColumn, level + 1)) {
                     this.navigator.pushState(33);
                     break;
                 }
@@ -1326,14 +1324,14 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 22: {
-                canvas.setRank(this.selectedItem);
+                canvas.setRank(this.selectedCar);
                 navigator.setState(23);
                 return;
             }
             case 24: {
                 final GameCanvas current = this.canvas;
                 final byte currentRank = GameCanvas.getCurrentRank();
-                current.unlockItem(this.selectedItem);
+                current.unlockItem(this.selectedCar);
                 // In state 27 the purchase relies on the current car's bonus, so that car is given
                 // up.
                 if (this.navigator.getState() == 27) {
@@ -1345,18 +1343,18 @@ final class ScreenController extends BaseScreen implements Screen {
                     navigator.setState(23);
                     return;
                 }
-                this.selectItem(GameCanvas.getRemainingIds()[0]);
+                this.selectCar(GameCanvas.getRemainingIds()[0]);
                 navigator.popState();
                 return;
             }
             case 25: {
-                canvas.lockItem(this.selectedItem);
+                canvas.lockItem(this.selectedCar);
                 // With one car left after the sale, leave the list for state 23.
                 if (GameCanvas.getOwnedCount() == 1) {
                     navigator.setState(23);
                     return;
                 }
-                this.selectItem(GameCanvas.getOwnedIds()[0]);
+                this.selectCar(GameCanvas.getOwnedIds()[0]);
                 navigator.popState();
                 return;
             }
@@ -1365,16 +1363,16 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 28: {
-                this.canvas.upgradeLevel(this.selectedItem, this.selectedColumn);
+                this.canvas.upgradeLevel(this.selectedCar, this.selectedColumn);
                 navigator.popState();
                 return;
             }
             case 29: {
-                // When no prompt remains, state 46 is closed and busy cleared, so the next prompt
-                // pushes a fresh state.
-                if (!this.tryLoadPending()) {
+                // When no prompt remains, state 46 is closed and promptShown cleared, so the next
+                // prompt pushes a fresh state.
+                if (!this.showNextPrompt()) {
                     this.navigator.popState();
-                    this.busy = false;
+                    this.promptShown = false;
                 }
                 return;
             }
@@ -1397,7 +1395,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 32: {
-                canvas.setCurrentIndex(this.selectedItem);
+                canvas.setCurrentIndex(this.selectedCar);
                 this.selectSlot(canvas.pickRandomFreeSlot(), 2);
                 this.canvas.setPendingMode(this.chooseMenuId());
                 this.advance();
