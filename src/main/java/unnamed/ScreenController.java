@@ -104,11 +104,11 @@ final class ScreenController extends BaseScreen implements Screen {
         canvas.setNeedsRefresh(false);
     }
 
-    public final void tick(final int n) {
+    public final void tick(final int elapsed) {
         final GameCanvas canvas = this.canvas;
-        this.navigator.update(n);
+        this.navigator.update(elapsed);
         if (this.blinkTimer > 0) {
-            this.blinkTimer -= n;
+            this.blinkTimer -= elapsed;
             // Clearing the flag makes refresh run only once per timer.
             if (this.blinkTimer <= 0 && this.refreshAfterBlink) {
                 this.navigator.refresh();
@@ -143,7 +143,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 }
                 else if (this.loadProgress < 30) {
                     if (this.retryDelay > 0) {
-                        this.retryDelay -= n;
+                        this.retryDelay -= elapsed;
                     }
                     else {
                         int j = 0;
@@ -311,10 +311,10 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void onKeyReleased(final int n) {
+    public final void onKeyReleased(final int state) {
     }
 
-    public final void onCommandKey(final int n) {
+    public final void onCommandKey(final int state) {
         switch (this.navigator.getState()) {
             case 19: {
                 this.navigator.setState(this.chooseMenuId());
@@ -355,15 +355,15 @@ final class ScreenController extends BaseScreen implements Screen {
                 break;
             }
         }
-        // When the key maps to a navigator item, the 600-unit blink starts without a refresh at
-        // the end.
-        if (this.navigator.findItem(n) != -1) {
+        // If the state has an item with its own number as id, the 600-unit blink starts without
+        // a refresh at the end.
+        if (this.navigator.findItem(state) != -1) {
             this.startBlink(false);
         }
     }
 
-    public final void onMenuResult(final int n) {
-        if (n == 48) {
+    public final void onMenuResult(final int state) {
+        if (state == 48) {
             this.newHeatBand = this.canvas.checkNewHeat();
             if (this.newHeatBand != 0) {
                 this.navigator.setState(48);
@@ -384,16 +384,16 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final int keyToAction(final int n) {
+    public final int keyToAction(final int key) {
         return -2;
     }
 
-    public final int checkKeyAllowed(final int n) {
+    public final int checkKeyAllowed(final int state) {
         // Returns -5 while the navigator is busy, before any key is checked.
         if (this.navigator.isBusy()) {
             return -5;
         }
-        switch (n) {
+        switch (state) {
             case 2:
             case 3:
             case 5:
@@ -482,18 +482,18 @@ final class ScreenController extends BaseScreen implements Screen {
         return false;
     }
 
-    private void showTutorialTip(final int n) {
+    private void showTutorialTip(final int tip) {
         // Queued prompts come before the one-time message for this action.
         if (this.showNextPrompt()) {
             return;
         }
         // setFlag records that the message was shown, so each action's message appears once.
-        if (GameCanvas.isTutorialEnabled() && !GameCanvas.isFlagSet(n)) {
-            this.canvas.setFlag(n);
+        if (GameCanvas.isTutorialEnabled() && !GameCanvas.isFlagSet(tip)) {
+            this.canvas.setFlag(tip);
             this.navigator.pushState(47);
             int cellId = -1;
             // Covers each id that onCommandKey passes. Any other id leaves cellId at -1.
-            switch (n) {
+            switch (tip) {
                 case 0: {
                     cellId = 146;
                     break;
@@ -528,19 +528,19 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void onPointer(final int n, final int[] array) {
+    public final void onPointer(final int n, final int[] keys) {
         if (this.navigator.isLocked()) {
             return;
         }
         // Pointer input is ignored while the navigator is locked. The data is passed on with index
         // 0 whatever n is.
-        this.navigator.handlePointer(0, array);
+        this.navigator.handlePointer(0, keys);
     }
 
-    private TextBuffer buildRegionLabel(final int n) {
+    private TextBuffer buildRegionLabel(final int region) {
         final GameCanvas canvas = this.canvas;
         final Board board = this.board;
-        switch (n) {
+        switch (region) {
             case 0: {
                 return board.getCell(130);
             }
@@ -559,13 +559,13 @@ final class ScreenController extends BaseScreen implements Screen {
         return board.getCell(133);
     }
 
-    public final TextBuffer buildCommand(final int n) {
+    public final TextBuffer buildCommand(final int id) {
         final TextBuffer cursor = this.board.getCursor();
-        if (n == 4) {
+        if (id == 4) {
             this.canvas.appendSigned(GameCanvas.getCash(), cursor);
             return cursor;
         }
-        if (n == 7) {
+        if (id == 7) {
             final TextBuffer textBuffer = cursor;
             final GameCanvas canvas = this.canvas;
             final Board board = this.board;
@@ -632,14 +632,14 @@ final class ScreenController extends BaseScreen implements Screen {
             return textBuffer;
         }
         else {
-            if (n >= 34 && n <= 57) {
+            if (id >= 34 && id <= 57) {
                 // Ids 34..57 map to flag indexes 0..23, and ids 10..33 below map to stages 0..23.
-                final int flagIndex = n - 34;
+                final int flagIndex = id - 34;
                 GameCanvas.appendMask(GameCanvas.getFlagBits(flagIndex), cursor);
                 return cursor;
             }
-            if (n >= 10 && n <= 33) {
-                final int stage = n - 10;
+            if (id >= 10 && id <= 33) {
+                final int stage = id - 10;
                 final GameCanvas canvas = this.canvas;
                 if (canvas.isStageDone(stage)) {
                     return this.board.getCell(canvas.getSlotSteps(stage));
@@ -647,7 +647,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 return this.board.getCell(134);
             }
             else {
-                switch (n) {
+                switch (id) {
                     case 5: {
                         this.canvas.appendSigned(this.canvas.getCarStat(this.selectedCar), cursor);
                         return cursor;
@@ -760,20 +760,20 @@ final class ScreenController extends BaseScreen implements Screen {
                         return this.canvas.buildStatusText(this.newHeatBand);
                     }
                     default: {
-                        return this.canvas.appendScoreLine(n, cursor);
+                        return this.canvas.appendScoreLine(id, cursor);
                     }
                 }
             }
         }
     }
 
-    private TextBuffer buildNumber(final int n) {
-        return this.board.getCell(59).concatInt(n);
+    private TextBuffer buildNumber(final int count) {
+        return this.board.getCell(59).concatInt(count);
     }
 
-    private static int clampLevel(final int n) {
+    private static int clampLevel(final int level) {
         // Levels 0..4 pass through unchanged. Anything else becomes -1.
-        switch (n) {
+        switch (level) {
             case 0: {
                 return 0;
             }
@@ -802,8 +802,8 @@ final class ScreenController extends BaseScreen implements Screen {
         this.refreshAfterBlink = refreshAfter;
     }
 
-    public final int checkAvailable(final int n) {
-        switch (n) {
+    public final int checkAvailable(final int id) {
+        switch (id) {
             case 1: {
                 if (this.isUnlocked(1)) {
                     return -1;
@@ -897,8 +897,8 @@ final class ScreenController extends BaseScreen implements Screen {
         return 0;
     }
 
-    public final void paintLayer(final Graphics graphics, final int n, final int x, final int y, final int width, final int height) {
-        switch (n) {
+    public final void paintLayer(final Graphics graphics, final int id, final int x, final int y, final int width, final int height) {
+        switch (id) {
             case 1: {
                 this.canvas.drawTrophy(graphics, x, y, width, height);
                 return;
@@ -914,9 +914,9 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void paintIcon(final Graphics graphics, final int n, final int x, final int y) {
+    public final void paintIcon(final Graphics graphics, final int id, final int x, final int y) {
         final GameCanvas canvas = this.canvas;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.navigator.getBackdrop().drawFrame(graphics, 62, 0, 0, this.canvas.getWidth(), this.canvas.getHeight(), 0);
                 return;
@@ -967,9 +967,9 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final boolean isUnlocked(final int n) {
+    public final boolean isUnlocked(final int id) {
         final GameCanvas canvas = this.canvas;
-        switch (n) {
+        switch (id) {
             case 1: {
                 return GameCanvas.isUnlocked();
             }
@@ -996,7 +996,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 18: {
                 return canvas.isStageAvailable(2);
             }
-            // Ids 19..42 test stages 0..23 in order, with the stage being n minus 19.
+            // Ids 19..42 test stages 0..23 in order, with the stage being id minus 19.
             case 19: {
                 return canvas.isStageDone(0);
             }
@@ -1102,42 +1102,42 @@ final class ScreenController extends BaseScreen implements Screen {
         return false;
     }
 
-    private void scrollSelection(final int n) {
+    private void scrollSelection(final int step) {
         final GameCanvas canvas = this.canvas;
         switch (this.navigator.getState()) {
             case 9: {
                 final byte[] availableIds = canvas.getTableH();
-                this.scrollArray(availableIds, availableIds.length, n);
+                this.scrollArray(availableIds, availableIds.length, step);
                 return;
             }
             case 24:
             case 29:
             case 31: {
-                this.scrollArray(GameCanvas.getOwnedIds(), GameCanvas.getOwnedCount(), n);
+                this.scrollArray(GameCanvas.getOwnedIds(), GameCanvas.getOwnedCount(), step);
                 return;
             }
             case 25: {
-                this.scrollArray(GameCanvas.getRemainingIds(), canvas.getRemaining(), n);
+                this.scrollArray(GameCanvas.getRemainingIds(), canvas.getRemaining(), step);
                 break;
             }
         }
     }
 
-    private void scrollArray(final byte[] array, final int n, final int step) {
-        int i;
-        // If the selected id is not among the first n entries, i ends at n. A step of 1 then wraps
-        // to the first entry and a step of -1 lands on the last.
-        for (i = 0; i < n && array[i] != this.selectedCar; ++i) {}
+    private void scrollArray(final byte[] ids, final int count, final int step) {
+        int index;
+        // If the selected id is not among the first count entries, index ends at count. A step of 1
+        // then wraps to the first entry and a step of -1 lands on the last.
+        for (index = 0; index < count && ids[index] != this.selectedCar; ++index) {}
         // Wrap around at both ends
-        int j = i + step;
-        // With n of 3, the selection at index 2 and a step of 1, j becomes 3, which wraps to 0.
-        if (j < 0) {
-            j = n - 1;
+        int next = index + step;
+        // With count 3, the selection at index 2 and a step of 1, next is 3, which wraps to 0.
+        if (next < 0) {
+            next = count - 1;
         }
-        else if (j >= n) {
-            j = 0;
+        else if (next >= count) {
+            next = 0;
         }
-        // The state-to-list mapping here must match scrollSelection so that n is the count tested.
+        // The state-to-list mapping here must match scrollSelection, so count is the one tested.
         // With one item or none, nothing happens.
         if (this.hasItems()) {
             if (this.selectedCar != -1) {
@@ -1146,7 +1146,7 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             // The selection changes only after the transition, when applyPending reads pendingCar
             // and pendingStep. Until then selectedCar keeps the old id.
-            this.pendingCar = array[j];
+            this.pendingCar = ids[next];
             this.pendingStep = step;
             if (step > 0) {
                 // A forward scroll plays transition 9 here and 10 in applyPending. A backward
@@ -1163,10 +1163,10 @@ final class ScreenController extends BaseScreen implements Screen {
         return (short)(this.canvas.isReady() ? 7 : 8);
     }
 
-    public final void handleEvent(final int n, final short value) {
+    public final void handleEvent(final int event, final short value) {
         final GameCanvas canvas = this.canvas;
         final Navigator navigator = this.navigator;
-        switch (n) {
+        switch (event) {
             case 5: {
                 // A value of 0 turns sound effects on. Any other value turns them off.
                 canvas.setSfxEnabled(value == 0);
@@ -1444,9 +1444,9 @@ final class ScreenController extends BaseScreen implements Screen {
         ScreenController.mode = 0;
     }
 
-    private static String extractValue(final String s) {
+    private static String extractValue(final String line) {
         // With no colon, indexOf gives -1, so the whole string comes back. "a:b:c" gives "b:c".
-        return s.substring(s.indexOf(":") + 1);
+        return line.substring(line.indexOf(":") + 1);
     }
 
     public final void destroy() {
