@@ -146,19 +146,19 @@ final class ScreenController extends BaseScreen implements Screen {
                         this.retryDelay -= elapsed;
                     }
                     else {
-                        int j = 0;
+                        int loaded = 0;
                         boolean retry = true;
                         // Each pass loads at most one flagged entry. Unflagged entries are skipped
                         // in the same pass without being counted, so one tick may step over many
                         // of them. A pending retryDelay also ends the pass.
-                        while (j < 1 && this.retryDelay <= 0 && this.scanIndex < canvas.slotCount) {
+                        while (loaded < 1 && this.retryDelay <= 0 && this.scanIndex < canvas.slotCount) {
                             final int entry = this.scanIndex << 1;
                             final int resourceId = (int)GameCanvas.flagTable[entry];
                             final long flags = GameCanvas.flagTable[entry + 1];
                             retry = false;
                             if ((flags & 0x2L) != 0x0L) {
                                 if (Renderer.load(loader, resourceId)) {
-                                    ++j;
+                                    ++loaded;
                                     ++this.loadedCount;
                                 }
                                 else {
@@ -453,10 +453,10 @@ final class ScreenController extends BaseScreen implements Screen {
         canvas.startSlot(source, this.selectedSlot);
     }
 
-    private void advance() {
+    private void startRace() {
         final GameCanvas canvas = this.canvas;
-        // Stage and level both come from the selected slot. The dialog is pushed only after both
-        // are set.
+        // Stage and level both come from the selected slot. The race screen (1) is requested only
+        // after both are set.
         final byte level = canvas.getSlotLevel(this.selectedSlot);
         canvas.setTrackIndex(canvas.getSlotCode(this.selectedSlot));
         canvas.setLevel(level);
@@ -566,10 +566,9 @@ final class ScreenController extends BaseScreen implements Screen {
             return cursor;
         }
         if (id == 7) {
-            final TextBuffer textBuffer = cursor;
             final GameCanvas canvas = this.canvas;
             final Board board = this.board;
-            final int firstStageForRegion = canvas.findFirstOpenStage();
+            final int firstOpenStage = canvas.findFirstOpenStage();
             boolean regionDone;
             int region;
             switch (this.navigator.getState()) {
@@ -591,13 +590,13 @@ final class ScreenController extends BaseScreen implements Screen {
                     break;
                 }
                 default: {
-                    return textBuffer;
+                    return cursor;
                 }
             }
             if (canvas.isStageBeaten(region)) {
                 final TextBuffer remainingText = this.board.getCursor();
                 this.board.getCursor();
-                final TextBuffer cell = board.getCell(137);
+                final TextBuffer template = board.getCell(137);
                 TextBuffer tierName;
                 int remaining;
                 if (canvas.getBandFor(region) == 0) {
@@ -619,17 +618,17 @@ final class ScreenController extends BaseScreen implements Screen {
                     remaining = 40 - canvas.countBitsFor(region);
                 }
                 canvas.appendNumber(remaining, true, remainingText);
-                textBuffer.append(cell.format(new TextBuffer[] { tierName, remainingText }));
-                return textBuffer;
+                cursor.append(template.format(new TextBuffer[] { tierName, remainingText }));
+                return cursor;
             }
             if (regionDone) {
                 return board.getCell(136);
             }
-            final int requirement = canvas.getRankRequirement(firstStageForRegion);
+            final int requirement = canvas.getRankRequirement(firstOpenStage);
             // Shows how many bits are still needed to meet the requirement of the first open
             // stage.
-            this.board.formatText(textBuffer, board.getCell(135), new int[] { requirement - canvas.countAllBits() });
-            return textBuffer;
+            this.board.formatText(cursor, board.getCell(135), new int[] { requirement - canvas.countAllBits() });
+            return cursor;
         }
         else {
             if (id >= 34 && id <= 57) {
@@ -710,13 +709,13 @@ final class ScreenController extends BaseScreen implements Screen {
                         return cursor;
                     }
                     case 83: {
-                        final byte flagByte = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
                         // Below level 4 the price of the next level is shown. At 4 or more, cell
                         // 28 replaces it.
-                        if (flagByte < 4) {
-                            this.canvas.appendSigned(this.canvas.computeCost(this.selectedCar, this.selectedColumn, flagByte + 1), cursor);
+                        if (level < 4) {
+                            this.canvas.appendSigned(this.canvas.computeCost(this.selectedCar, this.selectedColumn, level + 1), cursor);
                         }
-                        else if (flagByte >= 4) {
+                        else if (level >= 4) {
                             return this.board.getCell(28);
                         }
                         return cursor;
@@ -978,17 +977,11 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 13: {
                 // True while some cars are not yet owned.
-                if (GameCanvas.getOwnedCount() < canvas.getCarCount()) {
-                    return true;
-                }
-                return false;
+                return GameCanvas.getOwnedCount() < canvas.getCarCount();
             }
             case 14: {
                 // True only while more than one car is owned, so the last car is kept.
-                if (GameCanvas.getOwnedCount() > 1) {
-                    return true;
-                }
-                return false;
+                return GameCanvas.getOwnedCount() > 1;
             }
             case 17: {
                 return canvas.isStageAvailable(1);
@@ -1096,10 +1089,7 @@ final class ScreenController extends BaseScreen implements Screen {
             }
         }
         // A single item cannot be scrolled, so more than one is needed.
-        if (count > 1) {
-            return true;
-        }
-        return false;
+        return count > 1;
     }
 
     private void scrollSelection(final int step) {
@@ -1227,15 +1217,15 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 11: {
                 final int cash = GameCanvas.getCash();
-                final int carStat = this.canvas.getCarStat(this.selectedCar);
-                final int computeBonus = this.canvas.computeBonus(GameCanvas.getCurrentRank());
+                final int price = this.canvas.getCarStat(this.selectedCar);
+                final int bonus = this.canvas.computeBonus(GameCanvas.getCurrentRank());
                 // Paying outright leads to 26. If the price is covered only with the current car's
                 // bonus and it is the only car owned, the result is 27. Otherwise it is 28.
-                if (cash >= carStat) {
+                if (cash >= price) {
                     this.navigator.pushState(26);
                     break;
                 }
-                if (cash + computeBonus >= carStat && GameCanvas.getOwnedCount() == 1) {
+                if (cash + bonus >= price && GameCanvas.getOwnedCount() == 1) {
                     this.navigator.pushState(27);
                     break;
                 }
@@ -1259,16 +1249,15 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 13: {
-                final GameCanvas current = this.canvas;
                 // initGameData runs first so the setup that follows is not reset. saveGameData
                 // comes last to persist all of it.
-                current.initGameData();
-                current.setUnlocked(true);
-                current.unlockItem((byte)0);
-                current.upgradeLevel(0, 3);
-                current.setRank((byte)0);
-                current.setCurrentIndex(0);
-                current.saveGameData();
+                canvas.initGameData();
+                canvas.setUnlocked(true);
+                canvas.unlockItem((byte)0);
+                canvas.upgradeLevel(0, 3);
+                canvas.setRank((byte)0);
+                canvas.setCurrentIndex(0);
+                canvas.saveGameData();
                 // Replacing state 14 keeps it off the stack when it is the current state.
                 if (navigator.getState() == 14) {
                     navigator.replaceState(15);
@@ -1305,7 +1294,7 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 19: {
                 // The selection is saved. From state 0 this moves to 1, otherwise to 10.
-                CharTable.select((int)value);
+                CharTable.select(value);
                 this.canvas.setLastSlot(value);
                 this.canvas.saveSettings();
                 if (navigator.getState() == 0) {
@@ -1329,13 +1318,12 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 24: {
-                final GameCanvas current = this.canvas;
-                final byte currentRank = GameCanvas.getCurrentRank();
-                current.unlockItem(this.selectedCar);
+                final byte currentCar = GameCanvas.getCurrentRank();
+                canvas.unlockItem(this.selectedCar);
                 // In state 27 the purchase relies on the current car's bonus, so that car is given
                 // up.
                 if (this.navigator.getState() == 27) {
-                    current.lockItem(currentRank);
+                    canvas.lockItem(currentCar);
                 }
                 // When nothing is left to buy, go to 23. Otherwise show the first remaining car
                 // and return to the list.
@@ -1391,14 +1379,14 @@ final class ScreenController extends BaseScreen implements Screen {
                 else {
                     this.canvas.setPendingMode(22);
                 }
-                this.advance();
+                this.startRace();
                 return;
             }
             case 32: {
                 canvas.setCurrentIndex(this.selectedCar);
                 this.selectSlot(canvas.pickRandomFreeSlot(), 2);
                 this.canvas.setPendingMode(this.chooseMenuId());
-                this.advance();
+                this.startRace();
                 return;
             }
             case 33: {
@@ -1411,7 +1399,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 34: {
                 canvas.setCurrentIndex(GameCanvas.getCurrentRank());
                 this.selectSlot(this.selectedSlot, 3);
-                this.advance();
+                this.startRace();
                 return;
             }
             case 35: {
