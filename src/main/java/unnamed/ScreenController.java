@@ -16,21 +16,21 @@ import javax.microedition.lcdui.Graphics;
 final class ScreenController extends BaseScreen implements Screen {
     private int selectedSlot;
     private int scanIndex;
-    private int matchCount;
-    private int scanDelay;
-    private int totalCount;
+    private int loadedCount;
+    private int loadProgress;
+    private int flaggedCount;
     private int retryDelay;
-    private byte selectedItem;
+    private byte selectedCar;
     private byte selectedColumn;
-    private int selectedValue;
-    public static String lastLabel;
+    private int selectedIcon;
+    public static String lastUrl;
     private TextBuffer messageBuffer;
-    private boolean busy;
-    private int pendingResult;
-    private int pendingTimer;
-    private boolean pendingFlag;
-    private int pendingSlot;
-    private int pendingCount;
+    private boolean promptShown;
+    private int newHeatBand;
+    private int blinkTimer;
+    private boolean refreshAfterBlink;
+    private int pendingCar;
+    private int pendingStep;
     public static boolean resetPending;
     private static PopupDialog dialog;
     public static int mode;
@@ -41,12 +41,12 @@ final class ScreenController extends BaseScreen implements Screen {
         super(gameCanvas, board, navigator, sceneRenderer);
         this.selectedSlot = -1;
         this.retryDelay = 0;
-        this.selectedItem = -1;
+        this.selectedCar = -1;
         this.selectedColumn = -1;
-        this.selectedValue = -1;
+        this.selectedIcon = -1;
         this.messageBuffer = new TextBuffer(256, 0);
-        this.pendingSlot = -1;
-        this.pendingCount = 0;
+        this.pendingCar = -1;
+        this.pendingStep = 0;
         try {
             // Lines of /version.txt are "key:value" pairs
             final InputStream inputStream = "".getClass().getResourceAsStream("/version.txt");
@@ -76,7 +76,7 @@ final class ScreenController extends BaseScreen implements Screen {
 
     public final void onShow() {
         // Zero makes the next loading tick recount the flagged entries.
-        this.scanDelay = 0;
+        this.loadProgress = 0;
     }
 
     public final void onHide() {
@@ -87,7 +87,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 4:
             case 6: {
                 // The loading count restarts each time state 4 or 6 is entered.
-                this.scanDelay = 0;
+                this.loadProgress = 0;
                 break;
             }
         }
@@ -95,24 +95,24 @@ final class ScreenController extends BaseScreen implements Screen {
 
     public final void releaseResources() {
         final GameCanvas canvas = this.canvas;
-        // The current model is released, but selectedItem keeps its id.
-        if (this.selectedItem != -1) {
-            Renderer.release(canvas.getModelId(this.selectedItem), 0);
+        // The current model is released, but selectedCar keeps its id.
+        if (this.selectedCar != -1) {
+            Renderer.release(canvas.getModelId(this.selectedCar), 0);
         }
         // Passes the same 0x2 bit that the loading scan tests.
         GameCanvas.loadFlags(2L, 0);
         canvas.setNeedsRefresh(false);
     }
 
-    public final void tick(final int n) {
+    public final void tick(final int elapsed) {
         final GameCanvas canvas = this.canvas;
-        this.navigator.update(n);
-        if (this.pendingTimer > 0) {
-            this.pendingTimer -= n;
+        this.navigator.update(elapsed);
+        if (this.blinkTimer > 0) {
+            this.blinkTimer -= elapsed;
             // Clearing the flag makes refresh run only once per timer.
-            if (this.pendingTimer <= 0 && this.pendingFlag) {
+            if (this.blinkTimer <= 0 && this.refreshAfterBlink) {
                 this.navigator.refresh();
-                this.pendingFlag = false;
+                this.refreshAfterBlink = false;
             }
         }
         switch (this.navigator.getState()) {
@@ -127,39 +127,39 @@ final class ScreenController extends BaseScreen implements Screen {
                 catch (InterruptedException ex) {}
                 Thread.yield();
                 // Progress runs from 10 to 30 while flagged resources load, then jumps to 100
-                if (this.scanDelay <= 0) {
-                    this.matchCount = 0;
-                    this.totalCount = 0;
+                if (this.loadProgress <= 0) {
+                    this.loadedCount = 0;
+                    this.flaggedCount = 0;
                     this.scanIndex = 0;
                     // flagTable holds pairs: the even slot is a resource id and the odd slot its
                     // flag bits. Only entries with bit 0x2 are counted here and loaded later.
                     for (int i = 0; i < canvas.slotCount; ++i) {
                         if ((GameCanvas.flagTable[(i << 1) + 1] & 0x2L) != 0x0L) {
-                            ++this.totalCount;
+                            ++this.flaggedCount;
                         }
                     }
                     // Counting is done, so loading begins on the next tick.
-                    this.scanDelay = 10;
+                    this.loadProgress = 10;
                 }
-                else if (this.scanDelay < 30) {
+                else if (this.loadProgress < 30) {
                     if (this.retryDelay > 0) {
-                        this.retryDelay -= n;
+                        this.retryDelay -= elapsed;
                     }
                     else {
-                        int j = 0;
+                        int loaded = 0;
                         boolean retry = true;
                         // Each pass loads at most one flagged entry. Unflagged entries are skipped
                         // in the same pass without being counted, so one tick may step over many
                         // of them. A pending retryDelay also ends the pass.
-                        while (j < 1 && this.retryDelay <= 0 && this.scanIndex < canvas.slotCount) {
+                        while (loaded < 1 && this.retryDelay <= 0 && this.scanIndex < canvas.slotCount) {
                             final int entry = this.scanIndex << 1;
                             final int resourceId = (int)GameCanvas.flagTable[entry];
                             final long flags = GameCanvas.flagTable[entry + 1];
                             retry = false;
                             if ((flags & 0x2L) != 0x0L) {
                                 if (Renderer.load(loader, resourceId)) {
-                                    ++j;
-                                    ++this.matchCount;
+                                    ++loaded;
+                                    ++this.loadedCount;
                                 }
                                 else {
                                     // A failed load leaves scanIndex on this entry and sets
@@ -174,34 +174,34 @@ final class ScreenController extends BaseScreen implements Screen {
                                 this.retryDelay = 0;
                             }
                         }
-                        if (this.totalCount > 0) {
+                        if (this.flaggedCount > 0) {
                             // Multiplying before dividing keeps partial progress: with 4 flagged
                             // entries and 2 loaded, 10 + 40 / 4 = 20, and all 4 loaded gives 30,
                             // which ends this phase.
-                            this.scanDelay = 10 + 20 * this.matchCount / this.totalCount;
+                            this.loadProgress = 10 + 20 * this.loadedCount / this.flaggedCount;
                         }
                         else {
                             // With no flagged entries there is nothing to load, and skipping the
                             // division avoids dividing by zero.
-                            this.scanDelay = 30;
+                            this.loadProgress = 30;
                         }
                     }
                 }
-                else if (this.scanDelay < 97) {
+                else if (this.loadProgress < 97) {
                     // The last two steps take one tick each, so 97 is drawn for one frame before
                     // 100 triggers the state change below.
-                    this.scanDelay = 97;
+                    this.loadProgress = 97;
                 }
-                else if (this.scanDelay < 100) {
-                    this.scanDelay = 100;
+                else if (this.loadProgress < 100) {
+                    this.loadProgress = 100;
                 }
-                if (this.scanDelay >= 100) {
+                if (this.loadProgress >= 100) {
                     // Only loading state 4 follows a race: the mode stays set once a stage is picked.
                     if (this.navigator.getState() == 4 && (canvas.isModeRace() || canvas.isModeTimeAttack())) {
                         // A nonzero result is kept for the text of case 129 and for icons 9 and 10
                         // before moving to state 48.
-                        this.pendingResult = this.canvas.checkNewHeat();
-                        if (this.pendingResult != 0) {
+                        this.newHeatBand = this.canvas.checkNewHeat();
+                        if (this.newHeatBand != 0) {
                             this.navigator.setState(48);
                             return;
                         }
@@ -258,13 +258,13 @@ final class ScreenController extends BaseScreen implements Screen {
             case 9: {
                 // Prefers the canvas target, then the current rank when unlocked, else item 0.
                 if (canvas.getSelection() != -1) {
-                    this.selectItem(canvas.getSelection());
+                    this.selectCar(canvas.getSelection());
                 }
                 else if (GameCanvas.isUnlocked()) {
-                    this.selectItem(GameCanvas.getCurrentRank());
+                    this.selectCar(GameCanvas.getCurrentRank());
                 }
                 else {
-                    this.selectItem(0);
+                    this.selectCar(0);
                 }
                 // showDialog has no follow-up action for mode 2.
                 if (MonkeyApp.mode == 2) {
@@ -279,121 +279,121 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 23: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 return;
             }
             case 24: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 // -1 means no column is selected, so icon 8 draws nothing.
                 this.selectedColumn = -1;
                 return;
             }
             case 25: {
-                this.selectItem(GameCanvas.getRemainingIds()[0]);
+                this.selectCar(GameCanvas.getRemainingIds()[0]);
                 this.selectedColumn = -1;
                 return;
             }
             case 29: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 this.selectedColumn = -1;
                 return;
             }
             case 31: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 // Column 0 gets the highlight in the level bar of case 79.
                 this.selectedColumn = 0;
                 return;
             }
             case 48: {
-                this.selectItem(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getCurrentRank());
                 break;
             }
         }
     }
 
-    public final void onKeyReleased(final int n) {
+    public final void onKeyReleased(final int state) {
     }
 
-    public final void onCommandKey(final int n) {
+    public final void onCommandKey(final int state) {
         switch (this.navigator.getState()) {
             case 19: {
                 this.navigator.setState(this.chooseMenuId());
-                // The URL is kept in lastLabel and opened after the state changes.
-                lastLabel = SceneRenderer.sharedContext.getEntryUrl();
-                MonkeyApp.openUrl(ScreenController.lastLabel);
+                // The URL is kept in lastUrl and opened after the state changes.
+                lastUrl = SceneRenderer.sharedContext.getEntryUrl();
+                MonkeyApp.openUrl(ScreenController.lastUrl);
                 break;
             }
         }
         // The state is read again, so a change made by the state-19 case above is seen here.
         switch (this.navigator.getState()) {
             case 22: {
-                this.applyMenuAction(4);
+                this.showTutorialTip(4);
                 break;
             }
             case 23: {
-                this.applyMenuAction(6);
+                this.showTutorialTip(6);
                 break;
             }
             case 35: {
-                this.applyMenuAction(5);
+                this.showTutorialTip(5);
                 break;
             }
             case 36: {
-                this.applyMenuAction(0);
+                this.showTutorialTip(0);
                 break;
             }
             case 37: {
-                this.applyMenuAction(1);
+                this.showTutorialTip(1);
                 break;
             }
             case 38: {
-                this.applyMenuAction(2);
+                this.showTutorialTip(2);
                 break;
             }
             case 40: {
-                this.applyMenuAction(7);
+                this.showTutorialTip(7);
                 break;
             }
         }
-        // When the key maps to a navigator item, the 600-unit blink starts without a refresh at
-        // the end.
-        if (this.navigator.findItem(n) != -1) {
-            this.setTimerFlag(false);
+        // If the state has an item with its own number as id, the 600-unit blink starts without
+        // a refresh at the end.
+        if (this.navigator.findItem(state) != -1) {
+            this.startBlink(false);
         }
     }
 
-    public final void onMenuResult(final int n) {
-        if (n == 48) {
-            this.pendingResult = this.canvas.checkNewHeat();
-            if (this.pendingResult != 0) {
+    public final void onMenuResult(final int state) {
+        if (state == 48) {
+            this.newHeatBand = this.canvas.checkNewHeat();
+            if (this.newHeatBand != 0) {
                 this.navigator.setState(48);
             }
         }
     }
 
     public final void applyPending() {
-        if (this.pendingSlot != -1) {
-            this.selectItem(this.pendingSlot);
-            if (this.pendingCount > 0) {
+        if (this.pendingCar != -1) {
+            this.selectCar(this.pendingCar);
+            if (this.pendingStep > 0) {
                 this.navigator.playTransition(10);
             }
             else {
                 this.navigator.playTransition(8);
             }
-            this.pendingSlot = -1;
+            this.pendingCar = -1;
         }
     }
 
-    public final int keyToAction(final int n) {
+    public final int keyToAction(final int key) {
         return -2;
     }
 
-    public final int checkKeyAllowed(final int n) {
+    public final int checkKeyAllowed(final int state) {
         // Returns -5 while the navigator is busy, before any key is checked.
         if (this.navigator.isBusy()) {
             return -5;
         }
-        switch (n) {
+        switch (state) {
             case 2:
             case 3:
             case 5:
@@ -408,35 +408,35 @@ final class ScreenController extends BaseScreen implements Screen {
     }
 
     public final boolean isPending() {
-        return this.pendingFlag;
+        return this.refreshAfterBlink;
     }
 
     public final void startDelay() {
-        this.setTimerFlag(true);
+        this.startBlink(true);
     }
 
-    private void selectItem(final int selectedItem) {
+    private void selectCar(final int car) {
         // Selecting the id that is already current does nothing and never reloads its model.
-        if (selectedItem != this.selectedItem) {
+        if (car != this.selectedCar) {
             // Collecting and releasing the previous model before loading frees memory for the new
             // one.
             Cleaner.collect();
             final GameCanvas canvas = this.canvas;
-            if (this.selectedItem != -1) {
-                Renderer.release(canvas.getModelId(this.selectedItem), 0);
+            if (this.selectedCar != -1) {
+                Renderer.release(canvas.getModelId(this.selectedCar), 0);
             }
             // Retry loading the model a few times
-            int i = 0;
+            int attempts = 0;
             // At most 8 load attempts are made, with a settle after each failure. The new id and
             // icon are recorded even if every attempt fails.
-            while (i < 8 && !Renderer.load(canvas.getResources(), canvas.getModelId(selectedItem))) {
-                ++i;
+            while (attempts < 8 && !Renderer.load(canvas.getResources(), canvas.getModelId(car))) {
+                ++attempts;
                 GameCanvas.settle();
             }
-            this.selectedValue = canvas.getIconId(selectedItem);
+            this.selectedIcon = canvas.getIconId(car);
             // The id is stored as a byte, so ids must lie in -128..127. -1 means nothing is
             // selected.
-            this.selectedItem = (byte)selectedItem;
+            this.selectedCar = (byte)car;
         }
     }
 
@@ -453,22 +453,22 @@ final class ScreenController extends BaseScreen implements Screen {
         canvas.startSlot(source, this.selectedSlot);
     }
 
-    private void advance() {
+    private void startRace() {
         final GameCanvas canvas = this.canvas;
-        // Stage and level both come from the selected slot. The dialog is pushed only after both
-        // are set.
+        // Stage and level both come from the selected slot. The race screen (1) is requested only
+        // after both are set.
         final byte level = canvas.getSlotLevel(this.selectedSlot);
         canvas.setTrackIndex(canvas.getSlotCode(this.selectedSlot));
         canvas.setLevel(level);
         this.navigator.pushDialog(1, 49);
     }
 
-    private boolean tryLoadPending() {
+    private boolean showNextPrompt() {
         final TextBuffer nextPrompt = this.canvas.nextPrompt();
         if (nextPrompt != null) {
-            // busy means state 46 is already on screen, so the next prompt replaces it instead of
-            // stacking another copy.
-            if (this.busy) {
+            // promptShown means state 46 is already on screen, so the next prompt replaces it
+            // instead of stacking another copy.
+            if (this.promptShown) {
                 this.navigator.replaceState(46);
             }
             else {
@@ -476,24 +476,24 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             this.messageBuffer.setLength(0);
             this.messageBuffer.append(nextPrompt);
-            this.busy = true;
+            this.promptShown = true;
             return true;
         }
         return false;
     }
 
-    private void applyMenuAction(final int n) {
+    private void showTutorialTip(final int tip) {
         // Queued prompts come before the one-time message for this action.
-        if (this.tryLoadPending()) {
+        if (this.showNextPrompt()) {
             return;
         }
         // setFlag records that the message was shown, so each action's message appears once.
-        if (GameCanvas.isTutorialEnabled() && !GameCanvas.isFlagSet(n)) {
-            this.canvas.setFlag(n);
+        if (GameCanvas.isTutorialEnabled() && !GameCanvas.isFlagSet(tip)) {
+            this.canvas.setFlag(tip);
             this.navigator.pushState(47);
             int cellId = -1;
             // Covers each id that onCommandKey passes. Any other id leaves cellId at -1.
-            switch (n) {
+            switch (tip) {
                 case 0: {
                     cellId = 146;
                     break;
@@ -528,19 +528,19 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void onPointer(final int n, final int[] array) {
+    public final void onPointer(final int n, final int[] keys) {
         if (this.navigator.isLocked()) {
             return;
         }
         // Pointer input is ignored while the navigator is locked. The data is passed on with index
         // 0 whatever n is.
-        this.navigator.handlePointer(0, array);
+        this.navigator.handlePointer(0, keys);
     }
 
-    private TextBuffer buildLabel(final int n) {
+    private TextBuffer buildRegionLabel(final int region) {
         final GameCanvas canvas = this.canvas;
         final Board board = this.board;
-        switch (n) {
+        switch (region) {
             case 0: {
                 return board.getCell(130);
             }
@@ -559,17 +559,16 @@ final class ScreenController extends BaseScreen implements Screen {
         return board.getCell(133);
     }
 
-    public final TextBuffer buildCommand(final int n) {
+    public final TextBuffer buildCommand(final int id) {
         final TextBuffer cursor = this.board.getCursor();
-        if (n == 4) {
+        if (id == 4) {
             this.canvas.appendSigned(GameCanvas.getCash(), cursor);
             return cursor;
         }
-        if (n == 7) {
-            final TextBuffer textBuffer = cursor;
+        if (id == 7) {
             final GameCanvas canvas = this.canvas;
             final Board board = this.board;
-            final int firstStageForRegion = canvas.findFirstOpenStage();
+            final int firstOpenStage = canvas.findFirstOpenStage();
             boolean regionDone;
             int region;
             switch (this.navigator.getState()) {
@@ -591,13 +590,13 @@ final class ScreenController extends BaseScreen implements Screen {
                     break;
                 }
                 default: {
-                    return textBuffer;
+                    return cursor;
                 }
             }
             if (canvas.isStageBeaten(region)) {
                 final TextBuffer remainingText = this.board.getCursor();
                 this.board.getCursor();
-                final TextBuffer cell = board.getCell(137);
+                final TextBuffer template = board.getCell(137);
                 TextBuffer tierName;
                 int remaining;
                 if (canvas.getBandFor(region) == 0) {
@@ -619,27 +618,27 @@ final class ScreenController extends BaseScreen implements Screen {
                     remaining = 40 - canvas.countBitsFor(region);
                 }
                 canvas.appendNumber(remaining, true, remainingText);
-                textBuffer.append(cell.format(new TextBuffer[] { tierName, remainingText }));
-                return textBuffer;
+                cursor.append(template.format(new TextBuffer[] { tierName, remainingText }));
+                return cursor;
             }
             if (regionDone) {
                 return board.getCell(136);
             }
-            final int requirement = canvas.getRankRequirement(firstStageForRegion);
+            final int requirement = canvas.getRankRequirement(firstOpenStage);
             // Shows how many bits are still needed to meet the requirement of the first open
             // stage.
-            this.board.formatText(textBuffer, board.getCell(135), new int[] { requirement - canvas.countAllBits() });
-            return textBuffer;
+            this.board.formatText(cursor, board.getCell(135), new int[] { requirement - canvas.countAllBits() });
+            return cursor;
         }
         else {
-            if (n >= 34 && n <= 57) {
+            if (id >= 34 && id <= 57) {
                 // Ids 34..57 map to flag indexes 0..23, and ids 10..33 below map to stages 0..23.
-                final int flagIndex = n - 34;
+                final int flagIndex = id - 34;
                 GameCanvas.appendMask(GameCanvas.getFlagBits(flagIndex), cursor);
                 return cursor;
             }
-            if (n >= 10 && n <= 33) {
-                final int stage = n - 10;
+            if (id >= 10 && id <= 33) {
+                final int stage = id - 10;
                 final GameCanvas canvas = this.canvas;
                 if (canvas.isStageDone(stage)) {
                     return this.board.getCell(canvas.getSlotSteps(stage));
@@ -647,9 +646,9 @@ final class ScreenController extends BaseScreen implements Screen {
                 return this.board.getCell(134);
             }
             else {
-                switch (n) {
+                switch (id) {
                     case 5: {
-                        this.canvas.appendSigned(this.canvas.getCarStat(this.selectedItem), cursor);
+                        this.canvas.appendSigned(this.canvas.getCarStat(this.selectedCar), cursor);
                         return cursor;
                     }
                     case 8: {
@@ -685,44 +684,44 @@ final class ScreenController extends BaseScreen implements Screen {
                     }
                     case 67: {
                         // Shows the loading progress, which runs from 0 to 100.
-                        return GameCanvas.appendRatio(this.scanDelay, cursor);
+                        return GameCanvas.appendRatio(this.loadProgress, cursor);
                     }
                     case 79: {
                         // Level bars have 4 steps, and the bar for the selected column is
                         // highlighted.
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 0);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 0);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 0, cursor);
                         return cursor;
                     }
                     case 80: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 1);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 1);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 1, cursor);
                         return cursor;
                     }
                     case 81: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 2);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 2);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 2, cursor);
                         return cursor;
                     }
                     case 82: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedItem, 3);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 3);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 3, cursor);
                         return cursor;
                     }
                     case 83: {
-                        final byte flagByte = GameCanvas.getFlagByte(this.selectedItem, this.selectedColumn);
+                        final byte level = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
                         // Below level 4 the price of the next level is shown. At 4 or more, cell
                         // 28 replaces it.
-                        if (flagByte < 4) {
-                            this.canvas.appendSigned(this.canvas.computeCost(this.selectedItem, this.selectedColumn, flagByte + 1), cursor);
+                        if (level < 4) {
+                            this.canvas.appendSigned(this.canvas.computeCost(this.selectedCar, this.selectedColumn, level + 1), cursor);
                         }
-                        else if (flagByte >= 4) {
+                        else if (level >= 4) {
                             return this.board.getCell(28);
                         }
                         return cursor;
                     }
                     case 95: {
-                        this.canvas.appendSigned(this.canvas.computeBonus(this.selectedItem), cursor);
+                        this.canvas.appendSigned(this.canvas.computeBonus(this.selectedCar), cursor);
                         return cursor;
                     }
                     case 98:
@@ -730,7 +729,7 @@ final class ScreenController extends BaseScreen implements Screen {
                         return this.messageBuffer;
                     }
                     case 114: {
-                        return this.board.getCell(this.canvas.getCarFlag(this.selectedItem));
+                        return this.board.getCell(this.canvas.getCarFlag(this.selectedCar));
                     }
                     case 117: {
                         return CharTable.getName(0, 0, null);
@@ -748,32 +747,32 @@ final class ScreenController extends BaseScreen implements Screen {
                         return CharTable.getName(4, 0, null);
                     }
                     case 123: {
-                        return this.buildLabel(0);
+                        return this.buildRegionLabel(0);
                     }
                     case 124: {
-                        return this.buildLabel(1);
+                        return this.buildRegionLabel(1);
                     }
                     case 125: {
-                        return this.buildLabel(2);
+                        return this.buildRegionLabel(2);
                     }
                     case 129: {
-                        return this.canvas.buildStatusText(this.pendingResult);
+                        return this.canvas.buildStatusText(this.newHeatBand);
                     }
                     default: {
-                        return this.canvas.appendScoreLine(n, cursor);
+                        return this.canvas.appendScoreLine(id, cursor);
                     }
                 }
             }
         }
     }
 
-    private TextBuffer buildNumber(final int n) {
-        return this.board.getCell(59).concatInt(n);
+    private TextBuffer buildNumber(final int count) {
+        return this.board.getCell(59).concatInt(count);
     }
 
-    private static int clampLevel(final int n) {
+    private static int clampLevel(final int level) {
         // Levels 0..4 pass through unchanged. Anything else becomes -1.
-        switch (n) {
+        switch (level) {
             case 0: {
                 return 0;
             }
@@ -795,15 +794,15 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    private void setTimerFlag(final boolean pendingFlag) {
+    private void startBlink(final boolean refreshAfter) {
         // The 600 units are counted down by the elapsed value given to tick. checkAvailable
         // toggles every 100 units, and when the flag is set navigator.refresh runs once on expiry.
-        this.pendingTimer = 600;
-        this.pendingFlag = pendingFlag;
+        this.blinkTimer = 600;
+        this.refreshAfterBlink = refreshAfter;
     }
 
-    public final int checkAvailable(final int n) {
-        switch (n) {
+    public final int checkAvailable(final int id) {
+        switch (id) {
             case 1: {
                 if (this.isUnlocked(1)) {
                     return -1;
@@ -868,10 +867,10 @@ final class ScreenController extends BaseScreen implements Screen {
             case 22: {
                 // Blinks while the timer runs
                 int shown = 1;
-                if (this.pendingTimer > 0) {
+                if (this.blinkTimer > 0) {
                     // Hidden while the hundreds digit is odd: 599..500 is hidden, 499..400 is
                     // shown.
-                    if (this.pendingTimer / 100 % 2 != 0) {
+                    if (this.blinkTimer / 100 % 2 != 0) {
                         shown = 0;
                     }
                 }
@@ -897,8 +896,8 @@ final class ScreenController extends BaseScreen implements Screen {
         return 0;
     }
 
-    public final void paintLayer(final Graphics graphics, final int n, final int x, final int y, final int width, final int height) {
-        switch (n) {
+    public final void paintLayer(final Graphics graphics, final int id, final int x, final int y, final int width, final int height) {
+        switch (id) {
             case 1: {
                 this.canvas.drawTrophy(graphics, x, y, width, height);
                 return;
@@ -914,9 +913,9 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void paintIcon(final Graphics graphics, final int n, final int x, final int y) {
+    public final void paintIcon(final Graphics graphics, final int id, final int x, final int y) {
         final GameCanvas canvas = this.canvas;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.navigator.getBackdrop().drawFrame(graphics, 62, 0, 0, this.canvas.getWidth(), this.canvas.getHeight(), 0);
                 return;
@@ -926,7 +925,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 6: {
-                Renderer.drawFrame(graphics, this.selectedValue, 0, x, y);
+                Renderer.drawFrame(graphics, this.selectedIcon, 0, x, y);
                 return;
             }
             case 8: {
@@ -936,11 +935,11 @@ final class ScreenController extends BaseScreen implements Screen {
                 break;
             }
             case 9: {
-                Renderer.drawFrame(graphics, 221, clampLevel(this.pendingResult), x, y);
+                Renderer.drawFrame(graphics, 221, clampLevel(this.newHeatBand), x, y);
                 return;
             }
             case 10: {
-                Renderer.drawFrame(graphics, 222, clampLevel(this.pendingResult), x, y);
+                Renderer.drawFrame(graphics, 222, clampLevel(this.newHeatBand), x, y);
                 return;
             }
             case 11: {
@@ -967,9 +966,9 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final boolean isUnlocked(final int n) {
+    public final boolean isUnlocked(final int id) {
         final GameCanvas canvas = this.canvas;
-        switch (n) {
+        switch (id) {
             case 1: {
                 return GameCanvas.isUnlocked();
             }
@@ -978,17 +977,11 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 13: {
                 // True while some cars are not yet owned.
-                if (GameCanvas.getOwnedCount() < canvas.getCarCount()) {
-                    return true;
-                }
-                return false;
+                return GameCanvas.getOwnedCount() < canvas.getCarCount();
             }
             case 14: {
                 // True only while more than one car is owned, so the last car is kept.
-                if (GameCanvas.getOwnedCount() > 1) {
-                    return true;
-                }
-                return false;
+                return GameCanvas.getOwnedCount() > 1;
             }
             case 17: {
                 return canvas.isStageAvailable(1);
@@ -996,7 +989,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 18: {
                 return canvas.isStageAvailable(2);
             }
-            // Ids 19..42 test stages 0..23 in order, with the stage being n minus 19.
+            // Ids 19..42 test stages 0..23 in order, with the stage being id minus 19.
             case 19: {
                 return canvas.isStageDone(0);
             }
@@ -1096,58 +1089,55 @@ final class ScreenController extends BaseScreen implements Screen {
             }
         }
         // A single item cannot be scrolled, so more than one is needed.
-        if (count > 1) {
-            return true;
-        }
-        return false;
+        return count > 1;
     }
 
-    private void scrollSelection(final int n) {
+    private void scrollSelection(final int step) {
         final GameCanvas canvas = this.canvas;
         switch (this.navigator.getState()) {
             case 9: {
                 final byte[] availableIds = canvas.getTableH();
-                this.scrollArray(availableIds, availableIds.length, n);
+                this.scrollArray(availableIds, availableIds.length, step);
                 return;
             }
             case 24:
             case 29:
             case 31: {
-                this.scrollArray(GameCanvas.getOwnedIds(), GameCanvas.getOwnedCount(), n);
+                this.scrollArray(GameCanvas.getOwnedIds(), GameCanvas.getOwnedCount(), step);
                 return;
             }
             case 25: {
-                this.scrollArray(GameCanvas.getRemainingIds(), canvas.getRemaining(), n);
+                this.scrollArray(GameCanvas.getRemainingIds(), canvas.getRemaining(), step);
                 break;
             }
         }
     }
 
-    private void scrollArray(final byte[] array, final int n, final int step) {
-        int i;
-        // If the selected id is not among the first n entries, i ends at n. A step of 1 then wraps
-        // to the first entry and a step of -1 lands on the last.
-        for (i = 0; i < n && array[i] != this.selectedItem; ++i) {}
+    private void scrollArray(final byte[] ids, final int count, final int step) {
+        int index;
+        // If the selected id is not among the first count entries, index ends at count. A step of 1
+        // then wraps to the first entry and a step of -1 lands on the last.
+        for (index = 0; index < count && ids[index] != this.selectedCar; ++index) {}
         // Wrap around at both ends
-        int j = i + step;
-        // With n of 3, the selection at index 2 and a step of 1, j becomes 3, which wraps to 0.
-        if (j < 0) {
-            j = n - 1;
+        int next = index + step;
+        // With count 3, the selection at index 2 and a step of 1, next is 3, which wraps to 0.
+        if (next < 0) {
+            next = count - 1;
         }
-        else if (j >= n) {
-            j = 0;
+        else if (next >= count) {
+            next = 0;
         }
-        // The state-to-list mapping here must match scrollSelection so that n is the count tested.
+        // The state-to-list mapping here must match scrollSelection, so count is the one tested.
         // With one item or none, nothing happens.
         if (this.hasItems()) {
-            if (this.selectedItem != -1) {
-                this.selectedValue = -1;
-                Renderer.release(this.canvas.getModelId(this.selectedItem), 0);
+            if (this.selectedCar != -1) {
+                this.selectedIcon = -1;
+                Renderer.release(this.canvas.getModelId(this.selectedCar), 0);
             }
-            // The selection changes only after the transition, when applyPending reads pendingSlot
-            // and pendingCount. Until then selectedItem keeps the old id.
-            this.pendingSlot = array[j];
-            this.pendingCount = step;
+            // The selection changes only after the transition, when applyPending reads pendingCar
+            // and pendingStep. Until then selectedCar keeps the old id.
+            this.pendingCar = ids[next];
+            this.pendingStep = step;
             if (step > 0) {
                 // A forward scroll plays transition 9 here and 10 in applyPending. A backward
                 // scroll plays 11, then 8.
@@ -1163,10 +1153,10 @@ final class ScreenController extends BaseScreen implements Screen {
         return (short)(this.canvas.isReady() ? 7 : 8);
     }
 
-    public final void handleEvent(final int n, final short value) {
+    public final void handleEvent(final int event, final short value) {
         final GameCanvas canvas = this.canvas;
         final Navigator navigator = this.navigator;
-        switch (n) {
+        switch (event) {
             case 5: {
                 // A value of 0 turns sound effects on. Any other value turns them off.
                 canvas.setSfxEnabled(value == 0);
@@ -1227,15 +1217,15 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 11: {
                 final int cash = GameCanvas.getCash();
-                final int carStat = this.canvas.getCarStat(this.selectedItem);
-                final int computeBonus = this.canvas.computeBonus(GameCanvas.getCurrentRank());
+                final int price = this.canvas.getCarStat(this.selectedCar);
+                final int bonus = this.canvas.computeBonus(GameCanvas.getCurrentRank());
                 // Paying outright leads to 26. If the price is covered only with the current car's
                 // bonus and it is the only car owned, the result is 27. Otherwise it is 28.
-                if (cash >= carStat) {
+                if (cash >= price) {
                     this.navigator.pushState(26);
                     break;
                 }
-                if (cash + computeBonus >= carStat && GameCanvas.getOwnedCount() == 1) {
+                if (cash + bonus >= price && GameCanvas.getOwnedCount() == 1) {
                     this.navigator.pushState(27);
                     break;
                 }
@@ -1243,17 +1233,15 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 12: {
-                final byte selectedColumn = this.selectedColumn;
-                final byte selectedItem = this.selectedItem;
-                final byte flagByte = GameCanvas.getFlagByte(selectedItem, selectedColumn);
+                final byte level = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
                 // The row length of the upgrade table is the top level for this column. Reaching
                 // it leads to 34 instead of pricing another level.
-                if (flagByte == GameCanvas.getTableA()[selectedColumn].length) {
+                if (level == GameCanvas.getTableA()[this.selectedColumn].length) {
                     this.navigator.pushState(34);
                     break;
                 }
-                // The price checked is for the next level, flagByte + 1.
-                if (GameCanvas.getCash() < this.canvas.computeCost(selectedItem, selectedColumn, flagByte + 1)) {
+                // The price checked is for the next level, level + 1.
+                if (GameCanvas.getCash() < this.canvas.computeCost(this.selectedCar, this.selectedColumn, level + 1)) {
                     this.navigator.pushState(33);
                     break;
                 }
@@ -1261,16 +1249,15 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 13: {
-                final GameCanvas current = this.canvas;
                 // initGameData runs first so the setup that follows is not reset. saveGameData
                 // comes last to persist all of it.
-                current.initGameData();
-                current.setUnlocked(true);
-                current.unlockItem((byte)0);
-                current.upgradeLevel(0, 3);
-                current.setRank((byte)0);
-                current.setCurrentIndex(0);
-                current.saveGameData();
+                canvas.initGameData();
+                canvas.setUnlocked(true);
+                canvas.unlockItem((byte)0);
+                canvas.upgradeLevel(0, 3);
+                canvas.setRank((byte)0);
+                canvas.setCurrentIndex(0);
+                canvas.saveGameData();
                 // Replacing state 14 keeps it off the stack when it is the current state.
                 if (navigator.getState() == 14) {
                     navigator.replaceState(15);
@@ -1307,7 +1294,7 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 19: {
                 // The selection is saved. From state 0 this moves to 1, otherwise to 10.
-                CharTable.select((int)value);
+                CharTable.select(value);
                 this.canvas.setLastSlot(value);
                 this.canvas.saveSettings();
                 if (navigator.getState() == 0) {
@@ -1326,18 +1313,17 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 22: {
-                canvas.setRank(this.selectedItem);
+                canvas.setRank(this.selectedCar);
                 navigator.setState(23);
                 return;
             }
             case 24: {
-                final GameCanvas current = this.canvas;
-                final byte currentRank = GameCanvas.getCurrentRank();
-                current.unlockItem(this.selectedItem);
+                final byte currentCar = GameCanvas.getCurrentRank();
+                canvas.unlockItem(this.selectedCar);
                 // In state 27 the purchase relies on the current car's bonus, so that car is given
                 // up.
                 if (this.navigator.getState() == 27) {
-                    current.lockItem(currentRank);
+                    canvas.lockItem(currentCar);
                 }
                 // When nothing is left to buy, go to 23. Otherwise show the first remaining car
                 // and return to the list.
@@ -1345,18 +1331,18 @@ final class ScreenController extends BaseScreen implements Screen {
                     navigator.setState(23);
                     return;
                 }
-                this.selectItem(GameCanvas.getRemainingIds()[0]);
+                this.selectCar(GameCanvas.getRemainingIds()[0]);
                 navigator.popState();
                 return;
             }
             case 25: {
-                canvas.lockItem(this.selectedItem);
+                canvas.lockItem(this.selectedCar);
                 // With one car left after the sale, leave the list for state 23.
                 if (GameCanvas.getOwnedCount() == 1) {
                     navigator.setState(23);
                     return;
                 }
-                this.selectItem(GameCanvas.getOwnedIds()[0]);
+                this.selectCar(GameCanvas.getOwnedIds()[0]);
                 navigator.popState();
                 return;
             }
@@ -1365,16 +1351,16 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 28: {
-                this.canvas.upgradeLevel(this.selectedItem, this.selectedColumn);
+                this.canvas.upgradeLevel(this.selectedCar, this.selectedColumn);
                 navigator.popState();
                 return;
             }
             case 29: {
-                // When no prompt remains, state 46 is closed and busy cleared, so the next prompt
-                // pushes a fresh state.
-                if (!this.tryLoadPending()) {
+                // When no prompt remains, state 46 is closed and promptShown cleared, so the next
+                // prompt pushes a fresh state.
+                if (!this.showNextPrompt()) {
                     this.navigator.popState();
-                    this.busy = false;
+                    this.promptShown = false;
                 }
                 return;
             }
@@ -1393,14 +1379,14 @@ final class ScreenController extends BaseScreen implements Screen {
                 else {
                     this.canvas.setPendingMode(22);
                 }
-                this.advance();
+                this.startRace();
                 return;
             }
             case 32: {
-                canvas.setCurrentIndex(this.selectedItem);
+                canvas.setCurrentIndex(this.selectedCar);
                 this.selectSlot(canvas.pickRandomFreeSlot(), 2);
                 this.canvas.setPendingMode(this.chooseMenuId());
-                this.advance();
+                this.startRace();
                 return;
             }
             case 33: {
@@ -1413,7 +1399,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 34: {
                 canvas.setCurrentIndex(GameCanvas.getCurrentRank());
                 this.selectSlot(this.selectedSlot, 3);
-                this.advance();
+                this.startRace();
                 return;
             }
             case 35: {
@@ -1446,9 +1432,9 @@ final class ScreenController extends BaseScreen implements Screen {
         ScreenController.mode = 0;
     }
 
-    private static String extractValue(final String s) {
+    private static String extractValue(final String line) {
         // With no colon, indexOf gives -1, so the whole string comes back. "a:b:c" gives "b:c".
-        return s.substring(s.indexOf(":") + 1);
+        return line.substring(line.indexOf(":") + 1);
     }
 
     public final void destroy() {
