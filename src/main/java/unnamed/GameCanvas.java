@@ -12,7 +12,6 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -195,7 +194,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private int pendingMode;
     
     public final String getAppVersion() {
-        return ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+        return this.app.getAppProperty("MIDlet-Version");
     }
     
     /**
@@ -223,15 +222,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
         this.renderer = new Layout(this.getWidth(), this.getHeight());
         final Object[] layers = Layout.defaults();
-        final Object[] layers2 = new Object[5];
-        layers2[0] = layers[4];
-        layers2[1] = layers[4];
-        layers2[2] = layers[4];
-        layers2[3] = layers[4];
-        layers2[4] = layers[3];
-        this.renderer.setLayers(layers2);
-        final byte[] bytes = this.resources.readBytes(178);
-        this.renderer.setData(bytes);
+        final Object[] slotLayers = new Object[5];
+        slotLayers[0] = layers[4];
+        slotLayers[1] = layers[4];
+        slotLayers[2] = layers[4];
+        slotLayers[3] = layers[4];
+        slotLayers[4] = layers[3];
+        this.renderer.setLayers(slotLayers);
+        this.renderer.setData(this.resources.readBytes(178));
         settle();
     }
     
@@ -246,8 +244,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * Replaces any earlier instance. getInstance returns null until this has run.
      */
-    public static void create(final MonkeyApp monkeyApp) {
-        instance = new GameCanvas(monkeyApp);
+    public static void create(final MonkeyApp app) {
+        instance = new GameCanvas(app);
     }
     
     public static GameCanvas getInstance() {
@@ -272,18 +270,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         this.needsRefresh = false;
         this.resources = new ResourceLoader();
         this.textTable = new TextPanel();
-        final AudioManager audio = AudioManager.create();
-        this.audio = audio;
+        this.audio = AudioManager.create();
         this.audio.setChannel(70);
         this.audio.setLevel(0);
-        audio.init(this.resources);
+        this.audio.init(this.resources);
         this.initSounds();
         this.selectedSlot = -1;
         this.random = new Random();
         this.ready = false;
-        short n;
-        for (n = 0; flagTable[n << 1] != -1L; ++n) {}
-        this.slotCount = n;
+        short count;
+        for (count = 0; flagTable[count << 1] != -1L; ++count) {}
+        this.slotCount = count;
         Renderer.init(this.resources);
         Renderer.loadTheme(this.resources);
         Renderer.bind(this.resources);
@@ -294,16 +291,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         this.textTable.reset();
         this.loadLevelTables();
         this.loadMeta();
-        RecordStore out = null;
+        RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
             // Settings record layout: int 173, then sfx, vibration and tutorial booleans, a
             // difficulty byte and the lastSlot byte. saveSettings must write the same order.
-            out = RecordStore.openRecordStore("nfs10set", false);
-            final byte[] record = out.getRecord(1);
+            store = RecordStore.openRecordStore("nfs10set", false);
+            final byte[] record = store.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
-            if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 173) {
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            if (dataInputStream.readInt() == 173) {
                 sfxEnabled = dataInputStream.readBoolean();
                 sfxEnabled = false;
                 vibrationEnabled = dataInputStream.readBoolean();
@@ -333,9 +331,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             byteArrayInputStream.close();
         }
         catch (Exception ex3) {}
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {}
         }
@@ -412,12 +410,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Advances one frame by i milliseconds. Queued key events are folded into pressedFlags first,
+     * Advances one frame by millis milliseconds. Queued key events are folded into pressedFlags first,
      * then any pending screen switch runs, then the current screen ticks. elapsedTime takes the
-     * raw i, but the screen gets at most 200, so a 5000 ms stall adds 5000 to elapsedTime and
+     * raw millis, but the screen gets at most 200, so a 5000 ms stall adds 5000 to elapsedTime and
      * calls screen.tick(200).
      */
-    public final void tick(int i) {
+    public final void tick(int millis) {
         final int[] keyQueue = this.keyQueue;
         // releases first, then presses, so a press and release in one frame still registers
         for (int j = keyQueueCount - 1; j >= 0; --j) {
@@ -443,26 +441,26 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 }
             }
         }
-        // n collects the bits of every key released this frame. They are removed from pressedFlags
+        // released collects the bits of every key released this frame. They are removed from pressedFlags
         // only after screen.tick, so a key pressed and released inside one frame stays set for
         // exactly one tick. Queue entries are zeroed on the first outer pass, so later passes see
         // only zeros.
-        int n = 0;
-        for (int n2 = 1; n2 <= 18; ++n2) {
-            for (int n3 = 0; n3 < keyQueueCount; ++n3) {
-                if (keyQueue[n3] < 0) {
-                    n |= -keyQueue[n3];
+        int released = 0;
+        for (int bit = 1; bit <= 18; ++bit) {
+            for (int j = 0; j < keyQueueCount; ++j) {
+                if (keyQueue[j] < 0) {
+                    released |= -keyQueue[j];
                 }
-                else if (n == 1 << n2 && keyQueue[n3] > 0) {
-                    n &= ~keyQueue[n3];
+                else if (released == 1 << bit && keyQueue[j] > 0) {
+                    released &= ~keyQueue[j];
                 }
-                keyQueue[n3] = 0;
+                keyQueue[j] = 0;
             }
         }
         keyQueueCount = 0;
-        this.elapsedTime += i;
-        if (i > 200) {
-            i = 200;
+        this.elapsedTime += millis;
+        if (millis > 200) {
+            millis = 200;
         }
         // A pending switch tears down the old screen before building the new one. Category 14
         // events are unloaded, the renderer is dropped so initScene can rebuild it, and the old
@@ -470,7 +468,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         // code after the switch assumes one exists.
         if (pendingScreen != -1) {
             final int screenId = pendingScreen;
-            final int pendingParam2 = pendingParam;
+            final int param = pendingParam;
             if (this.screen != null) {
                 this.stopEvents(14);
                 this.transitioning = false;
@@ -498,7 +496,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 }
             }
             this.stage.setTextSource(this.screen);
-            this.controller.bind(this.screen, pendingParam2);
+            this.controller.bind(this.screen, param);
             this.screen.onEnter();
             // Input is cleared so that keys held across the switch do not reach the new screen.
             this.pressedFlags = 0;
@@ -513,9 +511,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.statusBuffer[1] = this.pressedFlags;
             this.statusBuffer[0] = this.modifierFlags;
             this.screen.onPointer(0, this.statusBuffer);
-            this.screen.tick(i);
+            this.screen.tick(millis);
         }
-        this.clearKeys(n);
+        this.clearKeys(released);
         // This is the deferred settle requested by setNeedsRefresh(false). It runs once, at the
         // end of the tick.
         if (this.needsRefresh) {
@@ -588,8 +586,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * actions UP, LEFT, RIGHT, DOWN and FIRE map to 8192, 32768, 65536, 16384 and 4096. Anything
      * else maps to 0, which callers drop.
      */
-    private int mapKeyCode(final int n) {
-        switch (n) {
+    private int mapKeyCode(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 return 262144;
             }
@@ -633,7 +631,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 return 512;
             }
             default: {
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     case 1: {
                         return 8192;
                     }
@@ -661,30 +659,30 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Presses are dropped while the controller state is 2-6 or it is locked, for key codes -10 and
      * -8, for unmapped keys, and when the eight-entry queue is full.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         try {
-            int n4 = 0;
+            int blocked = 0;
             switch (this.controller.getState()) {
                 case 2:
                 case 3:
                 case 4:
                 case 5:
                 case 6: {
-                    n4 = 1;
+                    blocked = 1;
                     break;
                 }
             }
-            if (n4 != 0 || n == -10 || n == -8) {
+            if (blocked != 0 || keyCode == -10 || keyCode == -8) {
                 return;
             }
             if (this.controller.isLocked()) {
                 return;
             }
-            final int mapKeyCode;
-            if ((mapKeyCode = this.mapKeyCode(n)) == 0 || keyQueueCount >= this.keyQueue.length) {
+            final int bit = this.mapKeyCode(keyCode);
+            if (bit == 0 || keyQueueCount >= this.keyQueue.length) {
                 return;
             }
-            this.keyQueue[keyQueueCount++] = mapKeyCode;
+            this.keyQueue[keyQueueCount++] = bit;
         }
         catch (Exception ex) {}
     }
@@ -693,15 +691,15 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Releases skip the controller checks, so a key pressed before a lock can still be released
      * and does not stay stuck.
      */
-    public final void keyReleased(final int n) {
-        final int mapKeyCode;
-        if ((mapKeyCode = this.mapKeyCode(n)) != 0 && keyQueueCount < this.keyQueue.length) {
-            this.keyQueue[keyQueueCount++] = -mapKeyCode;
+    public final void keyReleased(final int keyCode) {
+        final int bit = this.mapKeyCode(keyCode);
+        if (bit != 0 && keyQueueCount < this.keyQueue.length) {
+            this.keyQueue[keyQueueCount++] = -bit;
         }
     }
     
-    public final void clearKeys(final int n) {
-        this.pressedFlags &= ~n;
+    public final void clearKeys(final int bits) {
+        this.pressedFlags &= ~bits;
     }
     
     public final void resetKeys() {
@@ -710,80 +708,80 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Writes the decimal digits of n from position 0 of textBuffer, skipping leading zeros. Zero
-     * writes "0". With b set, cell 24 follows the billions, millions and thousands digits: 1234567
+     * Writes the decimal digits of value from position 0 of textBuffer, skipping leading zeros. Zero
+     * writes "0". With grouped set, cell 24 follows the billions, millions and thousands digits: 1234567
      * becomes "1<sep>234<sep>567".
      */
-    public final void appendNumber(final int n, final boolean b, final TextBuffer textBuffer) {
-        final TextBuffer cell = this.textTable.getCell(24);
-        boolean b2 = false;
-        int n2 = n;
-        if (n2 < 0) {
-            n2 = -n2;
-            b2 = true;
+    public final void appendNumber(final int value, final boolean grouped, final TextBuffer textBuffer) {
+        final TextBuffer separator = this.textTable.getCell(24);
+        boolean negative = false;
+        int rest = value;
+        if (rest < 0) {
+            rest = -rest;
+            negative = true;
         }
-        int setLength = 0;
-        if (n2 != 0) {
-            boolean b3 = false;
+        int length = 0;
+        if (rest != 0) {
+            boolean started = false;
             for (int i = 1000000000; i > 0; i /= 10) {
-                final int e;
-                if ((e = n2 / i) != 0 || b3) {
-                    if (b2 && !b3) {
-                        textBuffer.setChar(setLength++, '-');
+                final int digit = rest / i;
+                if (digit != 0 || started) {
+                    if (negative && !started) {
+                        textBuffer.setChar(length++, '-');
                     }
-                    b3 = true;
-                    textBuffer.setChar(setLength, (char)(48 + e));
-                    ++setLength;
+                    started = true;
+                    textBuffer.setChar(length, (char)(48 + digit));
+                    ++length;
                     // thousands separator
-                    if (b && (i == 1000000000 || i == 1000000 || i == 1000)) {
-                        textBuffer.setLength(setLength);
-                        textBuffer.append(cell);
-                        setLength = textBuffer.length();
+                    if (grouped && (i == 1000000000 || i == 1000000 || i == 1000)) {
+                        textBuffer.setLength(length);
+                        textBuffer.append(separator);
+                        length = textBuffer.length();
                     }
                 }
-                n2 -= e * i;
+                rest -= digit * i;
             }
         }
         else {
             textBuffer.setChar(0, '0');
-            setLength = 1;
+            length = 1;
         }
-        textBuffer.setLength(setLength);
+        textBuffer.setLength(length);
     }
     
     /**
-     * Formats n milliseconds as [hh:]mm, cell 23, ss, then cell 25 and n2 fraction digits (clamped
+     * Formats millis as [hh:]mm, cell 23, ss, then cell 25 and fractionDigits digits (clamped
      * to 3). Hours appear only when non-zero, and minutes, seconds and hours are padded to two
-     * digits. Example: 83456 ms with n2=2 gives minutes 1, seconds 23 and fraction 456/10 = 45, so
+     * digits. Example: 83456 ms with fractionDigits=2 gives minutes 1, seconds 23 and fraction 456/10 = 45, so
      * "01", cell 23, "23", cell 25, "45".
      */
-    public final void appendTime(final int n, final int n2, final TextBuffer textBuffer) {
-        int i = 0;
-        int n3 = n;
-        if (n3 < 0) {
-            n3 = -n3;
-            i = 1;
+    public final void appendTime(final int millis, final int fractionDigits, final TextBuffer textBuffer) {
+        int negative = 0;
+        int absMillis = millis;
+        if (absMillis < 0) {
+            absMillis = -absMillis;
+            negative = 1;
         }
-        final int n4 = n3 / 1000;
-        final int n5 = n4 / 60;
-        final int n6 = n5 / 60;
-        final int n7 = n3 % 1000;
-        final int n8 = n4 % 60;
-        final int n9 = n5 % 60;
-        final int n10 = (n2 <= 3) ? n2 : 3;
-        int n11 = 1000;
-        for (int j = 0; j < n10; ++j) {
-            n11 /= 10;
+        final int totalSeconds = absMillis / 1000;
+        final int totalMinutes = totalSeconds / 60;
+        final int hours = totalMinutes / 60;
+        final int millisPart = absMillis % 1000;
+        final int seconds = totalSeconds % 60;
+        final int minutes = totalMinutes % 60;
+        final int digits = (fractionDigits <= 3) ? fractionDigits : 3;
+        int divisor = 1000;
+        for (int j = 0; j < digits; ++j) {
+            divisor /= 10;
         }
-        final int n12 = n7 / n11;
+        final int fraction = millisPart / divisor;
         final TextBuffer cursor = this.textTable.getCursor();
         textBuffer.setLength(0);
-        if (i != 0) {
+        if (negative != 0) {
             textBuffer.setChar(0, '-');
             textBuffer.setLength(1);
         }
-        if (n6 > 0) {
-            appendNumber(n6, false, cursor);
+        if (hours > 0) {
+            appendNumber(hours, false, cursor);
             if (cursor.length() == 1) {
                 textBuffer.setChar(textBuffer.length(), '0');
                 textBuffer.setLength(textBuffer.length() + 1);
@@ -792,27 +790,27 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             textBuffer.setChar(textBuffer.length(), ':');
             textBuffer.setLength(textBuffer.length() + 1);
         }
-        appendNumber(n9, false, cursor);
+        appendNumber(minutes, false, cursor);
         if (cursor.length() == 1) {
             textBuffer.setChar(textBuffer.length(), '0');
             textBuffer.setLength(textBuffer.length() + 1);
         }
         textBuffer.append(cursor);
         textBuffer.append(this.textTable.getCell(23));
-        appendNumber(n8, false, cursor);
+        appendNumber(seconds, false, cursor);
         if (cursor.length() == 1) {
             textBuffer.setChar(textBuffer.length(), '0');
             textBuffer.setLength(textBuffer.length() + 1);
         }
         textBuffer.append(cursor);
-        if (n10 > 0) {
-            appendNumber(n12, false, cursor);
+        if (digits > 0) {
+            appendNumber(fraction, false, cursor);
             textBuffer.append(this.textTable.getCell(25));
-            int setLength;
-            // The fraction is left-padded with zeros to n2 digits: 50 ms with n2=3 prints "050".
-            if ((setLength = cursor.length()) < n10) {
+            final int length = cursor.length();
+            // The fraction is left-padded with zeros to fractionDigits digits: 50 ms with 3 prints "050".
+            if (length < digits) {
                 int k = 0;
-                while (k + setLength < n10) {
+                while (k + length < digits) {
                     textBuffer.setChar(textBuffer.length() + k, '0');
                     ++k;
                 }
@@ -826,12 +824,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * -1 marks "no value". It only sets the text table level and leaves the buffer untouched.
      * Other values print as time with one decimal.
      */
-    public final void appendValue(final int n, final TextBuffer textBuffer) {
-        if (n == -1) {
+    public final void appendValue(final int value, final TextBuffer textBuffer) {
+        if (value == -1) {
             this.textTable.setLevel(28);
         }
         else {
-            this.appendTime(n, 1, textBuffer);
+            this.appendTime(value, 1, textBuffer);
         }
     }
     
@@ -839,85 +837,85 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Takes a value with its integer part in the high 16 bits and returns it times 1000, dropping
      * the low half. 0x000A8000 gives 10000, which appendTime prints as 10 seconds.
      */
-    public static int toSeconds(final int n) {
-        return (n >> 16) * 1000;
+    public static int toSeconds(final int fixed) {
+        return (fixed >> 16) * 1000;
     }
     
     /**
      * Formats with thousands grouping and prefixes cell 27, with any minus sign placed before the
      * prefix.
      */
-    public final void appendSigned(final int n, final TextBuffer textBuffer) {
-        this.appendNumber(n, true, textBuffer);
-        int b = 0;
-        if (n < 0) {
-            b = 1;
+    public final void appendSigned(final int value, final TextBuffer textBuffer) {
+        this.appendNumber(value, true, textBuffer);
+        int negative = 0;
+        if (value < 0) {
+            negative = 1;
         }
-        if (b != 0) {
+        if (negative != 0) {
             final int length = textBuffer.length();
-            for (int n2 = 0; n2 < length - 1; ++n2) {
-                textBuffer.setChar(n2, textBuffer.charAt(n2 + 1));
+            for (int i = 0; i < length - 1; ++i) {
+                textBuffer.setChar(i, textBuffer.charAt(i + 1));
             }
             textBuffer.setLength(length - 1);
         }
-        final TextBuffer concat = this.textTable.getCell(27).concat(textBuffer);
+        final TextBuffer prefixed = this.textTable.getCell(27).concat(textBuffer);
         textBuffer.setLength(0);
-        if (b != 0) {
+        if (negative != 0) {
             textBuffer.setChar(0, '-');
             textBuffer.setLength(1);
         }
-        textBuffer.append(concat);
+        textBuffer.append(prefixed);
     }
     
     /**
      * Emits five glyphs in total: bits 0-2 as '*' or '+', then bits 3-4 as '_' or '^'. Example: 13
      * gives "*+*_^".
      */
-    public static void appendMask(final byte b, final TextBuffer textBuffer) {
-        appendLowBits(b, textBuffer);
-        appendHighBits(b, textBuffer);
+    public static void appendMask(final byte mask, final TextBuffer textBuffer) {
+        appendLowBits(mask, textBuffer);
+        appendHighBits(mask, textBuffer);
     }
     
-    public static void appendLowBits(final byte b, final TextBuffer textBuffer) {
-        int n = 1;
-        while (n < 8) {
-            if ((n & b) != 0x0) {
+    public static void appendLowBits(final byte mask, final TextBuffer textBuffer) {
+        int bit = 1;
+        while (bit < 8) {
+            if ((bit & mask) != 0x0) {
                 textBuffer.append(GameCanvas.starGlyph);
             }
             else {
                 textBuffer.append(GameCanvas.plusGlyph);
             }
-            n <<= 1;
+            bit <<= 1;
         }
     }
     
-    public static void appendHighBits(final byte b, final TextBuffer textBuffer) {
-        int n = 8;
-        while (n < 32) {
-            if ((n & b) != 0x0) {
+    public static void appendHighBits(final byte mask, final TextBuffer textBuffer) {
+        int bit = 8;
+        while (bit < 32) {
+            if ((bit & mask) != 0x0) {
                 textBuffer.append(GameCanvas.underscoreGlyph);
             }
             else {
                 textBuffer.append(GameCanvas.caretGlyph);
             }
-            n <<= 1;
+            bit <<= 1;
         }
     }
     
     /**
-     * Emits n '}', then one '|' when b is set and n < 4, then '{' up to four glyphs. Example: n=2
-     * with b gives "}}|{". With n >= 4, only the n '}' are written.
+     * Emits filled '}', then one '|' when half is set and filled < 4, then '{' up to four glyphs. Example: filled=2
+     * with half gives "}}|{". With filled >= 4, only the filled '}' are written.
      */
-    public final void appendStars(int n, final int n2, final boolean b, final TextBuffer textBuffer) {
+    public final void appendStars(int filled, final int n2, final boolean half, final TextBuffer textBuffer) {
         textBuffer.setLength(0);
-        for (int n3 = 0; n3 < n; ++n3) {
+        for (int i = 0; i < filled; ++i) {
             textBuffer.append(this.rightBraceGlyph);
         }
-        if (b && n < 4) {
+        if (half && filled < 4) {
             textBuffer.append(this.barGlyph);
-            ++n;
+            ++filled;
         }
-        for (int k = n; k < 4; ++k) {
+        for (int k = filled; k < 4; ++k) {
             textBuffer.append(this.leftBraceGlyph);
         }
     }
@@ -948,8 +946,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * true settles now and cancels any deferred settle. false defers one settle to the end of the
      * next tick.
      */
-    public final void setNeedsRefresh(final boolean b) {
-        if (b) {
+    public final void setNeedsRefresh(final boolean immediate) {
+        if (immediate) {
             settle();
             this.needsRefresh = false;
         }
@@ -966,16 +964,16 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Static so it can be called from anywhere. tick applies the request and resets both fields to
      * -1.
      */
-    public static void setPendingScreen(final int pendingScreen2, final int pendingParam2) {
-        GameCanvas.pendingScreen = pendingScreen2;
-        GameCanvas.pendingParam = pendingParam2;
+    public static void setPendingScreen(final int screenId, final int param) {
+        GameCanvas.pendingScreen = screenId;
+        GameCanvas.pendingParam = param;
     }
     
     /**
-     * Both bounds are inclusive and n2 must be at least n: (0, 99) gives 100 possible values.
+     * Both bounds are inclusive and max must be at least min: (0, 99) gives 100 possible values.
      */
-    public final int randomRange(final int n, final int n2) {
-        return n + this.random.nextInt(1 + n2 - n);
+    public final int randomRange(final int min, final int max) {
+        return min + this.random.nextInt(1 + max - min);
     }
     
     public final int randomPercent() {
@@ -995,9 +993,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * Gives a test vibration when enabling and persists the setting.
      */
-    public final void setVibrationEnabled(final boolean b) {
-        GameCanvas.vibrationEnabled = b;
-        if (b) {
+    public final void setVibrationEnabled(final boolean enabled) {
+        GameCanvas.vibrationEnabled = enabled;
+        if (enabled) {
             this.vibrate(250);
         }
         this.saveSettings();
@@ -1007,9 +1005,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return GameCanvas.sfxEnabled;
     }
     
-    public final void setSfxEnabled(final boolean b) {
-        GameCanvas.sfxEnabled = b;
-        if (b && this.selectedSlot != -1) {
+    public final void setSfxEnabled(final boolean enabled) {
+        GameCanvas.sfxEnabled = enabled;
+        if (enabled && this.selectedSlot != -1) {
             this.selectLevel(this.selectedSlot);
         }
         else if (this.selectedSlot != -1) {
@@ -1024,9 +1022,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
     }
     
-    public final void loadSound(final int n) {
-        if (ResourceIndex.flags[n] != -1) {
-            this.audio.load(n);
+    public final void loadSound(final int sound) {
+        if (ResourceIndex.flags[sound] != -1) {
+            this.audio.load(sound);
         }
     }
     
@@ -1065,8 +1063,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         final ResourceLoader resources = this.resources;
         for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
             if ((GameCanvas.flagTable[(i << 1) + 1] & 1L) != 0x0L) {
-                final int n2 = (int)GameCanvas.flagTable[i << 1];
-                for (boolean b = Renderer.isLoaded(resources, n2); !b; b = Renderer.isLoaded(resources, n2)) {
+                final int id = (int)GameCanvas.flagTable[i << 1];
+                for (boolean loaded = Renderer.isLoaded(resources, id); !loaded; loaded = Renderer.isLoaded(resources, id)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1077,10 +1075,10 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
     }
     
-    public static void loadFlags(final long n, final int n2) {
-        for (int n3 = 0; GameCanvas.flagTable[n3 << 1] != -1L; ++n3) {
-            if ((GameCanvas.flagTable[(n3 << 1) + 1] & n) != 0x0L) {
-                Renderer.setFlag((int)GameCanvas.flagTable[n3 << 1], 0);
+    public static void loadFlags(final long mask, final int n2) {
+        for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
+            if ((GameCanvas.flagTable[(i << 1) + 1] & mask) != 0x0L) {
+                Renderer.setFlag((int)GameCanvas.flagTable[i << 1], 0);
             }
         }
     }
@@ -1089,10 +1087,10 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * With the shown categoryMap, 11 loads ids 84, 1, 2 and 67, 2 loads 84, 1 and 2, and 4 loads
      * 77. A settle runs before each load.
      */
-    public final void playEvents(final int n) {
+    public final void playEvents(final int categories) {
         settle();
         for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
-            if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
+            if ((GameCanvas.categoryMap[i + 1] & categories) != 0x0) {
                 settle();
                 this.stage.loadImage(GameCanvas.categoryMap[i]);
             }
@@ -1102,9 +1100,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * 14 unloads 84, 1, 2, 77 and 67, then settles once.
      */
-    public final void stopEvents(final int n) {
+    public final void stopEvents(final int categories) {
         for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
-            if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
+            if ((GameCanvas.categoryMap[i + 1] & categories) != 0x0) {
                 this.stage.unloadImage(GameCanvas.categoryMap[i]);
             }
         }
@@ -1129,9 +1127,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
     }
     
-    public static final int indexOfByte(final int n, final byte[] array) {
+    public static final int indexOfByte(final int value, final byte[] array) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] == n) {
+            if (array[i] == value) {
                 return i;
             }
         }
@@ -1145,9 +1143,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (array == null) {
             return null;
         }
-        final int[] array2 = new int[array.length];
-        System.arraycopy(array, 0, array2, 0, array.length);
-        return array2;
+        final int[] copy = new int[array.length];
+        System.arraycopy(array, 0, copy, 0, array.length);
+        return copy;
     }
     
     public static void setStatsDirty(final boolean statsDirty) {
@@ -1241,19 +1239,20 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * track (best, min, max).
      */
     private void loadGameData() {
-        RecordStore out = null;
+        RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            out = RecordStore.openRecordStore("nfs10dat", false);
-            final byte[] record = out.getRecord(1);
+            store = RecordStore.openRecordStore("nfs10dat", false);
+            final byte[] record = store.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
-            final int int1 = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
-            final byte byte1 = dataInputStream.readByte();
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            final int magic = dataInputStream.readInt();
+            final byte savedStageCount = dataInputStream.readByte();
             // A different magic value or stage count discards the whole record and writes fresh
             // defaults. An exception partway through leaves earlier fields loaded and later ones
             // at their initGameData values.
-            if (int1 != 173 || byte1 != this.stageCount) {
+            if (magic != 173 || savedStageCount != this.stageCount) {
                 this.initGameData();
                 this.saveGameData();
             }
@@ -1275,26 +1274,26 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     }
                 }
                 GameCanvas.cash = dataInputStream.readInt();
-                for (int n = 0; n < carCount; ++n) {
+                for (int car = 0; car < carCount; ++car) {
                     for (int j = 0; j < 4; ++j) {
-                        GameCanvas.slotBits[n][j] = dataInputStream.readByte();
+                        GameCanvas.slotBits[car][j] = dataInputStream.readByte();
                     }
                 }
                 this.completedMask = dataInputStream.readInt();
-                for (int k = 0; k < this.stageCount; ++k) {
-                    GameCanvas.flagBits[k] = dataInputStream.readByte();
+                for (int stage = 0; stage < this.stageCount; ++stage) {
+                    GameCanvas.flagBits[stage] = dataInputStream.readByte();
                 }
-                for (int n2 = 0; n2 < 5; ++n2) {
-                    GameCanvas.recentTimes[n2] = dataInputStream.readInt();
+                for (int i = 0; i < 5; ++i) {
+                    GameCanvas.recentTimes[i] = dataInputStream.readInt();
                 }
                 for (int l = 0; l < 5; ++l) {
                     GameCanvas.recentFlags[l] = dataInputStream.readByte();
                 }
                 GameCanvas.totalTime = dataInputStream.readInt();
-                for (int n3 = 0; n3 < this.trackCount; ++n3) {
-                    GameCanvas.bestTimes[n3] = dataInputStream.readInt();
-                    GameCanvas.minSpeeds[n3] = dataInputStream.readInt();
-                    GameCanvas.maxSpeeds[n3] = dataInputStream.readInt();
+                for (int track = 0; track < this.trackCount; ++track) {
+                    GameCanvas.bestTimes[track] = dataInputStream.readInt();
+                    GameCanvas.minSpeeds[track] = dataInputStream.readInt();
+                    GameCanvas.maxSpeeds[track] = dataInputStream.readInt();
                 }
                 this.computeTimeStats();
                 this.computeHeatBands();
@@ -1313,9 +1312,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             byteArrayInputStream.close();
         }
         catch (Exception ex3) {}
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {}
         }
@@ -1326,8 +1325,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * constructor's read.
      */
     public final boolean saveSettings() {
-        boolean b = false;
-        RecordStore out = null;
+        boolean failed = false;
+        RecordStore store = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1338,41 +1337,38 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             dataOutputStream.writeByte(GameCanvas.difficulty);
             dataOutputStream.writeByte(this.lastSlot);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            out = RecordStore.openRecordStore("nfs10set", true);
-            if (out.getNumRecords() == 0) {
-                out.addRecord(byteArray, 0, byteArray.length);
+            store = RecordStore.openRecordStore("nfs10set", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                out.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex) {
-            b = true;
+            failed = true;
         }
         try {
             dataOutputStream.close();
         }
         catch (Exception ex2) {
-            b = true;
+            failed = true;
         }
         try {
             byteArrayOutputStream.close();
         }
         catch (Exception ex3) {
-            b = true;
+            failed = true;
         }
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {
-                b = true;
+                failed = true;
             }
         }
-        if (b) {
-            return false;
-        }
-        return true;
+        return !failed;
     }
     
     /**
@@ -1381,8 +1377,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Every progress setter calls this, so each change costs a full write.
      */
     public final boolean saveGameData() {
-        boolean b = false;
-        RecordStore out = null;
+        boolean failed = false;
+        RecordStore store = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1406,54 +1402,51 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             for (int l = 0; l < this.stageCount; ++l) {
                 dataOutputStream.writeByte(GameCanvas.flagBits[l]);
             }
-            for (int n = 0; n < 5; ++n) {
-                dataOutputStream.writeInt(GameCanvas.recentTimes[n]);
+            for (int i = 0; i < 5; ++i) {
+                dataOutputStream.writeInt(GameCanvas.recentTimes[i]);
             }
-            for (int n2 = 0; n2 < 5; ++n2) {
-                dataOutputStream.writeByte(GameCanvas.recentFlags[n2]);
+            for (int i = 0; i < 5; ++i) {
+                dataOutputStream.writeByte(GameCanvas.recentFlags[i]);
             }
             dataOutputStream.writeInt(GameCanvas.totalTime);
-            for (int n3 = 0; n3 < this.trackCount; ++n3) {
-                dataOutputStream.writeInt(GameCanvas.bestTimes[n3]);
-                dataOutputStream.writeInt(GameCanvas.minSpeeds[n3]);
-                dataOutputStream.writeInt(GameCanvas.maxSpeeds[n3]);
+            for (int track = 0; track < this.trackCount; ++track) {
+                dataOutputStream.writeInt(GameCanvas.bestTimes[track]);
+                dataOutputStream.writeInt(GameCanvas.minSpeeds[track]);
+                dataOutputStream.writeInt(GameCanvas.maxSpeeds[track]);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            out = RecordStore.openRecordStore("nfs10dat", true);
-            if (out.getNumRecords() == 0) {
-                out.addRecord(byteArray, 0, byteArray.length);
+            store = RecordStore.openRecordStore("nfs10dat", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                out.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex) {
-            b = true;
+            failed = true;
         }
         try {
             dataOutputStream.close();
         }
         catch (Exception ex2) {
-            b = true;
+            failed = true;
         }
         try {
             byteArrayOutputStream.close();
         }
         catch (Exception ex3) {
-            b = true;
+            failed = true;
         }
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {
-                b = true;
+                failed = true;
             }
         }
-        if (b) {
-            return false;
-        }
-        return true;
+        return !failed;
     }
     
     public final int getLastSlot() {
