@@ -1465,27 +1465,27 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     private void loadLevelTables() {
         try {
-            DataInputStream dataInputStream;
-            final byte byte1 = (dataInputStream = new DataInputStream(this.resources.openStream(148))).readByte();
+            DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(148));
+            final byte count = dataInputStream.readByte();
             dataInputStream.close();
             System.gc();
-            final short[] array = new short[byte1];
-            final int[][] array2 = new int[byte1][];
-            final int[][] array3 = new int[byte1][];
+            final short[] ids = new short[count];
+            final int[][] costs = new int[count][];
+            final int[][] scales = new int[count][];
             dataInputStream = new DataInputStream(this.resources.openStream(148));
-            final byte byte2 = dataInputStream.readByte();
-            for (int i = 0; i < byte2; ++i) {
-                array[i] = dataInputStream.readShort();
-                final byte byte3 = dataInputStream.readByte();
-                array2[i] = new int[byte3];
-                array3[i] = new int[byte3];
-                for (int j = 0; j < byte3; ++j) {
-                    array2[i][j] = dataInputStream.readInt();
-                    array3[i][j] = dataInputStream.readInt();
+            final byte entries = dataInputStream.readByte();
+            for (int i = 0; i < entries; ++i) {
+                ids[i] = dataInputStream.readShort();
+                final byte levels = dataInputStream.readByte();
+                costs[i] = new int[levels];
+                scales[i] = new int[levels];
+                for (int j = 0; j < levels; ++j) {
+                    costs[i][j] = dataInputStream.readInt();
+                    scales[i][j] = dataInputStream.readInt();
                 }
             }
-            GameCanvas.tableA = array2;
-            GameCanvas.tableB = array3;
+            GameCanvas.tableA = costs;
+            GameCanvas.tableB = scales;
         }
         catch (Exception ex) {}
     }
@@ -1494,29 +1494,29 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return GameCanvas.tableA;
     }
     
-    public static byte getFlagByte(final int n, final int n2) {
-        return GameCanvas.slotBits[n][n2];
+    public static byte getFlagByte(final int car, final int category) {
+        return GameCanvas.slotBits[car][category];
     }
     
     /**
-     * Raises upgrade category n2 of car n by one level and charges its cost. At the top level
-     * (level count equals tableA[n2].length) nothing changes, but the record is still saved.
+     * Raises the car's upgrade category by one level and charges its cost. At the top level
+     * (level count equals tableA[category].length) nothing changes, but the record is still saved.
      */
-    public final void upgradeLevel(final int n, final int n2) {
-        byte b;
-        if ((b = (byte)(GameCanvas.slotBits[n][n2] + 1)) <= GameCanvas.tableA[n2].length) {
-            GameCanvas.cash -= this.computeCost(n, n2, b);
-            GameCanvas.slotBits[n][n2] = b;
+    public final void upgradeLevel(final int car, final int category) {
+        final byte level = (byte)(GameCanvas.slotBits[car][category] + 1);
+        if (level <= GameCanvas.tableA[category].length) {
+            GameCanvas.cash -= this.computeCost(car, category, level);
+            GameCanvas.slotBits[car][category] = level;
         }
         this.saveGameData();
     }
     
     /**
-     * n3 is a 1-based upgrade level: level 1 reads tableA[n2][0], scaled by the car's rate.
+     * level is a 1-based upgrade level: level 1 reads tableA[category][0], scaled by the car's rate.
      */
-    public final int computeCost(final int n, final int n2, final int n3) {
-        final int n4 = GameCanvas.tableA[n2][n3 - 1];
-        return FixedMath.multiplyFixed(n4, this.carRates[n]);
+    public final int computeCost(final int car, final int category, final int level) {
+        final int baseCost = GameCanvas.tableA[category][level - 1];
+        return FixedMath.multiplyFixed(baseCost, this.carRates[car]);
     }
     
     public static boolean isTutorialEnabled() {
@@ -1540,15 +1540,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * flagMask is a byte, so only bits 0-7 hold.
      */
-    public static boolean isFlagSet(final int n) {
-        if ((GameCanvas.flagMask & 1 << n) != 0x0) {
-            return true;
-        }
-        return false;
+    public static boolean isFlagSet(final int bit) {
+        return (GameCanvas.flagMask & 1 << bit) != 0x0;
     }
     
-    public final void setFlag(final int n) {
-        GameCanvas.flagMask |= 1 << n;
+    public final void setFlag(final int bit) {
+        GameCanvas.flagMask |= 1 << bit;
         this.saveGameData();
     }
     
@@ -1570,101 +1567,101 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public static int getMaxStat() {
         final int[] array = GameCanvas.maxSpeeds;
-        int n = 0;
+        int max = 0;
         for (int i = GameCanvas.maxSpeeds.length - 1; i >= 0; --i) {
-            if (array[i] > n) {
-                n = array[i];
+            if (array[i] > max) {
+                max = array[i];
             }
         }
-        return n;
+        return max;
     }
     
     /**
      * Shifts the five-entry history right, dropping the oldest, and stores the new result at index
      * 0. Both values are cut to 16 bits. computeTimeStats reads the high half with a signed shift
-     * and the low half unsigned. Example: n=3, n2=5 stores 0x00030005. totalTime adds the
+     * and the low half unsigned. Example: onThrottle=3, offThrottle=5 stores 0x00030005. totalTime adds the
      * untruncated sum.
      */
-    public final void recordTime(final int n, final int n2, final byte b) {
+    public final void recordTime(final int onThrottle, final int offThrottle, final byte score) {
         System.arraycopy(GameCanvas.recentTimes, 0, GameCanvas.recentTimes, 1, 4);
         System.arraycopy(GameCanvas.recentFlags, 0, GameCanvas.recentFlags, 1, 4);
         // both values packed into one int, high and low 16 bits
-        GameCanvas.recentTimes[0] = (n << 16 & 0xFFFF0000 | (n2 & 0xFFFF));
-        GameCanvas.recentFlags[0] = b;
-        GameCanvas.totalTime += n + n2;
+        GameCanvas.recentTimes[0] = (onThrottle << 16 & 0xFFFF0000 | (offThrottle & 0xFFFF));
+        GameCanvas.recentFlags[0] = score;
+        GameCanvas.totalTime += onThrottle + offThrottle;
         this.computeTimeStats();
     }
     
-    public final void setFlagBits(final int n, final byte b) {
-        GameCanvas.flagBits[n] |= b;
+    public final void setFlagBits(final int stage, final byte bits) {
+        GameCanvas.flagBits[stage] |= bits;
         this.saveGameData();
     }
     
-    public static byte getFlagBits(final int n) {
-        return GameCanvas.flagBits[n];
+    public static byte getFlagBits(final int stage) {
+        return GameCanvas.flagBits[stage];
     }
     
     /**
      * Counts the eight low bits of the stage's flag byte. Negative bytes count correctly because
      * the masks stop at 128: 0x0B gives 3.
      */
-    private int countBits(final int n) {
-        int n2 = 0;
-        final byte b = GameCanvas.flagBits[n];
-        for (int n3 = 1; n3 < 256; n3 <<= 1) {
-            if ((n3 & b) != 0x0) {
-                ++n2;
+    private int countBits(final int stage) {
+        int count = 0;
+        final byte flags = GameCanvas.flagBits[stage];
+        for (int bit = 1; bit < 256; bit <<= 1) {
+            if ((bit & flags) != 0x0) {
+                ++count;
             }
         }
-        return n2;
+        return count;
     }
     
-    public final int countBitsFor(final int n) {
-        int n2 = 0;
-        for (byte b = 0; b < this.stageCount; ++b) {
-            if (this.stageIds[b] == n) {
-                n2 += this.countBits(b);
+    public final int countBitsFor(final int region) {
+        int count = 0;
+        for (byte stage = 0; stage < this.stageCount; ++stage) {
+            if (this.stageIds[stage] == region) {
+                count += this.countBits(stage);
             }
         }
-        return n2;
+        return count;
     }
     
     public final int countAllBits() {
-        int n = 0;
-        for (byte b = 0; b < this.stageCount; ++b) {
-            n += this.countBits(b);
+        int count = 0;
+        for (byte stage = 0; stage < this.stageCount; ++stage) {
+            count += this.countBits(stage);
         }
-        return n;
+        return count;
     }
     
     /**
      * A stored value of 0 or below counts as no record and a lower time wins. These updaters do
      * not save.
      */
-    public final void updateBestTime(final int n) {
-        final int n2;
-        if ((n2 = GameCanvas.bestTimes[this.trackIndex]) <= 0 || n < n2) {
-            GameCanvas.bestTimes[this.trackIndex] = n;
+    public final void updateBestTime(final int value) {
+        final int best = GameCanvas.bestTimes[this.trackIndex];
+        if (best <= 0 || value < best) {
+            GameCanvas.bestTimes[this.trackIndex] = value;
         }
     }
     
     /**
      * 0 counts as no record and a lower value wins.
      */
-    public final void updateMinSpeed(final int n) {
-        final int n2;
-        if ((n2 = GameCanvas.minSpeeds[this.trackIndex]) == 0 || n < n2) {
-            GameCanvas.minSpeeds[this.trackIndex] = n;
+    public final void updateMinSpeed(final int value) {
+        final int best = GameCanvas.minSpeeds[this.trackIndex];
+        if (best == 0 || value < best) {
+            GameCanvas.minSpeeds[this.trackIndex] = value;
         }
     }
     
     /**
      * 0 counts as no record and a higher value wins.
      */
-    public final void updateMaxSpeed(final int n) {
-        final int n2;
-        if ((n2 = GameCanvas.maxSpeeds[this.trackIndex]) == 0 || n > n2) {
-            GameCanvas.maxSpeeds[this.trackIndex] = n;
+    public final void updateMaxSpeed(final int value) {
+        final int best = GameCanvas.maxSpeeds[this.trackIndex];
+        if (best == 0 || value > best) {
+            GameCanvas.maxSpeeds[this.trackIndex] = value;
         }
     }
     
@@ -1672,27 +1669,27 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Deducts the price, moves b from remainingIds to ownedIds and makes it current. setRank saves
      * the progress record.
      */
-    public final void unlockItem(final byte b) {
-        GameCanvas.cash = GameCanvas.cash - this.carStats[b];
-        addToArray(GameCanvas.ownedIds, b);
-        this.removeFromArray(GameCanvas.remainingIds, b);
+    public final void unlockItem(final byte car) {
+        GameCanvas.cash = GameCanvas.cash - this.carStats[car];
+        addToArray(GameCanvas.ownedIds, car);
+        this.removeFromArray(GameCanvas.remainingIds, car);
         ++GameCanvas.ownedCount;
-        this.setRank(b);
+        this.setRank(car);
     }
     
     /**
      * The refund is computed before the upgrade bytes are zeroed, so it still includes them. The
      * current car becomes the first remaining owned id, or -1 when none is left.
      */
-    public final void lockItem(final byte b) {
-        GameCanvas.cash += this.computeBonus(b);
-        addToArray(GameCanvas.remainingIds, b);
-        this.removeFromArray(GameCanvas.ownedIds, b);
+    public final void lockItem(final byte car) {
+        GameCanvas.cash += this.computeBonus(car);
+        addToArray(GameCanvas.remainingIds, car);
+        this.removeFromArray(GameCanvas.ownedIds, car);
         --GameCanvas.ownedCount;
         this.setRank(GameCanvas.ownedIds[0]);
-        final byte[] array = GameCanvas.slotBits[b];
-        for (int i = array.length - 1; i >= 0; --i) {
-            array[i] = 0;
+        final byte[] upgrades = GameCanvas.slotBits[car];
+        for (int i = upgrades.length - 1; i >= 0; --i) {
+            upgrades[i] = 0;
         }
     }
     
@@ -1701,17 +1698,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * the top level counts, not the sum of earlier ones. Example: price 10000 with one category at
      * a level costing 2000 gives (10000 + 2000) >> 1 = 6000.
      */
-    public final int computeBonus(final byte b) {
+    public final int computeBonus(final byte car) {
         final int[][] tableA = GameCanvas.tableA;
-        final int n = this.carRates[b];
-        int n2 = this.carStats[b];
-        for (int n4 = 0; n4 < 4; ++n4) {
-            final byte n5;
-            if ((n5 = GameCanvas.slotBits[b][n4]) > 0) {
-                n2 += FixedMath.multiplyFixed(tableA[n4][n5 - 1], n);
+        final int rate = this.carRates[car];
+        int value = this.carStats[car];
+        for (int category = 0; category < 4; ++category) {
+            final byte level = GameCanvas.slotBits[car][category];
+            if (level > 0) {
+                value += FixedMath.multiplyFixed(tableA[category][level - 1], rate);
             }
         }
-        return n2 >> 1;
+        return value >> 1;
     }
     
     public static byte[] getOwnedIds() {
@@ -1735,37 +1732,37 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Writes b into the first -1 slot. ownedIds and remainingIds keep their -1 entries at the end.
+     * Writes value into the first -1 slot. ownedIds and remainingIds keep their -1 entries at the end.
      */
-    private static void addToArray(final byte[] array, final byte b) {
-        int n;
-        for (n = 0; array[n] != -1 && n < array.length; ++n) {}
-        array[n] = b;
+    private static void addToArray(final byte[] array, final byte value) {
+        int index;
+        for (index = 0; array[index] != -1 && index < array.length; ++index) {}
+        array[index] = value;
     }
     
     /**
-     * Removes the first occurrence of b by shifting later entries left and putting -1 in the last
-     * slot. An absent b leaves the array unchanged.
+     * Removes the first occurrence of value by shifting later entries left and putting -1 in the last
+     * slot. An absent value leaves the array unchanged.
      */
-    private void removeFromArray(final byte[] array, final byte b) {
+    private void removeFromArray(final byte[] array, final byte value) {
         final int length = this.carFlags.length;
-        int n = -1;
+        int index = -1;
         for (int i = 0; i < length; ++i) {
-            if (array[i] == b) {
-                n = i;
+            if (array[i] == value) {
+                index = i;
                 break;
             }
         }
-        if (n >= 0) {
-            for (int j = n; j < GameCanvas.ownedIds.length - 1; ++j) {
+        if (index >= 0) {
+            for (int j = index; j < GameCanvas.ownedIds.length - 1; ++j) {
                 array[j] = array[j + 1];
             }
             array[length - 1] = -1;
         }
     }
     
-    public final void setSelection(final int n) {
-        this.selection = (byte)n;
+    public final void setSelection(final int selection) {
+        this.selection = (byte)selection;
     }
     
     public final byte getSelection() {
@@ -1775,8 +1772,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * Clamps only upward, at 99999999.
      */
-    public static void addCash(final int n) {
-        if ((GameCanvas.cash += n) > 99999999) {
+    public static void addCash(final int amount) {
+        if ((GameCanvas.cash += amount) > 99999999) {
             GameCanvas.cash = 99999999;
         }
     }
