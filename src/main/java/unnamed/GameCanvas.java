@@ -1789,22 +1789,22 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             dataInputStream.close();
             System.gc();
             final byte count = this.trackCount;
-            final byte[] array = new byte[count];
-            final short[] array2 = new short[count];
-            final byte[] array3 = new byte[count];
-            final int[] array4 = new int[count];
+            final byte[] kinds = new byte[count];
+            final short[] values = new short[count];
+            final byte[] bytes = new byte[count];
+            final int[] ints = new int[count];
             dataInputStream = new DataInputStream(this.resources.openStream(146));
             dataInputStream.readByte();
-            for (int b = 0; b < count; ++b) {
-                array[b] = dataInputStream.readByte();
-                array2[b] = dataInputStream.readShort();
-                array3[b] = dataInputStream.readByte();
-                array4[b] = dataInputStream.readInt();
+            for (int track = 0; track < count; ++track) {
+                kinds[track] = dataInputStream.readByte();
+                values[track] = dataInputStream.readShort();
+                bytes[track] = dataInputStream.readByte();
+                ints[track] = dataInputStream.readInt();
             }
             dataInputStream.close();
-            this.trackKinds = array;
-            this.trackValues = array2;
-            this.trackBytes = array3;
+            this.trackKinds = kinds;
+            this.trackValues = values;
+            this.trackBytes = bytes;
         }
         catch (IOException ex) {}
     }
@@ -1825,21 +1825,21 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.trackValues[this.trackIndex];
     }
     
-    public final byte getTrackByte(final int n) {
-        return this.trackBytes[n];
+    public final byte getTrackByte(final int track) {
+        return this.trackBytes[track];
     }
     
     /**
      * Appends a 17-segment bar for a percentage. 50 gives 50*17/100 = 8 filled and 9 empty. Above
      * 100, more than 17 filled glyphs and no empty ones are written.
      */
-    public static TextBuffer appendRatio(final int n, final TextBuffer textBuffer) {
-        final int n2 = 17;
-        final int n3 = n * n2 / 100;
-        for (int i = 0; i < n3; ++i) {
+    public static TextBuffer appendRatio(final int percent, final TextBuffer textBuffer) {
+        final int segments = 17;
+        final int filled = percent * segments / 100;
+        for (int i = 0; i < filled; ++i) {
             textBuffer.append(GameCanvas.filledBar);
         }
-        for (int j = n3; j < n2; ++j) {
+        for (int j = filled; j < segments; ++j) {
             textBuffer.append(GameCanvas.emptyBar);
         }
         return textBuffer;
@@ -1848,36 +1848,36 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private void loadTrackPaths() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(144));
-            final byte byte1 = dataInputStream.readByte();
-            final int[][] array = new int[byte1][4];
-            final int[][][] array2 = new int[byte1][][];
-            for (byte b = 0; b < byte1; ++b) {
-                array[b][0] = dataInputStream.readInt();
-                array[b][1] = dataInputStream.readInt();
-                array[b][2] = dataInputStream.readInt();
-                array[b][3] = dataInputStream.readInt();
-                final byte byte2 = dataInputStream.readByte();
-                array2[b] = new int[byte2][4];
-                for (byte b2 = 0; b2 < byte2; ++b2) {
-                    array2[b][b2][0] = dataInputStream.readInt();
-                    array2[b][b2][1] = dataInputStream.readInt();
-                    array2[b][b2][2] = dataInputStream.readInt();
-                    array2[b][b2][3] = dataInputStream.readByte();
+            final byte count = dataInputStream.readByte();
+            final int[][] params = new int[count][4];
+            final int[][][] segments = new int[count][][];
+            for (byte track = 0; track < count; ++track) {
+                params[track][0] = dataInputStream.readInt();
+                params[track][1] = dataInputStream.readInt();
+                params[track][2] = dataInputStream.readInt();
+                params[track][3] = dataInputStream.readInt();
+                final byte segmentCount = dataInputStream.readByte();
+                segments[track] = new int[segmentCount][4];
+                for (byte segment = 0; segment < segmentCount; ++segment) {
+                    segments[track][segment][0] = dataInputStream.readInt();
+                    segments[track][segment][1] = dataInputStream.readInt();
+                    segments[track][segment][2] = dataInputStream.readInt();
+                    segments[track][segment][3] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
-            this.trackParams = array;
-            this.trackSegments = array2;
+            this.trackParams = params;
+            this.trackSegments = segments;
         }
         catch (IOException ex) {}
     }
     
-    public final int[] getTrackInts(final int n) {
-        return this.trackParams[n];
+    public final int[] getTrackInts(final int track) {
+        return this.trackParams[track];
     }
     
-    public final int[][] getTrackTable(final int n) {
-        return this.trackSegments[n];
+    public final int[][] getTrackTable(final int track) {
+        return this.trackSegments[track];
     }
     
     /**
@@ -1887,121 +1887,121 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private void loadCarData() {
         try {
             DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(4));
-            final int unsignedByte = dataInputStream.readUnsignedByte();
+            final int count = dataInputStream.readUnsignedByte();
             dataInputStream.close();
             System.gc();
-            final byte[] array = new byte[unsignedByte];
-            final short[] array2 = new short[unsignedByte];
-            final short[] array3 = new short[unsignedByte];
-            final int[] array4 = new int[unsignedByte];
-            final int[] array5 = new int[unsignedByte];
-            final short[] array6 = new short[unsignedByte];
-            final short[] array7 = new short[unsignedByte];
-            final short[] array8 = new short[unsignedByte];
-            final short[] array9 = new short[unsignedByte];
-            final short[][] array10 = new short[unsignedByte][];
-            final short[][] array11 = new short[unsignedByte][];
-            final short[] array12 = new short[unsignedByte];
-            final short[] array13 = new short[unsignedByte];
-            final int[] array14 = new int[unsignedByte];
-            final int[] array15 = new int[unsignedByte];
-            final int[] array16 = new int[unsignedByte];
-            final int[][] array17 = new int[unsignedByte][];
-            final int[] array18 = new int[unsignedByte];
-            final int[] array19 = new int[unsignedByte];
-            final int[] array20 = new int[unsignedByte];
-            final int[] array21 = new int[unsignedByte];
-            final int[] array22 = new int[unsignedByte];
-            final int[] array23 = new int[unsignedByte];
-            final byte[] array24 = new byte[unsignedByte];
-            final int[][] array25 = new int[unsignedByte][];
-            final int[][] array26 = new int[unsignedByte][];
-            final int[][] array27 = new int[unsignedByte][];
+            final byte[] indices = new byte[count];
+            final short[] models = new short[count];
+            final short[] flags = new short[count];
+            final int[] massA = new int[count];
+            final int[] massB = new int[count];
+            final short[] weights = new short[count];
+            final short[] icons = new short[count];
+            final short[] power = new short[count];
+            final short[] grip = new short[count];
+            final short[][] tablesA = new short[count][];
+            final short[][] tablesB = new short[count][];
+            final short[] topSpeeds = new short[count];
+            final short[] boosts = new short[count];
+            final int[] prices = new int[count];
+            final int[] rates = new int[count];
+            final int[] extras = new int[count];
+            final int[][] ranges = new int[count][];
+            final int[] spansB = new int[count];
+            final int[] spansA = new int[count];
+            final int[] limitsA = new int[count];
+            final int[] limitsB = new int[count];
+            final int[] limitsC = new int[count];
+            final int[] limitsD = new int[count];
+            final byte[] classes = new byte[count];
+            final int[][] rangesA = new int[count][];
+            final int[][] rangesB = new int[count][];
+            final int[][] rangesC = new int[count][];
             dataInputStream = new DataInputStream(this.resources.openStream(4));
-            final int unsignedByte2 = dataInputStream.readUnsignedByte();
-            for (int b = 0; b < unsignedByte2; ++b) {
-                array[b] = (byte)b;
-                array2[b] = dataInputStream.readShort();
-                array3[b] = dataInputStream.readShort();
-                array4[b] = dataInputStream.readInt();
-                array5[b] = dataInputStream.readInt();
-                array6[b] = dataInputStream.readShort();
-                array7[b] = dataInputStream.readShort();
-                array8[b] = dataInputStream.readShort();
-                array9[b] = dataInputStream.readShort();
-                final short[] array28 = new short[9];
-                for (int n = 0; n < 9; ++n) {
-                    array28[n] = dataInputStream.readShort();
+            final int records = dataInputStream.readUnsignedByte();
+            for (int car = 0; car < records; ++car) {
+                indices[car] = (byte)car;
+                models[car] = dataInputStream.readShort();
+                flags[car] = dataInputStream.readShort();
+                massA[car] = dataInputStream.readInt();
+                massB[car] = dataInputStream.readInt();
+                weights[car] = dataInputStream.readShort();
+                icons[car] = dataInputStream.readShort();
+                power[car] = dataInputStream.readShort();
+                grip[car] = dataInputStream.readShort();
+                final short[] rowA = new short[9];
+                for (int i = 0; i < 9; ++i) {
+                    rowA[i] = dataInputStream.readShort();
                 }
-                array10[b] = array28;
-                final short[] array29 = new short[9];
-                for (int n2 = 0; n2 < 9; ++n2) {
-                    array29[n2] = dataInputStream.readShort();
+                tablesA[car] = rowA;
+                final short[] rowB = new short[9];
+                for (int i = 0; i < 9; ++i) {
+                    rowB[i] = dataInputStream.readShort();
                 }
-                array11[b] = array29;
-                array12[b] = dataInputStream.readShort();
-                array13[b] = dataInputStream.readShort();
-                array14[b] = dataInputStream.readInt();
-                array15[b] = dataInputStream.readInt();
-                array16[b] = dataInputStream.readInt();
-                final int[] array30 = new int[4];
+                tablesB[car] = rowB;
+                topSpeeds[car] = dataInputStream.readShort();
+                boosts[car] = dataInputStream.readShort();
+                prices[car] = dataInputStream.readInt();
+                rates[car] = dataInputStream.readInt();
+                extras[car] = dataInputStream.readInt();
+                final int[] range = new int[4];
                 for (int k = 0; k < 4; ++k) {
                     // Range values are scaled as they load. Both span arrays come from the scaled
-                    // values: span B is r[3]-r[1] and span A is r[2]-r[0].
-                    array30[k] = FixedMath.multiplyFixed(dataInputStream.readInt(), 78643);
+                    // values: span B is range[3]-range[1] and span A is range[2]-range[0].
+                    range[k] = FixedMath.multiplyFixed(dataInputStream.readInt(), 78643);
                 }
-                array17[b] = array30;
-                array18[b] = array30[3] - array30[1];
-                array19[b] = array30[2] - array30[0];
-                array20[b] = dataInputStream.readInt();
-                array21[b] = dataInputStream.readInt();
-                array22[b] = dataInputStream.readInt();
-                array23[b] = dataInputStream.readInt();
-                final byte byte1 = dataInputStream.readByte();
-                array24[b] = byte1;
-                array25[b] = new int[byte1];
-                array26[b] = new int[byte1];
-                array27[b] = new int[byte1];
-                for (int j = 0; j < byte1; ++j) {
-                    array25[b][j] = dataInputStream.readInt();
+                ranges[car] = range;
+                spansB[car] = range[3] - range[1];
+                spansA[car] = range[2] - range[0];
+                limitsA[car] = dataInputStream.readInt();
+                limitsB[car] = dataInputStream.readInt();
+                limitsC[car] = dataInputStream.readInt();
+                limitsD[car] = dataInputStream.readInt();
+                final byte entryCount = dataInputStream.readByte();
+                classes[car] = entryCount;
+                rangesA[car] = new int[entryCount];
+                rangesB[car] = new int[entryCount];
+                rangesC[car] = new int[entryCount];
+                for (int j = 0; j < entryCount; ++j) {
+                    rangesA[car][j] = dataInputStream.readInt();
                     // Each C entry is shifted left 12. Each B entry is derived from the previous C
                     // entry, and the first B entry is always 0.
-                    array27[b][j] = dataInputStream.readInt() << 12;
+                    rangesC[car][j] = dataInputStream.readInt() << 12;
                     if (j == 0) {
-                        array26[b][j] = 0;
+                        rangesB[car][j] = 0;
                     }
                     else {
-                        array26[b][j] = FixedMath.multiplyFixed(array27[b][j - 1], 54613);
+                        rangesB[car][j] = FixedMath.multiplyFixed(rangesC[car][j - 1], 54613);
                     }
                 }
             }
-            this.tableH = array;
-            this.carModels = array2;
-            this.carFlags = array3;
-            this.carMassA = array4;
-            this.carMassB = array5;
-            this.carWeight = array6;
-            this.carIcons = array7;
-            this.carPower = array8;
-            this.carGrip = array9;
-            this.carTableA = array10;
-            this.carTableB = array11;
-            this.carTopSpeed = array12;
-            this.carBoost = array13;
-            this.carStats = array14;
-            this.carRates = array15;
-            this.carExtra = array16;
-            this.carRanges = array17;
-            this.carSpanB = array18;
-            this.carSpanA = array19;
-            this.trackLimitA = array20;
-            this.trackLimitB = array21;
-            this.trackLimitC = array22;
-            this.trackLimitD = array23;
-            this.carClasses = array24;
-            this.slotRangesA = array25;
-            this.slotRangesB = array26;
-            this.slotRangesC = array27;
+            this.tableH = indices;
+            this.carModels = models;
+            this.carFlags = flags;
+            this.carMassA = massA;
+            this.carMassB = massB;
+            this.carWeight = weights;
+            this.carIcons = icons;
+            this.carPower = power;
+            this.carGrip = grip;
+            this.carTableA = tablesA;
+            this.carTableB = tablesB;
+            this.carTopSpeed = topSpeeds;
+            this.carBoost = boosts;
+            this.carStats = prices;
+            this.carRates = rates;
+            this.carExtra = extras;
+            this.carRanges = ranges;
+            this.carSpanB = spansB;
+            this.carSpanA = spansA;
+            this.trackLimitA = limitsA;
+            this.trackLimitB = limitsB;
+            this.trackLimitC = limitsC;
+            this.trackLimitD = limitsD;
+            this.carClasses = classes;
+            this.slotRangesA = rangesA;
+            this.slotRangesB = rangesB;
+            this.slotRangesC = rangesC;
         }
         catch (Exception ex) {}
     }
@@ -2010,109 +2010,109 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.carFlags.length;
     }
     
-    public final short getCarFlag(final int n) {
-        return this.carFlags[n];
+    public final short getCarFlag(final int car) {
+        return this.carFlags[car];
     }
     
-    public final short getModelId(final int n) {
-        return this.carModels[n];
+    public final short getModelId(final int car) {
+        return this.carModels[car];
     }
     
-    public final short getIconId(final int n) {
-        return this.carIcons[n];
+    public final short getIconId(final int car) {
+        return this.carIcons[car];
     }
     
     /**
-     * Draws r in 0..stageCount inclusive, then walks forward from stage 0 with wraparound,
-     * counting down only at done stages of kind 0 or 1. r = 0 returns stage 0. For r > 0 at least
-     * one such stage must exist for the walk to end.
+     * Draws skips in 0..stageCount inclusive, then walks forward from stage 0 with wraparound,
+     * counting down only at done stages of kind 0 or 1. skips = 0 returns stage 0. For skips > 0 at
+     * least one such stage must exist for the walk to end.
      */
     public final int pickRandomFreeSlot() {
-        int randomRange = this.randomRange(0, this.stageCount);
-        int i = 0;
-        while (randomRange > 0) {
-            ++i;
-            if (i >= this.stageCount) {
-                i = 0;
+        int skips = this.randomRange(0, this.stageCount);
+        int stage = 0;
+        while (skips > 0) {
+            ++stage;
+            if (stage >= this.stageCount) {
+                stage = 0;
             }
-            final byte b;
-            if (((b = this.slotKinds[i]) == 1 || b == 0) && this.isStageDone(i)) {
-                --randomRange;
+            final byte kind = this.slotKinds[stage];
+            if ((kind == 1 || kind == 0) && this.isStageDone(stage)) {
+                --skips;
             }
         }
-        return i;
+        return stage;
     }
     
-    public final int getCarStat(final int n) {
-        return this.carStats[n];
+    public final int getCarStat(final int car) {
+        return this.carStats[car];
     }
     
-    public final short getCarWeight(final int n) {
-        return this.carWeight[n];
+    public final short getCarWeight(final int car) {
+        return this.carWeight[car];
     }
     
-    public final short getCarPower(final int n) {
-        return this.carPower[n];
+    public final short getCarPower(final int car) {
+        return this.carPower[car];
     }
     
-    public final short getCarGrip(final int n) {
-        return this.carGrip[n];
+    public final short getCarGrip(final int car) {
+        return this.carGrip[car];
     }
     
-    public final short[] getCarTableA(final int n) {
-        return this.carTableA[n];
+    public final short[] getCarTableA(final int car) {
+        return this.carTableA[car];
     }
     
-    public final long getCarMassA(final int n) {
-        return (long)this.carMassA[n] << 14;
+    public final long getCarMassA(final int car) {
+        return (long)this.carMassA[car] << 14;
     }
     
-    public final long getCarMassB(final int n) {
-        return (long)this.carMassB[n] << 14;
+    public final long getCarMassB(final int car) {
+        return (long)this.carMassB[car] << 14;
     }
     
-    public final short[] getCarTableB(final int n) {
-        return this.carTableB[n];
+    public final short[] getCarTableB(final int car) {
+        return this.carTableB[car];
     }
     
-    public final short getCarTopSpeed(final int n) {
-        return this.carTopSpeed[n];
+    public final short getCarTopSpeed(final int car) {
+        return this.carTopSpeed[car];
     }
     
-    public final short getCarBoost(final int n) {
-        return this.carBoost[n];
+    public final short getCarBoost(final int car) {
+        return this.carBoost[car];
     }
     
-    public final int[] getCarRange(final int n) {
-        return this.carRanges[n];
+    public final int[] getCarRange(final int car) {
+        return this.carRanges[car];
     }
     
-    public final int getCarSpanA(final int n) {
-        return this.carSpanA[n];
+    public final int getCarSpanA(final int car) {
+        return this.carSpanA[car];
     }
     
-    public final int getCarSpanB(final int n) {
-        return this.carSpanB[n];
+    public final int getCarSpanB(final int car) {
+        return this.carSpanB[car];
     }
     
     public final byte getCurrentCarClass() {
         return this.carClasses[this.slotIndex];
     }
     
-    public final byte getCarCode(final int n) {
-        return this.carClasses[n];
+    public final byte getCarCode(final int car) {
+        return this.carClasses[car];
     }
     
-    public final int[] getSlotRanges(final int n) {
-        return this.slotRangesA[n];
+    public final int[] getSlotRanges(final int car) {
+        return this.slotRangesA[car];
     }
     
-    public final int[] getSlotRangesB(final int n) {
-        return this.slotRangesB[n];
+    public final int[] getSlotRangesB(final int car) {
+        return this.slotRangesB[car];
     }
     
-    public final int[] getSlotRangesC(final int n) {
-        return this.slotRangesC[n];
+    public final int[] getSlotRangesC(final int car) {
+        return this.slotRangesC[car];
     }
     
     public final void setCurrentIndex(final int slotIndex) {
@@ -2140,17 +2140,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     private void loadParts() {
         try {
-            DataInputStream dataInputStream;
-            final byte byte1 = (dataInputStream = new DataInputStream(this.resources.openStream(92))).readByte();
+            DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(92));
+            final byte count = dataInputStream.readByte();
             dataInputStream.close();
             System.gc();
-            this.partIds = new short[byte1];
-            this.partTiers = new short[byte1];
-            this.partWeights = new short[byte1];
-            this.partValues = new int[byte1];
+            this.partIds = new short[count];
+            this.partTiers = new short[count];
+            this.partWeights = new short[count];
+            this.partValues = new int[count];
             dataInputStream = new DataInputStream(this.resources.openStream(92));
-            final byte byte2 = dataInputStream.readByte();
-            for (int i = 0; i < byte2; ++i) {
+            final byte records = dataInputStream.readByte();
+            for (int i = 0; i < records; ++i) {
                 this.partIds[i] = dataInputStream.readShort();
                 this.partTiers[i] = dataInputStream.readByte();
                 this.partWeights[i] = dataInputStream.readShort();
