@@ -1172,8 +1172,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (this.visitedFlags == null) {
             this.visitedFlags = new boolean[4];
         }
-        for (byte b = 0; b < 4; ++b) {
-            this.visitedFlags[b] = false;
+        for (byte i = 0; i < 4; ++i) {
+            this.visitedFlags[i] = false;
         }
         GameCanvas.unlockedFlag = false;
         GameCanvas.flagMask = 0;
@@ -1214,9 +1214,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             GameCanvas.remainingIds = new byte[length];
         }
         // Nothing is owned (-1 everywhere), and remainingIds lists every car in order 0..length-1.
-        for (byte b2 = 0; b2 < length; ++b2) {
-            GameCanvas.ownedIds[b2] = -1;
-            GameCanvas.remainingIds[b2] = b2;
+        for (byte car = 0; car < length; ++car) {
+            GameCanvas.ownedIds[car] = -1;
+            GameCanvas.remainingIds[car] = car;
         }
         GameCanvas.ownedCount = 0;
         if (GameCanvas.slotBits == null) {
@@ -1566,11 +1566,11 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Returns 0 when every entry is zero or negative.
      */
     public static int getMaxStat() {
-        final int[] array = GameCanvas.maxSpeeds;
+        final int[] speeds = GameCanvas.maxSpeeds;
         int max = 0;
         for (int i = GameCanvas.maxSpeeds.length - 1; i >= 0; --i) {
-            if (array[i] > max) {
-                max = array[i];
+            if (speeds[i] > max) {
+                max = speeds[i];
             }
         }
         return max;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Deducts the price, moves b from remainingIds to ownedIds and makes it current. setRank saves
+     * Deducts the price, moves the car from remainingIds to ownedIds and makes it current. setRank saves
      * the progress record.
      */
     public final void unlockItem(final byte car) {
@@ -2160,12 +2160,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         catch (Exception ex) {}
     }
     
-    public final int getPartTier(final int n) {
-        return this.partTiers[n];
+    public final int getPartTier(final int part) {
+        return this.partTiers[part];
     }
     
-    public final int getPartValue(final int n) {
-        return this.partValues[n];
+    public final int getPartValue(final int part) {
+        return this.partValues[part];
     }
     
     /**
@@ -2200,31 +2200,31 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.slotTree = new short[count][][][];
             final DataInputStream dataInputStream2 = new DataInputStream(this.resources.openStream(68));
             dataInputStream2.readByte();
-            for (int b = 0; b < count; ++b) {
-                this.stageIds[b] = dataInputStream2.readByte();
-                this.stageTypes[b] = dataInputStream2.readByte();
-                this.minRankReq[b] = dataInputStream2.readByte();
-                this.slotKinds[b] = dataInputStream2.readByte();
-                this.stageTracks[b] = (byte)dataInputStream2.readShort();
-                this.slotSteps[b] = dataInputStream2.readShort();
-                this.slotStars[b] = dataInputStream2.readShort();
-                this.slotFlagBytes[b] = dataInputStream2.readByte();
-                this.baseUnits[b] = dataInputStream2.readInt();
-                this.unitsA[b] = dataInputStream2.readInt();
-                this.unitsB[b] = dataInputStream2.readInt();
+            for (int stage = 0; stage < count; ++stage) {
+                this.stageIds[stage] = dataInputStream2.readByte();
+                this.stageTypes[stage] = dataInputStream2.readByte();
+                this.minRankReq[stage] = dataInputStream2.readByte();
+                this.slotKinds[stage] = dataInputStream2.readByte();
+                this.stageTracks[stage] = (byte)dataInputStream2.readShort();
+                this.slotSteps[stage] = dataInputStream2.readShort();
+                this.slotStars[stage] = dataInputStream2.readShort();
+                this.slotFlagBytes[stage] = dataInputStream2.readByte();
+                this.baseUnits[stage] = dataInputStream2.readInt();
+                this.unitsA[stage] = dataInputStream2.readInt();
+                this.unitsB[stage] = dataInputStream2.readInt();
                 for (int i = 0; i < 3; ++i) {
-                    this.slotBounds[b][i] = dataInputStream2.readInt();
+                    this.slotBounds[stage][i] = dataInputStream2.readInt();
                 }
-                this.slotBonusA[b] = dataInputStream2.readInt();
-                this.slotBonusB[b] = dataInputStream2.readInt();
-                this.slotMarks[b] = dataInputStream2.readByte();
-                this.slotBonusC[b] = dataInputStream2.readShort();
-                this.slotTree[b] = new short[5][][];
-                this.slotLevels[b] = dataInputStream2.readByte();
-                final byte byte1 = dataInputStream2.readByte();
-                this.slotRangeIds[b] = new int[byte1];
-                for (int n2 = 0; n2 < byte1; ++n2) {
-                    this.slotRangeIds[b][n2] = dataInputStream2.readShort();
+                this.slotBonusA[stage] = dataInputStream2.readInt();
+                this.slotBonusB[stage] = dataInputStream2.readInt();
+                this.slotMarks[stage] = dataInputStream2.readByte();
+                this.slotBonusC[stage] = dataInputStream2.readShort();
+                this.slotTree[stage] = new short[5][][];
+                this.slotLevels[stage] = dataInputStream2.readByte();
+                final byte rangeCount = dataInputStream2.readByte();
+                this.slotRangeIds[stage] = new int[rangeCount];
+                for (int j = 0; j < rangeCount; ++j) {
+                    this.slotRangeIds[stage][j] = dataInputStream2.readShort();
                 }
             }
             dataInputStream2.close();
@@ -2232,24 +2232,24 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         catch (Exception ex) {}
     }
     
-    public final byte getSlotKind(final int n) {
-        return this.slotKinds[n];
+    public final byte getSlotKind(final int stage) {
+        return this.slotKinds[stage];
     }
     
-    public final byte getSlotCode(final int n) {
-        return this.stageTracks[n];
+    public final byte getSlotCode(final int stage) {
+        return this.stageTracks[stage];
     }
     
-    public final short getSlotSteps(final int n) {
-        return this.slotSteps[n];
+    public final short getSlotSteps(final int stage) {
+        return this.slotSteps[stage];
     }
     
-    public final byte getSlotFlag(final int n) {
-        return this.slotFlagBytes[n];
+    public final byte getSlotFlag(final int stage) {
+        return this.slotFlagBytes[stage];
     }
     
-    public final byte getSlotLevel(final int n) {
-        return this.slotLevels[n];
+    public final byte getSlotLevel(final int stage) {
+        return this.slotLevels[stage];
     }
     
     /**
@@ -2264,50 +2264,50 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Prepares stage n for a race of the given mode (1 time attack, 2 quick race, 3 race): its
+     * Prepares the stage for a race of the given mode (1 time attack, 2 quick race, 3 race): its
      * track, then the current car's values for it.
      */
-    public final void startSlot(final int mode, final int n) {
-        this.setTrackIndex(this.getSlotCode(n));
-        this.selectTrack(mode, n);
+    public final void startSlot(final int mode, final int stage) {
+        this.setTrackIndex(this.getSlotCode(stage));
+        this.selectTrack(mode, stage);
     }
     
     /**
-     * Completing stage n halves its base units by integer division: 25 becomes 12.
+     * Completing the stage halves its base units by integer division: 25 becomes 12.
      */
-    public final int getAdjustedUnits(final int n) {
-        if (this.hasFlag(n)) {
-            return this.baseUnits[n] / 2;
+    public final int getAdjustedUnits(final int stage) {
+        if (this.hasFlag(stage)) {
+            return this.baseUnits[stage] / 2;
         }
-        return this.baseUnits[n];
+        return this.baseUnits[stage];
     }
     
-    public final int[] getSlotBounds(final int n) {
-        return this.slotBounds[n];
+    public final int[] getSlotBounds(final int stage) {
+        return this.slotBounds[stage];
     }
     
-    public final int getSlotBonusA(final int n) {
-        return this.slotBonusA[n];
+    public final int getSlotBonusA(final int stage) {
+        return this.slotBonusA[stage];
     }
     
-    public final int getSlotBonusB(final int n) {
-        return this.slotBonusB[n];
+    public final int getSlotBonusB(final int stage) {
+        return this.slotBonusB[stage];
     }
     
-    public final byte getSlotMark(final int n) {
-        return this.slotMarks[n];
+    public final byte getSlotMark(final int stage) {
+        return this.slotMarks[stage];
     }
     
-    public final int getSlotBonusC(final int n) {
-        return this.slotBonusC[n];
+    public final int getSlotBonusC(final int stage) {
+        return this.slotBonusC[stage];
     }
     
     public final byte getCurrentSlotKind() {
         return this.slotKinds[this.modeIndex];
     }
     
-    private static int heatNameId(final int n) {
-        switch (n) {
+    private static int heatNameId(final int heat) {
+        switch (heat) {
             case 0: {
                 return 130;
             }
@@ -2341,9 +2341,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * value: 2 scales base A and B, 1 scales axis A, 0 scales axis B, and 3 sets computedValue.
      * Only the first getCurrentCarClass() axis entries are scaled.
      */
-    public final void selectTrack(final int mode, final int n) {
+    public final void selectTrack(final int mode, final int stage) {
         this.mode = mode;
-        this.modeIndex = (byte)n;
+        this.modeIndex = (byte)stage;
         this.carBaseA = this.trackLimitA[this.slotIndex];
         this.carBaseB = this.trackLimitB[this.slotIndex];
         this.carBaseC = this.trackLimitC[this.slotIndex];
@@ -2357,12 +2357,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (this.isModeRace()) {
             this.carBaseA = FixedMath.multiplyFixed(this.carBaseA, this.scaledValue(2));
             this.carBaseB = FixedMath.multiplyFixed(this.carBaseB, this.scaledValue(2));
-            final int scaledValue = this.scaledValue(1);
-            final int scaledValue2 = this.scaledValue(0);
-            final byte currentCarClass = this.getCurrentCarClass();
-            for (int n2 = 0; n2 < currentCarClass; ++n2) {
-                this.carAxisA[n2] = FixedMath.multiplyFixed(this.carAxisA[n2], scaledValue);
-                this.carAxisB[n2] = FixedMath.multiplyFixed(this.carAxisB[n2], scaledValue2);
+            final int scaleA = this.scaledValue(1);
+            final int scaleB = this.scaledValue(0);
+            final byte axisCount = this.getCurrentCarClass();
+            for (int i = 0; i < axisCount; ++i) {
+                this.carAxisA[i] = FixedMath.multiplyFixed(this.carAxisA[i], scaleA);
+                this.carAxisB[i] = FixedMath.multiplyFixed(this.carAxisB[i], scaleB);
             }
             this.computedValue = this.scaledValue(3);
         }
@@ -2419,48 +2419,42 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.carAxisB;
     }
     
-    private int scaledValue(final int n) {
-        return upgradeScale(n, GameCanvas.slotBits[this.slotIndex][n]);
+    private int scaledValue(final int category) {
+        return upgradeScale(category, GameCanvas.slotBits[this.slotIndex][category]);
     }
     
     /**
-     * Level 0 means no upgrade and returns the neutral 65536. Level k reads tableB[n][k-1].
+     * Level 0 means no upgrade and returns the neutral 65536. Level k reads tableB[category][k-1].
      */
-    public static int upgradeScale(final int n, final int n2) {
-        if (n2 > 0) {
-            return GameCanvas.tableB[n][n2 - 1];
+    public static int upgradeScale(final int category, final int level) {
+        if (level > 0) {
+            return GameCanvas.tableB[category][level - 1];
         }
         return 65536;
     }
     
     public final boolean isModeRace() {
-        if (this.mode == 3) {
-            return true;
-        }
-        return false;
+        return this.mode == 3;
     }
     
     public final boolean isModeTimeAttack() {
-        if (this.mode == 1) {
-            return true;
-        }
-        return false;
+        return this.mode == 1;
     }
     
     public final byte getModeIndex() {
         return this.modeIndex;
     }
     
-    public static void placeSprite(final DrawTarget drawTarget, final int n, final int n2, final int n3, final int n4) {
-        drawTarget.placeSprite(n, 0, n3, 0);
+    public static void placeSprite(final DrawTarget drawTarget, final int id, final int x, final int y, final int flags) {
+        drawTarget.placeSprite(id, 0, y, 0);
     }
     
-    public static void placeFrame(final DrawTarget drawTarget, final int n, final int n2, final int n3) {
-        drawTarget.placeFrame(n, 0, n3);
+    public static void placeFrame(final DrawTarget drawTarget, final int id, final int x, final int y) {
+        drawTarget.placeFrame(id, 0, y);
     }
     
-    public static void drawSprite(final DrawTarget drawTarget, final int n, final int n2, final int n3) {
-        drawTarget.drawSprite(n, n2, n3);
+    public static void drawSprite(final DrawTarget drawTarget, final int id, final int x, final int y) {
+        drawTarget.drawSprite(id, x, y);
     }
     
     public static void drawPoints(final DrawTarget drawTarget, final int[] array) {
@@ -2471,17 +2465,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Negative indices are ignored. The mask is an int, so indices must stay below 32 or the shift
      * wraps onto low bits.
      */
-    public final void markFlag(final int n) {
-        if (n >= 0) {
-            this.completedMask |= 1 << n;
+    public final void markFlag(final int stage) {
+        if (stage >= 0) {
+            this.completedMask |= 1 << stage;
         }
     }
     
-    private boolean hasFlag(final int n) {
-        if ((this.completedMask & 1 << n) != 0x0) {
-            return true;
-        }
-        return false;
+    private boolean hasFlag(final int stage) {
+        return (this.completedMask & 1 << stage) != 0x0;
     }
     
     /**
@@ -2489,20 +2480,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * is completed, so stage 8 needs completedMask bit 7. Any other stage opens once the total
      * count of flag bits over all stages reaches its minRankReq.
      */
-    public final boolean isStageDone(final int n) {
-        if (n == 0) {
+    public final boolean isStageDone(final int stage) {
+        if (stage == 0) {
             return true;
         }
-        if (n == 24) {
+        if (stage == 24) {
             return true;
         }
-        if (isSpecialStage(n - 1)) {
-            return this.hasFlag(n - 1);
+        if (isSpecialStage(stage - 1)) {
+            return this.hasFlag(stage - 1);
         }
-        if (this.countAllBits() >= this.minRankReq[n]) {
-            return true;
-        }
-        return false;
+        return this.countAllBits() >= this.minRankReq[stage];
     }
     
     /**
@@ -2510,18 +2498,15 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * none completed, only heat 0 is available. Example: a completed type-3 stage with stageId 1
      * makes heats 0 to 2 available.
      */
-    public final boolean isStageAvailable(final int n) {
-        int slotCount = 0;
+    public final boolean isStageAvailable(final int heat) {
+        int openHeats = 0;
         for (int i = this.stageCount - 1; i >= 0; --i) {
             if (this.stageTypes[i] == 3 && this.hasFlag(i)) {
-                slotCount = this.stageIds[i] + 1;
+                openHeats = this.stageIds[i] + 1;
                 break;
             }
         }
-        if (n <= slotCount) {
-            return true;
-        }
-        return false;
+        return heat <= openHeats;
     }
     
     /**
@@ -2536,8 +2521,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return -1;
     }
     
-    private static boolean isSpecialStage(final int n) {
-        switch (n) {
+    private static boolean isSpecialStage(final int stage) {
+        switch (stage) {
             case 7:
             case 15:
             case 23: {
@@ -2550,38 +2535,38 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Looks for a stage among 7, 15 and 23 whose stageId equals n. If none matches, hasFlag(-1)
+     * Looks for a stage among 7, 15 and 23 whose stageId equals region. If none matches, hasFlag(-1)
      * tests bit 31, because Java uses only the low five bits of an int shift count.
      */
-    public final boolean isStageBeaten(final int n) {
+    public final boolean isStageBeaten(final int region) {
         for (int i = 0; i < this.stageCount; ++i) {
-            if (isSpecialStage(i) && this.stageIds[i] == n) {
+            if (isSpecialStage(i) && this.stageIds[i] == region) {
                 return this.hasFlag(i);
             }
         }
         return this.hasFlag(-1);
     }
     
-    public final int getRankRequirement(final int n) {
-        return this.minRankReq[n];
+    public final int getRankRequirement(final int stage) {
+        return this.minRankReq[stage];
     }
     
     /**
      * A heat scores 0 until it is beaten. After that, 24, 32 or 40 flag bits across its stages
      * give bands 1, 2 or 3. Example: 35 bits gives band 2.
      */
-    public final int getBandFor(final int n) {
-        if (!this.isStageBeaten(n)) {
+    public final int getBandFor(final int heat) {
+        if (!this.isStageBeaten(heat)) {
             return 0;
         }
-        final int countBitsFor = this.countBitsFor(n);
-        if (countBitsFor >= 40) {
+        final int count = this.countBitsFor(heat);
+        if (count >= 40) {
             return 3;
         }
-        if (countBitsFor >= 32) {
+        if (count >= 32) {
             return 2;
         }
-        if (countBitsFor >= 24) {
+        if (count >= 24) {
             return 1;
         }
         return 0;
@@ -2592,8 +2577,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     private void computeHeatBands() {
         this.bestRank = new int[3];
-        for (int n = 0; n < 3; ++n) {
-            this.bestRank[n] = this.getBandFor(n);
+        for (int heat = 0; heat < 3; ++heat) {
+            this.bestRank[heat] = this.getBandFor(heat);
         }
         this.bestRankSet = this.allHeatsMaxed();
     }
@@ -2605,11 +2590,11 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final int checkNewHeat() {
         for (int i = 0; i < 3; ++i) {
-            final int n;
-            if ((n = this.getBandFor(i)) > this.bestRank[i]) {
+            final int band;
+            if ((band = this.getBandFor(i)) > this.bestRank[i]) {
                 this.bestRankIndex = i;
-                this.bestRank[i] = n;
-                return n;
+                this.bestRank[i] = band;
+                return band;
             }
         }
         if (this.allHeatsMaxed() && !this.bestRankSet) {
@@ -2620,8 +2605,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     public final boolean allHeatsMaxed() {
-        for (int n = 0; n < 3; ++n) {
-            if (this.getBandFor(n) != 3) {
+        for (int heat = 0; heat < 3; ++heat) {
+            if (this.getBandFor(heat) != 3) {
                 return false;
             }
         }
@@ -2630,34 +2615,34 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     /**
      * The result lives in promptBuffer, which nextPrompt shares, so the next call overwrites it. A
-     * band of 0 leaves index2 at -1.
+     * band of 0 leaves bandCell at -1.
      */
-    public final TextBuffer buildStatusText(final int n) {
+    public final TextBuffer buildStatusText(final int result) {
         final Board textTable = this.textTable;
         TextBuffer textBuffer;
-        if (n == 4) {
+        if (result == 4) {
             textBuffer = textTable.getCell(140);
         }
         else {
-            final TextBuffer cell = textTable.getCell(139);
-            final TextBuffer cell2 = textTable.getCell(heatNameId(this.bestRankIndex));
-            int index2 = -1;
+            final TextBuffer template = textTable.getCell(139);
+            final TextBuffer heatName = textTable.getCell(heatNameId(this.bestRankIndex));
+            int bandCell = -1;
             switch (this.bestRank[this.bestRankIndex]) {
                 case 1: {
-                    index2 = 141;
+                    bandCell = 141;
                     break;
                 }
                 case 2: {
-                    index2 = 142;
+                    bandCell = 142;
                     break;
                 }
                 case 3: {
-                    index2 = 143;
+                    bandCell = 143;
                     break;
                 }
             }
-            final TextBuffer cell3 = textTable.getCell(index2);
-            textBuffer = cell.format(new TextBuffer[] { cell3, cell2 });
+            final TextBuffer bandName = textTable.getCell(bandCell);
+            textBuffer = template.format(new TextBuffer[] { bandName, heatName });
         }
         this.promptBuffer.setLength(0);
         this.promptBuffer.append(textBuffer);
@@ -2689,29 +2674,29 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final TextBuffer nextPrompt() {
         final Board textTable = this.textTable;
-        int i = 0;
+        int heatOpened = 0;
         for (int j = 0; j < 3; ++j) {
             if (!this.stageFlags[j] && this.isStageAvailable(j)) {
                 this.stageFlags[j] = true;
-                final TextBuffer cell = textTable.getCell(heatNameId(j));
+                final TextBuffer heatName = textTable.getCell(heatNameId(j));
                 this.promptBuffer.setLength(0);
-                this.promptBuffer.append(textTable.getCell(228).concat(cell));
-                i = 1;
+                this.promptBuffer.append(textTable.getCell(228).concat(heatName));
+                heatOpened = 1;
             }
         }
-        boolean b = false;
+        boolean stageOpened = false;
         for (int k = 0; k < this.stageCount; ++k) {
             if (!this.heatFlags[k] && this.isStageDone(k)) {
                 this.heatFlags[k] = true;
                 if (this.isStageAvailable(this.stageIds[k])) {
-                    b = true;
+                    stageOpened = true;
                 }
             }
         }
-        if (i != 0) {
+        if (heatOpened != 0) {
             return this.promptBuffer;
         }
-        if (b) {
+        if (stageOpened) {
             this.promptBuffer.setLength(0);
             this.promptBuffer.append(textTable.getCell(227));
             return this.promptBuffer;
@@ -2722,14 +2707,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.promptBuffer.append(textTable.getCell(144));
             return this.promptBuffer;
         }
-        final int pickRankBand;
-        if ((pickRankBand = this.pickRankBand()) == this.bandIndex) {
+        final int band = this.pickRankBand();
+        if (band == this.bandIndex) {
             return null;
         }
-        this.bandIndex = pickRankBand;
-        final TextBuffer concat = textTable.getCell(229).concat(this.textTable.getCell(pickRankBand));
+        this.bandIndex = band;
+        final TextBuffer message = textTable.getCell(229).concat(this.textTable.getCell(band));
         this.promptBuffer.setLength(0);
-        this.promptBuffer.append(concat);
+        this.promptBuffer.append(message);
         return this.promptBuffer;
     }
     
@@ -2739,62 +2724,62 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * bandA, 0 to bandB, -1 to bandC and 1 to bandD.
      */
     private void computeTimeStats() {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int flagSum = 0;
+        int lowWins = 0;
+        int negatives = 0;
+        int highWins = 0;
         for (int i = 0; i < 5; ++i) {
-            final int n5 = GameCanvas.recentTimes[i] >> 16;
-            final int n6 = GameCanvas.recentTimes[i] & 0xFFFF;
-            final byte b = GameCanvas.recentFlags[i];
-            if (n5 > n6) {
-                ++n4;
+            final int high = GameCanvas.recentTimes[i] >> 16;
+            final int low = GameCanvas.recentTimes[i] & 0xFFFF;
+            final byte flag = GameCanvas.recentFlags[i];
+            if (high > low) {
+                ++highWins;
             }
-            if (n6 > n5) {
-                ++n2;
+            if (low > high) {
+                ++lowWins;
             }
-            if (b < 0) {
-                ++n3;
+            if (flag < 0) {
+                ++negatives;
             }
-            n += b;
+            flagSum += flag;
         }
-        this.bandA = n2;
-        this.bandB = n4;
-        this.bandC = n;
-        this.bandD = n3;
+        this.bandA = lowWins;
+        this.bandB = highWins;
+        this.bandC = flagSum;
+        this.bandD = negatives;
     }
     
     /**
-     * Draws a diamond centred in the rectangle (n, n2)-(n3, n4). The left and right arms grow with
-     * bandA and bandB in fifths of the half-width, the top with bandC in fifteenths of the
+     * Draws a diamond centred in the rectangle (left, top)-(right, bottom). The left and right arms
+     * grow with bandA and bandB in fifths of the half-width, the top with bandC in fifteenths of the
      * half-height (never below the centre), and the bottom with bandD. An arm of zero length is
      * drawn 5 pixels long. Example: rectangle 0,0,100,100 with bandA=2 gives centre x 51 and left
      * tip 51 - 50*2/5 = 31.
      */
-    public final void drawTrophy(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = (n + n3) / 2 + 1;
-        final int n6 = (n2 + n4) / 2 + 1;
-        final int n7 = (n3 - n) / 2;
-        final int n8 = (n4 - n2) / 2;
-        int n9 = n5 - n7 * this.bandA / 5;
-        int n10 = n5 + n7 * this.bandB / 5;
-        int n11 = n6 - Math.max(0, n8 * this.bandC / 5 / 3);
-        int n12 = n6 + n8 * this.bandD / 5;
-        if (n9 == n5) {
-            n9 -= 5;
+    public final void drawTrophy(final Graphics graphics, final int left, final int top, final int right, final int bottom) {
+        final int centreX = (left + right) / 2 + 1;
+        final int centreY = (top + bottom) / 2 + 1;
+        final int halfWidth = (right - left) / 2;
+        final int halfHeight = (bottom - top) / 2;
+        int leftTip = centreX - halfWidth * this.bandA / 5;
+        int rightTip = centreX + halfWidth * this.bandB / 5;
+        int topTip = centreY - Math.max(0, halfHeight * this.bandC / 5 / 3);
+        int bottomTip = centreY + halfHeight * this.bandD / 5;
+        if (leftTip == centreX) {
+            leftTip -= 5;
         }
-        if (n10 == n5) {
-            n10 += 5;
+        if (rightTip == centreX) {
+            rightTip += 5;
         }
-        if (n11 == n6) {
-            n11 -= 5;
+        if (topTip == centreY) {
+            topTip -= 5;
         }
-        if (n12 == n6) {
-            n12 += 5;
+        if (bottomTip == centreY) {
+            bottomTip += 5;
         }
         Renderer.setColor(graphics, 232);
-        graphics.fillTriangle(n9, n6, n5, n11, n10, n6);
-        graphics.fillTriangle(n9, n6, n5, n12, n10, n6);
+        graphics.fillTriangle(leftTip, centreY, centreX, topTip, rightTip, centreY);
+        graphics.fillTriangle(leftTip, centreY, centreX, bottomTip, rightTip, centreY);
     }
     
     public final int getTotalTime() {
@@ -2802,24 +2787,24 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * n is 1 when bandC exceeds three times bandD, -1 when bandD exceeds 2, and 0 otherwise. A
+     * trend is 1 when bandC exceeds three times bandD, -1 when bandD exceeds 2, and 0 otherwise. A
      * lead of at least 2 by bandB or by bandA chooses the row, and a tie within 1 chooses the
      * middle row. Cell 199 replaces 194 only in the neutral middle case with totalTime above
      * cashCap.
      */
     private int pickRankBand() {
-        int n;
+        int trend;
         if (this.bandC > this.bandD * 3) {
-            n = 1;
+            trend = 1;
         }
         else if (this.bandD > 2) {
-            n = -1;
+            trend = -1;
         }
         else {
-            n = 0;
+            trend = 0;
         }
         if (this.bandB > this.bandA + 1) {
-            switch (n) {
+            switch (trend) {
                 case -1: {
                     return 196;
                 }
@@ -2832,7 +2817,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
         }
         else if (this.bandA > this.bandB + 1) {
-            switch (n) {
+            switch (trend) {
                 case -1: {
                     return 198;
                 }
@@ -2845,7 +2830,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
         }
         else {
-            switch (n) {
+            switch (trend) {
                 case -1: {
                     return 197;
                 }
@@ -2866,9 +2851,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.textTable.getCell(this.pickRankBand());
     }
     
-    public final TextBuffer getLabelFor(final int n) {
+    public final TextBuffer getLabelFor(final int state) {
         final Board textTable = this.textTable;
-        switch (n) {
+        switch (state) {
             case 14: {
                 return textTable.getCell(73);
             }
@@ -2915,38 +2900,38 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * 1 selects bonus A and anything else bonus B. The template follows slotMarks 0, 1 or 2, and
      * any other mark uses cell 0.
      */
-    private TextBuffer appendStat(final int n, final TextBuffer textBuffer) {
-        int n2;
-        if (n == 1) {
-            n2 = this.slotBonusA[this.modeIndex];
+    private TextBuffer appendStat(final int which, final TextBuffer textBuffer) {
+        int bonus;
+        if (which == 1) {
+            bonus = this.slotBonusA[this.modeIndex];
         }
         else {
-            n2 = this.slotBonusB[this.modeIndex];
+            bonus = this.slotBonusB[this.modeIndex];
         }
-        int n3 = 0;
+        int cellId = 0;
         switch (this.slotMarks[this.modeIndex]) {
             case 0: {
-                n3 = 168;
+                cellId = 168;
                 break;
             }
             case 1: {
-                n3 = 166;
+                cellId = 166;
                 break;
             }
             case 2: {
-                n3 = 167;
+                cellId = 167;
                 break;
             }
         }
-        this.textTable.formatText(textBuffer, this.textTable.getCell(n3), new int[] { n2 });
+        this.textTable.formatText(textBuffer, this.textTable.getCell(cellId), new int[] { bonus });
         return textBuffer;
     }
     
     /**
-     * b 3, 2 and 1 pick bounds[2], [1] and [0]. Kinds 2 and 8 print the bound's high 16 bits, and
-     * kind 7 prints it as a time with two decimals. Other values of b return the buffer unchanged.
+     * tier 3, 2 and 1 pick bounds[2], [1] and [0]. Kinds 2 and 8 print the bound's high 16 bits, and
+     * kind 7 prints it as a time with two decimals. Other values of tier return the buffer unchanged.
      */
-    private TextBuffer appendDelta(final byte b, final TextBuffer textBuffer) {
+    private TextBuffer appendDelta(final byte tier, final TextBuffer textBuffer) {
         final byte kind = this.slotKinds[this.modeIndex];
         final Board textTable = this.textTable;
         final int[] bounds = this.slotBounds[this.modeIndex];
@@ -2957,25 +2942,25 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             case 0:
             case 1:
             case 6: {
-                if (b == 3) {
+                if (tier == 3) {
                     return textTable.getCell(159);
                 }
-                if (b == 2) {
+                if (tier == 2) {
                     return textTable.getCell(160);
                 }
-                if (b == 1) {
+                if (tier == 1) {
                     return textTable.getCell(161);
                 }
                 return textBuffer;
             }
             case 2: {
-                if (b == 3) {
+                if (tier == 3) {
                     textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[2] >> 16 });
                 }
-                else if (b == 2) {
+                else if (tier == 2) {
                     textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[1] >> 16 });
                 }
-                else if (b == 1) {
+                else if (tier == 1) {
                     textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[0] >> 16 });
                 }
                 return textBuffer;
@@ -2983,37 +2968,37 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             case 3:
             case 4:
             case 5: {
-                if (b == 3) {
+                if (tier == 3) {
                     return textTable.getCell(163);
                 }
-                if (b == 2) {
+                if (tier == 2) {
                     return textTable.getCell(164);
                 }
-                if (b == 1) {
+                if (tier == 1) {
                     return textTable.getCell(165);
                 }
                 return textBuffer;
             }
             case 7: {
-                if (b == 3) {
+                if (tier == 3) {
                     this.appendTime(toSeconds(bounds[2]), 2, textBuffer);
                 }
-                else if (b == 2) {
+                else if (tier == 2) {
                     this.appendTime(toSeconds(bounds[1]), 2, textBuffer);
                 }
-                else if (b == 1) {
+                else if (tier == 1) {
                     this.appendTime(toSeconds(bounds[0]), 2, textBuffer);
                 }
                 return textBuffer;
             }
             case 8: {
-                if (b == 3) {
+                if (tier == 3) {
                     textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[2] >> 16 });
                 }
-                else if (b == 2) {
+                else if (tier == 2) {
                     textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[1] >> 16 });
                 }
-                else if (b == 1) {
+                else if (tier == 1) {
                     textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[0] >> 16 });
                 }
                 return textBuffer;
@@ -3025,8 +3010,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Cases 1-3 show cell 32 when the setting is on and 31 when off. Unknown ids return a new
      * "XXX" buffer on every call.
      */
-    public final TextBuffer appendScoreLine(final int n, final TextBuffer textBuffer) {
-        switch (n) {
+    public final TextBuffer appendScoreLine(final int id, final TextBuffer textBuffer) {
+        switch (id) {
             default: {
                 return new TextBuffer("XXX");
             }
@@ -3056,30 +3041,30 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
             case 70: {
                 final Board textTable = this.textTable;
-                int n4;
+                int cellId;
                 switch (this.getTrackKind()) {
                     case 0: {
-                        n4 = 225;
+                        cellId = 225;
                         break;
                     }
                     case 1: {
-                        n4 = 223;
+                        cellId = 223;
                         break;
                     }
                     case 2: {
-                        n4 = 224;
+                        cellId = 224;
                         break;
                     }
                     case 3: {
-                        n4 = 226;
+                        cellId = 226;
                         break;
                     }
                     default: {
-                        n4 = -1;
+                        cellId = -1;
                         break;
                     }
                 }
-                return textTable.getCell(n4);
+                return textTable.getCell(cellId);
             }
             case 71: {
                 return this.textTable.getCell(this.slotSteps[this.modeIndex]);
@@ -3093,27 +3078,26 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             // Best time and minimum go through appendValue, so -1 prints nothing. The maximum
             // prints as a plain integer.
             case 73: {
-                final TextBuffer appendTime = textBuffer;
-                final Board textTable2 = this.textTable;
+                final Board textTable = this.textTable;
                 if (this.mode == 2) {
-                    return textTable2.getCell(106);
+                    return textTable.getCell(106);
                 }
-                final TextBuffer cursor = textTable2.getCursor();
-                final byte n7 = this.stageTracks[this.modeIndex];
-                appendTime.append(textTable2.getCell(152));
-                appendTime.appendString(": ");
-                this.appendValue(GameCanvas.bestTimes[n7], cursor);
-                appendTime.append(cursor);
-                appendTime.appendString("   ");
-                appendTime.append(textTable2.getCell(155));
-                appendTime.appendString(": ");
-                this.appendValue(GameCanvas.minSpeeds[n7], cursor);
-                appendTime.append(cursor);
-                appendTime.appendString("   ");
-                appendTime.append(textTable2.getCell(154));
-                appendTime.appendString(": ");
-                appendTime.appendInt(GameCanvas.maxSpeeds[n7]);
-                return appendTime;
+                final TextBuffer cursor = textTable.getCursor();
+                final byte track = this.stageTracks[this.modeIndex];
+                textBuffer.append(textTable.getCell(152));
+                textBuffer.appendString(": ");
+                this.appendValue(GameCanvas.bestTimes[track], cursor);
+                textBuffer.append(cursor);
+                textBuffer.appendString("   ");
+                textBuffer.append(textTable.getCell(155));
+                textBuffer.appendString(": ");
+                this.appendValue(GameCanvas.minSpeeds[track], cursor);
+                textBuffer.append(cursor);
+                textBuffer.appendString("   ");
+                textBuffer.append(textTable.getCell(154));
+                textBuffer.appendString(": ");
+                textBuffer.appendInt(GameCanvas.maxSpeeds[track]);
+                return textBuffer;
             }
             case 74: {
                 return this.appendDelta((byte)3, textBuffer);
