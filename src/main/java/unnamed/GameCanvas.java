@@ -12,7 +12,6 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -195,7 +194,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private int pendingMode;
     
     public final String getAppVersion() {
-        return ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+        return this.app.getAppProperty("MIDlet-Version");
     }
     
     /**
@@ -223,15 +222,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
         this.renderer = new Layout(this.getWidth(), this.getHeight());
         final Object[] layers = Layout.defaults();
-        final Object[] layers2 = new Object[5];
-        layers2[0] = layers[4];
-        layers2[1] = layers[4];
-        layers2[2] = layers[4];
-        layers2[3] = layers[4];
-        layers2[4] = layers[3];
-        this.renderer.setLayers(layers2);
-        final byte[] bytes = this.resources.readBytes(178);
-        this.renderer.setData(bytes);
+        final Object[] slotLayers = new Object[5];
+        slotLayers[0] = layers[4];
+        slotLayers[1] = layers[4];
+        slotLayers[2] = layers[4];
+        slotLayers[3] = layers[4];
+        slotLayers[4] = layers[3];
+        this.renderer.setLayers(slotLayers);
+        this.renderer.setData(this.resources.readBytes(178));
         settle();
     }
     
@@ -246,8 +244,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * Replaces any earlier instance. getInstance returns null until this has run.
      */
-    public static void create(final MonkeyApp monkeyApp) {
-        instance = new GameCanvas(monkeyApp);
+    public static void create(final MonkeyApp app) {
+        instance = new GameCanvas(app);
     }
     
     public static GameCanvas getInstance() {
@@ -272,18 +270,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         this.needsRefresh = false;
         this.resources = new ResourceLoader();
         this.textTable = new TextPanel();
-        final AudioManager audio = AudioManager.create();
-        this.audio = audio;
+        this.audio = AudioManager.create();
         this.audio.setChannel(70);
         this.audio.setLevel(0);
-        audio.init(this.resources);
+        this.audio.init(this.resources);
         this.initSounds();
         this.selectedSlot = -1;
         this.random = new Random();
         this.ready = false;
-        short n;
-        for (n = 0; flagTable[n << 1] != -1L; ++n) {}
-        this.slotCount = n;
+        short count;
+        for (count = 0; flagTable[count << 1] != -1L; ++count) {}
+        this.slotCount = count;
         Renderer.init(this.resources);
         Renderer.loadTheme(this.resources);
         Renderer.bind(this.resources);
@@ -294,16 +291,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         this.textTable.reset();
         this.loadLevelTables();
         this.loadMeta();
-        RecordStore out = null;
+        RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
             // Settings record layout: int 173, then sfx, vibration and tutorial booleans, a
             // difficulty byte and the lastSlot byte. saveSettings must write the same order.
-            out = RecordStore.openRecordStore("nfs10set", false);
-            final byte[] record = out.getRecord(1);
+            store = RecordStore.openRecordStore("nfs10set", false);
+            final byte[] record = store.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
-            if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 173) {
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            if (dataInputStream.readInt() == 173) {
                 sfxEnabled = dataInputStream.readBoolean();
                 sfxEnabled = false;
                 vibrationEnabled = dataInputStream.readBoolean();
@@ -333,9 +331,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             byteArrayInputStream.close();
         }
         catch (Exception ex3) {}
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {}
         }
@@ -412,12 +410,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Advances one frame by i milliseconds. Queued key events are folded into pressedFlags first,
+     * Advances one frame by millis milliseconds. Queued key events are folded into pressedFlags first,
      * then any pending screen switch runs, then the current screen ticks. elapsedTime takes the
-     * raw i, but the screen gets at most 200, so a 5000 ms stall adds 5000 to elapsedTime and
+     * raw millis, but the screen gets at most 200, so a 5000 ms stall adds 5000 to elapsedTime and
      * calls screen.tick(200).
      */
-    public final void tick(int i) {
+    public final void tick(int millis) {
         final int[] keyQueue = this.keyQueue;
         // releases first, then presses, so a press and release in one frame still registers
         for (int j = keyQueueCount - 1; j >= 0; --j) {
@@ -443,26 +441,26 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 }
             }
         }
-        // n collects the bits of every key released this frame. They are removed from pressedFlags
+        // released collects the bits of every key released this frame. They are removed from pressedFlags
         // only after screen.tick, so a key pressed and released inside one frame stays set for
         // exactly one tick. Queue entries are zeroed on the first outer pass, so later passes see
         // only zeros.
-        int n = 0;
-        for (int n2 = 1; n2 <= 18; ++n2) {
-            for (int n3 = 0; n3 < keyQueueCount; ++n3) {
-                if (keyQueue[n3] < 0) {
-                    n |= -keyQueue[n3];
+        int released = 0;
+        for (int bit = 1; bit <= 18; ++bit) {
+            for (int j = 0; j < keyQueueCount; ++j) {
+                if (keyQueue[j] < 0) {
+                    released |= -keyQueue[j];
                 }
-                else if (n == 1 << n2 && keyQueue[n3] > 0) {
-                    n &= ~keyQueue[n3];
+                else if (released == 1 << bit && keyQueue[j] > 0) {
+                    released &= ~keyQueue[j];
                 }
-                keyQueue[n3] = 0;
+                keyQueue[j] = 0;
             }
         }
         keyQueueCount = 0;
-        this.elapsedTime += i;
-        if (i > 200) {
-            i = 200;
+        this.elapsedTime += millis;
+        if (millis > 200) {
+            millis = 200;
         }
         // A pending switch tears down the old screen before building the new one. Category 14
         // events are unloaded, the renderer is dropped so initScene can rebuild it, and the old
@@ -470,7 +468,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         // code after the switch assumes one exists.
         if (pendingScreen != -1) {
             final int screenId = pendingScreen;
-            final int pendingParam2 = pendingParam;
+            final int param = pendingParam;
             if (this.screen != null) {
                 this.stopEvents(14);
                 this.transitioning = false;
@@ -498,7 +496,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 }
             }
             this.stage.setTextSource(this.screen);
-            this.controller.bind(this.screen, pendingParam2);
+            this.controller.bind(this.screen, param);
             this.screen.onEnter();
             // Input is cleared so that keys held across the switch do not reach the new screen.
             this.pressedFlags = 0;
@@ -513,9 +511,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.statusBuffer[1] = this.pressedFlags;
             this.statusBuffer[0] = this.modifierFlags;
             this.screen.onPointer(0, this.statusBuffer);
-            this.screen.tick(i);
+            this.screen.tick(millis);
         }
-        this.clearKeys(n);
+        this.clearKeys(released);
         // This is the deferred settle requested by setNeedsRefresh(false). It runs once, at the
         // end of the tick.
         if (this.needsRefresh) {
@@ -588,8 +586,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * actions UP, LEFT, RIGHT, DOWN and FIRE map to 8192, 32768, 65536, 16384 and 4096. Anything
      * else maps to 0, which callers drop.
      */
-    private int mapKeyCode(final int n) {
-        switch (n) {
+    private int mapKeyCode(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 return 262144;
             }
@@ -633,7 +631,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 return 512;
             }
             default: {
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     case 1: {
                         return 8192;
                     }
@@ -661,30 +659,30 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Presses are dropped while the controller state is 2-6 or it is locked, for key codes -10 and
      * -8, for unmapped keys, and when the eight-entry queue is full.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         try {
-            int n4 = 0;
+            int blocked = 0;
             switch (this.controller.getState()) {
                 case 2:
                 case 3:
                 case 4:
                 case 5:
                 case 6: {
-                    n4 = 1;
+                    blocked = 1;
                     break;
                 }
             }
-            if (n4 != 0 || n == -10 || n == -8) {
+            if (blocked != 0 || keyCode == -10 || keyCode == -8) {
                 return;
             }
             if (this.controller.isLocked()) {
                 return;
             }
-            final int mapKeyCode;
-            if ((mapKeyCode = this.mapKeyCode(n)) == 0 || keyQueueCount >= this.keyQueue.length) {
+            final int bit = this.mapKeyCode(keyCode);
+            if (bit == 0 || keyQueueCount >= this.keyQueue.length) {
                 return;
             }
-            this.keyQueue[keyQueueCount++] = mapKeyCode;
+            this.keyQueue[keyQueueCount++] = bit;
         }
         catch (Exception ex) {}
     }
@@ -693,15 +691,15 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Releases skip the controller checks, so a key pressed before a lock can still be released
      * and does not stay stuck.
      */
-    public final void keyReleased(final int n) {
-        final int mapKeyCode;
-        if ((mapKeyCode = this.mapKeyCode(n)) != 0 && keyQueueCount < this.keyQueue.length) {
-            this.keyQueue[keyQueueCount++] = -mapKeyCode;
+    public final void keyReleased(final int keyCode) {
+        final int bit = this.mapKeyCode(keyCode);
+        if (bit != 0 && keyQueueCount < this.keyQueue.length) {
+            this.keyQueue[keyQueueCount++] = -bit;
         }
     }
     
-    public final void clearKeys(final int n) {
-        this.pressedFlags &= ~n;
+    public final void clearKeys(final int bits) {
+        this.pressedFlags &= ~bits;
     }
     
     public final void resetKeys() {
@@ -710,80 +708,80 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Writes the decimal digits of n from position 0 of textBuffer, skipping leading zeros. Zero
-     * writes "0". With b set, cell 24 follows the billions, millions and thousands digits: 1234567
+     * Writes the decimal digits of value from position 0 of textBuffer, skipping leading zeros. Zero
+     * writes "0". With grouped set, cell 24 follows the billions, millions and thousands digits: 1234567
      * becomes "1<sep>234<sep>567".
      */
-    public final void appendNumber(final int n, final boolean b, final TextBuffer textBuffer) {
-        final TextBuffer cell = this.textTable.getCell(24);
-        boolean b2 = false;
-        int n2 = n;
-        if (n2 < 0) {
-            n2 = -n2;
-            b2 = true;
+    public final void appendNumber(final int value, final boolean grouped, final TextBuffer textBuffer) {
+        final TextBuffer separator = this.textTable.getCell(24);
+        boolean negative = false;
+        int rest = value;
+        if (rest < 0) {
+            rest = -rest;
+            negative = true;
         }
-        int setLength = 0;
-        if (n2 != 0) {
-            boolean b3 = false;
+        int length = 0;
+        if (rest != 0) {
+            boolean started = false;
             for (int i = 1000000000; i > 0; i /= 10) {
-                final int e;
-                if ((e = n2 / i) != 0 || b3) {
-                    if (b2 && !b3) {
-                        textBuffer.setChar(setLength++, '-');
+                final int digit = rest / i;
+                if (digit != 0 || started) {
+                    if (negative && !started) {
+                        textBuffer.setChar(length++, '-');
                     }
-                    b3 = true;
-                    textBuffer.setChar(setLength, (char)(48 + e));
-                    ++setLength;
+                    started = true;
+                    textBuffer.setChar(length, (char)(48 + digit));
+                    ++length;
                     // thousands separator
-                    if (b && (i == 1000000000 || i == 1000000 || i == 1000)) {
-                        textBuffer.setLength(setLength);
-                        textBuffer.append(cell);
-                        setLength = textBuffer.length();
+                    if (grouped && (i == 1000000000 || i == 1000000 || i == 1000)) {
+                        textBuffer.setLength(length);
+                        textBuffer.append(separator);
+                        length = textBuffer.length();
                     }
                 }
-                n2 -= e * i;
+                rest -= digit * i;
             }
         }
         else {
             textBuffer.setChar(0, '0');
-            setLength = 1;
+            length = 1;
         }
-        textBuffer.setLength(setLength);
+        textBuffer.setLength(length);
     }
     
     /**
-     * Formats n milliseconds as [hh:]mm, cell 23, ss, then cell 25 and n2 fraction digits (clamped
+     * Formats millis as [hh:]mm, cell 23, ss, then cell 25 and fractionDigits digits (clamped
      * to 3). Hours appear only when non-zero, and minutes, seconds and hours are padded to two
-     * digits. Example: 83456 ms with n2=2 gives minutes 1, seconds 23 and fraction 456/10 = 45, so
+     * digits. Example: 83456 ms with fractionDigits=2 gives minutes 1, seconds 23 and fraction 456/10 = 45, so
      * "01", cell 23, "23", cell 25, "45".
      */
-    public final void appendTime(final int n, final int n2, final TextBuffer textBuffer) {
-        int i = 0;
-        int n3 = n;
-        if (n3 < 0) {
-            n3 = -n3;
-            i = 1;
+    public final void appendTime(final int millis, final int fractionDigits, final TextBuffer textBuffer) {
+        int negative = 0;
+        int absMillis = millis;
+        if (absMillis < 0) {
+            absMillis = -absMillis;
+            negative = 1;
         }
-        final int n4 = n3 / 1000;
-        final int n5 = n4 / 60;
-        final int n6 = n5 / 60;
-        final int n7 = n3 % 1000;
-        final int n8 = n4 % 60;
-        final int n9 = n5 % 60;
-        final int n10 = (n2 <= 3) ? n2 : 3;
-        int n11 = 1000;
-        for (int j = 0; j < n10; ++j) {
-            n11 /= 10;
+        final int totalSeconds = absMillis / 1000;
+        final int totalMinutes = totalSeconds / 60;
+        final int hours = totalMinutes / 60;
+        final int millisPart = absMillis % 1000;
+        final int seconds = totalSeconds % 60;
+        final int minutes = totalMinutes % 60;
+        final int digits = (fractionDigits <= 3) ? fractionDigits : 3;
+        int divisor = 1000;
+        for (int j = 0; j < digits; ++j) {
+            divisor /= 10;
         }
-        final int n12 = n7 / n11;
+        final int fraction = millisPart / divisor;
         final TextBuffer cursor = this.textTable.getCursor();
         textBuffer.setLength(0);
-        if (i != 0) {
+        if (negative != 0) {
             textBuffer.setChar(0, '-');
             textBuffer.setLength(1);
         }
-        if (n6 > 0) {
-            appendNumber(n6, false, cursor);
+        if (hours > 0) {
+            appendNumber(hours, false, cursor);
             if (cursor.length() == 1) {
                 textBuffer.setChar(textBuffer.length(), '0');
                 textBuffer.setLength(textBuffer.length() + 1);
@@ -792,27 +790,27 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             textBuffer.setChar(textBuffer.length(), ':');
             textBuffer.setLength(textBuffer.length() + 1);
         }
-        appendNumber(n9, false, cursor);
+        appendNumber(minutes, false, cursor);
         if (cursor.length() == 1) {
             textBuffer.setChar(textBuffer.length(), '0');
             textBuffer.setLength(textBuffer.length() + 1);
         }
         textBuffer.append(cursor);
         textBuffer.append(this.textTable.getCell(23));
-        appendNumber(n8, false, cursor);
+        appendNumber(seconds, false, cursor);
         if (cursor.length() == 1) {
             textBuffer.setChar(textBuffer.length(), '0');
             textBuffer.setLength(textBuffer.length() + 1);
         }
         textBuffer.append(cursor);
-        if (n10 > 0) {
-            appendNumber(n12, false, cursor);
+        if (digits > 0) {
+            appendNumber(fraction, false, cursor);
             textBuffer.append(this.textTable.getCell(25));
-            int setLength;
-            // The fraction is left-padded with zeros to n2 digits: 50 ms with n2=3 prints "050".
-            if ((setLength = cursor.length()) < n10) {
+            final int length = cursor.length();
+            // The fraction is left-padded with zeros to fractionDigits digits: 50 ms with 3 prints "050".
+            if (length < digits) {
                 int k = 0;
-                while (k + setLength < n10) {
+                while (k + length < digits) {
                     textBuffer.setChar(textBuffer.length() + k, '0');
                     ++k;
                 }
@@ -826,12 +824,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * -1 marks "no value". It only sets the text table level and leaves the buffer untouched.
      * Other values print as time with one decimal.
      */
-    public final void appendValue(final int n, final TextBuffer textBuffer) {
-        if (n == -1) {
+    public final void appendValue(final int value, final TextBuffer textBuffer) {
+        if (value == -1) {
             this.textTable.setLevel(28);
         }
         else {
-            this.appendTime(n, 1, textBuffer);
+            this.appendTime(value, 1, textBuffer);
         }
     }
     
@@ -839,85 +837,85 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Takes a value with its integer part in the high 16 bits and returns it times 1000, dropping
      * the low half. 0x000A8000 gives 10000, which appendTime prints as 10 seconds.
      */
-    public static int toSeconds(final int n) {
-        return (n >> 16) * 1000;
+    public static int toSeconds(final int fixed) {
+        return (fixed >> 16) * 1000;
     }
     
     /**
      * Formats with thousands grouping and prefixes cell 27, with any minus sign placed before the
      * prefix.
      */
-    public final void appendSigned(final int n, final TextBuffer textBuffer) {
-        this.appendNumber(n, true, textBuffer);
-        int b = 0;
-        if (n < 0) {
-            b = 1;
+    public final void appendSigned(final int value, final TextBuffer textBuffer) {
+        this.appendNumber(value, true, textBuffer);
+        int negative = 0;
+        if (value < 0) {
+            negative = 1;
         }
-        if (b != 0) {
+        if (negative != 0) {
             final int length = textBuffer.length();
-            for (int n2 = 0; n2 < length - 1; ++n2) {
-                textBuffer.setChar(n2, textBuffer.charAt(n2 + 1));
+            for (int i = 0; i < length - 1; ++i) {
+                textBuffer.setChar(i, textBuffer.charAt(i + 1));
             }
             textBuffer.setLength(length - 1);
         }
-        final TextBuffer concat = this.textTable.getCell(27).concat(textBuffer);
+        final TextBuffer prefixed = this.textTable.getCell(27).concat(textBuffer);
         textBuffer.setLength(0);
-        if (b != 0) {
+        if (negative != 0) {
             textBuffer.setChar(0, '-');
             textBuffer.setLength(1);
         }
-        textBuffer.append(concat);
+        textBuffer.append(prefixed);
     }
     
     /**
      * Emits five glyphs in total: bits 0-2 as '*' or '+', then bits 3-4 as '_' or '^'. Example: 13
      * gives "*+*_^".
      */
-    public static void appendMask(final byte b, final TextBuffer textBuffer) {
-        appendLowBits(b, textBuffer);
-        appendHighBits(b, textBuffer);
+    public static void appendMask(final byte mask, final TextBuffer textBuffer) {
+        appendLowBits(mask, textBuffer);
+        appendHighBits(mask, textBuffer);
     }
     
-    public static void appendLowBits(final byte b, final TextBuffer textBuffer) {
-        int n = 1;
-        while (n < 8) {
-            if ((n & b) != 0x0) {
+    public static void appendLowBits(final byte mask, final TextBuffer textBuffer) {
+        int bit = 1;
+        while (bit < 8) {
+            if ((bit & mask) != 0x0) {
                 textBuffer.append(GameCanvas.starGlyph);
             }
             else {
                 textBuffer.append(GameCanvas.plusGlyph);
             }
-            n <<= 1;
+            bit <<= 1;
         }
     }
     
-    public static void appendHighBits(final byte b, final TextBuffer textBuffer) {
-        int n = 8;
-        while (n < 32) {
-            if ((n & b) != 0x0) {
+    public static void appendHighBits(final byte mask, final TextBuffer textBuffer) {
+        int bit = 8;
+        while (bit < 32) {
+            if ((bit & mask) != 0x0) {
                 textBuffer.append(GameCanvas.underscoreGlyph);
             }
             else {
                 textBuffer.append(GameCanvas.caretGlyph);
             }
-            n <<= 1;
+            bit <<= 1;
         }
     }
     
     /**
-     * Emits n '}', then one '|' when b is set and n < 4, then '{' up to four glyphs. Example: n=2
-     * with b gives "}}|{". With n >= 4, only the n '}' are written.
+     * Emits filled '}', then one '|' when half is set and filled < 4, then '{' up to four glyphs. Example: filled=2
+     * with half gives "}}|{". With filled >= 4, only the filled '}' are written.
      */
-    public final void appendStars(int n, final int n2, final boolean b, final TextBuffer textBuffer) {
+    public final void appendStars(int filled, final int n2, final boolean half, final TextBuffer textBuffer) {
         textBuffer.setLength(0);
-        for (int n3 = 0; n3 < n; ++n3) {
+        for (int i = 0; i < filled; ++i) {
             textBuffer.append(this.rightBraceGlyph);
         }
-        if (b && n < 4) {
+        if (half && filled < 4) {
             textBuffer.append(this.barGlyph);
-            ++n;
+            ++filled;
         }
-        for (int k = n; k < 4; ++k) {
+        for (int k = filled; k < 4; ++k) {
             textBuffer.append(this.leftBraceGlyph);
         }
     }
@@ -948,8 +946,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * true settles now and cancels any deferred settle. false defers one settle to the end of the
      * next tick.
      */
-    public final void setNeedsRefresh(final boolean b) {
-        if (b) {
+    public final void setNeedsRefresh(final boolean immediate) {
+        if (immediate) {
             settle();
             this.needsRefresh = false;
         }
@@ -966,16 +964,16 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Static so it can be called from anywhere. tick applies the request and resets both fields to
      * -1.
      */
-    public static void setPendingScreen(final int pendingScreen2, final int pendingParam2) {
-        GameCanvas.pendingScreen = pendingScreen2;
-        GameCanvas.pendingParam = pendingParam2;
+    public static void setPendingScreen(final int screenId, final int param) {
+        GameCanvas.pendingScreen = screenId;
+        GameCanvas.pendingParam = param;
     }
     
     /**
-     * Both bounds are inclusive and n2 must be at least n: (0, 99) gives 100 possible values.
+     * Both bounds are inclusive and max must be at least min: (0, 99) gives 100 possible values.
      */
-    public final int randomRange(final int n, final int n2) {
-        return n + this.random.nextInt(1 + n2 - n);
+    public final int randomRange(final int min, final int max) {
+        return min + this.random.nextInt(1 + max - min);
     }
     
     public final int randomPercent() {
@@ -995,9 +993,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * Gives a test vibration when enabling and persists the setting.
      */
-    public final void setVibrationEnabled(final boolean b) {
-        GameCanvas.vibrationEnabled = b;
-        if (b) {
+    public final void setVibrationEnabled(final boolean enabled) {
+        GameCanvas.vibrationEnabled = enabled;
+        if (enabled) {
             this.vibrate(250);
         }
         this.saveSettings();
@@ -1007,9 +1005,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return GameCanvas.sfxEnabled;
     }
     
-    public final void setSfxEnabled(final boolean b) {
-        GameCanvas.sfxEnabled = b;
-        if (b && this.selectedSlot != -1) {
+    public final void setSfxEnabled(final boolean enabled) {
+        GameCanvas.sfxEnabled = enabled;
+        if (enabled && this.selectedSlot != -1) {
             this.selectLevel(this.selectedSlot);
         }
         else if (this.selectedSlot != -1) {
@@ -1024,9 +1022,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
     }
     
-    public final void loadSound(final int n) {
-        if (ResourceIndex.flags[n] != -1) {
-            this.audio.load(n);
+    public final void loadSound(final int sound) {
+        if (ResourceIndex.flags[sound] != -1) {
+            this.audio.load(sound);
         }
     }
     
@@ -1065,8 +1063,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         final ResourceLoader resources = this.resources;
         for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
             if ((GameCanvas.flagTable[(i << 1) + 1] & 1L) != 0x0L) {
-                final int n2 = (int)GameCanvas.flagTable[i << 1];
-                for (boolean b = Renderer.isLoaded(resources, n2); !b; b = Renderer.isLoaded(resources, n2)) {
+                final int id = (int)GameCanvas.flagTable[i << 1];
+                for (boolean loaded = Renderer.isLoaded(resources, id); !loaded; loaded = Renderer.isLoaded(resources, id)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1077,10 +1075,10 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
     }
     
-    public static void loadFlags(final long n, final int n2) {
-        for (int n3 = 0; GameCanvas.flagTable[n3 << 1] != -1L; ++n3) {
-            if ((GameCanvas.flagTable[(n3 << 1) + 1] & n) != 0x0L) {
-                Renderer.setFlag((int)GameCanvas.flagTable[n3 << 1], 0);
+    public static void loadFlags(final long mask, final int n2) {
+        for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
+            if ((GameCanvas.flagTable[(i << 1) + 1] & mask) != 0x0L) {
+                Renderer.setFlag((int)GameCanvas.flagTable[i << 1], 0);
             }
         }
     }
@@ -1089,10 +1087,10 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * With the shown categoryMap, 11 loads ids 84, 1, 2 and 67, 2 loads 84, 1 and 2, and 4 loads
      * 77. A settle runs before each load.
      */
-    public final void playEvents(final int n) {
+    public final void playEvents(final int categories) {
         settle();
         for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
-            if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
+            if ((GameCanvas.categoryMap[i + 1] & categories) != 0x0) {
                 settle();
                 this.stage.loadImage(GameCanvas.categoryMap[i]);
             }
@@ -1102,9 +1100,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * 14 unloads 84, 1, 2, 77 and 67, then settles once.
      */
-    public final void stopEvents(final int n) {
+    public final void stopEvents(final int categories) {
         for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
-            if ((GameCanvas.categoryMap[i + 1] & n) != 0x0) {
+            if ((GameCanvas.categoryMap[i + 1] & categories) != 0x0) {
                 this.stage.unloadImage(GameCanvas.categoryMap[i]);
             }
         }
@@ -1129,9 +1127,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
     }
     
-    public static final int indexOfByte(final int n, final byte[] array) {
+    public static final int indexOfByte(final int value, final byte[] array) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] == n) {
+            if (array[i] == value) {
                 return i;
             }
         }
@@ -1145,9 +1143,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (array == null) {
             return null;
         }
-        final int[] array2 = new int[array.length];
-        System.arraycopy(array, 0, array2, 0, array.length);
-        return array2;
+        final int[] copy = new int[array.length];
+        System.arraycopy(array, 0, copy, 0, array.length);
+        return copy;
     }
     
     public static void setStatsDirty(final boolean statsDirty) {
@@ -1174,8 +1172,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (this.visitedFlags == null) {
             this.visitedFlags = new boolean[4];
         }
-        for (byte b = 0; b < 4; ++b) {
-            this.visitedFlags[b] = false;
+        for (byte i = 0; i < 4; ++i) {
+            this.visitedFlags[i] = false;
         }
         GameCanvas.unlockedFlag = false;
         GameCanvas.flagMask = 0;
@@ -1216,9 +1214,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             GameCanvas.remainingIds = new byte[length];
         }
         // Nothing is owned (-1 everywhere), and remainingIds lists every car in order 0..length-1.
-        for (byte b2 = 0; b2 < length; ++b2) {
-            GameCanvas.ownedIds[b2] = -1;
-            GameCanvas.remainingIds[b2] = b2;
+        for (byte car = 0; car < length; ++car) {
+            GameCanvas.ownedIds[car] = -1;
+            GameCanvas.remainingIds[car] = car;
         }
         GameCanvas.ownedCount = 0;
         if (GameCanvas.slotBits == null) {
@@ -1241,19 +1239,20 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * track (best, min, max).
      */
     private void loadGameData() {
-        RecordStore out = null;
+        RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            out = RecordStore.openRecordStore("nfs10dat", false);
-            final byte[] record = out.getRecord(1);
+            store = RecordStore.openRecordStore("nfs10dat", false);
+            final byte[] record = store.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
-            final int int1 = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
-            final byte byte1 = dataInputStream.readByte();
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            final int magic = dataInputStream.readInt();
+            final byte savedStageCount = dataInputStream.readByte();
             // A different magic value or stage count discards the whole record and writes fresh
             // defaults. An exception partway through leaves earlier fields loaded and later ones
             // at their initGameData values.
-            if (int1 != 173 || byte1 != this.stageCount) {
+            if (magic != 173 || savedStageCount != this.stageCount) {
                 this.initGameData();
                 this.saveGameData();
             }
@@ -1275,26 +1274,26 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     }
                 }
                 GameCanvas.cash = dataInputStream.readInt();
-                for (int n = 0; n < carCount; ++n) {
+                for (int car = 0; car < carCount; ++car) {
                     for (int j = 0; j < 4; ++j) {
-                        GameCanvas.slotBits[n][j] = dataInputStream.readByte();
+                        GameCanvas.slotBits[car][j] = dataInputStream.readByte();
                     }
                 }
                 this.completedMask = dataInputStream.readInt();
-                for (int k = 0; k < this.stageCount; ++k) {
-                    GameCanvas.flagBits[k] = dataInputStream.readByte();
+                for (int stage = 0; stage < this.stageCount; ++stage) {
+                    GameCanvas.flagBits[stage] = dataInputStream.readByte();
                 }
-                for (int n2 = 0; n2 < 5; ++n2) {
-                    GameCanvas.recentTimes[n2] = dataInputStream.readInt();
+                for (int i = 0; i < 5; ++i) {
+                    GameCanvas.recentTimes[i] = dataInputStream.readInt();
                 }
                 for (int l = 0; l < 5; ++l) {
                     GameCanvas.recentFlags[l] = dataInputStream.readByte();
                 }
                 GameCanvas.totalTime = dataInputStream.readInt();
-                for (int n3 = 0; n3 < this.trackCount; ++n3) {
-                    GameCanvas.bestTimes[n3] = dataInputStream.readInt();
-                    GameCanvas.minSpeeds[n3] = dataInputStream.readInt();
-                    GameCanvas.maxSpeeds[n3] = dataInputStream.readInt();
+                for (int track = 0; track < this.trackCount; ++track) {
+                    GameCanvas.bestTimes[track] = dataInputStream.readInt();
+                    GameCanvas.minSpeeds[track] = dataInputStream.readInt();
+                    GameCanvas.maxSpeeds[track] = dataInputStream.readInt();
                 }
                 this.computeTimeStats();
                 this.computeHeatBands();
@@ -1313,9 +1312,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             byteArrayInputStream.close();
         }
         catch (Exception ex3) {}
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {}
         }
@@ -1326,8 +1325,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * constructor's read.
      */
     public final boolean saveSettings() {
-        boolean b = false;
-        RecordStore out = null;
+        boolean failed = false;
+        RecordStore store = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1338,41 +1337,38 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             dataOutputStream.writeByte(GameCanvas.difficulty);
             dataOutputStream.writeByte(this.lastSlot);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            out = RecordStore.openRecordStore("nfs10set", true);
-            if (out.getNumRecords() == 0) {
-                out.addRecord(byteArray, 0, byteArray.length);
+            store = RecordStore.openRecordStore("nfs10set", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                out.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex) {
-            b = true;
+            failed = true;
         }
         try {
             dataOutputStream.close();
         }
         catch (Exception ex2) {
-            b = true;
+            failed = true;
         }
         try {
             byteArrayOutputStream.close();
         }
         catch (Exception ex3) {
-            b = true;
+            failed = true;
         }
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {
-                b = true;
+                failed = true;
             }
         }
-        if (b) {
-            return false;
-        }
-        return true;
+        return !failed;
     }
     
     /**
@@ -1381,8 +1377,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Every progress setter calls this, so each change costs a full write.
      */
     public final boolean saveGameData() {
-        boolean b = false;
-        RecordStore out = null;
+        boolean failed = false;
+        RecordStore store = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1406,54 +1402,51 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             for (int l = 0; l < this.stageCount; ++l) {
                 dataOutputStream.writeByte(GameCanvas.flagBits[l]);
             }
-            for (int n = 0; n < 5; ++n) {
-                dataOutputStream.writeInt(GameCanvas.recentTimes[n]);
+            for (int i = 0; i < 5; ++i) {
+                dataOutputStream.writeInt(GameCanvas.recentTimes[i]);
             }
-            for (int n2 = 0; n2 < 5; ++n2) {
-                dataOutputStream.writeByte(GameCanvas.recentFlags[n2]);
+            for (int i = 0; i < 5; ++i) {
+                dataOutputStream.writeByte(GameCanvas.recentFlags[i]);
             }
             dataOutputStream.writeInt(GameCanvas.totalTime);
-            for (int n3 = 0; n3 < this.trackCount; ++n3) {
-                dataOutputStream.writeInt(GameCanvas.bestTimes[n3]);
-                dataOutputStream.writeInt(GameCanvas.minSpeeds[n3]);
-                dataOutputStream.writeInt(GameCanvas.maxSpeeds[n3]);
+            for (int track = 0; track < this.trackCount; ++track) {
+                dataOutputStream.writeInt(GameCanvas.bestTimes[track]);
+                dataOutputStream.writeInt(GameCanvas.minSpeeds[track]);
+                dataOutputStream.writeInt(GameCanvas.maxSpeeds[track]);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            out = RecordStore.openRecordStore("nfs10dat", true);
-            if (out.getNumRecords() == 0) {
-                out.addRecord(byteArray, 0, byteArray.length);
+            store = RecordStore.openRecordStore("nfs10dat", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                out.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex) {
-            b = true;
+            failed = true;
         }
         try {
             dataOutputStream.close();
         }
         catch (Exception ex2) {
-            b = true;
+            failed = true;
         }
         try {
             byteArrayOutputStream.close();
         }
         catch (Exception ex3) {
-            b = true;
+            failed = true;
         }
-        if (out != null) {
+        if (store != null) {
             try {
-                out.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex4) {
-                b = true;
+                failed = true;
             }
         }
-        if (b) {
-            return false;
-        }
-        return true;
+        return !failed;
     }
     
     public final int getLastSlot() {
@@ -1472,27 +1465,27 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     private void loadLevelTables() {
         try {
-            DataInputStream dataInputStream;
-            final byte byte1 = (dataInputStream = new DataInputStream(this.resources.openStream(148))).readByte();
+            DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(148));
+            final byte count = dataInputStream.readByte();
             dataInputStream.close();
             System.gc();
-            final short[] array = new short[byte1];
-            final int[][] array2 = new int[byte1][];
-            final int[][] array3 = new int[byte1][];
+            final short[] ids = new short[count];
+            final int[][] costs = new int[count][];
+            final int[][] scales = new int[count][];
             dataInputStream = new DataInputStream(this.resources.openStream(148));
-            final byte byte2 = dataInputStream.readByte();
-            for (int i = 0; i < byte2; ++i) {
-                array[i] = dataInputStream.readShort();
-                final byte byte3 = dataInputStream.readByte();
-                array2[i] = new int[byte3];
-                array3[i] = new int[byte3];
-                for (int j = 0; j < byte3; ++j) {
-                    array2[i][j] = dataInputStream.readInt();
-                    array3[i][j] = dataInputStream.readInt();
+            final byte entries = dataInputStream.readByte();
+            for (int i = 0; i < entries; ++i) {
+                ids[i] = dataInputStream.readShort();
+                final byte levels = dataInputStream.readByte();
+                costs[i] = new int[levels];
+                scales[i] = new int[levels];
+                for (int j = 0; j < levels; ++j) {
+                    costs[i][j] = dataInputStream.readInt();
+                    scales[i][j] = dataInputStream.readInt();
                 }
             }
-            GameCanvas.tableA = array2;
-            GameCanvas.tableB = array3;
+            GameCanvas.tableA = costs;
+            GameCanvas.tableB = scales;
         }
         catch (Exception ex) {}
     }
@@ -1501,29 +1494,29 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return GameCanvas.tableA;
     }
     
-    public static byte getFlagByte(final int n, final int n2) {
-        return GameCanvas.slotBits[n][n2];
+    public static byte getFlagByte(final int car, final int category) {
+        return GameCanvas.slotBits[car][category];
     }
     
     /**
-     * Raises upgrade category n2 of car n by one level and charges its cost. At the top level
-     * (level count equals tableA[n2].length) nothing changes, but the record is still saved.
+     * Raises the car's upgrade category by one level and charges its cost. At the top level
+     * (level count equals tableA[category].length) nothing changes, but the record is still saved.
      */
-    public final void upgradeLevel(final int n, final int n2) {
-        byte b;
-        if ((b = (byte)(GameCanvas.slotBits[n][n2] + 1)) <= GameCanvas.tableA[n2].length) {
-            GameCanvas.cash -= this.computeCost(n, n2, b);
-            GameCanvas.slotBits[n][n2] = b;
+    public final void upgradeLevel(final int car, final int category) {
+        final byte level = (byte)(GameCanvas.slotBits[car][category] + 1);
+        if (level <= GameCanvas.tableA[category].length) {
+            GameCanvas.cash -= this.computeCost(car, category, level);
+            GameCanvas.slotBits[car][category] = level;
         }
         this.saveGameData();
     }
     
     /**
-     * n3 is a 1-based upgrade level: level 1 reads tableA[n2][0], scaled by the car's rate.
+     * level is a 1-based upgrade level: level 1 reads tableA[category][0], scaled by the car's rate.
      */
-    public final int computeCost(final int n, final int n2, final int n3) {
-        final int n4 = GameCanvas.tableA[n2][n3 - 1];
-        return FixedMath.multiplyFixed(n4, this.carRates[n]);
+    public final int computeCost(final int car, final int category, final int level) {
+        final int baseCost = GameCanvas.tableA[category][level - 1];
+        return FixedMath.multiplyFixed(baseCost, this.carRates[car]);
     }
     
     public static boolean isTutorialEnabled() {
@@ -1547,15 +1540,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * flagMask is a byte, so only bits 0-7 hold.
      */
-    public static boolean isFlagSet(final int n) {
-        if ((GameCanvas.flagMask & 1 << n) != 0x0) {
-            return true;
-        }
-        return false;
+    public static boolean isFlagSet(final int bit) {
+        return (GameCanvas.flagMask & 1 << bit) != 0x0;
     }
     
-    public final void setFlag(final int n) {
-        GameCanvas.flagMask |= 1 << n;
+    public final void setFlag(final int bit) {
+        GameCanvas.flagMask |= 1 << bit;
         this.saveGameData();
     }
     
@@ -1576,130 +1566,130 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Returns 0 when every entry is zero or negative.
      */
     public static int getMaxStat() {
-        final int[] array = GameCanvas.maxSpeeds;
-        int n = 0;
+        final int[] speeds = GameCanvas.maxSpeeds;
+        int max = 0;
         for (int i = GameCanvas.maxSpeeds.length - 1; i >= 0; --i) {
-            if (array[i] > n) {
-                n = array[i];
+            if (speeds[i] > max) {
+                max = speeds[i];
             }
         }
-        return n;
+        return max;
     }
     
     /**
      * Shifts the five-entry history right, dropping the oldest, and stores the new result at index
      * 0. Both values are cut to 16 bits. computeTimeStats reads the high half with a signed shift
-     * and the low half unsigned. Example: n=3, n2=5 stores 0x00030005. totalTime adds the
+     * and the low half unsigned. Example: onThrottle=3, offThrottle=5 stores 0x00030005. totalTime adds the
      * untruncated sum.
      */
-    public final void recordTime(final int n, final int n2, final byte b) {
+    public final void recordTime(final int onThrottle, final int offThrottle, final byte score) {
         System.arraycopy(GameCanvas.recentTimes, 0, GameCanvas.recentTimes, 1, 4);
         System.arraycopy(GameCanvas.recentFlags, 0, GameCanvas.recentFlags, 1, 4);
         // both values packed into one int, high and low 16 bits
-        GameCanvas.recentTimes[0] = (n << 16 & 0xFFFF0000 | (n2 & 0xFFFF));
-        GameCanvas.recentFlags[0] = b;
-        GameCanvas.totalTime += n + n2;
+        GameCanvas.recentTimes[0] = (onThrottle << 16 & 0xFFFF0000 | (offThrottle & 0xFFFF));
+        GameCanvas.recentFlags[0] = score;
+        GameCanvas.totalTime += onThrottle + offThrottle;
         this.computeTimeStats();
     }
     
-    public final void setFlagBits(final int n, final byte b) {
-        GameCanvas.flagBits[n] |= b;
+    public final void setFlagBits(final int stage, final byte bits) {
+        GameCanvas.flagBits[stage] |= bits;
         this.saveGameData();
     }
     
-    public static byte getFlagBits(final int n) {
-        return GameCanvas.flagBits[n];
+    public static byte getFlagBits(final int stage) {
+        return GameCanvas.flagBits[stage];
     }
     
     /**
      * Counts the eight low bits of the stage's flag byte. Negative bytes count correctly because
      * the masks stop at 128: 0x0B gives 3.
      */
-    private int countBits(final int n) {
-        int n2 = 0;
-        final byte b = GameCanvas.flagBits[n];
-        for (int n3 = 1; n3 < 256; n3 <<= 1) {
-            if ((n3 & b) != 0x0) {
-                ++n2;
+    private int countBits(final int stage) {
+        int count = 0;
+        final byte flags = GameCanvas.flagBits[stage];
+        for (int bit = 1; bit < 256; bit <<= 1) {
+            if ((bit & flags) != 0x0) {
+                ++count;
             }
         }
-        return n2;
+        return count;
     }
     
-    public final int countBitsFor(final int n) {
-        int n2 = 0;
-        for (byte b = 0; b < this.stageCount; ++b) {
-            if (this.stageIds[b] == n) {
-                n2 += this.countBits(b);
+    public final int countBitsFor(final int region) {
+        int count = 0;
+        for (byte stage = 0; stage < this.stageCount; ++stage) {
+            if (this.stageIds[stage] == region) {
+                count += this.countBits(stage);
             }
         }
-        return n2;
+        return count;
     }
     
     public final int countAllBits() {
-        int n = 0;
-        for (byte b = 0; b < this.stageCount; ++b) {
-            n += this.countBits(b);
+        int count = 0;
+        for (byte stage = 0; stage < this.stageCount; ++stage) {
+            count += this.countBits(stage);
         }
-        return n;
+        return count;
     }
     
     /**
      * A stored value of 0 or below counts as no record and a lower time wins. These updaters do
      * not save.
      */
-    public final void updateBestTime(final int n) {
-        final int n2;
-        if ((n2 = GameCanvas.bestTimes[this.trackIndex]) <= 0 || n < n2) {
-            GameCanvas.bestTimes[this.trackIndex] = n;
+    public final void updateBestTime(final int value) {
+        final int best = GameCanvas.bestTimes[this.trackIndex];
+        if (best <= 0 || value < best) {
+            GameCanvas.bestTimes[this.trackIndex] = value;
         }
     }
     
     /**
      * 0 counts as no record and a lower value wins.
      */
-    public final void updateMinSpeed(final int n) {
-        final int n2;
-        if ((n2 = GameCanvas.minSpeeds[this.trackIndex]) == 0 || n < n2) {
-            GameCanvas.minSpeeds[this.trackIndex] = n;
+    public final void updateMinSpeed(final int value) {
+        final int best = GameCanvas.minSpeeds[this.trackIndex];
+        if (best == 0 || value < best) {
+            GameCanvas.minSpeeds[this.trackIndex] = value;
         }
     }
     
     /**
      * 0 counts as no record and a higher value wins.
      */
-    public final void updateMaxSpeed(final int n) {
-        final int n2;
-        if ((n2 = GameCanvas.maxSpeeds[this.trackIndex]) == 0 || n > n2) {
-            GameCanvas.maxSpeeds[this.trackIndex] = n;
+    public final void updateMaxSpeed(final int value) {
+        final int best = GameCanvas.maxSpeeds[this.trackIndex];
+        if (best == 0 || value > best) {
+            GameCanvas.maxSpeeds[this.trackIndex] = value;
         }
     }
     
     /**
-     * Deducts the price, moves b from remainingIds to ownedIds and makes it current. setRank saves
+     * Deducts the price, moves the car from remainingIds to ownedIds and makes it current. setRank saves
      * the progress record.
      */
-    public final void unlockItem(final byte b) {
-        GameCanvas.cash = GameCanvas.cash - this.carStats[b];
-        addToArray(GameCanvas.ownedIds, b);
-        this.removeFromArray(GameCanvas.remainingIds, b);
+    public final void unlockItem(final byte car) {
+        GameCanvas.cash = GameCanvas.cash - this.carStats[car];
+        addToArray(GameCanvas.ownedIds, car);
+        this.removeFromArray(GameCanvas.remainingIds, car);
         ++GameCanvas.ownedCount;
-        this.setRank(b);
+        this.setRank(car);
     }
     
     /**
      * The refund is computed before the upgrade bytes are zeroed, so it still includes them. The
      * current car becomes the first remaining owned id, or -1 when none is left.
      */
-    public final void lockItem(final byte b) {
-        GameCanvas.cash += this.computeBonus(b);
-        addToArray(GameCanvas.remainingIds, b);
-        this.removeFromArray(GameCanvas.ownedIds, b);
+    public final void lockItem(final byte car) {
+        GameCanvas.cash += this.computeBonus(car);
+        addToArray(GameCanvas.remainingIds, car);
+        this.removeFromArray(GameCanvas.ownedIds, car);
         --GameCanvas.ownedCount;
         this.setRank(GameCanvas.ownedIds[0]);
-        final byte[] array = GameCanvas.slotBits[b];
-        for (int i = array.length - 1; i >= 0; --i) {
-            array[i] = 0;
+        final byte[] upgrades = GameCanvas.slotBits[car];
+        for (int i = upgrades.length - 1; i >= 0; --i) {
+            upgrades[i] = 0;
         }
     }
     
@@ -1708,17 +1698,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * the top level counts, not the sum of earlier ones. Example: price 10000 with one category at
      * a level costing 2000 gives (10000 + 2000) >> 1 = 6000.
      */
-    public final int computeBonus(final byte b) {
+    public final int computeBonus(final byte car) {
         final int[][] tableA = GameCanvas.tableA;
-        final int n = this.carRates[b];
-        int n2 = this.carStats[b];
-        for (int n4 = 0; n4 < 4; ++n4) {
-            final byte n5;
-            if ((n5 = GameCanvas.slotBits[b][n4]) > 0) {
-                n2 += FixedMath.multiplyFixed(tableA[n4][n5 - 1], n);
+        final int rate = this.carRates[car];
+        int value = this.carStats[car];
+        for (int category = 0; category < 4; ++category) {
+            final byte level = GameCanvas.slotBits[car][category];
+            if (level > 0) {
+                value += FixedMath.multiplyFixed(tableA[category][level - 1], rate);
             }
         }
-        return n2 >> 1;
+        return value >> 1;
     }
     
     public static byte[] getOwnedIds() {
@@ -1742,37 +1732,37 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Writes b into the first -1 slot. ownedIds and remainingIds keep their -1 entries at the end.
+     * Writes value into the first -1 slot. ownedIds and remainingIds keep their -1 entries at the end.
      */
-    private static void addToArray(final byte[] array, final byte b) {
-        int n;
-        for (n = 0; array[n] != -1 && n < array.length; ++n) {}
-        array[n] = b;
+    private static void addToArray(final byte[] array, final byte value) {
+        int index;
+        for (index = 0; array[index] != -1 && index < array.length; ++index) {}
+        array[index] = value;
     }
     
     /**
-     * Removes the first occurrence of b by shifting later entries left and putting -1 in the last
-     * slot. An absent b leaves the array unchanged.
+     * Removes the first occurrence of value by shifting later entries left and putting -1 in the last
+     * slot. An absent value leaves the array unchanged.
      */
-    private void removeFromArray(final byte[] array, final byte b) {
+    private void removeFromArray(final byte[] array, final byte value) {
         final int length = this.carFlags.length;
-        int n = -1;
+        int index = -1;
         for (int i = 0; i < length; ++i) {
-            if (array[i] == b) {
-                n = i;
+            if (array[i] == value) {
+                index = i;
                 break;
             }
         }
-        if (n >= 0) {
-            for (int j = n; j < GameCanvas.ownedIds.length - 1; ++j) {
+        if (index >= 0) {
+            for (int j = index; j < GameCanvas.ownedIds.length - 1; ++j) {
                 array[j] = array[j + 1];
             }
             array[length - 1] = -1;
         }
     }
     
-    public final void setSelection(final int n) {
-        this.selection = (byte)n;
+    public final void setSelection(final int selection) {
+        this.selection = (byte)selection;
     }
     
     public final byte getSelection() {
@@ -1782,8 +1772,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * Clamps only upward, at 99999999.
      */
-    public static void addCash(final int n) {
-        if ((GameCanvas.cash += n) > 99999999) {
+    public static void addCash(final int amount) {
+        if ((GameCanvas.cash += amount) > 99999999) {
             GameCanvas.cash = 99999999;
         }
     }
@@ -1799,22 +1789,22 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             dataInputStream.close();
             System.gc();
             final byte count = this.trackCount;
-            final byte[] array = new byte[count];
-            final short[] array2 = new short[count];
-            final byte[] array3 = new byte[count];
-            final int[] array4 = new int[count];
+            final byte[] kinds = new byte[count];
+            final short[] values = new short[count];
+            final byte[] bytes = new byte[count];
+            final int[] ints = new int[count];
             dataInputStream = new DataInputStream(this.resources.openStream(146));
             dataInputStream.readByte();
-            for (int b = 0; b < count; ++b) {
-                array[b] = dataInputStream.readByte();
-                array2[b] = dataInputStream.readShort();
-                array3[b] = dataInputStream.readByte();
-                array4[b] = dataInputStream.readInt();
+            for (int track = 0; track < count; ++track) {
+                kinds[track] = dataInputStream.readByte();
+                values[track] = dataInputStream.readShort();
+                bytes[track] = dataInputStream.readByte();
+                ints[track] = dataInputStream.readInt();
             }
             dataInputStream.close();
-            this.trackKinds = array;
-            this.trackValues = array2;
-            this.trackBytes = array3;
+            this.trackKinds = kinds;
+            this.trackValues = values;
+            this.trackBytes = bytes;
         }
         catch (IOException ex) {}
     }
@@ -1835,21 +1825,21 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.trackValues[this.trackIndex];
     }
     
-    public final byte getTrackByte(final int n) {
-        return this.trackBytes[n];
+    public final byte getTrackByte(final int track) {
+        return this.trackBytes[track];
     }
     
     /**
      * Appends a 17-segment bar for a percentage. 50 gives 50*17/100 = 8 filled and 9 empty. Above
      * 100, more than 17 filled glyphs and no empty ones are written.
      */
-    public static TextBuffer appendRatio(final int n, final TextBuffer textBuffer) {
-        final int n2 = 17;
-        final int n3 = n * n2 / 100;
-        for (int i = 0; i < n3; ++i) {
+    public static TextBuffer appendRatio(final int percent, final TextBuffer textBuffer) {
+        final int segments = 17;
+        final int filled = percent * segments / 100;
+        for (int i = 0; i < filled; ++i) {
             textBuffer.append(GameCanvas.filledBar);
         }
-        for (int j = n3; j < n2; ++j) {
+        for (int j = filled; j < segments; ++j) {
             textBuffer.append(GameCanvas.emptyBar);
         }
         return textBuffer;
@@ -1858,36 +1848,36 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private void loadTrackPaths() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(144));
-            final byte byte1 = dataInputStream.readByte();
-            final int[][] array = new int[byte1][4];
-            final int[][][] array2 = new int[byte1][][];
-            for (byte b = 0; b < byte1; ++b) {
-                array[b][0] = dataInputStream.readInt();
-                array[b][1] = dataInputStream.readInt();
-                array[b][2] = dataInputStream.readInt();
-                array[b][3] = dataInputStream.readInt();
-                final byte byte2 = dataInputStream.readByte();
-                array2[b] = new int[byte2][4];
-                for (byte b2 = 0; b2 < byte2; ++b2) {
-                    array2[b][b2][0] = dataInputStream.readInt();
-                    array2[b][b2][1] = dataInputStream.readInt();
-                    array2[b][b2][2] = dataInputStream.readInt();
-                    array2[b][b2][3] = dataInputStream.readByte();
+            final byte count = dataInputStream.readByte();
+            final int[][] params = new int[count][4];
+            final int[][][] segments = new int[count][][];
+            for (byte track = 0; track < count; ++track) {
+                params[track][0] = dataInputStream.readInt();
+                params[track][1] = dataInputStream.readInt();
+                params[track][2] = dataInputStream.readInt();
+                params[track][3] = dataInputStream.readInt();
+                final byte segmentCount = dataInputStream.readByte();
+                segments[track] = new int[segmentCount][4];
+                for (byte segment = 0; segment < segmentCount; ++segment) {
+                    segments[track][segment][0] = dataInputStream.readInt();
+                    segments[track][segment][1] = dataInputStream.readInt();
+                    segments[track][segment][2] = dataInputStream.readInt();
+                    segments[track][segment][3] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
-            this.trackParams = array;
-            this.trackSegments = array2;
+            this.trackParams = params;
+            this.trackSegments = segments;
         }
         catch (IOException ex) {}
     }
     
-    public final int[] getTrackInts(final int n) {
-        return this.trackParams[n];
+    public final int[] getTrackInts(final int track) {
+        return this.trackParams[track];
     }
     
-    public final int[][] getTrackTable(final int n) {
-        return this.trackSegments[n];
+    public final int[][] getTrackTable(final int track) {
+        return this.trackSegments[track];
     }
     
     /**
@@ -1897,121 +1887,121 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private void loadCarData() {
         try {
             DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(4));
-            final int unsignedByte = dataInputStream.readUnsignedByte();
+            final int count = dataInputStream.readUnsignedByte();
             dataInputStream.close();
             System.gc();
-            final byte[] array = new byte[unsignedByte];
-            final short[] array2 = new short[unsignedByte];
-            final short[] array3 = new short[unsignedByte];
-            final int[] array4 = new int[unsignedByte];
-            final int[] array5 = new int[unsignedByte];
-            final short[] array6 = new short[unsignedByte];
-            final short[] array7 = new short[unsignedByte];
-            final short[] array8 = new short[unsignedByte];
-            final short[] array9 = new short[unsignedByte];
-            final short[][] array10 = new short[unsignedByte][];
-            final short[][] array11 = new short[unsignedByte][];
-            final short[] array12 = new short[unsignedByte];
-            final short[] array13 = new short[unsignedByte];
-            final int[] array14 = new int[unsignedByte];
-            final int[] array15 = new int[unsignedByte];
-            final int[] array16 = new int[unsignedByte];
-            final int[][] array17 = new int[unsignedByte][];
-            final int[] array18 = new int[unsignedByte];
-            final int[] array19 = new int[unsignedByte];
-            final int[] array20 = new int[unsignedByte];
-            final int[] array21 = new int[unsignedByte];
-            final int[] array22 = new int[unsignedByte];
-            final int[] array23 = new int[unsignedByte];
-            final byte[] array24 = new byte[unsignedByte];
-            final int[][] array25 = new int[unsignedByte][];
-            final int[][] array26 = new int[unsignedByte][];
-            final int[][] array27 = new int[unsignedByte][];
+            final byte[] indices = new byte[count];
+            final short[] models = new short[count];
+            final short[] flags = new short[count];
+            final int[] massA = new int[count];
+            final int[] massB = new int[count];
+            final short[] weights = new short[count];
+            final short[] icons = new short[count];
+            final short[] power = new short[count];
+            final short[] grip = new short[count];
+            final short[][] tablesA = new short[count][];
+            final short[][] tablesB = new short[count][];
+            final short[] topSpeeds = new short[count];
+            final short[] boosts = new short[count];
+            final int[] prices = new int[count];
+            final int[] rates = new int[count];
+            final int[] extras = new int[count];
+            final int[][] ranges = new int[count][];
+            final int[] spansB = new int[count];
+            final int[] spansA = new int[count];
+            final int[] limitsA = new int[count];
+            final int[] limitsB = new int[count];
+            final int[] limitsC = new int[count];
+            final int[] limitsD = new int[count];
+            final byte[] classes = new byte[count];
+            final int[][] rangesA = new int[count][];
+            final int[][] rangesB = new int[count][];
+            final int[][] rangesC = new int[count][];
             dataInputStream = new DataInputStream(this.resources.openStream(4));
-            final int unsignedByte2 = dataInputStream.readUnsignedByte();
-            for (int b = 0; b < unsignedByte2; ++b) {
-                array[b] = (byte)b;
-                array2[b] = dataInputStream.readShort();
-                array3[b] = dataInputStream.readShort();
-                array4[b] = dataInputStream.readInt();
-                array5[b] = dataInputStream.readInt();
-                array6[b] = dataInputStream.readShort();
-                array7[b] = dataInputStream.readShort();
-                array8[b] = dataInputStream.readShort();
-                array9[b] = dataInputStream.readShort();
-                final short[] array28 = new short[9];
-                for (int n = 0; n < 9; ++n) {
-                    array28[n] = dataInputStream.readShort();
+            final int records = dataInputStream.readUnsignedByte();
+            for (int car = 0; car < records; ++car) {
+                indices[car] = (byte)car;
+                models[car] = dataInputStream.readShort();
+                flags[car] = dataInputStream.readShort();
+                massA[car] = dataInputStream.readInt();
+                massB[car] = dataInputStream.readInt();
+                weights[car] = dataInputStream.readShort();
+                icons[car] = dataInputStream.readShort();
+                power[car] = dataInputStream.readShort();
+                grip[car] = dataInputStream.readShort();
+                final short[] rowA = new short[9];
+                for (int i = 0; i < 9; ++i) {
+                    rowA[i] = dataInputStream.readShort();
                 }
-                array10[b] = array28;
-                final short[] array29 = new short[9];
-                for (int n2 = 0; n2 < 9; ++n2) {
-                    array29[n2] = dataInputStream.readShort();
+                tablesA[car] = rowA;
+                final short[] rowB = new short[9];
+                for (int i = 0; i < 9; ++i) {
+                    rowB[i] = dataInputStream.readShort();
                 }
-                array11[b] = array29;
-                array12[b] = dataInputStream.readShort();
-                array13[b] = dataInputStream.readShort();
-                array14[b] = dataInputStream.readInt();
-                array15[b] = dataInputStream.readInt();
-                array16[b] = dataInputStream.readInt();
-                final int[] array30 = new int[4];
+                tablesB[car] = rowB;
+                topSpeeds[car] = dataInputStream.readShort();
+                boosts[car] = dataInputStream.readShort();
+                prices[car] = dataInputStream.readInt();
+                rates[car] = dataInputStream.readInt();
+                extras[car] = dataInputStream.readInt();
+                final int[] range = new int[4];
                 for (int k = 0; k < 4; ++k) {
                     // Range values are scaled as they load. Both span arrays come from the scaled
-                    // values: span B is r[3]-r[1] and span A is r[2]-r[0].
-                    array30[k] = FixedMath.multiplyFixed(dataInputStream.readInt(), 78643);
+                    // values: span B is range[3]-range[1] and span A is range[2]-range[0].
+                    range[k] = FixedMath.multiplyFixed(dataInputStream.readInt(), 78643);
                 }
-                array17[b] = array30;
-                array18[b] = array30[3] - array30[1];
-                array19[b] = array30[2] - array30[0];
-                array20[b] = dataInputStream.readInt();
-                array21[b] = dataInputStream.readInt();
-                array22[b] = dataInputStream.readInt();
-                array23[b] = dataInputStream.readInt();
-                final byte byte1 = dataInputStream.readByte();
-                array24[b] = byte1;
-                array25[b] = new int[byte1];
-                array26[b] = new int[byte1];
-                array27[b] = new int[byte1];
-                for (int j = 0; j < byte1; ++j) {
-                    array25[b][j] = dataInputStream.readInt();
+                ranges[car] = range;
+                spansB[car] = range[3] - range[1];
+                spansA[car] = range[2] - range[0];
+                limitsA[car] = dataInputStream.readInt();
+                limitsB[car] = dataInputStream.readInt();
+                limitsC[car] = dataInputStream.readInt();
+                limitsD[car] = dataInputStream.readInt();
+                final byte entryCount = dataInputStream.readByte();
+                classes[car] = entryCount;
+                rangesA[car] = new int[entryCount];
+                rangesB[car] = new int[entryCount];
+                rangesC[car] = new int[entryCount];
+                for (int j = 0; j < entryCount; ++j) {
+                    rangesA[car][j] = dataInputStream.readInt();
                     // Each C entry is shifted left 12. Each B entry is derived from the previous C
                     // entry, and the first B entry is always 0.
-                    array27[b][j] = dataInputStream.readInt() << 12;
+                    rangesC[car][j] = dataInputStream.readInt() << 12;
                     if (j == 0) {
-                        array26[b][j] = 0;
+                        rangesB[car][j] = 0;
                     }
                     else {
-                        array26[b][j] = FixedMath.multiplyFixed(array27[b][j - 1], 54613);
+                        rangesB[car][j] = FixedMath.multiplyFixed(rangesC[car][j - 1], 54613);
                     }
                 }
             }
-            this.tableH = array;
-            this.carModels = array2;
-            this.carFlags = array3;
-            this.carMassA = array4;
-            this.carMassB = array5;
-            this.carWeight = array6;
-            this.carIcons = array7;
-            this.carPower = array8;
-            this.carGrip = array9;
-            this.carTableA = array10;
-            this.carTableB = array11;
-            this.carTopSpeed = array12;
-            this.carBoost = array13;
-            this.carStats = array14;
-            this.carRates = array15;
-            this.carExtra = array16;
-            this.carRanges = array17;
-            this.carSpanB = array18;
-            this.carSpanA = array19;
-            this.trackLimitA = array20;
-            this.trackLimitB = array21;
-            this.trackLimitC = array22;
-            this.trackLimitD = array23;
-            this.carClasses = array24;
-            this.slotRangesA = array25;
-            this.slotRangesB = array26;
-            this.slotRangesC = array27;
+            this.tableH = indices;
+            this.carModels = models;
+            this.carFlags = flags;
+            this.carMassA = massA;
+            this.carMassB = massB;
+            this.carWeight = weights;
+            this.carIcons = icons;
+            this.carPower = power;
+            this.carGrip = grip;
+            this.carTableA = tablesA;
+            this.carTableB = tablesB;
+            this.carTopSpeed = topSpeeds;
+            this.carBoost = boosts;
+            this.carStats = prices;
+            this.carRates = rates;
+            this.carExtra = extras;
+            this.carRanges = ranges;
+            this.carSpanB = spansB;
+            this.carSpanA = spansA;
+            this.trackLimitA = limitsA;
+            this.trackLimitB = limitsB;
+            this.trackLimitC = limitsC;
+            this.trackLimitD = limitsD;
+            this.carClasses = classes;
+            this.slotRangesA = rangesA;
+            this.slotRangesB = rangesB;
+            this.slotRangesC = rangesC;
         }
         catch (Exception ex) {}
     }
@@ -2020,109 +2010,109 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.carFlags.length;
     }
     
-    public final short getCarFlag(final int n) {
-        return this.carFlags[n];
+    public final short getCarFlag(final int car) {
+        return this.carFlags[car];
     }
     
-    public final short getModelId(final int n) {
-        return this.carModels[n];
+    public final short getModelId(final int car) {
+        return this.carModels[car];
     }
     
-    public final short getIconId(final int n) {
-        return this.carIcons[n];
+    public final short getIconId(final int car) {
+        return this.carIcons[car];
     }
     
     /**
-     * Draws r in 0..stageCount inclusive, then walks forward from stage 0 with wraparound,
-     * counting down only at done stages of kind 0 or 1. r = 0 returns stage 0. For r > 0 at least
-     * one such stage must exist for the walk to end.
+     * Draws skips in 0..stageCount inclusive, then walks forward from stage 0 with wraparound,
+     * counting down only at done stages of kind 0 or 1. skips = 0 returns stage 0. For skips > 0 at
+     * least one such stage must exist for the walk to end.
      */
     public final int pickRandomFreeSlot() {
-        int randomRange = this.randomRange(0, this.stageCount);
-        int i = 0;
-        while (randomRange > 0) {
-            ++i;
-            if (i >= this.stageCount) {
-                i = 0;
+        int skips = this.randomRange(0, this.stageCount);
+        int stage = 0;
+        while (skips > 0) {
+            ++stage;
+            if (stage >= this.stageCount) {
+                stage = 0;
             }
-            final byte b;
-            if (((b = this.slotKinds[i]) == 1 || b == 0) && this.isStageDone(i)) {
-                --randomRange;
+            final byte kind = this.slotKinds[stage];
+            if ((kind == 1 || kind == 0) && this.isStageDone(stage)) {
+                --skips;
             }
         }
-        return i;
+        return stage;
     }
     
-    public final int getCarStat(final int n) {
-        return this.carStats[n];
+    public final int getCarStat(final int car) {
+        return this.carStats[car];
     }
     
-    public final short getCarWeight(final int n) {
-        return this.carWeight[n];
+    public final short getCarWeight(final int car) {
+        return this.carWeight[car];
     }
     
-    public final short getCarPower(final int n) {
-        return this.carPower[n];
+    public final short getCarPower(final int car) {
+        return this.carPower[car];
     }
     
-    public final short getCarGrip(final int n) {
-        return this.carGrip[n];
+    public final short getCarGrip(final int car) {
+        return this.carGrip[car];
     }
     
-    public final short[] getCarTableA(final int n) {
-        return this.carTableA[n];
+    public final short[] getCarTableA(final int car) {
+        return this.carTableA[car];
     }
     
-    public final long getCarMassA(final int n) {
-        return (long)this.carMassA[n] << 14;
+    public final long getCarMassA(final int car) {
+        return (long)this.carMassA[car] << 14;
     }
     
-    public final long getCarMassB(final int n) {
-        return (long)this.carMassB[n] << 14;
+    public final long getCarMassB(final int car) {
+        return (long)this.carMassB[car] << 14;
     }
     
-    public final short[] getCarTableB(final int n) {
-        return this.carTableB[n];
+    public final short[] getCarTableB(final int car) {
+        return this.carTableB[car];
     }
     
-    public final short getCarTopSpeed(final int n) {
-        return this.carTopSpeed[n];
+    public final short getCarTopSpeed(final int car) {
+        return this.carTopSpeed[car];
     }
     
-    public final short getCarBoost(final int n) {
-        return this.carBoost[n];
+    public final short getCarBoost(final int car) {
+        return this.carBoost[car];
     }
     
-    public final int[] getCarRange(final int n) {
-        return this.carRanges[n];
+    public final int[] getCarRange(final int car) {
+        return this.carRanges[car];
     }
     
-    public final int getCarSpanA(final int n) {
-        return this.carSpanA[n];
+    public final int getCarSpanA(final int car) {
+        return this.carSpanA[car];
     }
     
-    public final int getCarSpanB(final int n) {
-        return this.carSpanB[n];
+    public final int getCarSpanB(final int car) {
+        return this.carSpanB[car];
     }
     
     public final byte getCurrentCarClass() {
         return this.carClasses[this.slotIndex];
     }
     
-    public final byte getCarCode(final int n) {
-        return this.carClasses[n];
+    public final byte getCarCode(final int car) {
+        return this.carClasses[car];
     }
     
-    public final int[] getSlotRanges(final int n) {
-        return this.slotRangesA[n];
+    public final int[] getSlotRanges(final int car) {
+        return this.slotRangesA[car];
     }
     
-    public final int[] getSlotRangesB(final int n) {
-        return this.slotRangesB[n];
+    public final int[] getSlotRangesB(final int car) {
+        return this.slotRangesB[car];
     }
     
-    public final int[] getSlotRangesC(final int n) {
-        return this.slotRangesC[n];
+    public final int[] getSlotRangesC(final int car) {
+        return this.slotRangesC[car];
     }
     
     public final void setCurrentIndex(final int slotIndex) {
@@ -2150,17 +2140,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     private void loadParts() {
         try {
-            DataInputStream dataInputStream;
-            final byte byte1 = (dataInputStream = new DataInputStream(this.resources.openStream(92))).readByte();
+            DataInputStream dataInputStream = new DataInputStream(this.resources.openStream(92));
+            final byte count = dataInputStream.readByte();
             dataInputStream.close();
             System.gc();
-            this.partIds = new short[byte1];
-            this.partTiers = new short[byte1];
-            this.partWeights = new short[byte1];
-            this.partValues = new int[byte1];
+            this.partIds = new short[count];
+            this.partTiers = new short[count];
+            this.partWeights = new short[count];
+            this.partValues = new int[count];
             dataInputStream = new DataInputStream(this.resources.openStream(92));
-            final byte byte2 = dataInputStream.readByte();
-            for (int i = 0; i < byte2; ++i) {
+            final byte records = dataInputStream.readByte();
+            for (int i = 0; i < records; ++i) {
                 this.partIds[i] = dataInputStream.readShort();
                 this.partTiers[i] = dataInputStream.readByte();
                 this.partWeights[i] = dataInputStream.readShort();
@@ -2170,12 +2160,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         catch (Exception ex) {}
     }
     
-    public final int getPartTier(final int n) {
-        return this.partTiers[n];
+    public final int getPartTier(final int part) {
+        return this.partTiers[part];
     }
     
-    public final int getPartValue(final int n) {
-        return this.partValues[n];
+    public final int getPartValue(final int part) {
+        return this.partValues[part];
     }
     
     /**
@@ -2210,31 +2200,31 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.slotTree = new short[count][][][];
             final DataInputStream dataInputStream2 = new DataInputStream(this.resources.openStream(68));
             dataInputStream2.readByte();
-            for (int b = 0; b < count; ++b) {
-                this.stageIds[b] = dataInputStream2.readByte();
-                this.stageTypes[b] = dataInputStream2.readByte();
-                this.minRankReq[b] = dataInputStream2.readByte();
-                this.slotKinds[b] = dataInputStream2.readByte();
-                this.stageTracks[b] = (byte)dataInputStream2.readShort();
-                this.slotSteps[b] = dataInputStream2.readShort();
-                this.slotStars[b] = dataInputStream2.readShort();
-                this.slotFlagBytes[b] = dataInputStream2.readByte();
-                this.baseUnits[b] = dataInputStream2.readInt();
-                this.unitsA[b] = dataInputStream2.readInt();
-                this.unitsB[b] = dataInputStream2.readInt();
+            for (int stage = 0; stage < count; ++stage) {
+                this.stageIds[stage] = dataInputStream2.readByte();
+                this.stageTypes[stage] = dataInputStream2.readByte();
+                this.minRankReq[stage] = dataInputStream2.readByte();
+                this.slotKinds[stage] = dataInputStream2.readByte();
+                this.stageTracks[stage] = (byte)dataInputStream2.readShort();
+                this.slotSteps[stage] = dataInputStream2.readShort();
+                this.slotStars[stage] = dataInputStream2.readShort();
+                this.slotFlagBytes[stage] = dataInputStream2.readByte();
+                this.baseUnits[stage] = dataInputStream2.readInt();
+                this.unitsA[stage] = dataInputStream2.readInt();
+                this.unitsB[stage] = dataInputStream2.readInt();
                 for (int i = 0; i < 3; ++i) {
-                    this.slotBounds[b][i] = dataInputStream2.readInt();
+                    this.slotBounds[stage][i] = dataInputStream2.readInt();
                 }
-                this.slotBonusA[b] = dataInputStream2.readInt();
-                this.slotBonusB[b] = dataInputStream2.readInt();
-                this.slotMarks[b] = dataInputStream2.readByte();
-                this.slotBonusC[b] = dataInputStream2.readShort();
-                this.slotTree[b] = new short[5][][];
-                this.slotLevels[b] = dataInputStream2.readByte();
-                final byte byte1 = dataInputStream2.readByte();
-                this.slotRangeIds[b] = new int[byte1];
-                for (int n2 = 0; n2 < byte1; ++n2) {
-                    this.slotRangeIds[b][n2] = dataInputStream2.readShort();
+                this.slotBonusA[stage] = dataInputStream2.readInt();
+                this.slotBonusB[stage] = dataInputStream2.readInt();
+                this.slotMarks[stage] = dataInputStream2.readByte();
+                this.slotBonusC[stage] = dataInputStream2.readShort();
+                this.slotTree[stage] = new short[5][][];
+                this.slotLevels[stage] = dataInputStream2.readByte();
+                final byte rangeCount = dataInputStream2.readByte();
+                this.slotRangeIds[stage] = new int[rangeCount];
+                for (int j = 0; j < rangeCount; ++j) {
+                    this.slotRangeIds[stage][j] = dataInputStream2.readShort();
                 }
             }
             dataInputStream2.close();
@@ -2242,24 +2232,24 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         catch (Exception ex) {}
     }
     
-    public final byte getSlotKind(final int n) {
-        return this.slotKinds[n];
+    public final byte getSlotKind(final int stage) {
+        return this.slotKinds[stage];
     }
     
-    public final byte getSlotCode(final int n) {
-        return this.stageTracks[n];
+    public final byte getSlotCode(final int stage) {
+        return this.stageTracks[stage];
     }
     
-    public final short getSlotSteps(final int n) {
-        return this.slotSteps[n];
+    public final short getSlotSteps(final int stage) {
+        return this.slotSteps[stage];
     }
     
-    public final byte getSlotFlag(final int n) {
-        return this.slotFlagBytes[n];
+    public final byte getSlotFlag(final int stage) {
+        return this.slotFlagBytes[stage];
     }
     
-    public final byte getSlotLevel(final int n) {
-        return this.slotLevels[n];
+    public final byte getSlotLevel(final int stage) {
+        return this.slotLevels[stage];
     }
     
     /**
@@ -2274,50 +2264,50 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Prepares stage n for a race of the given mode (1 time attack, 2 quick race, 3 race): its
+     * Prepares the stage for a race of the given mode (1 time attack, 2 quick race, 3 race): its
      * track, then the current car's values for it.
      */
-    public final void startSlot(final int mode, final int n) {
-        this.setTrackIndex(this.getSlotCode(n));
-        this.selectTrack(mode, n);
+    public final void startSlot(final int mode, final int stage) {
+        this.setTrackIndex(this.getSlotCode(stage));
+        this.selectTrack(mode, stage);
     }
     
     /**
-     * Completing stage n halves its base units by integer division: 25 becomes 12.
+     * Completing the stage halves its base units by integer division: 25 becomes 12.
      */
-    public final int getAdjustedUnits(final int n) {
-        if (this.hasFlag(n)) {
-            return this.baseUnits[n] / 2;
+    public final int getAdjustedUnits(final int stage) {
+        if (this.hasFlag(stage)) {
+            return this.baseUnits[stage] / 2;
         }
-        return this.baseUnits[n];
+        return this.baseUnits[stage];
     }
     
-    public final int[] getSlotBounds(final int n) {
-        return this.slotBounds[n];
+    public final int[] getSlotBounds(final int stage) {
+        return this.slotBounds[stage];
     }
     
-    public final int getSlotBonusA(final int n) {
-        return this.slotBonusA[n];
+    public final int getSlotBonusA(final int stage) {
+        return this.slotBonusA[stage];
     }
     
-    public final int getSlotBonusB(final int n) {
-        return this.slotBonusB[n];
+    public final int getSlotBonusB(final int stage) {
+        return this.slotBonusB[stage];
     }
     
-    public final byte getSlotMark(final int n) {
-        return this.slotMarks[n];
+    public final byte getSlotMark(final int stage) {
+        return this.slotMarks[stage];
     }
     
-    public final int getSlotBonusC(final int n) {
-        return this.slotBonusC[n];
+    public final int getSlotBonusC(final int stage) {
+        return this.slotBonusC[stage];
     }
     
     public final byte getCurrentSlotKind() {
         return this.slotKinds[this.modeIndex];
     }
     
-    private static int heatNameId(final int n) {
-        switch (n) {
+    private static int heatNameId(final int heat) {
+        switch (heat) {
             case 0: {
                 return 130;
             }
@@ -2351,9 +2341,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * value: 2 scales base A and B, 1 scales axis A, 0 scales axis B, and 3 sets computedValue.
      * Only the first getCurrentCarClass() axis entries are scaled.
      */
-    public final void selectTrack(final int mode, final int n) {
+    public final void selectTrack(final int mode, final int stage) {
         this.mode = mode;
-        this.modeIndex = (byte)n;
+        this.modeIndex = (byte)stage;
         this.carBaseA = this.trackLimitA[this.slotIndex];
         this.carBaseB = this.trackLimitB[this.slotIndex];
         this.carBaseC = this.trackLimitC[this.slotIndex];
@@ -2367,12 +2357,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (this.isModeRace()) {
             this.carBaseA = FixedMath.multiplyFixed(this.carBaseA, this.scaledValue(2));
             this.carBaseB = FixedMath.multiplyFixed(this.carBaseB, this.scaledValue(2));
-            final int scaledValue = this.scaledValue(1);
-            final int scaledValue2 = this.scaledValue(0);
-            final byte currentCarClass = this.getCurrentCarClass();
-            for (int n2 = 0; n2 < currentCarClass; ++n2) {
-                this.carAxisA[n2] = FixedMath.multiplyFixed(this.carAxisA[n2], scaledValue);
-                this.carAxisB[n2] = FixedMath.multiplyFixed(this.carAxisB[n2], scaledValue2);
+            final int scaleA = this.scaledValue(1);
+            final int scaleB = this.scaledValue(0);
+            final byte axisCount = this.getCurrentCarClass();
+            for (int i = 0; i < axisCount; ++i) {
+                this.carAxisA[i] = FixedMath.multiplyFixed(this.carAxisA[i], scaleA);
+                this.carAxisB[i] = FixedMath.multiplyFixed(this.carAxisB[i], scaleB);
             }
             this.computedValue = this.scaledValue(3);
         }
@@ -2429,48 +2419,42 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.carAxisB;
     }
     
-    private int scaledValue(final int n) {
-        return upgradeScale(n, GameCanvas.slotBits[this.slotIndex][n]);
+    private int scaledValue(final int category) {
+        return upgradeScale(category, GameCanvas.slotBits[this.slotIndex][category]);
     }
     
     /**
-     * Level 0 means no upgrade and returns the neutral 65536. Level k reads tableB[n][k-1].
+     * Level 0 means no upgrade and returns the neutral 65536. Level k reads tableB[category][k-1].
      */
-    public static int upgradeScale(final int n, final int n2) {
-        if (n2 > 0) {
-            return GameCanvas.tableB[n][n2 - 1];
+    public static int upgradeScale(final int category, final int level) {
+        if (level > 0) {
+            return GameCanvas.tableB[category][level - 1];
         }
         return 65536;
     }
     
     public final boolean isModeRace() {
-        if (this.mode == 3) {
-            return true;
-        }
-        return false;
+        return this.mode == 3;
     }
     
     public final boolean isModeTimeAttack() {
-        if (this.mode == 1) {
-            return true;
-        }
-        return false;
+        return this.mode == 1;
     }
     
     public final byte getModeIndex() {
         return this.modeIndex;
     }
     
-    public static void placeSprite(final DrawTarget drawTarget, final int n, final int n2, final int n3, final int n4) {
-        drawTarget.placeSprite(n, 0, n3, 0);
+    public static void placeSprite(final DrawTarget drawTarget, final int id, final int x, final int y, final int flags) {
+        drawTarget.placeSprite(id, 0, y, 0);
     }
     
-    public static void placeFrame(final DrawTarget drawTarget, final int n, final int n2, final int n3) {
-        drawTarget.placeFrame(n, 0, n3);
+    public static void placeFrame(final DrawTarget drawTarget, final int id, final int x, final int y) {
+        drawTarget.placeFrame(id, 0, y);
     }
     
-    public static void drawSprite(final DrawTarget drawTarget, final int n, final int n2, final int n3) {
-        drawTarget.drawSprite(n, n2, n3);
+    public static void drawSprite(final DrawTarget drawTarget, final int id, final int x, final int y) {
+        drawTarget.drawSprite(id, x, y);
     }
     
     public static void drawPoints(final DrawTarget drawTarget, final int[] array) {
@@ -2481,17 +2465,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Negative indices are ignored. The mask is an int, so indices must stay below 32 or the shift
      * wraps onto low bits.
      */
-    public final void markFlag(final int n) {
-        if (n >= 0) {
-            this.completedMask |= 1 << n;
+    public final void markFlag(final int stage) {
+        if (stage >= 0) {
+            this.completedMask |= 1 << stage;
         }
     }
     
-    private boolean hasFlag(final int n) {
-        if ((this.completedMask & 1 << n) != 0x0) {
-            return true;
-        }
-        return false;
+    private boolean hasFlag(final int stage) {
+        return (this.completedMask & 1 << stage) != 0x0;
     }
     
     /**
@@ -2499,20 +2480,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * is completed, so stage 8 needs completedMask bit 7. Any other stage opens once the total
      * count of flag bits over all stages reaches its minRankReq.
      */
-    public final boolean isStageDone(final int n) {
-        if (n == 0) {
+    public final boolean isStageDone(final int stage) {
+        if (stage == 0) {
             return true;
         }
-        if (n == 24) {
+        if (stage == 24) {
             return true;
         }
-        if (isSpecialStage(n - 1)) {
-            return this.hasFlag(n - 1);
+        if (isSpecialStage(stage - 1)) {
+            return this.hasFlag(stage - 1);
         }
-        if (this.countAllBits() >= this.minRankReq[n]) {
-            return true;
-        }
-        return false;
+        return this.countAllBits() >= this.minRankReq[stage];
     }
     
     /**
@@ -2520,18 +2498,15 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * none completed, only heat 0 is available. Example: a completed type-3 stage with stageId 1
      * makes heats 0 to 2 available.
      */
-    public final boolean isStageAvailable(final int n) {
-        int slotCount = 0;
+    public final boolean isStageAvailable(final int heat) {
+        int openHeats = 0;
         for (int i = this.stageCount - 1; i >= 0; --i) {
             if (this.stageTypes[i] == 3 && this.hasFlag(i)) {
-                slotCount = this.stageIds[i] + 1;
+                openHeats = this.stageIds[i] + 1;
                 break;
             }
         }
-        if (n <= slotCount) {
-            return true;
-        }
-        return false;
+        return heat <= openHeats;
     }
     
     /**
@@ -2546,8 +2521,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return -1;
     }
     
-    private static boolean isSpecialStage(final int n) {
-        switch (n) {
+    private static boolean isSpecialStage(final int stage) {
+        switch (stage) {
             case 7:
             case 15:
             case 23: {
@@ -2560,38 +2535,38 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Looks for a stage among 7, 15 and 23 whose stageId equals n. If none matches, hasFlag(-1)
+     * Looks for a stage among 7, 15 and 23 whose stageId equals region. If none matches, hasFlag(-1)
      * tests bit 31, because Java uses only the low five bits of an int shift count.
      */
-    public final boolean isStageBeaten(final int n) {
+    public final boolean isStageBeaten(final int region) {
         for (int i = 0; i < this.stageCount; ++i) {
-            if (isSpecialStage(i) && this.stageIds[i] == n) {
+            if (isSpecialStage(i) && this.stageIds[i] == region) {
                 return this.hasFlag(i);
             }
         }
         return this.hasFlag(-1);
     }
     
-    public final int getRankRequirement(final int n) {
-        return this.minRankReq[n];
+    public final int getRankRequirement(final int stage) {
+        return this.minRankReq[stage];
     }
     
     /**
      * A heat scores 0 until it is beaten. After that, 24, 32 or 40 flag bits across its stages
      * give bands 1, 2 or 3. Example: 35 bits gives band 2.
      */
-    public final int getBandFor(final int n) {
-        if (!this.isStageBeaten(n)) {
+    public final int getBandFor(final int heat) {
+        if (!this.isStageBeaten(heat)) {
             return 0;
         }
-        final int countBitsFor = this.countBitsFor(n);
-        if (countBitsFor >= 40) {
+        final int count = this.countBitsFor(heat);
+        if (count >= 40) {
             return 3;
         }
-        if (countBitsFor >= 32) {
+        if (count >= 32) {
             return 2;
         }
-        if (countBitsFor >= 24) {
+        if (count >= 24) {
             return 1;
         }
         return 0;
@@ -2602,8 +2577,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     private void computeHeatBands() {
         this.bestRank = new int[3];
-        for (int n = 0; n < 3; ++n) {
-            this.bestRank[n] = this.getBandFor(n);
+        for (int heat = 0; heat < 3; ++heat) {
+            this.bestRank[heat] = this.getBandFor(heat);
         }
         this.bestRankSet = this.allHeatsMaxed();
     }
@@ -2615,11 +2590,11 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final int checkNewHeat() {
         for (int i = 0; i < 3; ++i) {
-            final int n;
-            if ((n = this.getBandFor(i)) > this.bestRank[i]) {
+            final int band;
+            if ((band = this.getBandFor(i)) > this.bestRank[i]) {
                 this.bestRankIndex = i;
-                this.bestRank[i] = n;
-                return n;
+                this.bestRank[i] = band;
+                return band;
             }
         }
         if (this.allHeatsMaxed() && !this.bestRankSet) {
@@ -2630,8 +2605,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     public final boolean allHeatsMaxed() {
-        for (int n = 0; n < 3; ++n) {
-            if (this.getBandFor(n) != 3) {
+        for (int heat = 0; heat < 3; ++heat) {
+            if (this.getBandFor(heat) != 3) {
                 return false;
             }
         }
@@ -2640,34 +2615,34 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     /**
      * The result lives in promptBuffer, which nextPrompt shares, so the next call overwrites it. A
-     * band of 0 leaves index2 at -1.
+     * band of 0 leaves bandCell at -1.
      */
-    public final TextBuffer buildStatusText(final int n) {
+    public final TextBuffer buildStatusText(final int result) {
         final Board textTable = this.textTable;
         TextBuffer textBuffer;
-        if (n == 4) {
+        if (result == 4) {
             textBuffer = textTable.getCell(140);
         }
         else {
-            final TextBuffer cell = textTable.getCell(139);
-            final TextBuffer cell2 = textTable.getCell(heatNameId(this.bestRankIndex));
-            int index2 = -1;
+            final TextBuffer template = textTable.getCell(139);
+            final TextBuffer heatName = textTable.getCell(heatNameId(this.bestRankIndex));
+            int bandCell = -1;
             switch (this.bestRank[this.bestRankIndex]) {
                 case 1: {
-                    index2 = 141;
+                    bandCell = 141;
                     break;
                 }
                 case 2: {
-                    index2 = 142;
+                    bandCell = 142;
                     break;
                 }
                 case 3: {
-                    index2 = 143;
+                    bandCell = 143;
                     break;
                 }
             }
-            final TextBuffer cell3 = textTable.getCell(index2);
-            textBuffer = cell.format(new TextBuffer[] { cell3, cell2 });
+            final TextBuffer bandName = textTable.getCell(bandCell);
+            textBuffer = template.format(new TextBuffer[] { bandName, heatName });
         }
         this.promptBuffer.setLength(0);
         this.promptBuffer.append(textBuffer);
@@ -2699,29 +2674,29 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final TextBuffer nextPrompt() {
         final Board textTable = this.textTable;
-        int i = 0;
+        int heatOpened = 0;
         for (int j = 0; j < 3; ++j) {
             if (!this.stageFlags[j] && this.isStageAvailable(j)) {
                 this.stageFlags[j] = true;
-                final TextBuffer cell = textTable.getCell(heatNameId(j));
+                final TextBuffer heatName = textTable.getCell(heatNameId(j));
                 this.promptBuffer.setLength(0);
-                this.promptBuffer.append(textTable.getCell(228).concat(cell));
-                i = 1;
+                this.promptBuffer.append(textTable.getCell(228).concat(heatName));
+                heatOpened = 1;
             }
         }
-        boolean b = false;
+        boolean stageOpened = false;
         for (int k = 0; k < this.stageCount; ++k) {
             if (!this.heatFlags[k] && this.isStageDone(k)) {
                 this.heatFlags[k] = true;
                 if (this.isStageAvailable(this.stageIds[k])) {
-                    b = true;
+                    stageOpened = true;
                 }
             }
         }
-        if (i != 0) {
+        if (heatOpened != 0) {
             return this.promptBuffer;
         }
-        if (b) {
+        if (stageOpened) {
             this.promptBuffer.setLength(0);
             this.promptBuffer.append(textTable.getCell(227));
             return this.promptBuffer;
@@ -2732,14 +2707,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.promptBuffer.append(textTable.getCell(144));
             return this.promptBuffer;
         }
-        final int pickRankBand;
-        if ((pickRankBand = this.pickRankBand()) == this.bandIndex) {
+        final int band = this.pickRankBand();
+        if (band == this.bandIndex) {
             return null;
         }
-        this.bandIndex = pickRankBand;
-        final TextBuffer concat = textTable.getCell(229).concat(this.textTable.getCell(pickRankBand));
+        this.bandIndex = band;
+        final TextBuffer message = textTable.getCell(229).concat(this.textTable.getCell(band));
         this.promptBuffer.setLength(0);
-        this.promptBuffer.append(concat);
+        this.promptBuffer.append(message);
         return this.promptBuffer;
     }
     
@@ -2749,62 +2724,62 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * bandA, 0 to bandB, -1 to bandC and 1 to bandD.
      */
     private void computeTimeStats() {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int flagSum = 0;
+        int lowWins = 0;
+        int negatives = 0;
+        int highWins = 0;
         for (int i = 0; i < 5; ++i) {
-            final int n5 = GameCanvas.recentTimes[i] >> 16;
-            final int n6 = GameCanvas.recentTimes[i] & 0xFFFF;
-            final byte b = GameCanvas.recentFlags[i];
-            if (n5 > n6) {
-                ++n4;
+            final int high = GameCanvas.recentTimes[i] >> 16;
+            final int low = GameCanvas.recentTimes[i] & 0xFFFF;
+            final byte flag = GameCanvas.recentFlags[i];
+            if (high > low) {
+                ++highWins;
             }
-            if (n6 > n5) {
-                ++n2;
+            if (low > high) {
+                ++lowWins;
             }
-            if (b < 0) {
-                ++n3;
+            if (flag < 0) {
+                ++negatives;
             }
-            n += b;
+            flagSum += flag;
         }
-        this.bandA = n2;
-        this.bandB = n4;
-        this.bandC = n;
-        this.bandD = n3;
+        this.bandA = lowWins;
+        this.bandB = highWins;
+        this.bandC = flagSum;
+        this.bandD = negatives;
     }
     
     /**
-     * Draws a diamond centred in the rectangle (n, n2)-(n3, n4). The left and right arms grow with
-     * bandA and bandB in fifths of the half-width, the top with bandC in fifteenths of the
+     * Draws a diamond centred in the rectangle (left, top)-(right, bottom). The left and right arms
+     * grow with bandA and bandB in fifths of the half-width, the top with bandC in fifteenths of the
      * half-height (never below the centre), and the bottom with bandD. An arm of zero length is
      * drawn 5 pixels long. Example: rectangle 0,0,100,100 with bandA=2 gives centre x 51 and left
      * tip 51 - 50*2/5 = 31.
      */
-    public final void drawTrophy(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = (n + n3) / 2 + 1;
-        final int n6 = (n2 + n4) / 2 + 1;
-        final int n7 = (n3 - n) / 2;
-        final int n8 = (n4 - n2) / 2;
-        int n9 = n5 - n7 * this.bandA / 5;
-        int n10 = n5 + n7 * this.bandB / 5;
-        int n11 = n6 - Math.max(0, n8 * this.bandC / 5 / 3);
-        int n12 = n6 + n8 * this.bandD / 5;
-        if (n9 == n5) {
-            n9 -= 5;
+    public final void drawTrophy(final Graphics graphics, final int left, final int top, final int right, final int bottom) {
+        final int centreX = (left + right) / 2 + 1;
+        final int centreY = (top + bottom) / 2 + 1;
+        final int halfWidth = (right - left) / 2;
+        final int halfHeight = (bottom - top) / 2;
+        int leftTip = centreX - halfWidth * this.bandA / 5;
+        int rightTip = centreX + halfWidth * this.bandB / 5;
+        int topTip = centreY - Math.max(0, halfHeight * this.bandC / 5 / 3);
+        int bottomTip = centreY + halfHeight * this.bandD / 5;
+        if (leftTip == centreX) {
+            leftTip -= 5;
         }
-        if (n10 == n5) {
-            n10 += 5;
+        if (rightTip == centreX) {
+            rightTip += 5;
         }
-        if (n11 == n6) {
-            n11 -= 5;
+        if (topTip == centreY) {
+            topTip -= 5;
         }
-        if (n12 == n6) {
-            n12 += 5;
+        if (bottomTip == centreY) {
+            bottomTip += 5;
         }
         Renderer.setColor(graphics, 232);
-        graphics.fillTriangle(n9, n6, n5, n11, n10, n6);
-        graphics.fillTriangle(n9, n6, n5, n12, n10, n6);
+        graphics.fillTriangle(leftTip, centreY, centreX, topTip, rightTip, centreY);
+        graphics.fillTriangle(leftTip, centreY, centreX, bottomTip, rightTip, centreY);
     }
     
     public final int getTotalTime() {
@@ -2812,24 +2787,24 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * n is 1 when bandC exceeds three times bandD, -1 when bandD exceeds 2, and 0 otherwise. A
+     * trend is 1 when bandC exceeds three times bandD, -1 when bandD exceeds 2, and 0 otherwise. A
      * lead of at least 2 by bandB or by bandA chooses the row, and a tie within 1 chooses the
      * middle row. Cell 199 replaces 194 only in the neutral middle case with totalTime above
      * cashCap.
      */
     private int pickRankBand() {
-        int n;
+        int trend;
         if (this.bandC > this.bandD * 3) {
-            n = 1;
+            trend = 1;
         }
         else if (this.bandD > 2) {
-            n = -1;
+            trend = -1;
         }
         else {
-            n = 0;
+            trend = 0;
         }
         if (this.bandB > this.bandA + 1) {
-            switch (n) {
+            switch (trend) {
                 case -1: {
                     return 196;
                 }
@@ -2842,7 +2817,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
         }
         else if (this.bandA > this.bandB + 1) {
-            switch (n) {
+            switch (trend) {
                 case -1: {
                     return 198;
                 }
@@ -2855,7 +2830,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
         }
         else {
-            switch (n) {
+            switch (trend) {
                 case -1: {
                     return 197;
                 }
@@ -2876,9 +2851,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.textTable.getCell(this.pickRankBand());
     }
     
-    public final TextBuffer getLabelFor(final int n) {
+    public final TextBuffer getLabelFor(final int state) {
         final Board textTable = this.textTable;
-        switch (n) {
+        switch (state) {
             case 14: {
                 return textTable.getCell(73);
             }
@@ -2925,38 +2900,38 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * 1 selects bonus A and anything else bonus B. The template follows slotMarks 0, 1 or 2, and
      * any other mark uses cell 0.
      */
-    private TextBuffer appendStat(final int n, final TextBuffer textBuffer) {
-        int n2;
-        if (n == 1) {
-            n2 = this.slotBonusA[this.modeIndex];
+    private TextBuffer appendStat(final int which, final TextBuffer textBuffer) {
+        int bonus;
+        if (which == 1) {
+            bonus = this.slotBonusA[this.modeIndex];
         }
         else {
-            n2 = this.slotBonusB[this.modeIndex];
+            bonus = this.slotBonusB[this.modeIndex];
         }
-        int n3 = 0;
+        int cellId = 0;
         switch (this.slotMarks[this.modeIndex]) {
             case 0: {
-                n3 = 168;
+                cellId = 168;
                 break;
             }
             case 1: {
-                n3 = 166;
+                cellId = 166;
                 break;
             }
             case 2: {
-                n3 = 167;
+                cellId = 167;
                 break;
             }
         }
-        this.textTable.formatText(textBuffer, this.textTable.getCell(n3), new int[] { n2 });
+        this.textTable.formatText(textBuffer, this.textTable.getCell(cellId), new int[] { bonus });
         return textBuffer;
     }
     
     /**
-     * b 3, 2 and 1 pick bounds[2], [1] and [0]. Kinds 2 and 8 print the bound's high 16 bits, and
-     * kind 7 prints it as a time with two decimals. Other values of b return the buffer unchanged.
+     * tier 3, 2 and 1 pick bounds[2], [1] and [0]. Kinds 2 and 8 print the bound's high 16 bits, and
+     * kind 7 prints it as a time with two decimals. Other values of tier return the buffer unchanged.
      */
-    private TextBuffer appendDelta(final byte b, final TextBuffer textBuffer) {
+    private TextBuffer appendDelta(final byte tier, final TextBuffer textBuffer) {
         final byte kind = this.slotKinds[this.modeIndex];
         final Board textTable = this.textTable;
         final int[] bounds = this.slotBounds[this.modeIndex];
@@ -2967,25 +2942,25 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             case 0:
             case 1:
             case 6: {
-                if (b == 3) {
+                if (tier == 3) {
                     return textTable.getCell(159);
                 }
-                if (b == 2) {
+                if (tier == 2) {
                     return textTable.getCell(160);
                 }
-                if (b == 1) {
+                if (tier == 1) {
                     return textTable.getCell(161);
                 }
                 return textBuffer;
             }
             case 2: {
-                if (b == 3) {
+                if (tier == 3) {
                     textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[2] >> 16 });
                 }
-                else if (b == 2) {
+                else if (tier == 2) {
                     textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[1] >> 16 });
                 }
-                else if (b == 1) {
+                else if (tier == 1) {
                     textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[0] >> 16 });
                 }
                 return textBuffer;
@@ -2993,37 +2968,37 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             case 3:
             case 4:
             case 5: {
-                if (b == 3) {
+                if (tier == 3) {
                     return textTable.getCell(163);
                 }
-                if (b == 2) {
+                if (tier == 2) {
                     return textTable.getCell(164);
                 }
-                if (b == 1) {
+                if (tier == 1) {
                     return textTable.getCell(165);
                 }
                 return textBuffer;
             }
             case 7: {
-                if (b == 3) {
+                if (tier == 3) {
                     this.appendTime(toSeconds(bounds[2]), 2, textBuffer);
                 }
-                else if (b == 2) {
+                else if (tier == 2) {
                     this.appendTime(toSeconds(bounds[1]), 2, textBuffer);
                 }
-                else if (b == 1) {
+                else if (tier == 1) {
                     this.appendTime(toSeconds(bounds[0]), 2, textBuffer);
                 }
                 return textBuffer;
             }
             case 8: {
-                if (b == 3) {
+                if (tier == 3) {
                     textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[2] >> 16 });
                 }
-                else if (b == 2) {
+                else if (tier == 2) {
                     textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[1] >> 16 });
                 }
-                else if (b == 1) {
+                else if (tier == 1) {
                     textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[0] >> 16 });
                 }
                 return textBuffer;
@@ -3035,8 +3010,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Cases 1-3 show cell 32 when the setting is on and 31 when off. Unknown ids return a new
      * "XXX" buffer on every call.
      */
-    public final TextBuffer appendScoreLine(final int n, final TextBuffer textBuffer) {
-        switch (n) {
+    public final TextBuffer appendScoreLine(final int id, final TextBuffer textBuffer) {
+        switch (id) {
             default: {
                 return new TextBuffer("XXX");
             }
@@ -3066,30 +3041,30 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
             case 70: {
                 final Board textTable = this.textTable;
-                int n4;
+                int cellId;
                 switch (this.getTrackKind()) {
                     case 0: {
-                        n4 = 225;
+                        cellId = 225;
                         break;
                     }
                     case 1: {
-                        n4 = 223;
+                        cellId = 223;
                         break;
                     }
                     case 2: {
-                        n4 = 224;
+                        cellId = 224;
                         break;
                     }
                     case 3: {
-                        n4 = 226;
+                        cellId = 226;
                         break;
                     }
                     default: {
-                        n4 = -1;
+                        cellId = -1;
                         break;
                     }
                 }
-                return textTable.getCell(n4);
+                return textTable.getCell(cellId);
             }
             case 71: {
                 return this.textTable.getCell(this.slotSteps[this.modeIndex]);
@@ -3103,27 +3078,26 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             // Best time and minimum go through appendValue, so -1 prints nothing. The maximum
             // prints as a plain integer.
             case 73: {
-                final TextBuffer appendTime = textBuffer;
-                final Board textTable2 = this.textTable;
+                final Board textTable = this.textTable;
                 if (this.mode == 2) {
-                    return textTable2.getCell(106);
+                    return textTable.getCell(106);
                 }
-                final TextBuffer cursor = textTable2.getCursor();
-                final byte n7 = this.stageTracks[this.modeIndex];
-                appendTime.append(textTable2.getCell(152));
-                appendTime.appendString(": ");
-                this.appendValue(GameCanvas.bestTimes[n7], cursor);
-                appendTime.append(cursor);
-                appendTime.appendString("   ");
-                appendTime.append(textTable2.getCell(155));
-                appendTime.appendString(": ");
-                this.appendValue(GameCanvas.minSpeeds[n7], cursor);
-                appendTime.append(cursor);
-                appendTime.appendString("   ");
-                appendTime.append(textTable2.getCell(154));
-                appendTime.appendString(": ");
-                appendTime.appendInt(GameCanvas.maxSpeeds[n7]);
-                return appendTime;
+                final TextBuffer cursor = textTable.getCursor();
+                final byte track = this.stageTracks[this.modeIndex];
+                textBuffer.append(textTable.getCell(152));
+                textBuffer.appendString(": ");
+                this.appendValue(GameCanvas.bestTimes[track], cursor);
+                textBuffer.append(cursor);
+                textBuffer.appendString("   ");
+                textBuffer.append(textTable.getCell(155));
+                textBuffer.appendString(": ");
+                this.appendValue(GameCanvas.minSpeeds[track], cursor);
+                textBuffer.append(cursor);
+                textBuffer.appendString("   ");
+                textBuffer.append(textTable.getCell(154));
+                textBuffer.appendString(": ");
+                textBuffer.appendInt(GameCanvas.maxSpeeds[track]);
+                return textBuffer;
             }
             case 74: {
                 return this.appendDelta((byte)3, textBuffer);
