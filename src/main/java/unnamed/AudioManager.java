@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Music and vibration. A track is an index into ResourceIndex.flags, whose entry is the resource
+ * Music and vibration. A track is an index into ResourceIndex.soundIds, whose entry is the resource
  * id of a WAV file; load keeps its bytes and play starts a new Player on them (a stopped Player
  * is closed, so each play makes a fresh one). Without a sound device every call stays silent:
  * failures are caught and ignored.
@@ -39,14 +39,14 @@ public final class AudioManager {
 
     public void init(ResourceLoader loader) {
         this.loader = loader;
-        this.sounds = new byte[ResourceIndex.flags.length][];
-        this.players = new Player[ResourceIndex.flags.length];
+        this.sounds = new byte[ResourceIndex.soundIds.length][];
+        this.players = new Player[ResourceIndex.soundIds.length];
     }
 
     /** Reads the bytes of the track's resource. */
     public void load(int track) {
         try {
-            final InputStream in = this.loader.openStream(ResourceIndex.flags[track]);
+            final InputStream in = this.loader.openStream(ResourceIndex.soundIds[track]);
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final byte[] buf = new byte[1024];
             for (int n = in.read(buf); n > 0; n = in.read(buf)) {

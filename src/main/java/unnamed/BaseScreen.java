@@ -29,7 +29,7 @@ public abstract class BaseScreen {
     }
 
     /** Held keys each frame: keys[0] the soft-key modifier bits, keys[1] the pressed key bits. */
-    public abstract void onPointer(int n, int[] keys);
+    public abstract void onKeys(int n, int[] keys);
 
     public abstract void tick(int elapsed);
 
@@ -51,7 +51,7 @@ public abstract class BaseScreen {
     }
 
     public TextBuffer buildCommand(int id) {
-        return this.board.getCursor();
+        return this.board.nextText();
     }
 
     public int checkAvailable(int id) {
@@ -77,23 +77,23 @@ public abstract class BaseScreen {
     }
 
     /** State is being entered; Navigator.currentMenu still names the state it came from. */
-    public void onKeyPressed(int state) {
+    public void onStateEnter(int state) {
     }
 
     /** State is being left. */
-    public void onKeyReleased(int state) {
+    public void onStateLeave(int state) {
     }
 
     /** State has been entered and is current. */
-    public void onCommandKey(int state) {
+    public void onStateEntered(int state) {
     }
 
     /** An item of state has run its event and state action. */
-    public void onMenuResult(int state) {
+    public void onItemDone(int state) {
     }
 
     /** A transition has ended. */
-    public void applyPending() {
+    public void onTransitionEnd() {
     }
 
     /** The item index that key (a key-bit number) activates, or -2 to leave it to the page. */
@@ -102,17 +102,17 @@ public abstract class BaseScreen {
     }
 
     /** For state: -5 ignores keys, -1 lets any key run the first item, -3 handles them normally. */
-    public int checkKeyAllowed(int state) {
+    public int keyModeFor(int state) {
         return -3;
     }
 
     /** True while an activated item blinks before its action runs. */
-    public boolean isPending() {
+    public boolean isBlinking() {
         return false;
     }
 
     /** An item was activated: blink it, then have the navigator refresh. */
-    public void startDelay() {
+    public void onItemActivated() {
     }
 
     public void handleEvent(int event, short value) {

@@ -1,23 +1,23 @@
 package unnamed;
 
-public interface Board extends Drawable2 {
-    boolean isFinished();
-    void fillRegion(int cellId, int font, int x, int y, int anchor);
+public interface Board extends FontTable {
+    boolean loadFonts();
+    void drawCell(int cellId, int font, int x, int y, int anchor);
     void drawText(TextBuffer text, int font, int x, int y, int anchor);
-    int getCellValue(int font);
+    int getFontHeight(int font);
     TextBuffer getCell(int cellId);
     int measureText(TextBuffer text, int font);
-    TextBuffer getCursor();
-    void setLevel(int cellId);
-    void removeAt(int number);
+    TextBuffer nextText();
+    void appendCell(int cellId);
+    void appendNumber(int number);
     void formatText(TextBuffer dst, TextBuffer src, int[] values);
     void reset();
     int layoutText(TextBuffer text, int font, int width);
-    void clearRegion(int font, int x, int y, int anchor);
-    Object[] snapshot();
-    void advance();
-    void paintCell(int x, int y, int right, int bottom, int cellId);
-    void setMode(int delta);
-    boolean canMove(int delta);
+    void drawLayout(int font, int x, int y, int anchor);
+    Object[] getFonts();
+    void invalidateLayout();
+    void paintPage(int x, int y, int right, int bottom, int cellId);
+    void movePage(int delta);
+    boolean canMovePage(int delta);
     TextBuffer formatPageIndicator(TextBuffer buffer);
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
-/** Marks a class that reads resources by id (see Drawable). */
+/** Marks a class that reads resources by id (see ResourceTable). */
 public interface ByteLoader {
 }

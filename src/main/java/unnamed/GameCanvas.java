@@ -20,22 +20,22 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * and progress record stores, and static game tables loaded from resources. Construct it with
  * create() and obtain it with getInstance().
  */
-public final class GameCanvas extends Canvas implements ImageLoader, Drawable, Drawable2, ResourceReader, ResourceIndex
+public final class GameCanvas extends Canvas implements ImageLoader, ResourceTable, FontTable, ResourceReader, ResourceIndex
 {
     private MonkeyApp app;
     private boolean running;
     private BaseScreen screen;
     private boolean paused;
     private boolean ready;
-    private Layout renderer;
+    private Layout layout;
     private boolean transitioning;
     private ResourceLoader resources;
-    private int selectedSlot;
+    private int selectedSong;
     private AudioManager audio;
     private Random random;
-    private Board textTable;
-    private Navigator controller;
-    private SceneRenderer stage;
+    private Board board;
+    private Navigator navigator;
+    private SceneRenderer scene;
     private boolean needsRefresh;
     private static GameCanvas instance = null;
     private static Timer timer = null;
@@ -63,35 +63,35 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private boolean[] visitedFlags;
     private int elapsedTime;
     /**
-     * Pairs of (id, category bits) ending with -1 at an even index. playEvents and stopEvents pick
+     * Pairs of (id, category bits) ending with -1 at an even index. loadSceneImages and unloadSceneImages pick
      * entries whose bits intersect their argument.
      */
-    private static short[] categoryMap;
-    public final short slotCount;
+    private static short[] sceneImageMap;
+    public final short spriteCount;
     /**
-     * Pairs of (resource id, mask bits) ending with -1 at an even index. slotCount is the number
+     * Pairs of (resource id, mask bits) ending with -1 at an even index. spriteCount is the number
      * of pairs.
      */
-    public static final long[] flagTable;
+    public static final long[] spriteTable;
     private static boolean sfxEnabled;
     private static boolean vibrationEnabled;
     private static boolean tutorialEnabled;
     private static boolean statsDirty;
-    private int lastSlot;
+    private int languageSlot;
     private static byte difficulty;
-    private static int[][] tableA;
-    private static int[][] tableB;
+    private static int[][] upgradeCosts;
+    private static int[][] upgradeScales;
     private static boolean unlockedFlag;
-    private static byte currentRank;
+    private static byte playerCar;
     private static int cash;
     private static byte[] ownedIds;
     private static byte ownedCount;
     private static byte[] remainingIds;
     /**
-     * Per car, four upgrade levels, one per category. 0 means none, and level k indexes tableA and
-     * tableB at k-1.
+     * Per car, four upgrade levels, one per category. 0 means none, and level k indexes upgradeCosts and
+     * upgradeScales at k-1.
      */
-    private static byte[][] slotBits;
+    private static byte[][] upgradeLevels;
     private static int[] bestTimes;
     private static int[] minSpeeds;
     private static int[] maxSpeeds;
@@ -104,82 +104,82 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     private int trackIndex;
     private byte trackCount;
     private byte[] trackKinds;
-    private short[] trackValues;
-    private byte[] trackBytes;
+    private short[] trackLengths;
+    private byte[] trackLights;
     private int mode;
-    private byte modeIndex;
-    private int carBaseA;
-    private int carBaseB;
-    private int carBaseC;
-    private int carBaseD;
-    private int[] carAxisA;
-    private int[] carAxisB;
-    private int[] carScale;
-    private int computedValue;
+    private byte currentStage;
+    private int gripLimit;
+    private int braking;
+    private int coasting;
+    private int nitrousAccel;
+    private int[] gearAccels;
+    private int[] gearTops;
+    private int[] gearStarts;
+    private int nitrousScale;
     private static final TextBuffer emptyBar;
     private static final TextBuffer filledBar;
-    private int[][] trackParams;
+    private int[][] trackPaths;
     private int[][][] trackSegments;
-    private byte[] tableH;
-    private short[] carFlags;
+    private byte[] carIds;
+    private short[] carNameIds;
     private short[] carModels;
     private short[] carIcons;
-    private int[] carMassA;
-    private int[] carMassB;
+    private int[] carMasses;
+    private int[] carDownforces;
     private short[] carWeight;
     private short[] carPower;
     private short[] carGrip;
-    private short[][] carTableA;
-    private short[][] carTableB;
+    private short[][] carTorques;
+    private short[][] carTurnRates;
     private short[] carTopSpeed;
     private short[] carBoost;
-    private int[] carStats;
+    private int[] carPrices;
     private int[] carRates;
-    private int[] carExtra;
+    private int[] carRedlines;
     private int[][] carRanges;
-    private int[] carSpanA;
-    private int[] carSpanB;
-    private int[] trackLimitA;
-    private int[] trackLimitB;
-    private int[] trackLimitC;
-    private int[] trackLimitD;
-    private byte[] carClasses;
-    private int[][] slotRangesA;
-    private int[][] slotRangesC;
-    private int[][] slotRangesB;
+    private int[] carWidths;
+    private int[] carLengths;
+    private int[] carGripLimits;
+    private int[] carBrakings;
+    private int[] carCoastings;
+    private int[] carNitrousAccels;
+    private byte[] carGearCounts;
+    private int[][] carGearAccels;
+    private int[][] carGearTops;
+    private int[][] carGearStarts;
     private short[] partIds;
     private short[] partTiers;
     private short[] partWeights;
     private int[] partValues;
-    private int slotIndex;
-    private int previousSlotIndex;
+    private int carIndex;
+    private int previousCarIndex;
     private byte stageCount;
-    private byte[] stageIds;
+    private byte[] stageHeats;
     private byte[] stageTypes;
     private byte[] minRankReq;
-    private byte[] slotKinds;
+    private byte[] stageKinds;
     private byte[] stageTracks;
-    private short[] slotSteps;
-    private short[] slotStars;
-    private byte[] slotFlagBytes;
-    private int[] baseUnits;
-    private int[] unitsA;
-    private int[] unitsB;
-    private int[][] slotBounds;
-    private int[] slotBonusC;
-    private int[] slotBonusA;
-    private int[] slotBonusB;
-    private byte[] slotMarks;
-    private byte[] slotLevels;
+    private short[] stageNameIds;
+    private short[] stageInfoIds;
+    private byte[] stageCars;
+    private int[] stageRewards;
+    private int[] stageLaps;
+    private int[] opponentCounts;
+    private int[][] starLimits;
+    private int[] bonusCash;
+    private int[] bonusTargetsA;
+    private int[] bonusTargetsB;
+    private byte[] bonusKinds;
+    private byte[] stageLevels;
     private byte level;
-    private int[][] slotRangeIds;
+    private int[][] opponentIds;
     private short[][][][] slotTree;
     private int completedMask;
     private int[] bestRank;
     private boolean bestRankSet;
     private int bestRankIndex;
-    private boolean[] heatFlags;
-    private boolean[] stageFlags;
+    private boolean[] stageDoneFlags;
+    private boolean[] heatOpenFlags;
     private int bandIndex;
     private final TextBuffer promptBuffer = new TextBuffer(256, 0);
     private int bandA;
@@ -202,25 +202,25 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final boolean isReady() {
         if (MonkeyApp.mode == 2) {
-            if (this.renderer != null) {
+            if (this.layout != null) {
                 return true;
             }
         }
-        else if (this.renderer != null && this.renderer.isLoaded()) {
+        else if (this.layout != null && this.layout.isLoaded()) {
             return true;
         }
         return false;
     }
     
     /**
-     * Builds the layout once. It is rebuilt only after tick drops the renderer on a screen switch.
+     * Builds the layout once. It is rebuilt only after tick drops the layout on a screen switch.
      * Layer slots 0-3 share default layer 4 and slot 4 takes default layer 3.
      */
     private void initScene() {
-        if (this.renderer != null) {
+        if (this.layout != null) {
             return;
         }
-        this.renderer = new Layout(this.getWidth(), this.getHeight());
+        this.layout = new Layout(this.getWidth(), this.getHeight());
         final Object[] layers = Layout.defaults();
         final Object[] slotLayers = new Object[5];
         slotLayers[0] = layers[4];
@@ -228,8 +228,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         slotLayers[2] = layers[4];
         slotLayers[3] = layers[4];
         slotLayers[4] = layers[3];
-        this.renderer.setLayers(slotLayers);
-        this.renderer.setData(this.resources.readBytes(178));
+        this.layout.setLayers(slotLayers);
+        this.layout.setData(this.resources.readBytes(178));
         settle();
     }
     
@@ -253,13 +253,13 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Construction order matters. initGameData needs carFlags, carStats and carRates from
-     * loadCarData, tableA from loadLevelTables, trackCount from loadTracks and stageCount from
-     * loadMeta. loadGameData fills the arrays that initGameData allocates. The stage must exist
-     * before playEvents, and the controller takes the stage.
+     * Construction order matters. initGameData needs carNameIds, carPrices and carRates from
+     * loadCarData, upgradeCosts from loadLevelTables, trackCount from loadTracks and stageCount from
+     * loadMeta. loadGameData fills the arrays that initGameData allocates. The scene must exist
+     * before loadSceneImages, and the navigator takes the scene.
      */
     private GameCanvas(final MonkeyApp app) {
-        this.renderer = null;
+        this.layout = null;
         this.transitioning = false;
         this.resources = null;
         CharTable.attach(app);
@@ -269,18 +269,18 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         keyQueueCount = 0;
         this.needsRefresh = false;
         this.resources = new ResourceLoader();
-        this.textTable = new TextPanel();
+        this.board = new TextPanel();
         this.audio = AudioManager.create();
         this.audio.setChannel(70);
         this.audio.setLevel(0);
         this.audio.init(this.resources);
         this.initSounds();
-        this.selectedSlot = -1;
+        this.selectedSong = -1;
         this.random = new Random();
         this.ready = false;
         short count;
-        for (count = 0; flagTable[count << 1] != -1L; ++count) {}
-        this.slotCount = count;
+        for (count = 0; spriteTable[count << 1] != -1L; ++count) {}
+        this.spriteCount = count;
         Renderer.init(this.resources);
         Renderer.loadTheme(this.resources);
         Renderer.bind(this.resources);
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         this.loadTrackPaths();
         this.loadCarData();
         this.loadParts();
-        this.textTable.reset();
+        this.board.reset();
         this.loadLevelTables();
         this.loadMeta();
         RecordStore store = null;
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         DataInputStream dataInputStream = null;
         try {
             // Settings record layout: int 173, then sfx, vibration and tutorial booleans, a
-            // difficulty byte and the lastSlot byte. saveSettings must write the same order.
+            // difficulty byte and the languageSlot byte. saveSettings must write the same order.
             store = RecordStore.openRecordStore("nfs10set", false);
             final byte[] record = store.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 vibrationEnabled = dataInputStream.readBoolean();
                 tutorialEnabled = dataInputStream.readBoolean();
                 difficulty = dataInputStream.readByte();
-                this.lastSlot = dataInputStream.readByte();
+                this.languageSlot = dataInputStream.readByte();
             }
             else {
                 // A record with a different magic value is replaced with defaults at once. A
@@ -339,21 +339,21 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
         this.initGameData();
         this.loadGameData();
-        // Blocks construction until every flagTable entry whose mask has bit 1 reports loaded.
+        // Blocks construction until every spriteTable entry whose mask has bit 1 reports loaded.
         this.preloadFlags(1L);
-        this.stage = new SceneRenderer(new DataInputStream(this.resources.openStream(76)), this.textTable, this.resources);
-        this.playEvents(11);
-        this.controller = new Navigator(new DataInputStream(this.resources.openStream(69)), this.stage, (short)(-1));
+        this.scene = new SceneRenderer(new DataInputStream(this.resources.openStream(76)), this.board, this.resources);
+        this.loadSceneImages(11);
+        this.navigator = new Navigator(new DataInputStream(this.resources.openStream(69)), this.scene, (short)(-1));
     }
     
     /**
      * Synchronized with paint. The screen request is served on the next tick, not here.
      */
     public final synchronized void start() {
-        this.textTable.isFinished();
+        this.board.loadFonts();
         setPendingScreen(0, 1);
         this.initScene();
-        this.renderer.resize(this.getWidth(), this.getHeight());
+        this.layout.resize(this.getWidth(), this.getHeight());
         this.paused = false;
         this.ready = true;
     }
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             if (keyQueue[k] > 0) {
                 this.pressedFlags |= keyQueue[k];
                 // modifierFlags bit 0x2 follows key bit 262144 and bit 0x1 follows 131072.
-                // screen.onPointer receives them in statusBuffer[0].
+                // screen.onKeys receives them in statusBuffer[0].
                 if (keyQueue[k] == 262144) {
                     this.modifierFlags |= 0x2;
                 }
@@ -463,40 +463,40 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             millis = 200;
         }
         // A pending switch tears down the old screen before building the new one. Category 14
-        // events are unloaded, the renderer is dropped so initScene can rebuild it, and the old
-        // screen is detached from stage and controller. Only ids 0 and 1 create a screen, and the
+        // events are unloaded, the layout is dropped so initScene can rebuild it, and the old
+        // screen is detached from scene and navigator. Only ids 0 and 1 create a screen, and the
         // code after the switch assumes one exists.
         if (pendingScreen != -1) {
             final int screenId = pendingScreen;
             final int param = pendingParam;
             if (this.screen != null) {
-                this.stopEvents(14);
+                this.unloadSceneImages(14);
                 this.transitioning = false;
-                this.renderer = null;
+                this.layout = null;
                 settle();
                 this.screen.dispose();
                 this.screen = null;
-                this.stage.setTextSource(null);
-                this.controller.reset();
+                this.scene.setTextSource(null);
+                this.navigator.reset();
             }
             this.setNeedsRefresh(true);
             switch (screenId) {
                 case 0: {
-                    this.playEvents(2);
-                    this.screen = new ScreenController(this, this.textTable, this.controller, this.stage);
-                    this.controller.setEnabled(true);
+                    this.loadSceneImages(2);
+                    this.screen = new ScreenController(this, this.board, this.navigator, this.scene);
+                    this.navigator.setEnabled(true);
                     this.initScene();
                     break;
                 }
                 case 1: {
-                    this.playEvents(4);
-                    this.screen = new MenuScreen(this, this.textTable, this.controller, this.stage);
-                    this.controller.setEnabled(false);
+                    this.loadSceneImages(4);
+                    this.screen = new MenuScreen(this, this.board, this.navigator, this.scene);
+                    this.navigator.setEnabled(false);
                     break;
                 }
             }
-            this.stage.setTextSource(this.screen);
-            this.controller.bind(this.screen, param);
+            this.scene.setTextSource(this.screen);
+            this.navigator.bind(this.screen, param);
             this.screen.onEnter();
             // Input is cleared so that keys held across the switch do not reach the new screen.
             this.pressedFlags = 0;
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         if (this.screen != null) {
             this.statusBuffer[1] = this.pressedFlags;
             this.statusBuffer[0] = this.modifierFlags;
-            this.screen.onPointer(0, this.statusBuffer);
+            this.screen.onKeys(0, this.statusBuffer);
             this.screen.tick(millis);
         }
         this.clearKeys(released);
@@ -656,13 +656,13 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Presses are dropped while the controller state is 2-6 or it is locked, for key codes -10 and
+     * Presses are dropped while the navigator state is 2-6 or it is locked, for key codes -10 and
      * -8, for unmapped keys, and when the eight-entry queue is full.
      */
     public final void keyPressed(final int keyCode) {
         try {
             int blocked = 0;
-            switch (this.controller.getState()) {
+            switch (this.navigator.getState()) {
                 case 2:
                 case 3:
                 case 4:
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             if (blocked != 0 || keyCode == -10 || keyCode == -8) {
                 return;
             }
-            if (this.controller.isLocked()) {
+            if (this.navigator.isLocked()) {
                 return;
             }
             final int bit = this.mapKeyCode(keyCode);
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Releases skip the controller checks, so a key pressed before a lock can still be released
+     * Releases skip the navigator checks, so a key pressed before a lock can still be released
      * and does not stay stuck.
      */
     public final void keyReleased(final int keyCode) {
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * becomes "1<sep>234<sep>567".
      */
     public final void appendNumber(final int value, final boolean grouped, final TextBuffer textBuffer) {
-        final TextBuffer separator = this.textTable.getCell(24);
+        final TextBuffer separator = this.board.getCell(24);
         boolean negative = false;
         int rest = value;
         if (rest < 0) {
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             divisor /= 10;
         }
         final int fraction = millisPart / divisor;
-        final TextBuffer cursor = this.textTable.getCursor();
+        final TextBuffer cursor = this.board.nextText();
         textBuffer.setLength(0);
         if (negative != 0) {
             textBuffer.setChar(0, '-');
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             textBuffer.setLength(textBuffer.length() + 1);
         }
         textBuffer.append(cursor);
-        textBuffer.append(this.textTable.getCell(23));
+        textBuffer.append(this.board.getCell(23));
         appendNumber(seconds, false, cursor);
         if (cursor.length() == 1) {
             textBuffer.setChar(textBuffer.length(), '0');
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         textBuffer.append(cursor);
         if (digits > 0) {
             appendNumber(fraction, false, cursor);
-            textBuffer.append(this.textTable.getCell(25));
+            textBuffer.append(this.board.getCell(25));
             final int length = cursor.length();
             // The fraction is left-padded with zeros to fractionDigits digits: 50 ms with 3 prints "050".
             if (length < digits) {
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final void appendValue(final int value, final TextBuffer textBuffer) {
         if (value == -1) {
-            this.textTable.setLevel(28);
+            this.board.appendCell(28);
         }
         else {
             this.appendTime(value, 1, textBuffer);
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
             textBuffer.setLength(length - 1);
         }
-        final TextBuffer prefixed = this.textTable.getCell(27).concat(textBuffer);
+        final TextBuffer prefixed = this.board.getCell(27).formatWith(textBuffer);
         textBuffer.setLength(0);
         if (negative != 0) {
             textBuffer.setChar(0, '-');
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     public final void drawBackground(final Graphics graphics, final boolean b) {
         this.getHeight();
-        this.stage.drawFrame(graphics, 63, 0, 0, this.getWidth(), this.getHeight(), 0);
+        this.scene.drawFrame(graphics, 63, 0, 0, this.getWidth(), this.getHeight(), 0);
     }
     
     public final void requestRedraw() {
@@ -1007,51 +1007,51 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     public final void setSfxEnabled(final boolean enabled) {
         GameCanvas.sfxEnabled = enabled;
-        if (enabled && this.selectedSlot != -1) {
-            this.selectLevel(this.selectedSlot);
+        if (enabled && this.selectedSong != -1) {
+            this.selectSong(this.selectedSong);
         }
-        else if (this.selectedSlot != -1) {
-            this.audio.stop(this.selectedSlot);
+        else if (this.selectedSong != -1) {
+            this.audio.stop(this.selectedSong);
         }
         this.saveSettings();
     }
     
     private void initSounds() {
-        for (int i = 0; i < ResourceIndex.flags.length; ++i) {
+        for (int i = 0; i < ResourceIndex.soundIds.length; ++i) {
             this.loadSound(i);
         }
     }
     
     public final void loadSound(final int sound) {
-        if (ResourceIndex.flags[sound] != -1) {
+        if (ResourceIndex.soundIds[sound] != -1) {
             this.audio.load(sound);
         }
     }
     
     /**
      * Stops the previous track when the selection changes. -1 means no track. An index past
-     * ResourceIndex.flags plays regardless of the sfx setting. Otherwise the entry must be
+     * ResourceIndex.soundIds plays regardless of the sfx setting. Otherwise the entry must be
      * non-negative and sfx enabled. Playback loops (-1).
      */
-    public final void selectLevel(final int selectedSlot) {
-        if (this.selectedSlot != selectedSlot && this.selectedSlot != -1) {
-            this.audio.stop(this.selectedSlot);
+    public final void selectSong(final int selectedSong) {
+        if (this.selectedSong != selectedSong && this.selectedSong != -1) {
+            this.audio.stop(this.selectedSong);
         }
-        this.selectedSlot = selectedSlot;
-        if (selectedSlot == -1) {
+        this.selectedSong = selectedSong;
+        if (selectedSong == -1) {
             this.audio.setLoop(1);
         }
-        else if (ResourceIndex.flags.length <= selectedSlot || (ResourceIndex.flags[selectedSlot] >= 0 && isSfxEnabled())) {
+        else if (ResourceIndex.soundIds.length <= selectedSong || (ResourceIndex.soundIds[selectedSong] >= 0 && isSfxEnabled())) {
             settle();
             this.audio.setLoop(-1);
-            this.audio.play(selectedSlot);
+            this.audio.play(selectedSong);
         }
     }
     
     public final void stopSong() {
-        if (this.selectedSlot != -1) {
-            this.audio.stop(this.selectedSlot);
-            this.selectedSlot = -1;
+        if (this.selectedSong != -1) {
+            this.audio.stop(this.selectedSong);
+            this.selectedSong = -1;
             settle();
         }
     }
@@ -1061,9 +1061,9 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     private void preloadFlags(final long n) {
         final ResourceLoader resources = this.resources;
-        for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.flagTable[(i << 1) + 1] & 1L) != 0x0L) {
-                final int id = (int)GameCanvas.flagTable[i << 1];
+        for (int i = 0; GameCanvas.spriteTable[i << 1] != -1L; ++i) {
+            if ((GameCanvas.spriteTable[(i << 1) + 1] & 1L) != 0x0L) {
+                final int id = (int)GameCanvas.spriteTable[i << 1];
                 for (boolean loaded = Renderer.isLoaded(resources, id); !loaded; loaded = Renderer.isLoaded(resources, id)) {
                     try {
                         Thread.sleep(16L);
@@ -1076,23 +1076,23 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     public static void loadFlags(final long mask, final int n2) {
-        for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.flagTable[(i << 1) + 1] & mask) != 0x0L) {
-                Renderer.setFlag((int)GameCanvas.flagTable[i << 1], 0);
+        for (int i = 0; GameCanvas.spriteTable[i << 1] != -1L; ++i) {
+            if ((GameCanvas.spriteTable[(i << 1) + 1] & mask) != 0x0L) {
+                Renderer.setFlag((int)GameCanvas.spriteTable[i << 1], 0);
             }
         }
     }
     
     /**
-     * With the shown categoryMap, 11 loads ids 84, 1, 2 and 67, 2 loads 84, 1 and 2, and 4 loads
+     * With the shown sceneImageMap, 11 loads ids 84, 1, 2 and 67, 2 loads 84, 1 and 2, and 4 loads
      * 77. A settle runs before each load.
      */
-    public final void playEvents(final int categories) {
+    public final void loadSceneImages(final int categories) {
         settle();
-        for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
-            if ((GameCanvas.categoryMap[i + 1] & categories) != 0x0) {
+        for (int i = 0; GameCanvas.sceneImageMap[i] != -1; i += 2) {
+            if ((GameCanvas.sceneImageMap[i + 1] & categories) != 0x0) {
                 settle();
-                this.stage.loadImage(GameCanvas.categoryMap[i]);
+                this.scene.loadImage(GameCanvas.sceneImageMap[i]);
             }
         }
     }
@@ -1100,10 +1100,10 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     /**
      * 14 unloads 84, 1, 2, 77 and 67, then settles once.
      */
-    public final void stopEvents(final int categories) {
-        for (int i = 0; GameCanvas.categoryMap[i] != -1; i += 2) {
-            if ((GameCanvas.categoryMap[i + 1] & categories) != 0x0) {
-                this.stage.unloadImage(GameCanvas.categoryMap[i]);
+    public final void unloadSceneImages(final int categories) {
+        for (int i = 0; GameCanvas.sceneImageMap[i] != -1; i += 2) {
+            if ((GameCanvas.sceneImageMap[i + 1] & categories) != 0x0) {
+                this.scene.unloadImage(GameCanvas.sceneImageMap[i]);
             }
         }
         settle();
@@ -1153,14 +1153,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * lastSlot -1 means no slot chosen.
+     * languageSlot -1 means no slot chosen.
      */
     private void resetSettings() {
         GameCanvas.sfxEnabled = false;
         GameCanvas.vibrationEnabled = true;
         GameCanvas.tutorialEnabled = true;
         GameCanvas.difficulty = 0;
-        this.lastSlot = -1;
+        this.languageSlot = -1;
     }
     
     /**
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * afterwards, so references already handed out by the static getters stay valid.
      */
     public final void initGameData() {
-        final int length = this.carFlags.length;
+        final int length = this.carNameIds.length;
         if (this.visitedFlags == null) {
             this.visitedFlags = new boolean[4];
         }
@@ -1177,10 +1177,10 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
         GameCanvas.unlockedFlag = false;
         GameCanvas.flagMask = 0;
-        GameCanvas.currentRank = 0;
+        GameCanvas.playerCar = 0;
         // Starting cash is car 0's price, plus the level-1 cost of category 3 for car 0, plus
         // 5000.
-        GameCanvas.cash = this.carStats[0] + this.computeCost(0, 3, 1) + 5000;
+        GameCanvas.cash = this.carPrices[0] + this.computeCost(0, 3, 1) + 5000;
         if (GameCanvas.bestTimes == null) {
             GameCanvas.bestTimes = new int[this.trackCount];
         }
@@ -1219,11 +1219,11 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             GameCanvas.remainingIds[car] = car;
         }
         GameCanvas.ownedCount = 0;
-        if (GameCanvas.slotBits == null) {
-            GameCanvas.slotBits = new byte[length][4];
+        if (GameCanvas.upgradeLevels == null) {
+            GameCanvas.upgradeLevels = new byte[length][4];
         }
         for (int i = 0; i < length; ++i) {
-            clearBytes(GameCanvas.slotBits[i], 0);
+            clearBytes(GameCanvas.upgradeLevels[i], 0);
         }
         GameCanvas.statsDirty = false;
         this.computeTimeStats();
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     
     /**
      * Game-progress record layout, which must match saveGameData field for field: int 173, byte
-     * stageCount, boolean unlockedFlag, byte flagMask, boolean statsDirty, byte currentRank, one
+     * stageCount, boolean unlockedFlag, byte flagMask, boolean statsDirty, byte playerCar, one
      * owned id per car (-1 is empty), int cash, 4 upgrade bytes per car, int completedMask, one
      * flag byte per stage, 5 int recentTimes, 5 byte recentFlags, int totalTime, then 3 ints per
      * track (best, min, max).
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 GameCanvas.unlockedFlag = dataInputStream.readBoolean();
                 GameCanvas.flagMask = dataInputStream.readByte();
                 GameCanvas.statsDirty = dataInputStream.readBoolean();
-                GameCanvas.currentRank = dataInputStream.readByte();
+                GameCanvas.playerCar = dataInputStream.readByte();
                 // The car count is not stored in the record. It comes from the loaded car table,
                 // so a change in that table's size shifts every later field.
                 final int carCount = this.getCarCount();
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 GameCanvas.cash = dataInputStream.readInt();
                 for (int car = 0; car < carCount; ++car) {
                     for (int j = 0; j < 4; ++j) {
-                        GameCanvas.slotBits[car][j] = dataInputStream.readByte();
+                        GameCanvas.upgradeLevels[car][j] = dataInputStream.readByte();
                     }
                 }
                 this.completedMask = dataInputStream.readInt();
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             dataOutputStream.writeBoolean(GameCanvas.vibrationEnabled);
             dataOutputStream.writeBoolean(GameCanvas.tutorialEnabled);
             dataOutputStream.writeByte(GameCanvas.difficulty);
-            dataOutputStream.writeByte(this.lastSlot);
+            dataOutputStream.writeByte(this.languageSlot);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             store = RecordStore.openRecordStore("nfs10set", true);
             if (store.getNumRecords() == 0) {
@@ -1388,14 +1388,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             dataOutputStream.writeBoolean(GameCanvas.unlockedFlag);
             dataOutputStream.writeByte(GameCanvas.flagMask);
             dataOutputStream.writeBoolean(GameCanvas.statsDirty);
-            dataOutputStream.writeByte(GameCanvas.currentRank);
+            dataOutputStream.writeByte(GameCanvas.playerCar);
             for (int i = 0; i < carCount; ++i) {
                 dataOutputStream.writeByte(GameCanvas.ownedIds[i]);
             }
             dataOutputStream.writeInt(GameCanvas.cash);
             for (int j = 0; j < carCount; ++j) {
                 for (int k = 0; k < 4; ++k) {
-                    dataOutputStream.writeByte(GameCanvas.slotBits[j][k]);
+                    dataOutputStream.writeByte(GameCanvas.upgradeLevels[j][k]);
                 }
             }
             dataOutputStream.writeInt(this.completedMask);
@@ -1449,19 +1449,19 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return !failed;
     }
     
-    public final int getLastSlot() {
-        return this.lastSlot;
+    public final int getLanguageSlot() {
+        return this.languageSlot;
     }
     
-    public final void setLastSlot(final int lastSlot) {
-        this.lastSlot = lastSlot;
+    public final void setLanguageSlot(final int languageSlot) {
+        this.languageSlot = languageSlot;
         this.saveGameData();
     }
     
     /**
      * The file is opened twice: first only to read the count used to size the arrays, then re-read
      * from the start. Each entry holds a short (kept only locally), a byte n, then n int pairs for
-     * tableA and tableB. Any failure leaves both tables unassigned.
+     * upgradeCosts and upgradeScales. Any failure leaves both tables unassigned.
      */
     private void loadLevelTables() {
         try {
@@ -1484,38 +1484,38 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     scales[i][j] = dataInputStream.readInt();
                 }
             }
-            GameCanvas.tableA = costs;
-            GameCanvas.tableB = scales;
+            GameCanvas.upgradeCosts = costs;
+            GameCanvas.upgradeScales = scales;
         }
         catch (Exception ex) {}
     }
     
-    public static int[][] getTableA() {
-        return GameCanvas.tableA;
+    public static int[][] getUpgradeCosts() {
+        return GameCanvas.upgradeCosts;
     }
     
-    public static byte getFlagByte(final int car, final int category) {
-        return GameCanvas.slotBits[car][category];
+    public static byte getUpgradeLevel(final int car, final int category) {
+        return GameCanvas.upgradeLevels[car][category];
     }
     
     /**
      * Raises the car's upgrade category by one level and charges its cost. At the top level
-     * (level count equals tableA[category].length) nothing changes, but the record is still saved.
+     * (level count equals upgradeCosts[category].length) nothing changes, but the record is still saved.
      */
     public final void upgradeLevel(final int car, final int category) {
-        final byte level = (byte)(GameCanvas.slotBits[car][category] + 1);
-        if (level <= GameCanvas.tableA[category].length) {
+        final byte level = (byte)(GameCanvas.upgradeLevels[car][category] + 1);
+        if (level <= GameCanvas.upgradeCosts[category].length) {
             GameCanvas.cash -= this.computeCost(car, category, level);
-            GameCanvas.slotBits[car][category] = level;
+            GameCanvas.upgradeLevels[car][category] = level;
         }
         this.saveGameData();
     }
     
     /**
-     * level is a 1-based upgrade level: level 1 reads tableA[category][0], scaled by the car's rate.
+     * level is a 1-based upgrade level: level 1 reads upgradeCosts[category][0], scaled by the car's rate.
      */
     public final int computeCost(final int car, final int category, final int level) {
-        final int baseCost = GameCanvas.tableA[category][level - 1];
+        final int baseCost = GameCanvas.upgradeCosts[category][level - 1];
         return FixedMath.multiplyFixed(baseCost, this.carRates[car]);
     }
     
@@ -1549,12 +1549,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         this.saveGameData();
     }
     
-    public static byte getCurrentRank() {
-        return GameCanvas.currentRank;
+    public static byte getPlayerCar() {
+        return GameCanvas.playerCar;
     }
     
-    public final void setRank(final byte currentRank) {
-        GameCanvas.currentRank = currentRank;
+    public final void setPlayerCar(final byte playerCar) {
+        GameCanvas.playerCar = playerCar;
         this.saveGameData();
     }
     
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     public final int countBitsFor(final int region) {
         int count = 0;
         for (byte stage = 0; stage < this.stageCount; ++stage) {
-            if (this.stageIds[stage] == region) {
+            if (this.stageHeats[stage] == region) {
                 count += this.countBits(stage);
             }
         }
@@ -1666,15 +1666,15 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * Deducts the price, moves the car from remainingIds to ownedIds and makes it current. setRank saves
+     * Deducts the price, moves the car from remainingIds to ownedIds and makes it current. setPlayerCar saves
      * the progress record.
      */
     public final void unlockItem(final byte car) {
-        GameCanvas.cash = GameCanvas.cash - this.carStats[car];
+        GameCanvas.cash = GameCanvas.cash - this.carPrices[car];
         addToArray(GameCanvas.ownedIds, car);
         this.removeFromArray(GameCanvas.remainingIds, car);
         ++GameCanvas.ownedCount;
-        this.setRank(car);
+        this.setPlayerCar(car);
     }
     
     /**
@@ -1686,8 +1686,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         addToArray(GameCanvas.remainingIds, car);
         this.removeFromArray(GameCanvas.ownedIds, car);
         --GameCanvas.ownedCount;
-        this.setRank(GameCanvas.ownedIds[0]);
-        final byte[] upgrades = GameCanvas.slotBits[car];
+        this.setPlayerCar(GameCanvas.ownedIds[0]);
+        final byte[] upgrades = GameCanvas.upgradeLevels[car];
         for (int i = upgrades.length - 1; i >= 0; --i) {
             upgrades[i] = 0;
         }
@@ -1699,13 +1699,13 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * a level costing 2000 gives (10000 + 2000) >> 1 = 6000.
      */
     public final int computeBonus(final byte car) {
-        final int[][] tableA = GameCanvas.tableA;
+        final int[][] upgradeCosts = GameCanvas.upgradeCosts;
         final int rate = this.carRates[car];
-        int value = this.carStats[car];
+        int value = this.carPrices[car];
         for (int category = 0; category < 4; ++category) {
-            final byte level = GameCanvas.slotBits[car][category];
+            final byte level = GameCanvas.upgradeLevels[car][category];
             if (level > 0) {
-                value += FixedMath.multiplyFixed(tableA[category][level - 1], rate);
+                value += FixedMath.multiplyFixed(upgradeCosts[category][level - 1], rate);
             }
         }
         return value >> 1;
@@ -1724,11 +1724,11 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     public final byte getRemaining() {
-        return (byte)(this.carFlags.length - GameCanvas.ownedCount);
+        return (byte)(this.carNameIds.length - GameCanvas.ownedCount);
     }
     
-    public final byte[] getTableH() {
-        return this.tableH;
+    public final byte[] getCarIds() {
+        return this.carIds;
     }
     
     /**
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * slot. An absent value leaves the array unchanged.
      */
     private void removeFromArray(final byte[] array, final byte value) {
-        final int length = this.carFlags.length;
+        final int length = this.carNameIds.length;
         int index = -1;
         for (int i = 0; i < length; ++i) {
             if (array[i] == value) {
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
             dataInputStream.close();
             this.trackKinds = kinds;
-            this.trackValues = values;
-            this.trackBytes = bytes;
+            this.trackLengths = values;
+            this.trackLights = bytes;
         }
         catch (IOException ex) {}
     }
@@ -1821,12 +1821,12 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.trackKinds[this.trackIndex];
     }
     
-    public final short getTrackValue() {
-        return this.trackValues[this.trackIndex];
+    public final short getTrackLength() {
+        return this.trackLengths[this.trackIndex];
     }
     
-    public final byte getTrackByte(final int track) {
-        return this.trackBytes[track];
+    public final byte getTrackLight(final int track) {
+        return this.trackLights[track];
     }
     
     /**
@@ -1866,17 +1866,17 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 }
             }
             dataInputStream.close();
-            this.trackParams = params;
+            this.trackPaths = params;
             this.trackSegments = segments;
         }
         catch (IOException ex) {}
     }
     
-    public final int[] getTrackInts(final int track) {
-        return this.trackParams[track];
+    public final int[] getTrackPath(final int track) {
+        return this.trackPaths[track];
     }
     
-    public final int[][] getTrackTable(final int track) {
+    public final int[][] getTrackSegments(final int track) {
         return this.trackSegments[track];
     }
     
@@ -1975,43 +1975,43 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     }
                 }
             }
-            this.tableH = indices;
+            this.carIds = indices;
             this.carModels = models;
-            this.carFlags = flags;
-            this.carMassA = massA;
-            this.carMassB = massB;
+            this.carNameIds = flags;
+            this.carMasses = massA;
+            this.carDownforces = massB;
             this.carWeight = weights;
             this.carIcons = icons;
             this.carPower = power;
             this.carGrip = grip;
-            this.carTableA = tablesA;
-            this.carTableB = tablesB;
+            this.carTorques = tablesA;
+            this.carTurnRates = tablesB;
             this.carTopSpeed = topSpeeds;
             this.carBoost = boosts;
-            this.carStats = prices;
+            this.carPrices = prices;
             this.carRates = rates;
-            this.carExtra = extras;
+            this.carRedlines = extras;
             this.carRanges = ranges;
-            this.carSpanB = spansB;
-            this.carSpanA = spansA;
-            this.trackLimitA = limitsA;
-            this.trackLimitB = limitsB;
-            this.trackLimitC = limitsC;
-            this.trackLimitD = limitsD;
-            this.carClasses = classes;
-            this.slotRangesA = rangesA;
-            this.slotRangesB = rangesB;
-            this.slotRangesC = rangesC;
+            this.carLengths = spansB;
+            this.carWidths = spansA;
+            this.carGripLimits = limitsA;
+            this.carBrakings = limitsB;
+            this.carCoastings = limitsC;
+            this.carNitrousAccels = limitsD;
+            this.carGearCounts = classes;
+            this.carGearAccels = rangesA;
+            this.carGearStarts = rangesB;
+            this.carGearTops = rangesC;
         }
         catch (Exception ex) {}
     }
     
     public final int getCarCount() {
-        return this.carFlags.length;
+        return this.carNameIds.length;
     }
     
-    public final short getCarFlag(final int car) {
-        return this.carFlags[car];
+    public final short getCarNameId(final int car) {
+        return this.carNameIds[car];
     }
     
     public final short getModelId(final int car) {
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * counting down only at done stages of kind 0 or 1. skips = 0 returns stage 0. For skips > 0 at
      * least one such stage must exist for the walk to end.
      */
-    public final int pickRandomFreeSlot() {
+    public final int pickRandomDoneStage() {
         int skips = this.randomRange(0, this.stageCount);
         int stage = 0;
         while (skips > 0) {
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             if (stage >= this.stageCount) {
                 stage = 0;
             }
-            final byte kind = this.slotKinds[stage];
+            final byte kind = this.stageKinds[stage];
             if ((kind == 1 || kind == 0) && this.isStageDone(stage)) {
                 --skips;
             }
@@ -2043,8 +2043,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return stage;
     }
     
-    public final int getCarStat(final int car) {
-        return this.carStats[car];
+    public final int getCarPrice(final int car) {
+        return this.carPrices[car];
     }
     
     public final short getCarWeight(final int car) {
@@ -2059,20 +2059,20 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.carGrip[car];
     }
     
-    public final short[] getCarTableA(final int car) {
-        return this.carTableA[car];
+    public final short[] getCarTorques(final int car) {
+        return this.carTorques[car];
     }
     
-    public final long getCarMassA(final int car) {
-        return (long)this.carMassA[car] << 14;
+    public final long getCarMass(final int car) {
+        return (long)this.carMasses[car] << 14;
     }
     
-    public final long getCarMassB(final int car) {
-        return (long)this.carMassB[car] << 14;
+    public final long getCarDownforce(final int car) {
+        return (long)this.carDownforces[car] << 14;
     }
     
-    public final short[] getCarTableB(final int car) {
-        return this.carTableB[car];
+    public final short[] getCarTurnRates(final int car) {
+        return this.carTurnRates[car];
     }
     
     public final short getCarTopSpeed(final int car) {
@@ -2087,52 +2087,52 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.carRanges[car];
     }
     
-    public final int getCarSpanA(final int car) {
-        return this.carSpanA[car];
+    public final int getCarWidth(final int car) {
+        return this.carWidths[car];
     }
     
-    public final int getCarSpanB(final int car) {
-        return this.carSpanB[car];
+    public final int getCarLength(final int car) {
+        return this.carLengths[car];
     }
     
-    public final byte getCurrentCarClass() {
-        return this.carClasses[this.slotIndex];
+    public final byte getGearCount() {
+        return this.carGearCounts[this.carIndex];
     }
     
-    public final byte getCarCode(final int car) {
-        return this.carClasses[car];
+    public final byte getCarGearCount(final int car) {
+        return this.carGearCounts[car];
     }
     
-    public final int[] getSlotRanges(final int car) {
-        return this.slotRangesA[car];
+    public final int[] getCarGearAccels(final int car) {
+        return this.carGearAccels[car];
     }
     
-    public final int[] getSlotRangesB(final int car) {
-        return this.slotRangesB[car];
+    public final int[] getCarGearStarts(final int car) {
+        return this.carGearStarts[car];
     }
     
-    public final int[] getSlotRangesC(final int car) {
-        return this.slotRangesC[car];
+    public final int[] getCarGearTops(final int car) {
+        return this.carGearTops[car];
     }
     
-    public final void setCurrentIndex(final int slotIndex) {
-        this.slotIndex = slotIndex;
+    public final void setCurrentIndex(final int carIndex) {
+        this.carIndex = carIndex;
     }
     
     public final int getCurrentIndex() {
-        return this.slotIndex;
+        return this.carIndex;
     }
     
     /**
      * Remembers a single previous index: a second push overwrites it.
      */
-    public final void pushIndex(final int slotIndex) {
-        this.previousSlotIndex = this.slotIndex;
-        this.slotIndex = slotIndex;
+    public final void pushIndex(final int carIndex) {
+        this.previousCarIndex = this.carIndex;
+        this.carIndex = carIndex;
     }
     
     public final void popIndex() {
-        this.slotIndex = this.previousSlotIndex;
+        this.carIndex = this.previousCarIndex;
     }
     
     /**
@@ -2179,52 +2179,52 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             this.stageCount = count;
             dataInputStream.close();
             System.gc();
-            this.stageIds = new byte[count];
+            this.stageHeats = new byte[count];
             this.stageTypes = new byte[count];
             this.minRankReq = new byte[count];
-            this.slotKinds = new byte[count];
+            this.stageKinds = new byte[count];
             this.stageTracks = new byte[count];
-            this.slotSteps = new short[count];
-            this.slotStars = new short[count];
-            this.slotFlagBytes = new byte[count];
-            this.baseUnits = new int[count];
-            this.unitsA = new int[count];
-            this.unitsB = new int[count];
-            this.slotRangeIds = new int[count][];
-            this.slotBounds = new int[count][3];
-            this.slotBonusC = new int[count];
-            this.slotBonusA = new int[count];
-            this.slotBonusB = new int[count];
-            this.slotMarks = new byte[count];
-            this.slotLevels = new byte[count];
+            this.stageNameIds = new short[count];
+            this.stageInfoIds = new short[count];
+            this.stageCars = new byte[count];
+            this.stageRewards = new int[count];
+            this.stageLaps = new int[count];
+            this.opponentCounts = new int[count];
+            this.opponentIds = new int[count][];
+            this.starLimits = new int[count][3];
+            this.bonusCash = new int[count];
+            this.bonusTargetsA = new int[count];
+            this.bonusTargetsB = new int[count];
+            this.bonusKinds = new byte[count];
+            this.stageLevels = new byte[count];
             this.slotTree = new short[count][][][];
             final DataInputStream dataInputStream2 = new DataInputStream(this.resources.openStream(68));
             dataInputStream2.readByte();
             for (int stage = 0; stage < count; ++stage) {
-                this.stageIds[stage] = dataInputStream2.readByte();
+                this.stageHeats[stage] = dataInputStream2.readByte();
                 this.stageTypes[stage] = dataInputStream2.readByte();
                 this.minRankReq[stage] = dataInputStream2.readByte();
-                this.slotKinds[stage] = dataInputStream2.readByte();
+                this.stageKinds[stage] = dataInputStream2.readByte();
                 this.stageTracks[stage] = (byte)dataInputStream2.readShort();
-                this.slotSteps[stage] = dataInputStream2.readShort();
-                this.slotStars[stage] = dataInputStream2.readShort();
-                this.slotFlagBytes[stage] = dataInputStream2.readByte();
-                this.baseUnits[stage] = dataInputStream2.readInt();
-                this.unitsA[stage] = dataInputStream2.readInt();
-                this.unitsB[stage] = dataInputStream2.readInt();
+                this.stageNameIds[stage] = dataInputStream2.readShort();
+                this.stageInfoIds[stage] = dataInputStream2.readShort();
+                this.stageCars[stage] = dataInputStream2.readByte();
+                this.stageRewards[stage] = dataInputStream2.readInt();
+                this.stageLaps[stage] = dataInputStream2.readInt();
+                this.opponentCounts[stage] = dataInputStream2.readInt();
                 for (int i = 0; i < 3; ++i) {
-                    this.slotBounds[stage][i] = dataInputStream2.readInt();
+                    this.starLimits[stage][i] = dataInputStream2.readInt();
                 }
-                this.slotBonusA[stage] = dataInputStream2.readInt();
-                this.slotBonusB[stage] = dataInputStream2.readInt();
-                this.slotMarks[stage] = dataInputStream2.readByte();
-                this.slotBonusC[stage] = dataInputStream2.readShort();
+                this.bonusTargetsA[stage] = dataInputStream2.readInt();
+                this.bonusTargetsB[stage] = dataInputStream2.readInt();
+                this.bonusKinds[stage] = dataInputStream2.readByte();
+                this.bonusCash[stage] = dataInputStream2.readShort();
                 this.slotTree[stage] = new short[5][][];
-                this.slotLevels[stage] = dataInputStream2.readByte();
+                this.stageLevels[stage] = dataInputStream2.readByte();
                 final byte rangeCount = dataInputStream2.readByte();
-                this.slotRangeIds[stage] = new int[rangeCount];
+                this.opponentIds[stage] = new int[rangeCount];
                 for (int j = 0; j < rangeCount; ++j) {
-                    this.slotRangeIds[stage][j] = dataInputStream2.readShort();
+                    this.opponentIds[stage][j] = dataInputStream2.readShort();
                 }
             }
             dataInputStream2.close();
@@ -2232,24 +2232,24 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         catch (Exception ex) {}
     }
     
-    public final byte getSlotKind(final int stage) {
-        return this.slotKinds[stage];
+    public final byte getStageKind(final int stage) {
+        return this.stageKinds[stage];
     }
     
-    public final byte getSlotCode(final int stage) {
+    public final byte getStageTrack(final int stage) {
         return this.stageTracks[stage];
     }
     
-    public final short getSlotSteps(final int stage) {
-        return this.slotSteps[stage];
+    public final short getStageNameId(final int stage) {
+        return this.stageNameIds[stage];
     }
     
-    public final byte getSlotFlag(final int stage) {
-        return this.slotFlagBytes[stage];
+    public final byte getStageCar(final int stage) {
+        return this.stageCars[stage];
     }
     
-    public final byte getSlotLevel(final int stage) {
-        return this.slotLevels[stage];
+    public final byte getStageLevel(final int stage) {
+        return this.stageLevels[stage];
     }
     
     /**
@@ -2267,43 +2267,43 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * Prepares the stage for a race of the given mode (1 time attack, 2 quick race, 3 race): its
      * track, then the current car's values for it.
      */
-    public final void startSlot(final int mode, final int stage) {
-        this.setTrackIndex(this.getSlotCode(stage));
-        this.selectTrack(mode, stage);
+    public final void startStage(final int mode, final int stage) {
+        this.setTrackIndex(this.getStageTrack(stage));
+        this.prepareCar(mode, stage);
     }
     
     /**
-     * Completing the stage halves its base units by integer division: 25 becomes 12.
+     * Completing the stage halves its reward by integer division: 25 becomes 12.
      */
-    public final int getAdjustedUnits(final int stage) {
+    public final int getReward(final int stage) {
         if (this.hasFlag(stage)) {
-            return this.baseUnits[stage] / 2;
+            return this.stageRewards[stage] / 2;
         }
-        return this.baseUnits[stage];
+        return this.stageRewards[stage];
     }
     
-    public final int[] getSlotBounds(final int stage) {
-        return this.slotBounds[stage];
+    public final int[] getStarLimits(final int stage) {
+        return this.starLimits[stage];
     }
     
-    public final int getSlotBonusA(final int stage) {
-        return this.slotBonusA[stage];
+    public final int getBonusTargetA(final int stage) {
+        return this.bonusTargetsA[stage];
     }
     
-    public final int getSlotBonusB(final int stage) {
-        return this.slotBonusB[stage];
+    public final int getBonusTargetB(final int stage) {
+        return this.bonusTargetsB[stage];
     }
     
-    public final byte getSlotMark(final int stage) {
-        return this.slotMarks[stage];
+    public final byte getBonusKind(final int stage) {
+        return this.bonusKinds[stage];
     }
     
-    public final int getSlotBonusC(final int stage) {
-        return this.slotBonusC[stage];
+    public final int getBonusCash(final int stage) {
+        return this.bonusCash[stage];
     }
     
-    public final byte getCurrentSlotKind() {
-        return this.slotKinds[this.modeIndex];
+    public final byte getCurrentStageKind() {
+        return this.stageKinds[this.currentStage];
     }
     
     private static int heatNameId(final int heat) {
@@ -2323,112 +2323,112 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
     }
     
-    public final int getCurrentUnitsA() {
-        return this.unitsA[this.modeIndex];
+    public final int getLaps() {
+        return this.stageLaps[this.currentStage];
     }
     
-    public final int getCurrentUnitsB() {
-        return this.unitsB[this.modeIndex];
+    public final int getOpponentCount() {
+        return this.opponentCounts[this.currentStage];
     }
     
-    public final int[] getCurrentSlotRange() {
-        return this.slotRangeIds[this.modeIndex];
+    public final int[] getOpponentIds() {
+        return this.opponentIds[this.currentStage];
     }
     
     /**
-     * Must run before the car-base and axis getters are read. It uses the car index from
+     * Must run before the grip, braking, coasting, nitrous and gear getters are read. It uses the car index from
      * setCurrentIndex or pushIndex. In race mode (mode 3) each upgrade category scales a different
-     * value: 2 scales base A and B, 1 scales axis A, 0 scales axis B, and 3 sets computedValue.
-     * Only the first getCurrentCarClass() axis entries are scaled.
+     * value: 2 scales gripLimit and braking, 1 scales gearAccels, 0 scales gearTops, and 3 sets
+     * nitrousScale. Only the first getGearCount() gear entries are scaled.
      */
-    public final void selectTrack(final int mode, final int stage) {
+    public final void prepareCar(final int mode, final int stage) {
         this.mode = mode;
-        this.modeIndex = (byte)stage;
-        this.carBaseA = this.trackLimitA[this.slotIndex];
-        this.carBaseB = this.trackLimitB[this.slotIndex];
-        this.carBaseC = this.trackLimitC[this.slotIndex];
-        this.carBaseD = this.trackLimitD[this.slotIndex];
+        this.currentStage = (byte)stage;
+        this.gripLimit = this.carGripLimits[this.carIndex];
+        this.braking = this.carBrakings[this.carIndex];
+        this.coasting = this.carCoastings[this.carIndex];
+        this.nitrousAccel = this.carNitrousAccels[this.carIndex];
         // The axis arrays are copied because the race scaling below multiplies them in place.
-        // carScale is shared because it is never modified.
-        this.carAxisA = copyArray(this.slotRangesA[this.slotIndex]);
-        this.carScale = this.slotRangesB[this.slotIndex];
-        this.carAxisB = copyArray(this.slotRangesC[this.slotIndex]);
-        this.computedValue = 65536;
+        // gearStarts is shared because it is never modified.
+        this.gearAccels = copyArray(this.carGearAccels[this.carIndex]);
+        this.gearStarts = this.carGearStarts[this.carIndex];
+        this.gearTops = copyArray(this.carGearTops[this.carIndex]);
+        this.nitrousScale = 65536;
         if (this.isModeRace()) {
-            this.carBaseA = FixedMath.multiplyFixed(this.carBaseA, this.scaledValue(2));
-            this.carBaseB = FixedMath.multiplyFixed(this.carBaseB, this.scaledValue(2));
+            this.gripLimit = FixedMath.multiplyFixed(this.gripLimit, this.scaledValue(2));
+            this.braking = FixedMath.multiplyFixed(this.braking, this.scaledValue(2));
             final int scaleA = this.scaledValue(1);
             final int scaleB = this.scaledValue(0);
-            final byte axisCount = this.getCurrentCarClass();
+            final byte axisCount = this.getGearCount();
             for (int i = 0; i < axisCount; ++i) {
-                this.carAxisA[i] = FixedMath.multiplyFixed(this.carAxisA[i], scaleA);
-                this.carAxisB[i] = FixedMath.multiplyFixed(this.carAxisB[i], scaleB);
+                this.gearAccels[i] = FixedMath.multiplyFixed(this.gearAccels[i], scaleA);
+                this.gearTops[i] = FixedMath.multiplyFixed(this.gearTops[i], scaleB);
             }
-            this.computedValue = this.scaledValue(3);
+            this.nitrousScale = this.scaledValue(3);
         }
         else {
-            // Outside race mode, computedValue is the category-3 scale at level 1 whatever the
-            // car's upgrades. Slot kind 2 forces the same value in any mode.
-            this.computedValue = upgradeScale(3, 1);
+            // Outside race mode, nitrousScale is the category-3 scale at level 1 whatever the
+            // car's upgrades. Stage kind 2 forces the same value in any mode.
+            this.nitrousScale = upgradeScale(3, 1);
         }
-        if (this.slotKinds[this.modeIndex] == 2) {
-            this.computedValue = upgradeScale(3, 1);
+        if (this.stageKinds[this.currentStage] == 2) {
+            this.nitrousScale = upgradeScale(3, 1);
         }
     }
     
-    public final int getCarBaseA() {
-        return this.carBaseA;
+    public final int getGripLimit() {
+        return this.gripLimit;
     }
     
-    public final int getCarBaseB() {
-        return this.carBaseB;
+    public final int getBraking() {
+        return this.braking;
     }
     
-    public final int getCarBaseC() {
-        return this.carBaseC;
+    public final int getCoasting() {
+        return this.coasting;
     }
     
-    public final int getCarBaseD() {
-        return this.carBaseD;
+    public final int getNitrousAccel() {
+        return this.nitrousAccel;
     }
     
     /**
-     * Matches computedValue: slot kind 2 uses fixed level 1, and other kinds use the car's
+     * Matches nitrousScale: stage kind 2 uses fixed level 1, and other kinds use the car's
      * category-3 level.
      */
-    public final int getBonusForMode() {
-        if (this.slotKinds[this.modeIndex] == 2) {
+    public final int getNitrousLevel() {
+        if (this.stageKinds[this.currentStage] == 2) {
             return 1;
         }
-        return GameCanvas.slotBits[this.slotIndex][3];
+        return GameCanvas.upgradeLevels[this.carIndex][3];
     }
     
-    public final int getComputedValue() {
-        return this.computedValue;
+    public final int getNitrousScale() {
+        return this.nitrousScale;
     }
     
-    public final int[] getCarAxisA() {
-        return this.carAxisA;
+    public final int[] getGearAccels() {
+        return this.gearAccels;
     }
     
-    public final int[] getCarScale() {
-        return this.carScale;
+    public final int[] getGearStarts() {
+        return this.gearStarts;
     }
     
-    public final int[] getCarAxisB() {
-        return this.carAxisB;
+    public final int[] getGearTops() {
+        return this.gearTops;
     }
     
     private int scaledValue(final int category) {
-        return upgradeScale(category, GameCanvas.slotBits[this.slotIndex][category]);
+        return upgradeScale(category, GameCanvas.upgradeLevels[this.carIndex][category]);
     }
     
     /**
-     * Level 0 means no upgrade and returns the neutral 65536. Level k reads tableB[category][k-1].
+     * Level 0 means no upgrade and returns the neutral 65536. Level k reads upgradeScales[category][k-1].
      */
     public static int upgradeScale(final int category, final int level) {
         if (level > 0) {
-            return GameCanvas.tableB[category][level - 1];
+            return GameCanvas.upgradeScales[category][level - 1];
         }
         return 65536;
     }
@@ -2441,8 +2441,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         return this.mode == 1;
     }
     
-    public final byte getModeIndex() {
-        return this.modeIndex;
+    public final byte getCurrentStage() {
+        return this.currentStage;
     }
     
     public static void placeSprite(final DrawTarget drawTarget, final int id, final int x, final int y, final int flags) {
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         int openHeats = 0;
         for (int i = this.stageCount - 1; i >= 0; --i) {
             if (this.stageTypes[i] == 3 && this.hasFlag(i)) {
-                openHeats = this.stageIds[i] + 1;
+                openHeats = this.stageHeats[i] + 1;
                 break;
             }
         }
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      */
     public final boolean isStageBeaten(final int region) {
         for (int i = 0; i < this.stageCount; ++i) {
-            if (isSpecialStage(i) && this.stageIds[i] == region) {
+            if (isSpecialStage(i) && this.stageHeats[i] == region) {
                 return this.hasFlag(i);
             }
         }
@@ -2618,14 +2618,14 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * band of 0 leaves bandCell at -1.
      */
     public final TextBuffer buildStatusText(final int result) {
-        final Board textTable = this.textTable;
+        final Board board = this.board;
         TextBuffer textBuffer;
         if (result == 4) {
-            textBuffer = textTable.getCell(140);
+            textBuffer = board.getCell(140);
         }
         else {
-            final TextBuffer template = textTable.getCell(139);
-            final TextBuffer heatName = textTable.getCell(heatNameId(this.bestRankIndex));
+            final TextBuffer template = board.getCell(139);
+            final TextBuffer heatName = board.getCell(heatNameId(this.bestRankIndex));
             int bandCell = -1;
             switch (this.bestRank[this.bestRankIndex]) {
                 case 1: {
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                     break;
                 }
             }
-            final TextBuffer bandName = textTable.getCell(bandCell);
+            final TextBuffer bandName = board.getCell(bandCell);
             textBuffer = template.format(new TextBuffer[] { bandName, heatName });
         }
         this.promptBuffer.setLength(0);
@@ -2654,13 +2654,13 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * point.
      */
     private void computeSpeedBands() {
-        this.heatFlags = new boolean[this.stageCount];
+        this.stageDoneFlags = new boolean[this.stageCount];
         for (int i = 0; i < this.stageCount; ++i) {
-            this.heatFlags[i] = this.isStageDone(i);
+            this.stageDoneFlags[i] = this.isStageDone(i);
         }
-        this.stageFlags = new boolean[3];
+        this.heatOpenFlags = new boolean[3];
         for (int j = 0; j < 3; ++j) {
-            this.stageFlags[j] = this.isStageAvailable(j);
+            this.heatOpenFlags[j] = this.isStageAvailable(j);
         }
         this.bandIndex = this.pickRankBand();
     }
@@ -2673,22 +2673,22 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * message wins, so they are not reported later.
      */
     public final TextBuffer nextPrompt() {
-        final Board textTable = this.textTable;
+        final Board board = this.board;
         int heatOpened = 0;
         for (int j = 0; j < 3; ++j) {
-            if (!this.stageFlags[j] && this.isStageAvailable(j)) {
-                this.stageFlags[j] = true;
-                final TextBuffer heatName = textTable.getCell(heatNameId(j));
+            if (!this.heatOpenFlags[j] && this.isStageAvailable(j)) {
+                this.heatOpenFlags[j] = true;
+                final TextBuffer heatName = board.getCell(heatNameId(j));
                 this.promptBuffer.setLength(0);
-                this.promptBuffer.append(textTable.getCell(228).concat(heatName));
+                this.promptBuffer.append(board.getCell(228).formatWith(heatName));
                 heatOpened = 1;
             }
         }
         boolean stageOpened = false;
         for (int k = 0; k < this.stageCount; ++k) {
-            if (!this.heatFlags[k] && this.isStageDone(k)) {
-                this.heatFlags[k] = true;
-                if (this.isStageAvailable(this.stageIds[k])) {
+            if (!this.stageDoneFlags[k] && this.isStageDone(k)) {
+                this.stageDoneFlags[k] = true;
+                if (this.isStageAvailable(this.stageHeats[k])) {
                     stageOpened = true;
                 }
             }
@@ -2698,13 +2698,13 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         }
         if (stageOpened) {
             this.promptBuffer.setLength(0);
-            this.promptBuffer.append(textTable.getCell(227));
+            this.promptBuffer.append(board.getCell(227));
             return this.promptBuffer;
         }
         if (this.hasFlag(23) && !this.allHeatsMaxed() && !isFlagSet(3)) {
             this.setFlag(3);
             this.promptBuffer.setLength(0);
-            this.promptBuffer.append(textTable.getCell(144));
+            this.promptBuffer.append(board.getCell(144));
             return this.promptBuffer;
         }
         final int band = this.pickRankBand();
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             return null;
         }
         this.bandIndex = band;
-        final TextBuffer message = textTable.getCell(229).concat(this.textTable.getCell(band));
+        final TextBuffer message = board.getCell(229).formatWith(this.board.getCell(band));
         this.promptBuffer.setLength(0);
         this.promptBuffer.append(message);
         return this.promptBuffer;
@@ -2848,47 +2848,47 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     public final TextBuffer getCurrentText() {
-        return this.textTable.getCell(this.pickRankBand());
+        return this.board.getCell(this.pickRankBand());
     }
     
     public final TextBuffer getLabelFor(final int state) {
-        final Board textTable = this.textTable;
+        final Board board = this.board;
         switch (state) {
             case 14: {
-                return textTable.getCell(73);
+                return board.getCell(73);
             }
             case 15: {
-                return textTable.getCell(75);
+                return board.getCell(75);
             }
             case 16: {
-                return textTable.getCell(74);
+                return board.getCell(74);
             }
             case 17: {
-                return textTable.getCell(69);
+                return board.getCell(69);
             }
             case 18: {
-                return textTable.getCell(77);
+                return board.getCell(77);
             }
             case 26: {
-                return textTable.getCell(70);
+                return board.getCell(70);
             }
             case 27: {
-                return textTable.getCell(71);
+                return board.getCell(71);
             }
             case 28: {
-                return textTable.getCell(217);
+                return board.getCell(217);
             }
             case 30: {
-                return textTable.getCell(72);
+                return board.getCell(72);
             }
             case 32: {
-                return textTable.getCell(70);
+                return board.getCell(70);
             }
             case 33: {
-                return textTable.getCell(217);
+                return board.getCell(217);
             }
             case 34: {
-                return textTable.getCell(53);
+                return board.getCell(53);
             }
             default: {
                 return new TextBuffer("XXX");
@@ -2897,19 +2897,19 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
     }
     
     /**
-     * 1 selects bonus A and anything else bonus B. The template follows slotMarks 0, 1 or 2, and
+     * 1 selects bonus A and anything else bonus B. The template follows bonusKinds 0, 1 or 2, and
      * any other mark uses cell 0.
      */
     private TextBuffer appendStat(final int which, final TextBuffer textBuffer) {
         int bonus;
         if (which == 1) {
-            bonus = this.slotBonusA[this.modeIndex];
+            bonus = this.bonusTargetsA[this.currentStage];
         }
         else {
-            bonus = this.slotBonusB[this.modeIndex];
+            bonus = this.bonusTargetsB[this.currentStage];
         }
         int cellId = 0;
-        switch (this.slotMarks[this.modeIndex]) {
+        switch (this.bonusKinds[this.currentStage]) {
             case 0: {
                 cellId = 168;
                 break;
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                 break;
             }
         }
-        this.textTable.formatText(textBuffer, this.textTable.getCell(cellId), new int[] { bonus });
+        this.board.formatText(textBuffer, this.board.getCell(cellId), new int[] { bonus });
         return textBuffer;
     }
     
@@ -2932,36 +2932,36 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
      * kind 7 prints it as a time with two decimals. Other values of tier return the buffer unchanged.
      */
     private TextBuffer appendDelta(final byte tier, final TextBuffer textBuffer) {
-        final byte kind = this.slotKinds[this.modeIndex];
-        final Board textTable = this.textTable;
-        final int[] bounds = this.slotBounds[this.modeIndex];
+        final byte kind = this.stageKinds[this.currentStage];
+        final Board board = this.board;
+        final int[] bounds = this.starLimits[this.currentStage];
         switch (kind) {
             default: {
-                return textTable.getCell(41);
+                return board.getCell(41);
             }
             case 0:
             case 1:
             case 6: {
                 if (tier == 3) {
-                    return textTable.getCell(159);
+                    return board.getCell(159);
                 }
                 if (tier == 2) {
-                    return textTable.getCell(160);
+                    return board.getCell(160);
                 }
                 if (tier == 1) {
-                    return textTable.getCell(161);
+                    return board.getCell(161);
                 }
                 return textBuffer;
             }
             case 2: {
                 if (tier == 3) {
-                    textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[2] >> 16 });
+                    board.formatText(textBuffer, board.getCell(208), new int[] { bounds[2] >> 16 });
                 }
                 else if (tier == 2) {
-                    textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[1] >> 16 });
+                    board.formatText(textBuffer, board.getCell(208), new int[] { bounds[1] >> 16 });
                 }
                 else if (tier == 1) {
-                    textTable.formatText(textBuffer, textTable.getCell(208), new int[] { bounds[0] >> 16 });
+                    board.formatText(textBuffer, board.getCell(208), new int[] { bounds[0] >> 16 });
                 }
                 return textBuffer;
             }
@@ -2969,13 +2969,13 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             case 4:
             case 5: {
                 if (tier == 3) {
-                    return textTable.getCell(163);
+                    return board.getCell(163);
                 }
                 if (tier == 2) {
-                    return textTable.getCell(164);
+                    return board.getCell(164);
                 }
                 if (tier == 1) {
-                    return textTable.getCell(165);
+                    return board.getCell(165);
                 }
                 return textBuffer;
             }
@@ -2993,13 +2993,13 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
             case 8: {
                 if (tier == 3) {
-                    textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[2] >> 16 });
+                    board.formatText(textBuffer, board.getCell(162), new int[] { bounds[2] >> 16 });
                 }
                 else if (tier == 2) {
-                    textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[1] >> 16 });
+                    board.formatText(textBuffer, board.getCell(162), new int[] { bounds[1] >> 16 });
                 }
                 else if (tier == 1) {
-                    textTable.formatText(textBuffer, textTable.getCell(162), new int[] { bounds[0] >> 16 });
+                    board.formatText(textBuffer, board.getCell(162), new int[] { bounds[0] >> 16 });
                 }
                 return textBuffer;
             }
@@ -3017,30 +3017,30 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
             case 1: {
                 if (GameCanvas.sfxEnabled) {
-                    return this.textTable.getCell(32);
+                    return this.board.getCell(32);
                 }
-                return this.textTable.getCell(31);
+                return this.board.getCell(31);
             }
             case 2: {
                 if (GameCanvas.vibrationEnabled) {
-                    return this.textTable.getCell(32);
+                    return this.board.getCell(32);
                 }
-                return this.textTable.getCell(31);
+                return this.board.getCell(31);
             }
             case 3: {
                 if (GameCanvas.tutorialEnabled) {
-                    return this.textTable.getCell(32);
+                    return this.board.getCell(32);
                 }
-                return this.textTable.getCell(31);
+                return this.board.getCell(31);
             }
             case 68: {
-                return this.textTable.getCell(this.slotStars[this.modeIndex]);
+                return this.board.getCell(this.stageInfoIds[this.currentStage]);
             }
             case 69: {
-                return this.textTable.getCell(heatNameId(this.stageIds[this.modeIndex]));
+                return this.board.getCell(heatNameId(this.stageHeats[this.currentStage]));
             }
             case 70: {
-                final Board textTable = this.textTable;
+                final Board board = this.board;
                 int cellId;
                 switch (this.getTrackKind()) {
                     case 0: {
@@ -3064,37 +3064,37 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
                         break;
                     }
                 }
-                return textTable.getCell(cellId);
+                return board.getCell(cellId);
             }
             case 71: {
-                return this.textTable.getCell(this.slotSteps[this.modeIndex]);
+                return this.board.getCell(this.stageNameIds[this.currentStage]);
             }
             case 72: {
                 if (this.isModeRace()) {
-                    appendMask(GameCanvas.flagBits[this.modeIndex], textBuffer);
+                    appendMask(GameCanvas.flagBits[this.currentStage], textBuffer);
                 }
                 return textBuffer;
             }
             // Best time and minimum go through appendValue, so -1 prints nothing. The maximum
             // prints as a plain integer.
             case 73: {
-                final Board textTable = this.textTable;
+                final Board board = this.board;
                 if (this.mode == 2) {
-                    return textTable.getCell(106);
+                    return board.getCell(106);
                 }
-                final TextBuffer cursor = textTable.getCursor();
-                final byte track = this.stageTracks[this.modeIndex];
-                textBuffer.append(textTable.getCell(152));
+                final TextBuffer cursor = board.nextText();
+                final byte track = this.stageTracks[this.currentStage];
+                textBuffer.append(board.getCell(152));
                 textBuffer.appendString(": ");
                 this.appendValue(GameCanvas.bestTimes[track], cursor);
                 textBuffer.append(cursor);
                 textBuffer.appendString("   ");
-                textBuffer.append(textTable.getCell(155));
+                textBuffer.append(board.getCell(155));
                 textBuffer.appendString(": ");
                 this.appendValue(GameCanvas.minSpeeds[track], cursor);
                 textBuffer.append(cursor);
                 textBuffer.appendString("   ");
-                textBuffer.append(textTable.getCell(154));
+                textBuffer.append(board.getCell(154));
                 textBuffer.appendString(": ");
                 textBuffer.appendInt(GameCanvas.maxSpeeds[track]);
                 return textBuffer;
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
             }
             case 122: {
                 if (this.isModeRace()) {
-                    this.appendSigned(this.getAdjustedUnits(this.modeIndex), textBuffer);
+                    this.appendSigned(this.getReward(this.currentStage), textBuffer);
                 }
                 return textBuffer;
             }
@@ -3172,8 +3172,8 @@ public final class GameCanvas extends Canvas implements ImageLoader, Drawable, D
         new TextBuffer("]");
         new TextBuffer("~");
         new Ui();
-        GameCanvas.categoryMap = new short[] { 84, 2, 1, 2, 2, 2, 77, 4, 67, 8, -1 };
-        flagTable = new long[] { 71L, 1L, 147L, 4L, 136L, 544L, 140L, 1056L, 138L, 2080L, 142L, 4128L, 137L, 576L, 141L, 1088L, 139L, 2112L, 143L, 4160L, 36L, 3145728L, 37L, 2097152L, 11L, 12582912L, 12L, 8388608L, 41L, 201326592L, 42L, 134217728L, 5L, 805306368L, 6L, 536870912L, 26L, 49152L, 27L, 32768L, 16L, 786432L, 17L, 524288L, 21L, 50331648L, 22L, 33554432L, 31L, 196608L, 32L, 131072L, 93L, 512L, 94L, 1024L, 95L, 2048L, 96L, 4096L, 7L, 268435456L, 8L, 268435456L, 23L, 16777216L, 24L, 16777216L, 28L, 16384L, 29L, 16384L, 43L, 67108864L, 44L, 67108864L, 13L, 4194304L, 14L, 4194304L, 18L, 262144L, 19L, 262144L, 38L, 1048576L, 39L, 1048576L, 33L, 65536L, 34L, 65536L, 91L, 4L, 70L, 4L, 135L, 4L, 72L, 4L, 149L, 2L, 66L, 4L, 134L, 4L, 10L, 4L, 74L, 4L, 3L, 4L, 150L, 4L, 85L, 16L, 86L, 16L, 87L, 16L, 88L, 16L, 89L, 16L, 90L, 16L, -1L };
+        GameCanvas.sceneImageMap = new short[] { 84, 2, 1, 2, 2, 2, 77, 4, 67, 8, -1 };
+        spriteTable = new long[] { 71L, 1L, 147L, 4L, 136L, 544L, 140L, 1056L, 138L, 2080L, 142L, 4128L, 137L, 576L, 141L, 1088L, 139L, 2112L, 143L, 4160L, 36L, 3145728L, 37L, 2097152L, 11L, 12582912L, 12L, 8388608L, 41L, 201326592L, 42L, 134217728L, 5L, 805306368L, 6L, 536870912L, 26L, 49152L, 27L, 32768L, 16L, 786432L, 17L, 524288L, 21L, 50331648L, 22L, 33554432L, 31L, 196608L, 32L, 131072L, 93L, 512L, 94L, 1024L, 95L, 2048L, 96L, 4096L, 7L, 268435456L, 8L, 268435456L, 23L, 16777216L, 24L, 16777216L, 28L, 16384L, 29L, 16384L, 43L, 67108864L, 44L, 67108864L, 13L, 4194304L, 14L, 4194304L, 18L, 262144L, 19L, 262144L, 38L, 1048576L, 39L, 1048576L, 33L, 65536L, 34L, 65536L, 91L, 4L, 70L, 4L, 135L, 4L, 72L, 4L, 149L, 2L, 66L, 4L, 134L, 4L, 10L, 4L, 74L, 4L, 3L, 4L, 150L, 4L, 85L, 16L, 86L, 16L, 87L, 16L, 88L, 16L, 89L, 16L, 90L, 16L, -1L };
         final short[] value = { 158, 157, 156, 180 };
         final short[] value2 = { 152, 153, 154, 180 };
         final short[] value3 = { 155, 154, 180 };

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The race, GameCanvas screen 1. ScreenController.advance has prepared the stage (startSlot: the
+ * The race, GameCanvas screen 1. ScreenController.advance has prepared the stage (startStage: the
  * track, the mode, the current car's values scaled by its upgrades; setLevel: the opponents'
- * level). This screen counts down 3 seconds, runs one race of the stage's laps (unitsA) against its
+ * level). This screen counts down 3 seconds, runs one race of the stage's laps (stageLaps) against its
  * opponents (the stage's range ids), shows the result, records it, saves and returns to the menus in
  * loading state 4 (setPendingScreen(0, 5)). A quit from the pause returns the same way, unrecorded.
  *
  * Model: each car has a distance along the road from the start line (16.16 metres, negative on the
  * grid), a sideways offset from the centre line (16.16 metres, + right) and a speed (16.16 km/h).
- * The player's car drives on its gears (getCarAxisA speed gained per second, getCarAxisB top speed,
- * getCarScale the speed where the gear starts to pull; below it the pull falls off), coasts (base
- * C), brakes (base B), burns nitrous (base D x getComputedValue, for getCarBoost tenths of a second)
- * and climbs (the segment's rise). It follows the road by itself as far as its grip allows (base A
- * in g, plus downforce getCarMassB over getCarMassA at 200 km/h squared, times the surface) and turns
- * at most at getCarTableB's rate: too fast for a bend, it drifts to the outside wall. A wall hit
- * costs half the speed and a second of drive; a car hit shares the speeds by weight (getCarMassA).
+ * The player's car drives on its gears (getGearAccels speed gained per second, getGearTops top speed,
+ * getGearStarts the speed where the gear starts to pull; below it the pull falls off), coasts
+ * (getCoasting), brakes (getBraking), burns nitrous (getNitrousAccel x getNitrousScale, for getCarBoost tenths of a second)
+ * and climbs (the segment's rise). It follows the road by itself as far as its grip allows (getGripLimit
+ * in g, plus downforce getCarDownforce over getCarMass at 200 km/h squared, times the surface) and turns
+ * at most at getCarTurnRates's rate: too fast for a bend, it drifts to the outside wall. A wall hit
+ * costs half the speed and a second of drive; a car hit shares the speeds by weight (getCarMass).
  * Opponents gain speed by power to weight (capped by grip), brake for the bends ahead by grip and
  * keep under their top speed, all times the level's share (level 1 80% .. level 5 100%), and move
  * aside for a slower car ahead. Drawn as a plain pseudo-3D road (Graphics) with car icon sprites.
@@ -28,12 +28,12 @@ import javax.microedition.lcdui.Graphics;
  * soft key take it, the right soft key continues. Results: FIRE/5/a soft key (or 8 s) leave.
  *
  * Result (modes 1 time attack and 3 race; mode 2 quick race records only the driving style): stars
- * are flag bits 0-2, star i when bound[i] of getSlotBounds is met (kinds 0/1/6 place <= bound, 2 place
+ * are flag bits 0-2, star i when bound[i] of getStarLimits is met (kinds 0/1/6 place <= bound, 2 place
  * <= bound>>16, 7 race time <= bound in 16.16 s, 8 top speed >= bound>>16 km/h, others: finish, win,
- * win without a hit); bits 3/4 the bonuses A/B by getSlotMark (0 top speed >= value km/h, 1 best lap
+ * win without a hit); bits 3/4 the bonuses A/B by getBonusKind (0 top speed >= value km/h, 1 best lap
  * <= value s, 2 hits <= value). One star completes the stage (markFlag). Records of the track: best
  * lap (updateBestTime), race time (updateMinSpeed), top speed (updateMaxSpeed). Race mode pays
- * getAdjustedUnits when completed and getSlotBonusC per bonus met. recordTime(metres driven on the
+ * getReward when completed and getBonusCash per bonus met. recordTime(metres driven on the
  * throttle, metres driven off it, overtakes - hits + 1 when no hit).
  */
 final class MenuScreen extends BaseScreen {
@@ -69,7 +69,7 @@ final class MenuScreen extends BaseScreen {
     private boolean[] ahead, contact;
     /** The opponents' share of their car, percent. */
     private int skill;
-    /** The player's car (GameCanvas.selectTrack's values). */
+    /** The player's car (GameCanvas.prepareCar's values). */
     private int gear, gears, baseA, baseB, baseC, nitrous, nitroLeft, nitroTotal, downforce;
     private int[] axisA, axisB, scale;
     private short[] turnRates;
@@ -92,15 +92,15 @@ final class MenuScreen extends BaseScreen {
     public void onEnter() {
         final GameCanvas c = this.canvas;
         this.mode = c.isModeRace() ? 3 : (c.isModeTimeAttack() ? 1 : 2);
-        this.stage = c.getModeIndex();
-        this.kind = c.getCurrentSlotKind();
+        this.stage = c.getCurrentStage();
+        this.kind = c.getCurrentStageKind();
         final int track = c.getTrackIndex();
-        this.light = c.getTrackByte(track);
+        this.light = c.getTrackLight(track);
         this.ground = GROUND[c.getTrackKind() & 3];
-        final int[] info = c.getTrackInts(track);
+        final int[] info = c.getTrackPath(track);
         this.lapLength = info[0] << 16;
         this.roadWidth = info[1] << 16;
-        this.segments = c.getTrackTable(track);
+        this.segments = c.getTrackSegments(track);
         final int n = this.segments.length;
         this.segStart = new int[n + 1];
         this.segHeading = new int[n + 1];
@@ -112,9 +112,9 @@ final class MenuScreen extends BaseScreen {
             // v^2 = grip / curvature: 9.81 m/s^2 x 3.6^2 x 180 / pi = 7285 (km/h)^2 per m per degree
             this.cornerSq[k] = seg[1] == 0 ? -1 : 7285L * seg[0] * SURFACE[seg[3]] / (100L * Math.abs(seg[1]));
         }
-        this.laps = Math.max(1, c.getCurrentUnitsA());
-        final int[] range = c.getCurrentSlotRange();
-        this.count = 1 + Math.min(c.getCurrentUnitsB(), range.length);
+        this.laps = Math.max(1, c.getLaps());
+        final int[] range = c.getOpponentIds();
+        this.count = 1 + Math.min(c.getOpponentCount(), range.length);
         this.ids = new int[this.count];
         this.pos = new int[this.count];
         this.lat = new int[this.count];
@@ -131,9 +131,9 @@ final class MenuScreen extends BaseScreen {
         for (int i = 0; i < this.count; ++i) {
             final int id = i == 0 ? this.ids[0] : range[i - 1];
             this.ids[i] = id;
-            this.width[i] = c.getCarSpanA(id);
-            this.length[i] = c.getCarSpanB(id);
-            this.mass[i] = (int)(c.getCarMassA(id) >> 14);
+            this.width[i] = c.getCarWidth(id);
+            this.length[i] = c.getCarLength(id);
+            this.mass[i] = (int)(c.getCarMass(id) >> 14);
             this.grip[i] = c.getCarGrip(id);
             this.power[i] = c.getCarPower(id);
             this.top[i] = c.getCarTopSpeed(id);
@@ -144,20 +144,20 @@ final class MenuScreen extends BaseScreen {
             Renderer.load(c.getResources(), c.getIconId(id));
         }
         this.skill = 75 + 5 * Math.max(1, Math.min(5, c.getLevel()));
-        this.axisA = c.getCarAxisA();
-        this.axisB = c.getCarAxisB();
-        this.scale = c.getCarScale();
-        this.gears = c.getCurrentCarClass();
-        this.baseA = c.getCarBaseA();
-        this.baseB = c.getCarBaseB();
-        this.baseC = c.getCarBaseC();
-        this.nitrous = FixedMath.multiplyFixed(c.getCarBaseD(), c.getComputedValue());
+        this.axisA = c.getGearAccels();
+        this.axisB = c.getGearTops();
+        this.scale = c.getGearStarts();
+        this.gears = c.getGearCount();
+        this.baseA = c.getGripLimit();
+        this.baseB = c.getBraking();
+        this.baseC = c.getCoasting();
+        this.nitrous = FixedMath.multiplyFixed(c.getNitrousAccel(), c.getNitrousScale());
         this.nitroTotal = c.getCarBoost(this.ids[0]) * 100;
         this.nitroLeft = this.nitroTotal;
-        this.downforce = (int)((c.getCarMassB(this.ids[0]) << 16) / c.getCarMassA(this.ids[0]));
-        this.turnRates = c.getCarTableB(this.ids[0]);
+        this.downforce = (int)((c.getCarDownforce(this.ids[0]) << 16) / c.getCarMass(this.ids[0]));
+        this.turnRates = c.getCarTurnRates(this.ids[0]);
         this.timer = 3000;
-        c.selectLevel(1);
+        c.selectSong(1);
     }
 
     public void dispose() {
@@ -175,7 +175,7 @@ final class MenuScreen extends BaseScreen {
         }
     }
 
-    public void onPointer(int n, int[] keys) {
+    public void onKeys(int n, int[] keys) {
         this.keys = keys[1];
     }
 
@@ -356,7 +356,7 @@ final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** getCarTableB's heading rate at speed v (entries every 30 km/h), 16.16 degrees a second. */
+    /** getCarTurnRates's heading rate at speed v (entries every 30 km/h), 16.16 degrees a second. */
     private int turnRate(final int v) {
         final short[] t = this.turnRates;
         final int i = v / (30 << 16);
@@ -468,17 +468,17 @@ final class MenuScreen extends BaseScreen {
         this.phase = RESULT;
         this.timer = 8000;
         final int best = this.topSpeed >> 16;
-        final int[] bounds = c.getSlotBounds(this.stage);
+        final int[] bounds = c.getStarLimits(this.stage);
         for (int i = 0; i < 3; ++i) {
             if (this.starMet(i, bounds[i], best)) {
                 this.bits |= 1 << i;
             }
         }
-        final int mark = c.getSlotMark(this.stage);
-        if (this.bonusMet(mark, c.getSlotBonusA(this.stage), best)) {
+        final int mark = c.getBonusKind(this.stage);
+        if (this.bonusMet(mark, c.getBonusTargetA(this.stage), best)) {
             this.bits |= 8;
         }
-        if (this.bonusMet(mark, c.getSlotBonusB(this.stage), best)) {
+        if (this.bonusMet(mark, c.getBonusTargetB(this.stage), best)) {
             this.bits |= 16;
         }
         final int score = this.overtakes - this.hits + (this.hits == 0 ? 1 : 0);
@@ -490,9 +490,9 @@ final class MenuScreen extends BaseScreen {
             if (this.mode == 3) {
                 // Paid before markFlag: a stage's first completion pays in full.
                 if ((this.bits & 7) != 0) {
-                    this.cashWon = c.getAdjustedUnits(this.stage);
+                    this.cashWon = c.getReward(this.stage);
                 }
-                this.cashWon += c.getSlotBonusC(this.stage) * ((this.bits >> 3 & 1) + (this.bits >> 4 & 1));
+                this.cashWon += c.getBonusCash(this.stage) * ((this.bits >> 3 & 1) + (this.bits >> 4 & 1));
                 GameCanvas.addCash(this.cashWon);
             }
             c.setFlagBits(this.stage, (byte)this.bits);
@@ -721,7 +721,7 @@ final class MenuScreen extends BaseScreen {
     }
 
     private TextBuffer number(final int n) {
-        return this.board.getCursor().appendInt(n);
+        return this.board.nextText().appendInt(n);
     }
 
     private TextBuffer fraction(final int a, final int b) {
@@ -738,7 +738,7 @@ final class MenuScreen extends BaseScreen {
     private void paintHud(final Graphics g, final int w, final int h, final int hor) {
         final Board b = this.board;
         final GameCanvas c = this.canvas;
-        final TextBuffer time = b.getCursor();
+        final TextBuffer time = b.nextText();
         this.panel(g, 0, 0, w, 18);
         if (this.count > 1) {
             b.drawText(this.fraction(this.place == 0 ? this.count : this.place, this.count), 0, 4, 2, 20);
@@ -784,11 +784,11 @@ final class MenuScreen extends BaseScreen {
         if (this.count > 1) {
             b.drawText(this.fraction(this.place, this.count), 0, 16, y, 20);
         }
-        TextBuffer line = b.getCursor();
+        TextBuffer line = b.nextText();
         c.appendTime(this.clock, 2, line);
         b.drawText(line, 0, w - 16, y, 24);
         y += 18;
-        line = b.getCursor();
+        line = b.nextText();
         c.appendTime(this.bestLap, 2, line);
         b.drawText(b.getCell(152), 0, 16, y, 20);
         b.drawText(line, 0, w - 16, y, 24);
@@ -806,11 +806,11 @@ final class MenuScreen extends BaseScreen {
             g.fillRect(16, y + 2, 10, 10);
             g.setColor(0x404040);
             g.drawRect(16, y + 2, 10, 10);
-            b.drawText(c.appendScoreLine(lines[i], b.getCursor()), 0, 32, y, 20);
+            b.drawText(c.appendScoreLine(lines[i], b.nextText()), 0, 32, y, 20);
             y += 18;
         }
         if (this.cashWon != 0) {
-            line = b.getCursor();
+            line = b.nextText();
             c.appendSigned(this.cashWon, line);
             b.drawText(line, 0, w / 2, y + 4, 17);
         }

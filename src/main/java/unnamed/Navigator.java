@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  *   byte transitionCount, then per transition: ubyte fromProgress, ubyte toProgress, short ms
  *   short stateCount, then per state id 0..stateCount-1:
  *     short page (scene track drawn for the state, -1: no such state), short cursor (track drawn
- *     over the selected item, -1: none), short music (GameCanvas.selectLevel track on entry,
+ *     over the selected item, -1: none), short music (GameCanvas.selectSong track on entry,
  *     -1: leave it), byte itemCount, then per item:
  *       short id (findItem), short unlock (isUnlocked id that makes it selectable, 0: always),
  *       short event (handleEvent id, -1: none), short value (its value), byte action,
@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Graphics;
  * key binding: key is a key-bit number of GameCanvas (bit 1 << key), target the item it runs
  * (findKeyedValue); type 2, the page's timeout in ms, after which item 0 runs (findThresholdValue).
  * Keys without a binding: UP/2 and DOWN/8 move the cursor, FIRE/5 and the left soft key activate
- * the selected item, which blinks (ScreenController.startDelay) until refresh() runs it.
+ * the selected item, which blinks (ScreenController.onItemActivated) until refresh() runs it.
  * Transitions animate the page's keyframes from one progress to another; at rest it is 0.
  */
 public final class Navigator {
@@ -169,7 +169,7 @@ public final class Navigator {
 
     /** True while an activated item blinks before it runs: GameCanvas drops key presses. */
     public final boolean isLocked() {
-        return this.pendingItem != -1 && this.screen.isPending();
+        return this.pendingItem != -1 && this.screen.isBlinking();
     }
 
     /** True while a transition plays. */
@@ -230,7 +230,7 @@ public final class Navigator {
     }
 
     /** Leaves the menus for GameCanvas screen `screen`, bound with param. */
-    public final void pushDialog(int screen, int param) {
+    public final void switchScreen(int screen, int param) {
         GameCanvas.setPendingScreen(screen, param);
     }
 
@@ -291,7 +291,7 @@ public final class Navigator {
             else {
                 this.transition = -1;
                 this.progress = 0;
-                this.screen.applyPending();
+                this.screen.onTransitionEnd();
             }
         }
         int page = this.pages[this.state];
@@ -315,7 +315,7 @@ public final class Navigator {
         while ((pressed & 1 << key) == 0) {
             ++key;
         }
-        int allowed = this.screen.checkKeyAllowed(this.state);
+        int allowed = this.screen.keyModeFor(this.state);
         if (allowed == -5) {
             return;
         }
@@ -380,7 +380,7 @@ public final class Navigator {
         else if (this.isSelectable(item)) {
             this.selection = item;
             this.pendingItem = item;
-            this.screen.startDelay();
+            this.screen.onItemActivated();
         }
     }
 
@@ -413,13 +413,13 @@ public final class Navigator {
                 break;
             }
         }
-        this.screen.onMenuResult(from);
+        this.screen.onItemDone(from);
     }
 
     /** Leaves the current state for state, with the cursor on item (-1: the first selectable). */
     private void change(int state, int item) {
         if (this.state >= 0) {
-            this.screen.onKeyReleased(this.state);
+            this.screen.onStateLeave(this.state);
         }
         this.state = state;
         this.pendingItem = -1;
@@ -433,13 +433,13 @@ public final class Navigator {
         this.stage.reset();
         this.stage.resetEffects();
         if (this.musics[state] != -1) {
-            GameCanvas.getInstance().selectLevel(this.musics[state]);
+            GameCanvas.getInstance().selectSong(this.musics[state]);
         }
-        this.screen.onKeyPressed(state);
+        this.screen.onStateEnter(state);
         if (this.state == state) {
             currentMenu = state;
             this.screen.updateState();
-            this.screen.onCommandKey(state);
+            this.screen.onStateEntered(state);
         }
     }
 }

@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static sprite store keyed by resource id (the image paths of Drawable.paths). A sprite is a PNG
+ * Static sprite store keyed by resource id (the image paths of ResourceTable.paths). A sprite is a PNG
  * whose frames lie side by side, each frame a square as wide as the image is high, so the frame
  * count is width / height; frame f is the square at x = f * height. A sprite is loaded when its
  * image is held here. setColor is the small fixed palette the game fills with (231 start-up
  * fill, 232 trophy diamond).
  */
 public final class Renderer {
-    private static Image[] sprites = new Image[Drawable.paths.length];
+    private static Image[] sprites = new Image[ResourceTable.paths.length];
 
     /** Empties the store. */
     public static void init(ResourceLoader loader) {
-        Renderer.sprites = new Image[Drawable.paths.length];
+        Renderer.sprites = new Image[ResourceTable.paths.length];
     }
 
     /**
-     * Loads the theme: every GameCanvas.flagTable sprite whose mask has bit 0x1 (the constructor
-     * waits for these) and the menu icon sprites 215, 221 and 222, which no flagTable entry names.
+     * Loads the theme: every GameCanvas.spriteTable sprite whose mask has bit 0x1 (the constructor
+     * waits for these) and the menu icon sprites 215, 221 and 222, which no spriteTable entry names.
      */
     public static void loadTheme(ResourceLoader loader) {
-        for (int i = 0; GameCanvas.flagTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.flagTable[(i << 1) + 1] & 1L) != 0x0L) {
-                load(loader, (int)GameCanvas.flagTable[i << 1]);
+        for (int i = 0; GameCanvas.spriteTable[i << 1] != -1L; ++i) {
+            if ((GameCanvas.spriteTable[(i << 1) + 1] & 1L) != 0x0L) {
+                load(loader, (int)GameCanvas.spriteTable[i << 1]);
             }
         }
         load(loader, 215);

@@ -628,7 +628,7 @@ public final class SceneRenderer
                 }
                 case 4: {
                     // Arguments: cell index, anchor bits, then the value passed as the second
-                    // argument of fillRegion. That is why commandPos advances by 3.
+                    // argument of drawCell. That is why commandPos advances by 3.
                     String sourceString = this.textRenderer.getCell(commandData[commandPos]).toString();
                     if (!(sourceString.equals("*") || sourceString.equals("***") || sourceString.equals("**"))) {
                         if (sourceString.equals("__") || sourceString.equals("_")) {
@@ -646,7 +646,7 @@ public final class SceneRenderer
                             }
                             catch (Exception e) {}
                         } else if (sourceString.equals("结果")) {
-                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1 - 4, commandData[commandPos + 1]);
+                            this.textRenderer.drawCell(commandData[commandPos], commandData[commandPos + 2], x1, y1 - 4, commandData[commandPos + 1]);
                         } else if (sourceString.equals("氮气")) {
                             try {
                                 Image actionImage = Image.createImage("/dan.png");
@@ -672,13 +672,13 @@ public final class SceneRenderer
                             }
                             catch (Exception e) {}
                         } else if (commandPos == 340 || commandPos == 336 || commandPos == 332 || commandPos == 328) {
-                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1 - 2, commandData[commandPos + 1]);
+                            this.textRenderer.drawCell(commandData[commandPos], commandData[commandPos + 2], x1, y1 - 2, commandData[commandPos + 1]);
                         } else if (commandPos == 408 || commandPos == 436) {
-                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1 + 4, y1, commandData[commandPos + 1]);
+                            this.textRenderer.drawCell(commandData[commandPos], commandData[commandPos + 2], x1 + 4, y1, commandData[commandPos + 1]);
                         } else if (sourceString.equals("现金：") || sourceString.equals("价格：")) {
-                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1 + 3, commandData[commandPos + 1]);
+                            this.textRenderer.drawCell(commandData[commandPos], commandData[commandPos + 2], x1, y1 + 3, commandData[commandPos + 1]);
                         } else if (commandPos == 167 || commandPos == 159 || commandPos == 151 || commandPos == 143 || commandPos == 139) {
-                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1 - 8, y1, commandData[commandPos + 1]);
+                            this.textRenderer.drawCell(commandData[commandPos], commandData[commandPos + 2], x1 - 8, y1, commandData[commandPos + 1]);
                         } else if (commandPos == 62) {
                             // Scrolling ticker text
                             scrollX = --scrollX < -20 ? 260 : scrollX;
@@ -693,7 +693,7 @@ public final class SceneRenderer
                             // was active before.
                             graphics.setClip(0, 0, 240, 320);
                         } else {
-                            this.textRenderer.fillRegion(commandData[commandPos], commandData[commandPos + 2], x1, y1, commandData[commandPos + 1]);
+                            this.textRenderer.drawCell(commandData[commandPos], commandData[commandPos + 2], x1, y1, commandData[commandPos + 1]);
                         }
                     } else {
                         try {
@@ -1018,7 +1018,7 @@ public final class SceneRenderer
             return;
         }
         Board board = this.textRenderer;
-        // layoutText returns the number of lines. Line height is taken from getCellValue for the
+        // layoutText returns the number of lines. Line height is taken from getFontHeight for the
         // same font selector.
         int lineCount = board.layoutText(text, fontId, x2 - x1);
         if ((anchor & 1) != 0) {
@@ -1029,14 +1029,14 @@ public final class SceneRenderer
         if ((anchor & 2) != 0) {
             // For vertical centring, a 60-pixel box with 2 lines of height 12 moves y1 down by
             // (60-24)>>1 = 18.
-            y1 += y2 - y1 - lineCount * board.getCellValue(fontId) >> 1;
+            y1 += y2 - y1 - lineCount * board.getFontHeight(fontId) >> 1;
         } else if ((anchor & 0x20) != 0) {
             // With bit 0x20 the block sits on the bottom edge of the box.
-            y1 = y2 - lineCount * board.getCellValue(fontId);
+            y1 = y2 - lineCount * board.getFontHeight(fontId);
         }
         // The mask clears bits 0x02, 0x10 and 0x20, that is VCENTER, TOP and BOTTOM, because the
         // vertical placement is already folded into y1. The horizontal bits are passed through.
-        board.clearRegion(fontId, x1, y1, anchor & 0xFFFFFFCD);
+        board.drawLayout(fontId, x1, y1, anchor & 0xFFFFFFCD);
     }
 
     public static FontWrapper sharedContext = new FontWrapper(MonkeyApp.instance);

@@ -131,10 +131,10 @@ final class ScreenController extends BaseScreen implements Screen {
                     this.loadedCount = 0;
                     this.flaggedCount = 0;
                     this.scanIndex = 0;
-                    // flagTable holds pairs: the even slot is a resource id and the odd slot its
+                    // spriteTable holds pairs: the even slot is a resource id and the odd slot its
                     // flag bits. Only entries with bit 0x2 are counted here and loaded later.
-                    for (int i = 0; i < canvas.slotCount; ++i) {
-                        if ((GameCanvas.flagTable[(i << 1) + 1] & 0x2L) != 0x0L) {
+                    for (int i = 0; i < canvas.spriteCount; ++i) {
+                        if ((GameCanvas.spriteTable[(i << 1) + 1] & 0x2L) != 0x0L) {
                             ++this.flaggedCount;
                         }
                     }
@@ -151,10 +151,10 @@ final class ScreenController extends BaseScreen implements Screen {
                         // Each pass loads at most one flagged entry. Unflagged entries are skipped
                         // in the same pass without being counted, so one tick may step over many
                         // of them. A pending retryDelay also ends the pass.
-                        while (loaded < 1 && this.retryDelay <= 0 && this.scanIndex < canvas.slotCount) {
+                        while (loaded < 1 && this.retryDelay <= 0 && this.scanIndex < canvas.spriteCount) {
                             final int entry = this.scanIndex << 1;
-                            final int resourceId = (int)GameCanvas.flagTable[entry];
-                            final long flags = GameCanvas.flagTable[entry + 1];
+                            final int resourceId = (int)GameCanvas.spriteTable[entry];
+                            final long flags = GameCanvas.spriteTable[entry + 1];
                             retry = false;
                             if ((flags & 0x2L) != 0x0L) {
                                 if (Renderer.load(loader, resourceId)) {
@@ -236,9 +236,9 @@ final class ScreenController extends BaseScreen implements Screen {
         this.navigator.paint(graphics, 0, 0, this.canvas.getWidth(), this.canvas.getHeight());
     }
 
-    public final void onKeyPressed(final int n) {
+    public final void onStateEnter(final int n) {
         final GameCanvas canvas = this.canvas;
-        this.board.advance();
+        this.board.invalidateLayout();
         // In app mode 2, key 22 on menu 7 opens the dialog. Once the dialog is done, state 22 is
         // entered.
         if (MonkeyApp.mode == 2 && n == 22 && Navigator.currentMenu == 7) {
@@ -247,8 +247,8 @@ final class ScreenController extends BaseScreen implements Screen {
         }
         switch (n) {
             case 4: {
-                canvas.stopEvents(8);
-                canvas.playEvents(2);
+                canvas.unloadSceneImages(8);
+                canvas.loadSceneImages(2);
                 return;
             }
             case 6: {
@@ -256,12 +256,12 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 9: {
-                // Prefers the canvas target, then the current rank when unlocked, else item 0.
+                // Prefers the canvas target, then the player's car when unlocked, else item 0.
                 if (canvas.getSelection() != -1) {
                     this.selectCar(canvas.getSelection());
                 }
                 else if (GameCanvas.isUnlocked()) {
-                    this.selectCar(GameCanvas.getCurrentRank());
+                    this.selectCar(GameCanvas.getPlayerCar());
                 }
                 else {
                     this.selectCar(0);
@@ -279,11 +279,11 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 23: {
-                this.selectCar(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getPlayerCar());
                 return;
             }
             case 24: {
-                this.selectCar(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getPlayerCar());
                 // -1 means no column is selected, so icon 8 draws nothing.
                 this.selectedColumn = -1;
                 return;
@@ -294,27 +294,27 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 29: {
-                this.selectCar(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getPlayerCar());
                 this.selectedColumn = -1;
                 return;
             }
             case 31: {
-                this.selectCar(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getPlayerCar());
                 // Column 0 gets the highlight in the level bar of case 79.
                 this.selectedColumn = 0;
                 return;
             }
             case 48: {
-                this.selectCar(GameCanvas.getCurrentRank());
+                this.selectCar(GameCanvas.getPlayerCar());
                 break;
             }
         }
     }
 
-    public final void onKeyReleased(final int state) {
+    public final void onStateLeave(final int state) {
     }
 
-    public final void onCommandKey(final int state) {
+    public final void onStateEntered(final int state) {
         switch (this.navigator.getState()) {
             case 19: {
                 this.navigator.setState(this.chooseMenuId());
@@ -362,7 +362,7 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void onMenuResult(final int state) {
+    public final void onItemDone(final int state) {
         if (state == 48) {
             this.newHeatBand = this.canvas.checkNewHeat();
             if (this.newHeatBand != 0) {
@@ -371,7 +371,7 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void applyPending() {
+    public final void onTransitionEnd() {
         if (this.pendingCar != -1) {
             this.selectCar(this.pendingCar);
             if (this.pendingStep > 0) {
@@ -388,7 +388,7 @@ final class ScreenController extends BaseScreen implements Screen {
         return -2;
     }
 
-    public final int checkKeyAllowed(final int state) {
+    public final int keyModeFor(final int state) {
         // Returns -5 while the navigator is busy, before any key is checked.
         if (this.navigator.isBusy()) {
             return -5;
@@ -407,11 +407,11 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final boolean isPending() {
+    public final boolean isBlinking() {
         return this.refreshAfterBlink;
     }
 
-    public final void startDelay() {
+    public final void onItemActivated() {
         this.startBlink(true);
     }
 
@@ -441,26 +441,26 @@ final class ScreenController extends BaseScreen implements Screen {
     }
 
     /**
-     * A slot of type 2 sets the canvas target before startSlot runs. Source is 1, 2 or 3 depending
+     * A slot of type 2 sets the canvas target before startStage runs. Source is 1, 2 or 3 depending
      * on the event that starts the slot.
      */
     private void selectSlot(final int selectedSlot, final int source) {
         final GameCanvas canvas = this.canvas;
         this.selectedSlot = selectedSlot;
-        if (canvas.getSlotKind(this.selectedSlot) == 2) {
-            canvas.setSelection(canvas.getSlotFlag(this.selectedSlot));
+        if (canvas.getStageKind(this.selectedSlot) == 2) {
+            canvas.setSelection(canvas.getStageCar(this.selectedSlot));
         }
-        canvas.startSlot(source, this.selectedSlot);
+        canvas.startStage(source, this.selectedSlot);
     }
 
     private void startRace() {
         final GameCanvas canvas = this.canvas;
         // Stage and level both come from the selected slot. The race screen (1) is requested only
         // after both are set.
-        final byte level = canvas.getSlotLevel(this.selectedSlot);
-        canvas.setTrackIndex(canvas.getSlotCode(this.selectedSlot));
+        final byte level = canvas.getStageLevel(this.selectedSlot);
+        canvas.setTrackIndex(canvas.getStageTrack(this.selectedSlot));
         canvas.setLevel(level);
-        this.navigator.pushDialog(1, 49);
+        this.navigator.switchScreen(1, 49);
     }
 
     private boolean showNextPrompt() {
@@ -492,7 +492,7 @@ final class ScreenController extends BaseScreen implements Screen {
             this.canvas.setFlag(tip);
             this.navigator.pushState(47);
             int cellId = -1;
-            // Covers each id that onCommandKey passes. Any other id leaves cellId at -1.
+            // Covers each id that onStateEntered passes. Any other id leaves cellId at -1.
             switch (tip) {
                 case 0: {
                     cellId = 146;
@@ -528,7 +528,7 @@ final class ScreenController extends BaseScreen implements Screen {
         }
     }
 
-    public final void onPointer(final int n, final int[] keys) {
+    public final void onKeys(final int n, final int[] keys) {
         if (this.navigator.isLocked()) {
             return;
         }
@@ -560,7 +560,7 @@ final class ScreenController extends BaseScreen implements Screen {
     }
 
     public final TextBuffer buildCommand(final int id) {
-        final TextBuffer cursor = this.board.getCursor();
+        final TextBuffer cursor = this.board.nextText();
         if (id == 4) {
             this.canvas.appendSigned(GameCanvas.getCash(), cursor);
             return cursor;
@@ -594,8 +594,8 @@ final class ScreenController extends BaseScreen implements Screen {
                 }
             }
             if (canvas.isStageBeaten(region)) {
-                final TextBuffer remainingText = this.board.getCursor();
-                this.board.getCursor();
+                final TextBuffer remainingText = this.board.nextText();
+                this.board.nextText();
                 final TextBuffer template = board.getCell(137);
                 TextBuffer tierName;
                 int remaining;
@@ -641,14 +641,14 @@ final class ScreenController extends BaseScreen implements Screen {
                 final int stage = id - 10;
                 final GameCanvas canvas = this.canvas;
                 if (canvas.isStageDone(stage)) {
-                    return this.board.getCell(canvas.getSlotSteps(stage));
+                    return this.board.getCell(canvas.getStageNameId(stage));
                 }
                 return this.board.getCell(134);
             }
             else {
                 switch (id) {
                     case 5: {
-                        this.canvas.appendSigned(this.canvas.getCarStat(this.selectedCar), cursor);
+                        this.canvas.appendSigned(this.canvas.getCarPrice(this.selectedCar), cursor);
                         return cursor;
                     }
                     case 8: {
@@ -689,27 +689,27 @@ final class ScreenController extends BaseScreen implements Screen {
                     case 79: {
                         // Level bars have 4 steps, and the bar for the selected column is
                         // highlighted.
-                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 0);
+                        final byte level = GameCanvas.getUpgradeLevel(this.selectedCar, 0);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 0, cursor);
                         return cursor;
                     }
                     case 80: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 1);
+                        final byte level = GameCanvas.getUpgradeLevel(this.selectedCar, 1);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 1, cursor);
                         return cursor;
                     }
                     case 81: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 2);
+                        final byte level = GameCanvas.getUpgradeLevel(this.selectedCar, 2);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 2, cursor);
                         return cursor;
                     }
                     case 82: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedCar, 3);
+                        final byte level = GameCanvas.getUpgradeLevel(this.selectedCar, 3);
                         this.canvas.appendStars(level, 4, this.selectedColumn == 3, cursor);
                         return cursor;
                     }
                     case 83: {
-                        final byte level = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
+                        final byte level = GameCanvas.getUpgradeLevel(this.selectedCar, this.selectedColumn);
                         // Below level 4 the price of the next level is shown. At 4 or more, cell
                         // 28 replaces it.
                         if (level < 4) {
@@ -729,7 +729,7 @@ final class ScreenController extends BaseScreen implements Screen {
                         return this.messageBuffer;
                     }
                     case 114: {
-                        return this.board.getCell(this.canvas.getCarFlag(this.selectedCar));
+                        return this.board.getCell(this.canvas.getCarNameId(this.selectedCar));
                     }
                     case 117: {
                         return CharTable.getName(0, 0, null);
@@ -767,7 +767,7 @@ final class ScreenController extends BaseScreen implements Screen {
     }
 
     private TextBuffer buildNumber(final int count) {
-        return this.board.getCell(59).concatInt(count);
+        return this.board.getCell(59).formatInt(count);
     }
 
     private static int clampLevel(final int level) {
@@ -834,13 +834,13 @@ final class ScreenController extends BaseScreen implements Screen {
                 break;
             }
             case 18: {
-                if (!this.board.canMove(-1)) {
+                if (!this.board.canMovePage(-1)) {
                     return -1;
                 }
                 break;
             }
             case 19: {
-                if (!this.board.canMove(1)) {
+                if (!this.board.canMovePage(1)) {
                     return -1;
                 }
                 break;
@@ -903,11 +903,11 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 3: {
-                this.board.paintCell(x, y, width, height, 40);
+                this.board.paintPage(x, y, width, height, 40);
                 return;
             }
             case 4: {
-                this.board.paintCell(x, y, width, height, 43);
+                this.board.paintPage(x, y, width, height, 43);
                 break;
             }
         }
@@ -1074,7 +1074,7 @@ final class ScreenController extends BaseScreen implements Screen {
         int count = 0;
         switch (this.navigator.getState()) {
             case 9: {
-                count = canvas.getTableH().length;
+                count = canvas.getCarIds().length;
                 break;
             }
             case 24:
@@ -1096,7 +1096,7 @@ final class ScreenController extends BaseScreen implements Screen {
         final GameCanvas canvas = this.canvas;
         switch (this.navigator.getState()) {
             case 9: {
-                final byte[] availableIds = canvas.getTableH();
+                final byte[] availableIds = canvas.getCarIds();
                 this.scrollArray(availableIds, availableIds.length, step);
                 return;
             }
@@ -1134,12 +1134,12 @@ final class ScreenController extends BaseScreen implements Screen {
                 this.selectedIcon = -1;
                 Renderer.release(this.canvas.getModelId(this.selectedCar), 0);
             }
-            // The selection changes only after the transition, when applyPending reads pendingCar
+            // The selection changes only after the transition, when onTransitionEnd reads pendingCar
             // and pendingStep. Until then selectedCar keeps the old id.
             this.pendingCar = ids[next];
             this.pendingStep = step;
             if (step > 0) {
-                // A forward scroll plays transition 9 here and 10 in applyPending. A backward
+                // A forward scroll plays transition 9 here and 10 in onTransitionEnd. A backward
                 // scroll plays 11, then 8.
                 this.navigator.playTransition(9);
                 return;
@@ -1188,11 +1188,11 @@ final class ScreenController extends BaseScreen implements Screen {
                 break;
             }
             case 7: {
-                this.board.setMode(1);
+                this.board.movePage(1);
                 return;
             }
             case 8: {
-                this.board.setMode(-1);
+                this.board.movePage(-1);
                 return;
             }
             case 9: {
@@ -1217,8 +1217,8 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 11: {
                 final int cash = GameCanvas.getCash();
-                final int price = this.canvas.getCarStat(this.selectedCar);
-                final int bonus = this.canvas.computeBonus(GameCanvas.getCurrentRank());
+                final int price = this.canvas.getCarPrice(this.selectedCar);
+                final int bonus = this.canvas.computeBonus(GameCanvas.getPlayerCar());
                 // Paying outright leads to 26. If the price is covered only with the current car's
                 // bonus and it is the only car owned, the result is 27. Otherwise it is 28.
                 if (cash >= price) {
@@ -1233,10 +1233,10 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 12: {
-                final byte level = GameCanvas.getFlagByte(this.selectedCar, this.selectedColumn);
+                final byte level = GameCanvas.getUpgradeLevel(this.selectedCar, this.selectedColumn);
                 // The row length of the upgrade table is the top level for this column. Reaching
                 // it leads to 34 instead of pricing another level.
-                if (level == GameCanvas.getTableA()[this.selectedColumn].length) {
+                if (level == GameCanvas.getUpgradeCosts()[this.selectedColumn].length) {
                     this.navigator.pushState(34);
                     break;
                 }
@@ -1255,7 +1255,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 canvas.setUnlocked(true);
                 canvas.unlockItem((byte)0);
                 canvas.upgradeLevel(0, 3);
-                canvas.setRank((byte)0);
+                canvas.setPlayerCar((byte)0);
                 canvas.setCurrentIndex(0);
                 canvas.saveGameData();
                 // Replacing state 14 keeps it off the stack when it is the current state.
@@ -1295,7 +1295,7 @@ final class ScreenController extends BaseScreen implements Screen {
             case 19: {
                 // The selection is saved. From state 0 this moves to 1, otherwise to 10.
                 CharTable.select(value);
-                this.canvas.setLastSlot(value);
+                this.canvas.setLanguageSlot(value);
                 this.canvas.saveSettings();
                 if (navigator.getState() == 0) {
                     navigator.setState(1);
@@ -1313,12 +1313,12 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 22: {
-                canvas.setRank(this.selectedCar);
+                canvas.setPlayerCar(this.selectedCar);
                 navigator.setState(23);
                 return;
             }
             case 24: {
-                final byte currentCar = GameCanvas.getCurrentRank();
+                final byte currentCar = GameCanvas.getPlayerCar();
                 canvas.unlockItem(this.selectedCar);
                 // In state 27 the purchase relies on the current car's bonus, so that car is given
                 // up.
@@ -1384,7 +1384,7 @@ final class ScreenController extends BaseScreen implements Screen {
             }
             case 32: {
                 canvas.setCurrentIndex(this.selectedCar);
-                this.selectSlot(canvas.pickRandomFreeSlot(), 2);
+                this.selectSlot(canvas.pickRandomDoneStage(), 2);
                 this.canvas.setPendingMode(this.chooseMenuId());
                 this.startRace();
                 return;
@@ -1397,7 +1397,7 @@ final class ScreenController extends BaseScreen implements Screen {
                 return;
             }
             case 34: {
-                canvas.setCurrentIndex(GameCanvas.getCurrentRank());
+                canvas.setCurrentIndex(GameCanvas.getPlayerCar());
                 this.selectSlot(this.selectedSlot, 3);
                 this.startRace();
                 return;

@@ -328,16 +328,16 @@ public final class TextBuffer {
       return this.length;
    }
 
-   public final TextBuffer concatInt(int value) {
+   public final TextBuffer formatInt(int value) {
       // The text has one argument, so only a "\0" marker is replaced.
       return this.format(new TextBuffer[]{new TextBuffer((new StringBuffer()).append("").append(value).toString())});
    }
 
-   public final TextBuffer concatString(String str) {
+   public final TextBuffer formatString(String str) {
       return this.format(new TextBuffer[]{new TextBuffer(str)});
    }
 
-   public final TextBuffer concat(TextBuffer other) {
+   public final TextBuffer formatWith(TextBuffer other) {
       return this.format(new TextBuffer[]{other});
    }
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * Lays out one text cell into lines, groups the lines into pages of whole lines, and draws one
  * page at a time.
  */
-public final class TextPanel implements Drawable, Board {
+public final class TextPanel implements ResourceTable, Board {
 
 	/**
-	 * Id of the cell whose pages are in pageStarts/pageLengths. advance() sets it to -1 to force a
+	 * Id of the cell whose pages are in pageStarts/pageLengths. invalidateLayout() sets it to -1 to force a
 	 * new layout.
 	 */
 	private int cachedCellId;
@@ -74,7 +74,7 @@ public final class TextPanel implements Drawable, Board {
 			pool[i] = new TextBuffer(200, 0 );
 	}
 
-	public final boolean isFinished()
+	public final boolean loadFonts()
 	{
 		// initialize fonts
 		GameCanvas canvas = GameCanvas.getInstance();
@@ -83,8 +83,8 @@ public final class TextPanel implements Drawable, Board {
 	
 		boolean unresolved = false;
         
-		int lastSlot = canvas.getLastSlot();
-		int resolvedIndex = TextRenderer.resolveIndex(lastSlot);
+		int languageSlot = canvas.getLanguageSlot();
+		int resolvedIndex = TextRenderer.resolveIndex(languageSlot);
 		int savedIndex = resolvedIndex;
 		// A slot that does not resolve is reported by returning true and is replaced by 0 only
 		// while loading. The original value is restored below, even when it is negative.
@@ -94,26 +94,26 @@ public final class TextPanel implements Drawable, Board {
 		}
 		
 		// Every entry is the same small system font, so ids only select an entry.
-		fonts = new Object[Drawable2.fontIds.length];
+		fonts = new Object[FontTable.fontIds.length];
 		for ( int i=0;i<fonts.length;i++)
 			fonts[i] = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
 	      
 		{  
-	         GameCanvas.getInstance().setLastSlot((byte) resolvedIndex);
+	         GameCanvas.getInstance().setLanguageSlot((byte) resolvedIndex);
 	         TextRenderer.selectIndex(resolvedIndex);
 	         TextRenderer.setState(2);
 	         TextRenderer.setState(1);
 
 	         text = null;
 		   
-	         canvas.setLastSlot((byte) savedIndex);
+	         canvas.setLanguageSlot((byte) savedIndex);
 		}
 		  
 
 		return unresolved;
 	}
 
-	public final void fillRegion( final int cellId, final int fontId, final int x, final int y, final int anchor )
+	public final void drawCell( final int cellId, final int fontId, final int x, final int y, final int anchor )
 	{
 		if ( cellId != -1)
 		{		
@@ -154,7 +154,7 @@ public final class TextPanel implements Drawable, Board {
 		}
 	}
 	
-	public final int getCellValue( final int fontId )
+	public final int getFontHeight( final int fontId )
 	{
 		TextRenderer.setFont(fonts[fontId]);
 		return TextRenderer.getHeight();
@@ -180,10 +180,10 @@ public final int measureText( final TextBuffer txt, final int fontId )
 	
 	/* Virtual Buffers  */
 	
-	public final TextBuffer getCursor()
+	public final TextBuffer nextText()
 	{
-		// Rotates through VIRTUAL_BUFFERS pooled buffers and empties the chosen one. setLevel and
-		// removeAt append to it.
+		// Rotates through VIRTUAL_BUFFERS pooled buffers and empties the chosen one. appendCell and
+		// appendNumber append to it.
 		int next = poolIndex + 1;
 		if ( next >= VIRTUAL_BUFFERS )
 			next = 0;
@@ -195,7 +195,7 @@ public final int measureText( final TextBuffer txt, final int fontId )
 		return current;
 	}
 	
-	public final void setLevel( final int cellId)
+	public final void appendCell( final int cellId)
 	{
 		TextBuffer txt = getCell( cellId );
 		
@@ -207,7 +207,7 @@ public final int measureText( final TextBuffer txt, final int fontId )
 	 * Appends number in decimal to the current buffer, so -305 appends "-305". The started flag
 	 * skips leading zeros, and 0 is handled up front because the loop would append nothing.
 	 */
-	public final void removeAt( final int number)
+	public final void appendNumber( final int number)
 	{
 		TextBuffer buffer = current;
 		int length = buffer.length();
@@ -274,7 +274,7 @@ public final int measureText( final TextBuffer txt, final int fontId )
 			
 	}
 	
-	public final void clearRegion( final int fontId, final int x, final int y, final int anchor )
+	public final void drawLayout( final int fontId, final int x, final int y, final int anchor )
 	{
 		TextRenderer.setFont(fonts[fontId]);
 		
@@ -283,7 +283,7 @@ public final int measureText( final TextBuffer txt, final int fontId )
 	}
 	
 	// get fonts
-	public final Object[] snapshot()
+	public final Object[] getFonts()
 	{
 		return fonts;
 	}
@@ -370,13 +370,13 @@ public final int measureText( final TextBuffer txt, final int fontId )
 		out.setLength(position);
 	}
 	
-	public final void advance()
+	public final void invalidateLayout()
 	{	
 		cachedCellId = -1;
 	}
 
 
-	public final void paintCell( final int x, final int y, final int width, final int height, final int cellId )
+	public final void paintPage( final int x, final int y, final int width, final int height, final int cellId )
 	{
 		
 		// layout if necessary
@@ -394,13 +394,13 @@ public final int measureText( final TextBuffer txt, final int fontId )
 				useRawText = true;
 			}
 			else {
-				txt = txt.concatString(GameCanvas.getInstance().getAppVersion());
+				txt = txt.formatString(GameCanvas.getInstance().getAppVersion());
 			}
 			
     		int lineCount = this.layoutText(txt, 4, pageWidth );
     		
     		// lines per page
-    		final int lineHeight = getCellValue(4);
+    		final int lineHeight = getFontHeight(4);
     		// height - y must cover at least one line of font 4, otherwise pageLines is 0 and the
     		// divisions below throw. For example, 100 pixels at 14 pixels per line gives 7 lines
     		// per page.
@@ -465,7 +465,7 @@ public final int measureText( final TextBuffer txt, final int fontId )
 		TextRenderer.drawLines(text, lineOffsets, firstLine + 1, count, x, y, 20);
 	}
 
-	public final void setMode( final int pageDelta )
+	public final void movePage( final int pageDelta )
 	{
 		// Clamps to [0, pageCount - 1]; when pageCount is 0 the index ends at -1.
 		this.pageIndex += pageDelta;
@@ -477,7 +477,7 @@ public final int measureText( final TextBuffer txt, final int fontId )
 			this.pageIndex = this.pageCount - 1;
 	}
 
-	public final boolean canMove( final int pageDelta )
+	public final boolean canMovePage( final int pageDelta )
 	{
 		// True only when the shifted index stays within [0, pageCount).
 		int target = this.pageIndex + pageDelta;

@@ -58,13 +58,13 @@ public class CareerTest {
 
     /** Cash, cars owned@current car. */
     static String wallet() {
-        return GameCanvas.getCash() + " " + GameCanvas.getOwnedCount() + "@" + GameCanvas.getCurrentRank();
+        return GameCanvas.getCash() + " " + GameCanvas.getOwnedCount() + "@" + GameCanvas.getPlayerCar();
     }
 
     static String levels(int car) {
         String s = "";
         for (int c = 0; c < 4; c++) {
-            s += GameCanvas.getFlagByte(car, c);
+            s += GameCanvas.getUpgradeLevel(car, c);
         }
         return s;
     }
@@ -184,13 +184,13 @@ public class CareerTest {
         assertEquals(cell(134), text(11)); // stage 1 needs 1 star
         assertEquals(cell(135, "1"), text(7));
         go(39, DOWN, FIRE); // stage 1 locked: still stage 0
-        assertEquals(0, canvas.getModeIndex());
+        assertEquals(0, canvas.getCurrentStage());
         keys(RIGHT_SOFT);
         canvas.setFlagBits(0, (byte) 1);
         assertEquals(cell(261), text(11));
         assertEquals("*++^^", text(34));
         keys(DOWN, FIRE);
-        assertEquals(1, canvas.getModeIndex());
+        assertEquals(1, canvas.getCurrentStage());
         go(46, RIGHT_SOFT); // the heat again: a prompt first (state 46, event 29)
         assertEquals(cell(227), text(98));
         go(35, FIRE, RIGHT_SOFT);
@@ -349,7 +349,7 @@ public class CareerTest {
             canvas.upgradeLevel(0, 1); // the fifth is past the top level
         }
         assertEquals("0400", levels(0));
-        assertEquals(4, GameCanvas.getTableA()[1].length);
+        assertEquals(4, GameCanvas.getUpgradeCosts()[1].length);
         for (int level = 1; level <= 4; level++) {
             cash -= cost(0, 1, level);
         }

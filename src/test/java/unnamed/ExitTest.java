@@ -39,7 +39,7 @@ public class ExitTest {
         for (int i = 0; i < 3; i++) {
             Game.key(Game.DOWN);
         }
-        Navigator nav = get(canvas, "controller");
+        Navigator nav = get(canvas, "navigator");
         int row = get(nav, "selection");
         assertEquals(3, row);
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(MonkeyApp.instance);
@@ -163,7 +163,7 @@ public class ExitTest {
     }
 
     private static int state() {
-        Navigator nav = get(Game.canvas(), "controller");
+        Navigator nav = get(Game.canvas(), "navigator");
         return nav == null ? -1 : nav.getState();
     }
 

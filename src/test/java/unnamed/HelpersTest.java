@@ -153,11 +153,11 @@ public class HelpersTest {
         assertEquals("Hi Bob, got 42!", new TextBuffer("Hi \\0, got \\1!").format(args).toString());
         args[0] = wide("\u4e2d\u6587");
         assertEquals("Hi \u4e2d\u6587\u00e9 42", new TextBuffer("Hi \\0\u00e9 \\1").format(args).toString());
-        assertEquals("[abcdef|abcdef]", new TextBuffer("[\\0|\\0]").concatString("abcdef").toString());
-        assertEquals("ab", new TextBuffer("a\\0b").concatString("").toString());
+        assertEquals("[abcdef|abcdef]", new TextBuffer("[\\0|\\0]").formatString("abcdef").toString());
+        assertEquals("ab", new TextBuffer("a\\0b").formatString("").toString());
         assertEquals("a\\b x\\qy z\\", new TextBuffer("a\\\\b x\\qy z\\").format(new TextBuffer[0]).toString());
-        assertEquals("\u5956 -50", wide("\u5956 \\0").concatInt(-50).toString());
-        assertEquals("hey\u4e00!", new TextBuffer("\\0!").concat(wide("hey\u4e00")).toString());
+        assertEquals("\u5956 -50", wide("\u5956 \\0").formatInt(-50).toString());
+        assertEquals("hey\u4e00!", new TextBuffer("\\0!").formatWith(wide("hey\u4e00")).toString());
     }
 
     @Test public void textUtilValues() {

@@ -80,7 +80,7 @@ public class OptionsTest {
         }
     }
 
-    /** Checks the three settings, their texts (cells 32 On / 31 Off) and the record bytes 4-6 and 8 (lastSlot). */
+    /** Checks the three settings, their texts (cells 32 On / 31 Off) and the record bytes 4-6 and 8 (languageSlot). */
     static void settings(int lang, boolean sound, boolean vib, boolean tips) throws Exception {
         assertEquals(sound, GameCanvas.isSfxEnabled());
         assertEquals(vib, GameCanvas.isVibrationEnabled());
@@ -142,7 +142,7 @@ public class OptionsTest {
         settings(1, true, false, false);
         Game.restart();
         await(0);
-        assertEquals(1, Game.canvas().getLastSlot());
+        assertEquals(1, Game.canvas().getLanguageSlot());
         assertEquals("the saved language is read at the start", "Off", text(2));
         assertFalse(GameCanvas.isVibrationEnabled());
         assertFalse(GameCanvas.isTutorialEnabled());
@@ -164,7 +164,7 @@ public class OptionsTest {
         settings(0, false, true, true);
         Game.restart();
         await(0);
-        assertEquals(0, Game.canvas().getLastSlot());
+        assertEquals(0, Game.canvas().getLanguageSlot());
         assertEquals("开", text(2));
         assertTrue(GameCanvas.isVibrationEnabled());
         assertTrue(GameCanvas.isTutorialEnabled());
@@ -189,7 +189,7 @@ public class OptionsTest {
             assertFalse("set, not pushed", sc().navigator.hasState((short) 11));
             assertEquals(OFF[lang], text(1));
             assertEquals(ON[lang], text(2));
-            assertEquals(lang, Game.canvas().getLastSlot());
+            assertEquals(lang, Game.canvas().getLanguageSlot());
             assertEquals(lang, record()[8]);
         }
         down(3);

@@ -284,8 +284,8 @@ public class RaceTest {
         GameCanvas c = Game.start();
         reach(0);
         c.markFlag(2);
-        assertArrayEquals(new int[] {1000, 1500}, new int[] {c.getAdjustedUnits(2), c.getAdjustedUnits(0)});
-        c.startSlot(1, 2);
+        assertArrayEquals(new int[] {1000, 1500}, new int[] {c.getReward(2), c.getReward(0)});
+        c.startStage(1, 2);
         for (int t : new int[] {90, 95, 80, 85}) {
             c.updateBestTime(t * 1000);
             c.updateMinSpeed(t * 2000);

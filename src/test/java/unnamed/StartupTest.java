@@ -79,12 +79,12 @@ public class StartupTest {
         }
     }
 
-    /** The sprites that loading loads: flagTable entries with bit 0x2. */
+    /** The sprites that loading loads: spriteTable entries with bit 0x2. */
     private static List<Integer> flaggedSprites() {
         List<Integer> flagged = new ArrayList<>();
-        for (int i = 0; GameCanvas.flagTable[2 * i] != -1; i++) {
-            if ((GameCanvas.flagTable[2 * i + 1] & 2) != 0) {
-                flagged.add((int) GameCanvas.flagTable[2 * i]);
+        for (int i = 0; GameCanvas.spriteTable[2 * i] != -1; i++) {
+            if ((GameCanvas.spriteTable[2 * i + 1] & 2) != 0) {
+                flagged.add((int) GameCanvas.spriteTable[2 * i]);
             }
         }
         return flagged;
@@ -120,7 +120,7 @@ public class StartupTest {
         assertEquals("English", screen().buildCommand(118).toString());
         pick(1, 1);
         assertEquals("On", screen().board.getCell(32).toString());
-        assertEquals(1, canvas.getLastSlot());
+        assertEquals(1, canvas.getLanguageSlot());
         Game.restart();
         reach(0);
         assertEquals(1, TextRenderer.currentIndex());
@@ -192,8 +192,8 @@ public class StartupTest {
     public void loadingTriesAFailedSpriteAgainAndWaitsForIt() throws Exception {
         Game.start();
         int id = flaggedSprites().get(0);
-        String path = Drawable.paths[id];
-        Drawable.paths[id] = "/missing.png";
+        String path = ResourceTable.paths[id];
+        ResourceTable.paths[id] = "/missing.png";
         try {
             toSplash(false);
             Game.until("loading", 800, () -> state() == 6);
@@ -204,7 +204,7 @@ public class StartupTest {
             assertEquals(6, state());
             assertFalse(Renderer.isLoaded(null, id));
         } finally {
-            Drawable.paths[id] = path;
+            ResourceTable.paths[id] = path;
         }
         Game.until("loaded", 300, () -> state() != 6);
         assertTrue(Renderer.isLoaded(null, id));
@@ -247,7 +247,7 @@ public class StartupTest {
         reach(0);
         AudioManager audio = canvas.getAudio();
         assertNotNull(((byte[][]) get(AudioManager.class, audio, "sounds"))[0]);
-        assertEquals(0, get(GameCanvas.class, canvas, "selectedSlot")); // the menu track, silent
+        assertEquals(0, get(GameCanvas.class, canvas, "selectedSong")); // the menu track, silent
         assertEquals(1, get(AudioManager.class, audio, "loop"));
         toSplash(true);
         assertEquals(-1, get(AudioManager.class, audio, "loop")); // played, looping
@@ -256,7 +256,7 @@ public class StartupTest {
         canvas = Game.restart();
         toSplash(false);
         skipToMenu();
-        assertEquals(0, get(GameCanvas.class, canvas, "selectedSlot"));
+        assertEquals(0, get(GameCanvas.class, canvas, "selectedSong"));
         assertEquals(1, get(AudioManager.class, canvas.getAudio(), "loop")); // never played
     }
 
@@ -305,17 +305,17 @@ public class StartupTest {
         GameCanvas canvas = Game.start();
         reach(0);
         assertTrue(GameCanvas.isVibrationEnabled() && GameCanvas.isTutorialEnabled());
-        assertEquals(-1, canvas.getLastSlot());
+        assertEquals(-1, canvas.getLanguageSlot());
         canvas.setVibrationEnabled(false);
         canvas.setTutorialEnabled(false);
-        canvas.setLastSlot(1);
+        canvas.setLanguageSlot(1);
         assertTrue(canvas.saveSettings());
-        assertEquals(1, Game.restart().getLastSlot());
+        assertEquals(1, Game.restart().getLanguageSlot());
         // the flags are statics that outlive a canvas: a new canvas must read them back
         field(GameCanvas.class, "vibrationEnabled").set(null, true);
         field(GameCanvas.class, "tutorialEnabled").set(null, true);
         GameCanvas.create(MonkeyApp.instance);
         assertFalse(GameCanvas.isVibrationEnabled() || GameCanvas.isTutorialEnabled());
-        assertEquals(1, GameCanvas.getInstance().getLastSlot());
+        assertEquals(1, GameCanvas.getInstance().getLanguageSlot());
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  * resources read whole by ResourceLoader.readBytes, their exact byte size. The data build
  * (src/main/data/build.py) writes every file named here and pads the sized ones to that size.
  */
-public interface Drawable {
+public interface ResourceTable {
     String[] paths = {
         null, "/img1.png", "/img2.png", "/img3.png", "/cars.dat", "/img5.png", "/img6.png", "/img7.png",
         "/img8.png", null, "/img10.png", "/img11.png", "/img12.png", "/img13.png", "/img14.png", null,
