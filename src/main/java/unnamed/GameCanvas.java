@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
     public static void appendLowBits(final byte mask, final TextBuffer textBuffer) {
         int bit = 1;
         while (bit < 8) {
-            if ((bit & mask) != 0x0) {
+            if ((bit & mask) != 0) {
                 textBuffer.append(GameCanvas.starGlyph);
             }
             else {
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
     public static void appendHighBits(final byte mask, final TextBuffer textBuffer) {
         int bit = 8;
         while (bit < 32) {
-            if ((bit & mask) != 0x0) {
+            if ((bit & mask) != 0) {
                 textBuffer.append(GameCanvas.underscoreGlyph);
             }
             else {
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
     private void preloadFlags(final long n) {
         final ResourceLoader resources = this.resources;
         for (int i = 0; GameCanvas.spriteTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.spriteTable[(i << 1) + 1] & 1L) != 0x0L) {
+            if ((GameCanvas.spriteTable[(i << 1) + 1] & 1L) != 0) {
                 final int id = (int)GameCanvas.spriteTable[i << 1];
                 for (boolean loaded = Renderer.isLoaded(resources, id); !loaded; loaded = Renderer.isLoaded(resources, id)) {
                     try {
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
     
     public static void loadFlags(final long mask, final int n2) {
         for (int i = 0; GameCanvas.spriteTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.spriteTable[(i << 1) + 1] & mask) != 0x0L) {
+            if ((GameCanvas.spriteTable[(i << 1) + 1] & mask) != 0) {
                 Renderer.setFlag((int)GameCanvas.spriteTable[i << 1], 0);
             }
         }
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
     public final void loadSceneImages(final int categories) {
         settle();
         for (int i = 0; GameCanvas.sceneImageMap[i] != -1; i += 2) {
-            if ((GameCanvas.sceneImageMap[i + 1] & categories) != 0x0) {
+            if ((GameCanvas.sceneImageMap[i + 1] & categories) != 0) {
                 settle();
                 this.scene.loadImage(GameCanvas.sceneImageMap[i]);
             }
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
      */
     public final void unloadSceneImages(final int categories) {
         for (int i = 0; GameCanvas.sceneImageMap[i] != -1; i += 2) {
-            if ((GameCanvas.sceneImageMap[i + 1] & categories) != 0x0) {
+            if ((GameCanvas.sceneImageMap[i + 1] & categories) != 0) {
                 this.scene.unloadImage(GameCanvas.sceneImageMap[i]);
             }
         }
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
      * flagMask is a byte, so only bits 0-7 hold.
      */
     public static boolean isFlagSet(final int bit) {
-        return (GameCanvas.flagMask & 1 << bit) != 0x0;
+        return (GameCanvas.flagMask & 1 << bit) != 0;
     }
     
     public final void setFlag(final int bit) {
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
         int count = 0;
         final byte flags = GameCanvas.flagBits[stage];
         for (int bit = 1; bit < 256; bit <<= 1) {
-            if ((bit & flags) != 0x0) {
+            if ((bit & flags) != 0) {
                 ++count;
             }
         }
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements ImageLoader, ResourceTab
     }
     
     private boolean hasFlag(final int stage) {
-        return (this.completedMask & 1 << stage) != 0x0;
+        return (this.completedMask & 1 << stage) != 0;
     }
     
     /**

@@ -24,7 +24,7 @@ public final class Renderer {
      */
     public static void loadTheme(ResourceLoader loader) {
         for (int i = 0; GameCanvas.spriteTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.spriteTable[(i << 1) + 1] & 1L) != 0x0L) {
+            if ((GameCanvas.spriteTable[(i << 1) + 1] & 1L) != 0) {
                 load(loader, (int)GameCanvas.spriteTable[i << 1]);
             }
         }

@@ -134,7 +134,7 @@ final class ScreenController extends BaseScreen implements Screen {
                     // spriteTable holds pairs: the even slot is a resource id and the odd slot its
                     // flag bits. Only entries with bit 0x2 are counted here and loaded later.
                     for (int i = 0; i < canvas.spriteCount; ++i) {
-                        if ((GameCanvas.spriteTable[(i << 1) + 1] & 0x2L) != 0x0L) {
+                        if ((GameCanvas.spriteTable[(i << 1) + 1] & 2L) != 0) {
                             ++this.flaggedCount;
                         }
                     }
@@ -156,7 +156,7 @@ final class ScreenController extends BaseScreen implements Screen {
                             final int resourceId = (int)GameCanvas.spriteTable[entry];
                             final long flags = GameCanvas.spriteTable[entry + 1];
                             retry = false;
-                            if ((flags & 0x2L) != 0x0L) {
+                            if ((flags & 2L) != 0) {
                                 if (Renderer.load(loader, resourceId)) {
                                     ++loaded;
                                     ++this.loadedCount;
