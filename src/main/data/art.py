@@ -1,6 +1,6 @@
 """Placeholder art and sounds: plain solid-colour PNGs (no drawings) and near-silent WAVs.
 
-Every resource path of ResourceTable.paths ending in .png gets an image. Renderer sprites are frames
+Every resource path of Drawable.paths ending in .png gets an image. Renderer sprites are frames
 of height x height side by side (frame count = width / height): 215 upgrade categories (4 frames),
 221 and 222 trophies (5 frames: none, bronze, silver, gold, all heats complete), car sprites
 160-169 (one 32x32 frame each); every other id (spriteTable sprites, scene images 84, 1, 2, 67, 77)

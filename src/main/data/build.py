@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Builds the game's binary resources from the readable sources beside this file.
 
-Usage: build.py OUT_DIR. Resource ids, paths and fixed sizes come from ResourceTable.java (the table
+Usage: build.py OUT_DIR. Resource ids, paths and fixed sizes come from Drawable.java (the table
 the game reads them through). Each module below writes its part:
   text.py    177 text (text/*.tsv)
   tables.py  4 cars, 68 stages, 92 parts, 148 upgrades
@@ -15,7 +15,7 @@ import sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, HERE)
-JAVA = os.path.join(HERE, '..', 'java', 'unnamed', 'ResourceTable.java')
+JAVA = os.path.join(HERE, '..', 'java', 'unnamed', 'Drawable.java')
 
 
 def java_array(src, name):
@@ -38,7 +38,7 @@ class Resources:
         size = self.sizes[rid] if rid < len(self.sizes) else 0
         if size:
             if len(data) > size:
-                sys.exit('resource %d: %d bytes, more than the %d ResourceTable.sizes gives' % (rid, len(data), size))
+                sys.exit('resource %d: %d bytes, more than the %d Drawable.sizes gives' % (rid, len(data), size))
             data = data + bytes(size - len(data))
         self.write_path(self.paths[rid], data)
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Board extends FontTable {
+public interface Board extends Drawable {
     boolean loadFonts();
     void drawCell(int cellId, int font, int x, int y, int anchor);
     void drawText(TextBuffer text, int font, int x, int y, int anchor);

@@ -1,5 +1,5 @@
 package unnamed;
 
-/** Marks a class that reads resources by id (see ResourceTable). */
+/** Marks a class that reads resources by id (see Drawable). */
 public interface ByteLoader {
 }

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * and progress record stores, and static game tables loaded from resources. Construct it with
  * create() and obtain it with getInstance().
  */
-public final class GameCanvas extends Canvas implements ImageLoader, ResourceTable, FontTable, ResourceReader, ResourceIndex
+public final class GameCanvas extends Canvas implements ImageLoader, Drawable, ResourceReader, ResourceIndex
 {
     private MonkeyApp app;
     private boolean running;

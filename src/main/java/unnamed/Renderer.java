@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static sprite store keyed by resource id (the image paths of ResourceTable.paths). A sprite is a PNG
+ * Static sprite store keyed by resource id (the image paths of Drawable.paths). A sprite is a PNG
  * whose frames lie side by side, each frame a square as wide as the image is high, so the frame
  * count is width / height; frame f is the square at x = f * height. A sprite is loaded when its
  * image is held here. setColor is the small fixed palette the game fills with (231 start-up
  * fill, 232 trophy diamond).
  */
 public final class Renderer {
-    private static Image[] sprites = new Image[ResourceTable.paths.length];
+    private static Image[] sprites = new Image[Drawable.paths.length];
 
     /** Empties the store. */
     public static void init(ResourceLoader loader) {
-        Renderer.sprites = new Image[ResourceTable.paths.length];
+        Renderer.sprites = new Image[Drawable.paths.length];
     }
 
     /**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Lays out one text cell into lines, groups the lines into pages of whole lines, and draws one
  * page at a time.
  */
-public final class TextPanel implements ResourceTable, Board {
+public final class TextPanel implements Drawable, Board {
 
 	/**
 	 * Id of the cell whose pages are in pageStarts/pageLengths. invalidateLayout() sets it to -1 to force a
@@ -94,7 +94,7 @@ public final class TextPanel implements ResourceTable, Board {
 		}
 		
 		// Every entry is the same small system font, so ids only select an entry.
-		fonts = new Object[FontTable.fontIds.length];
+		fonts = new Object[Drawable.fontIds.length];
 		for ( int i=0;i<fonts.length;i++)
 			fonts[i] = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
 	      

@@ -192,8 +192,8 @@ public class StartupTest {
     public void loadingTriesAFailedSpriteAgainAndWaitsForIt() throws Exception {
         Game.start();
         int id = flaggedSprites().get(0);
-        String path = ResourceTable.paths[id];
-        ResourceTable.paths[id] = "/missing.png";
+        String path = Drawable.paths[id];
+        Drawable.paths[id] = "/missing.png";
         try {
             toSplash(false);
             Game.until("loading", 800, () -> state() == 6);
@@ -204,7 +204,7 @@ public class StartupTest {
             assertEquals(6, state());
             assertFalse(Renderer.isLoaded(null, id));
         } finally {
-            ResourceTable.paths[id] = path;
+            Drawable.paths[id] = path;
         }
         Game.until("loaded", 300, () -> state() != 6);
         assertTrue(Renderer.isLoaded(null, id));

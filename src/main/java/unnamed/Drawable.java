@@ -4,8 +4,10 @@ package unnamed;
  * Resource table by id: the class-path file of each resource (null where none) and, for the
  * resources read whole by ResourceLoader.readBytes, their exact byte size. The data build
  * (src/main/data/build.py) writes every file named here and pads the sized ones to that size.
+ * fontIds are the font selectors that scene commands and TextPanel name; TextPanel keeps one font
+ * per entry.
  */
-public interface ResourceTable {
+public interface Drawable {
     String[] paths = {
         null, "/img1.png", "/img2.png", "/img3.png", "/cars.dat", "/img5.png", "/img6.png", "/img7.png",
         "/img8.png", null, "/img10.png", "/img11.png", "/img12.png", "/img13.png", "/img14.png", null,
@@ -70,4 +72,6 @@ public interface ResourceTable {
         0, 0, 0, 0, 0, 0, 0, 0,
         0,
     };
+
+    int[] fontIds = { 0, 1, 2, 3, 4 };
 }
