@@ -420,7 +420,7 @@ final class ScreenController extends BaseScreen implements Screen {
         if (car != this.selectedCar) {
             // Collecting and releasing the previous model before loading frees memory for the new
             // one.
-            Cleaner.collect();
+            System.gc();
             final GameCanvas canvas = this.canvas;
             if (this.selectedCar != -1) {
                 Renderer.release(canvas.getModelId(this.selectedCar), 0);
